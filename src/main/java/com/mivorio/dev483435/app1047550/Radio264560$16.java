@@ -1,0 +1,41 @@
+package com.mivorio.dev483435.app1047550;
+
+/**
+ * Shows the track info after a lookup. A null result clears artist, album and year instead of
+ * keeping earlier values.
+ */
+final class Radio264560$16 implements TrackInfoCallback {
+
+    final AudioItem item;
+    final Radio264560 radio;
+
+    Radio264560$16(Radio264560 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // The fields are set first so the views show the new values.
+        radio.updateTrackInfoViews();
+        // Set before refreshAdapter so the adapter sees the info as showing.
+        radio.showingTrackInfo = true;
+        radio.refreshAdapter();
+        radio.showDialog(2);
+    }
+}

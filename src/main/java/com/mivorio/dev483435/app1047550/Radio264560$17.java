@@ -1,0 +1,32 @@
+package com.mivorio.dev483435.app1047550;
+
+/**
+ * Shows the track info from the item alone: title and description, with the other fields empty.
+ */
+final class Radio264560$17 implements Runnable {
+
+    final AudioItem item;
+    final Radio264560 radio;
+
+   Radio264560$17(Radio264560 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        // Here the adapter refreshes before showingTrackInfo is set.
+        radio.refreshAdapter();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

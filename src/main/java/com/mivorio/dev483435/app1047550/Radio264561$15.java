@@ -1,0 +1,24 @@
+package com.mivorio.dev483435.app1047550;
+
+final class Radio264561$15 implements StreamInfoTask.PlayerListener {
+    final /* synthetic */ Radio264561 radio;
+    final /* synthetic */ AudioItem item;
+    
+    Radio264561$15(final Radio264561 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onStreamInfo(final ShoutcastInfo info) {
+        Radio264561.access$2700(this.radio, this.item, info);
+    }
+    
+    @Override
+    public final void onStreamError(final String error, int errorCode) {
+        // Only error codes -3 and -1 record the message. Other codes leave lastErrorMessage
+        // unchanged.
+        if (errorCode == -3 || errorCode == -1)
+            this.radio.lastErrorMessage = error;
+    }
+}

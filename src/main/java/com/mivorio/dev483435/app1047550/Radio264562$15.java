@@ -1,0 +1,30 @@
+package com.mivorio.dev483435.app1047550;
+
+/**
+ * Forwards art results for the audioItem captured when this listener was created.
+ */
+final class Radio264562$15 implements ArtLoaderTask.ItemListener {
+    final Radio264562 this$0;
+    final AudioItem val$audioItem;
+
+    Radio264562$15(Radio264562 this$0, AudioItem audioItem)
+    {
+      this.this$0 = this$0;
+      this.val$audioItem = audioItem;
+    }
+  
+    @Override
+    public final void onResolved(ResolvedTrack resolvedTrack)
+    {
+      this.this$0.onRetrieveArtSuccess(this.val$audioItem, resolvedTrack);
+    }
+    
+    @Override
+    public final void onError(String message, int code)
+    {
+      // Only these error codes keep the returned text
+      if ((code == -3) || (code == -1)) {
+        this.this$0.lastBadHtml = message;
+      }
+    }    
+  }

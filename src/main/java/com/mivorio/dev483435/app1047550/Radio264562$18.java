@@ -1,0 +1,22 @@
+package com.mivorio.dev483435.app1047550;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info could not be fetched.
+ */
+final class Radio264562$18 implements Runnable {
+    final Radio264562 this$0;
+
+    Radio264562$18(Radio264562 this$0)
+    {
+      this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void run()
+    {
+      this.this$0.removeDialog(3);
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }    
+  }

@@ -1,0 +1,28 @@
+package com.mivorio.dev483435.app1047550;
+
+/* package */ final class Radio264564$15 implements TrackResolver.PlayerListener {
+    final Radio264564 radio;
+    final AudioItem item;
+
+    Radio264564$15(Radio264564 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(ResolvedTrack resolved)
+    {
+        Radio264564.access$2700(this.radio, this.item, resolved);
+    }
+
+    @Override
+    public final void onFailed(String html, int errorType)
+    {
+        // Only error types -3 and -1 store the html. Other failures keep the previous
+        // lastMetadataHtml.
+        if ((errorType == -3) || (errorType == -1))
+        {
+            this.radio.lastMetadataHtml = html;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev483435.app1047550;
+
+/**
+ * Binds one AudioItem to the Radio264565 that requested its stream.
+ */
+final class Radio264565$15 implements StreamInfoTask.PlayerListener {
+	final Radio264565 radio;
+	final AudioItem item;
+	
+	// Constructor.
+	Radio264565$15(Radio264565 paramRadio, AudioItem paramAudioItem) {
+		radio = paramRadio;
+		item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
+		// The resolved track is passed back with the item it was requested for.
+		radio.handleResolvedTrack(item, resolvedTrack);
+	}
+
+	@Override
+	public final void onError(String result, int providerOrig) {
+		// keep the returned text only for codes -3 and -1
+		if (providerOrig == -3 ||
+				providerOrig == -1) {
+			// Other codes leave lastBadHtml unchanged.
+			radio.lastBadHtml = result;
+		}
+	}
+
+}

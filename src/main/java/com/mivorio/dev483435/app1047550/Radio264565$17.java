@@ -1,0 +1,32 @@
+package com.mivorio.dev483435.app1047550;
+
+/**
+ * Shows dialog 2 with only the item's own title and description, the same fields a null TrackInfo
+ * gives in Radio264565$16.
+ */
+final class Radio264565$17 implements Runnable {
+    final Radio264565 radio;
+    final AudioItem item;
+
+    Radio264565$17(Radio264565 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        radio.removeTrackInfoCallback();
+        // The adapter is released here before the fields are set.
+        radio.releaseTrackInfoAdapter();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.refreshTrackInfo();
+        this.radio.trackInfoShowing = true;
+        this.radio.showDialog(2);
+    }
+}

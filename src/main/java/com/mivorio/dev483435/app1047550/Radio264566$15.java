@@ -1,0 +1,30 @@
+package com.mivorio.dev483435.app1047550;
+
+/**
+ * Listener bound to one item. Resolved info is handed back to Radio264566 along with that item.
+ */
+final class Radio264566$15 implements ShoutcastRetriever.PlayerListener {
+	/** Synthetic field */
+	final Radio264566 this$0;
+	/** Synthetic field */
+	final AudioItem val$item;
+
+	Radio264566$15(Radio264566 activity, AudioItem item) {
+		this.this$0 = activity;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onItemResolved(ShoutcastInfo info) {
+		Radio264566.access$2700(this.this$0, this.val$item, info);
+	}
+
+	@Override
+	public final void onResolveStatus(String status, int code) {
+		// Only codes -3 and -1 keep the status text in lastBadHtml. Other codes are ignored.
+		if (code == -3
+				|| code == -1) {
+			this.this$0.lastBadHtml = status;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev483435.app1047550;
+
+/**
+ * Shows the same dialog using only the item's title and description, with every looked-up field
+ * blank.
+ */
+final class Radio264566$17 implements Runnable {
+	/** Synthetic field */
+	final Radio264566 this$0;
+	/** Synthetic field */
+	final AudioItem val$item;
+
+	Radio264566$17(Radio264566 activity, AudioItem item) {
+		this.this$0 = activity;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Radio264566.access$4300(this.this$0);
+		// Here access$4500 runs before the fields and trackInfoShowing are set, unlike in the
+		// track info callback.
+		Radio264566.access$4500(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Radio264566.access$4100(this.this$0);
+		this.this$0.trackInfoShowing = true;
+		this.this$0.showDialog(2);
+	}
+}

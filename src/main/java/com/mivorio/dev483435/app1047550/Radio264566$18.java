@@ -1,0 +1,23 @@
+package com.mivorio.dev483435.app1047550;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast in place of the track info dialog.
+ */
+final class Radio264566$18 implements Runnable {
+	/** Synthetic field */
+	final Radio264566 this$0;
+
+	Radio264566$18(Radio264566 activity) {
+		this.this$0 = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Toast
+				.makeText(this.this$0, R.string.unable_to_get_track_info,
+						Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev483435.app1047550;
+
+// Handles the result of resolving the current track
+final class Radio264567$15 implements ArtLoaderTask.ItemListener {
+	final Radio264567 radio;
+	final AudioItem item;
+	Radio264567$15(Radio264567 r, AudioItem i) {
+		radio = r;
+		item = i;
+	}
+	
+	@Override
+	public final void onResolved(ResolvedTrack results) { 
+		// The results go with the item captured when this listener was created.
+		Radio264567.access$2700(radio, item, results);
+	}
+	
+	/**
+	 * For any other code the error is dropped and lastBadHtml keeps its previous value.
+	 */
+	@Override
+	public final void onError(String message, int code) {
+		// Keep the message for these error codes
+		if (code==-3 || code==-1)
+			radio.lastBadHtml = message;
+	}
+
+}

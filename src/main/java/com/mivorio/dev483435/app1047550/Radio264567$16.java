@@ -1,0 +1,43 @@
+package com.mivorio.dev483435.app1047550;
+
+// Shows the received track info
+final class Radio264567$16 implements TrackInfoCallback {
+	final Radio264567 radio;
+	final AudioItem item;
+	Radio264567$16(Radio264567 r, AudioItem i) {
+		radio = r;
+		item = i;
+	}
+	
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown with the fields set below.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Remove dialog
+		radio.removeDialog(3);
+		Radio264567.access$4300(radio);
+		
+		// Show track info
+		radio.trackInfoTitle = item.title;
+		if (info!=null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			// Null info blanks these fields so values from an earlier track are not shown.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// Always cleared on this path.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio264567.access$4100(radio);
+		radio.showingTrackInfo = true;
+		Radio264567.access$4500(radio);
+		radio.showDialog(2);
+	}
+	
+
+}

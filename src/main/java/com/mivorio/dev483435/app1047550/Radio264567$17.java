@@ -1,0 +1,34 @@
+package com.mivorio.dev483435.app1047550;
+
+// Shows the track info dialog without extra details
+final class Radio264567$17 implements Runnable {
+	final Radio264567 radio;
+	final AudioItem item;
+	Radio264567$17(Radio264567 r, AudioItem i) {
+		radio = r;
+		item = i;
+	}
+	
+	/**
+	 * Fills the dialog from the item alone, blanking artist, album, year and shoutcast so no
+	 * earlier track's values remain.
+	 */
+	@Override
+	public final void run() {
+		// Remove dialog
+		radio.removeDialog(3);
+		Radio264567.access$4300(radio);
+		Radio264567.access$4500(radio);
+		
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio264567.access$4100(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+	
+}

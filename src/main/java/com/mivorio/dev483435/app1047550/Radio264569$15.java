@@ -1,0 +1,31 @@
+package com.mivorio.dev483435.app1047550;
+
+final class Radio264569$15 implements ShoutcastInfoFetcher.PlayerListener {
+    final Radio264569 radio;
+    final AudioItem item;
+
+    Radio264569$15(Radio264569 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
+        Radio264569.access$2700(
+                radio,
+                item,
+                shoutcastinfo);
+    }
+
+    /**
+     * Any other error code leaves lastBadHtml unchanged.
+     */
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Keep the response for the error codes -3 and -1
+        if (errorCode == -3 ||
+                errorCode == -1) {
+            radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev483435.app1047550;
+
+final class Radio264569$17 implements Runnable {
+    final Radio264569 radio;
+    final AudioItem item;
+
+    Radio264569$17(Radio264569 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio264569.access$4300(radio);
+        Radio264569.access$4500(radio);
+        // Blanked here as well, so no values remain from an earlier track.
+        radio.trackInfoTitle = item.title;
+        radio.
+                trackInfoArtist =
+                radio.
+                        trackInfoAlbum =
+                        radio.
+                                trackInfoYear =
+                                radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio264569.access$4100(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

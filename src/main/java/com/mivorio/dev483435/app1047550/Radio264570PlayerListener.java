@@ -1,0 +1,30 @@
+package com.mivorio.dev483435.app1047550;
+
+final class Radio264570PlayerListener implements StreamInfoTask.PlayerListener {
+
+	/**
+	 * Passes stream info on to the radio for this item. It keeps the HTML only for statuses -3 and
+	 * -1.
+	 */
+	Radio264570PlayerListener(Radio264570 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(ShoutcastInfo info) {
+		Radio264570.access$2700(radio, item, info);
+		return;
+	}
+
+	@Override
+	public final void onStatus(String html, int status) {
+		if(status == -3 || status == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+	
+	private final Radio264570 radio;
+	private final AudioItem item;
+	
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev483435.app1047550;
+
+import android.widget.Toast;
+
+final class Radio264574$18 implements Runnable {
+	
+	    final Radio264574 this$0;
+
+	    Radio264574$18(Radio264574 radio264574) {
+	        this$0 = radio264574;
+	    }
+	    
+	    @Override
+	    public final void run() {
+	        // Removes dialog 3, then shows a long toast; no track info fields change.
+	        this$0.removeDialog(3);
+			Toast.makeText(this$0, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	    }
+
+	}

@@ -1,0 +1,26 @@
+package com.mivorio.dev483435.app1047550;
+
+final class Radio264576$15 implements PlayerListener {
+   final Radio264576 this$0;
+   final AudioItem val$item;
+
+   Radio264576$15(Radio264576 radio, AudioItem item) {
+      this.this$0 = radio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onShoutcastInfo(ShoutcastInfo info) {
+      Radio264576.access$2700(this.this$0, this.val$item, info);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other error codes are ignored
+      // here.
+      if(code == -3 || code == -1) {
+         this.this$0.lastBadHtml = html;
+      }
+
+   }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev483435.app1047550;
+
+/**
+ * Player callbacks for one audio item; stream metadata is passed on together with that item.
+ */
+final class Radio264578$15 implements StreamPlayer.PlayerListener {
+  final Radio264578 this$0;
+  final AudioItem audioItem;
+
+  Radio264578$15(Radio264578 radio, AudioItem item)
+  {
+    this$0 = radio;
+    audioItem = item;
+  }
+
+  @Override
+  public final void onInfo(ShoutcastInfo info)
+  {
+    Radio264578.access$2700(this$0, audioItem, info);
+  }
+
+  @Override
+  public final void onError(String s, int i)
+  {
+    // Only these two error codes keep the returned text
+    if (i == -3 || i == -1) {
+      this$0.lastHtml = s;
+    }
+  }
+}

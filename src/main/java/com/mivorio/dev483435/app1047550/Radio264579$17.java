@@ -1,0 +1,30 @@
+package com.mivorio.dev483435.app1047550;
+
+final class Radio264579$17 implements Runnable {
+    Radio264579$17 (Radio264579 radio, AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio264579.resetTrackInfoState(radio);
+        // Unlike the lookup callback, the display is updated before the fields are filled.
+        Radio264579.updateTrackInfoDisplay(radio);
+        radio.trackInfoTitle = item.title;
+        // The item's own title and description are shown, with artist, album, year and stream
+        // fields blank.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio264579.refreshTrackInfoView(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+    final Radio264579 radio;
+
+    final AudioItem item;
+}

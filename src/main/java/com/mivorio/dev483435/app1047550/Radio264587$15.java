@@ -1,0 +1,27 @@
+package com.mivorio.dev483435.app1047550;
+
+/**
+ * Passes fetched Shoutcast info for this item on to the activity.
+ */
+final class Radio264587$15 implements ShoutcastInfoFetcher.PlayerListener {
+    final Radio264587 radio;
+    final AudioItem item;
+
+    Radio264587$15(Radio264587 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo info) {
+        Radio264587.showTrackInfo(this.radio, this.item, info);
+    }
+
+    @Override
+    public final void onError(String lastBadHtml, int i) {
+    	// Only codes -3 and -1 keep the returned HTML; other codes are ignored.
+    	if (i == -3 || i == -1) {
+			radio.lastBadHtml = lastBadHtml;
+		}
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev483435.app1047550;
+
+final class Radio264587$16 implements TrackInfoCallback {
+    final Radio264587 radio;
+    final AudioItem item;
+
+    Radio264587$16(Radio264587 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the new info.
+        this.radio.removeDialog(3);
+        Radio264587.resetTrackInfoState(this.radio);
+        
+        this.radio.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year as empty strings rather than null.
+        if (trackInfo != null) {
+        	radio.trackInfoArtist = trackInfo.artist;
+        	radio.trackInfoAlbum = trackInfo.album;
+        	radio.trackInfoYear = trackInfo.year;
+        } else {
+        	radio.trackInfoArtist = "";
+        	radio.trackInfoAlbum = "";
+        	radio.trackInfoYear = "";
+        }
+        // Always cleared here; this path never fills it.
+        radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        
+        Radio264587.updateTrackInfoViews(this.radio);
+        // Order: views filled, flag set, layout updated, then the dialog shown.
+        this.radio.showingTrackInfo = true;
+        Radio264587.updateTrackInfoLayout(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev483435.app1047550;
+
+/**
+ * Fallback that shows only the item's title and description.
+ */
+final class Radio264587$17 implements Runnable {
+
+	final Radio264587 radio;
+	
+	final AudioItem item;
+
+    Radio264587$17(Radio264587 radio, AudioItem item) {
+    	this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+    	this.radio.removeDialog(3);
+        Radio264587.resetTrackInfoState(this.radio);
+        // Unlike the track info callback, the layout is updated here before showingTrackInfo is
+        // set to true.
+        Radio264587.updateTrackInfoLayout(this.radio);
+        
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        
+        Radio264587.updateTrackInfoViews(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev483435.app1047550;
+
+////////////////////////////////////////////////////////////////////////////////
+final class ResolvedTrackListener implements ArtLoaderTask.ItemListener {
+	final Radio264575 outer;
+	final AudioItem track;
+
+	ResolvedTrackListener (Radio264575 Radio264575, AudioItem i) {
+		outer = Radio264575;
+		track = i;
+	}
+
+	/**
+	 * The result is paired with the track captured at construction, so it is applied to the track
+	 * that was asked for.
+	 */
+	public final void onItemLoaded (ResolvedTrack item) {
+		outer.loadTrackInfo (track, item);
+	}
+
+	public final void onFailure (String s, int code) {
+		/* Keep the failure text for these two codes. */
+		if (code == -3 || code == -1) {
+			// Any other code drops the text.
+			outer.lastBadHtml = s;
+		}
+	}
+} /* ResolvedTrackListener */

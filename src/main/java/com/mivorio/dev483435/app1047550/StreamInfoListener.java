@@ -1,0 +1,27 @@
+package com.mivorio.dev483435.app1047550;
+
+/**
+ * Passes stream metadata for this item to the activity for a track lookup.
+ */
+final class StreamInfoListener implements PlayerListener {
+    final Radio264563 activity;
+    private final AudioItem item;
+
+    StreamInfoListener(Radio264563 radio264563, AudioItem audioItem) {
+        this.activity = radio264563;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        this.activity.fetchTrackInfo(this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onResponse(String str, int i) {
+        // Only response codes -3 and -1 keep the body in lastHtml. Other codes are ignored.
+        if (i == -3 || i == -1) {
+            this.activity.lastHtml = str;
+        }
+    }
+}

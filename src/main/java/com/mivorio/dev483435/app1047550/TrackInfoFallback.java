@@ -1,0 +1,33 @@
+package com.mivorio.dev483435.app1047550;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class TrackInfoFallback implements Runnable {
+
+		final Radio264582 radio;
+		final AudioItem item;
+
+		TrackInfoFallback(final Radio264582 radio, final AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.radio.removeDialog(3);
+			Radio264582.access$4300(this.radio);
+			Radio264582.access$4500(this.radio);
+			this.radio.trackInfoTitle = this.item.title;
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+			this.radio.trackInfoShoutcast = "";
+			this.radio.trackInfoDescription = this.item.description;
+			Radio264582.access$4100(this.radio);
+			this.radio.showingTrackInfo = true;
+			this.radio.showDialog(2);
+		}
+	}
