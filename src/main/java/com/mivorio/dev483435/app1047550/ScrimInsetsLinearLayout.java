@@ -50,7 +50,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         systemInsets = new Rect(insets);
         // Drawing is turned on only when there is a scrim to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed on.
         return true;
     }

@@ -51,7 +51,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         systemInsets = new Rect(insets);
         // Drawing is turned on only when there is a scrim to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed on.
         return true;
     }
