@@ -456,7 +456,7 @@ public class AudioCacheService
           return true;
         }
       }
-      if (CacheSettings.isEnabled())
+      if (CacheSettings.isCacheEnabled())
       {
         this.cacheMap.setState(paramString, CacheItem.CacheState.QUEUED);
         new File(this.cacheMap.getDirectory()).mkdirs();
@@ -513,7 +513,7 @@ public class AudioCacheService
    * fails. If the file is already gone, the entry is reset without a DELETED broadcast.
    */
   public final boolean deleteCache(String paramString) {
-    if ((this.cacheMap != null) && (paramString != null) && (paramString.length() > 0) && (CacheSettings.isEnabled()) && (this.cacheMap.isCached(paramString)))
+    if ((this.cacheMap != null) && (paramString != null) && (paramString.length() > 0) && (CacheSettings.isCacheEnabled()) && (this.cacheMap.isCached(paramString)))
     {
       String str = this.cacheMap.getFilePath(paramString);
       if ((str != null) && (str.length() > 0))

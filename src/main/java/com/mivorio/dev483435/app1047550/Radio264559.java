@@ -55,10 +55,10 @@ import com.mivorio.dev483435.app1047550.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio264559 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemSelectedListener, PlaylistAdapter.OnCreateContextMenuListener
+public class Radio264559 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
-	private static MivorioActivity.StyleHelper styleHelper = new MivorioActivity.StyleHelper();
+	private static MivorioActivity.ParentReachabilityChecker styleHelper = new MivorioActivity.ParentReachabilityChecker();
 
 	int accentColor = -1;
 	private int toolbarColor, pendingPermissionRequest = -1, pendingPermissionTrack = -1;
@@ -75,7 +75,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver managerReceiver;
 	private LocalBroadcastManager broadcaster;
-	private CacheObserver cacheObserver;
+	private ActionDialogHelper cacheObserver;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -87,7 +87,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
 	@Override
-	protected boolean isParentReachable() { return (styleHelper.isStyle(this, "material")); }
+	protected boolean isParentReachable() { return (styleHelper.isReachable(this, "material")); }
 	@Override
 	public String[] getParentClassNamesArray() { return (getResources().getStringArray(R.array.activity_000_classes)); }
 	@Override
@@ -135,7 +135,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the accent color as not yet resolved.
-		if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppInfo.getIconResId(this);
 
 		boolean needInfo = false;
 
@@ -194,7 +194,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 				// This id must match the one built in expandPlaylist, so a built-in list and an
 				// expanded list are the same playlist.
 				builder.id = "Radio264559/radio_playlist_" + "1047550" + "_" + "483435" + "_" + "264559";
-				Playlist.PlaylistBuilder list = builder.fromResources(this, R.array.Radio264559_track_files, R.array.Radio264559_track_titles, R.array.Radio264559_track_descriptions, R.array.Radio264559_track_types);
+				Playlist.PlaylistBuilder list = builder.addTracks(this, R.array.Radio264559_track_files, R.array.Radio264559_track_titles, R.array.Radio264559_track_descriptions, R.array.Radio264559_track_types);
 				list.creationMode = Playlist.CreationMode.AUTOMATIC;
 				list.shuffleMode = resolvePlaylistMode();
 				list.repeatMode = RepeatMode.OFF;
@@ -216,7 +216,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display dp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (dp != null) lastRotation = dp.getRotation();
@@ -230,16 +230,16 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		// the swatch.
 		if (newColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-			if (toolbarTheme != 0) toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 		}
 		else
 			toolbarThemeColor = newColor;
 
 		toolbarTextColor = toolbarThemeColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarThemeColor);
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) iv.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
@@ -287,6 +287,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 			svcIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
 			bindService(svcIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and unregistered in onStop, where the fields are
 		// nulled again.
@@ -333,7 +334,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 
 		if (haveTracks)
 		{
-			AdHelper.reset();
+			AdManager.resume();
 
 			// On restart the manager's last status decides the next step: re-expand after an
 			// expansion, or reload a saved list with a one-day max age.
@@ -371,7 +372,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -393,6 +394,11 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -550,21 +556,21 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		// this playlist is not restarted. track is reset to -1 so the index is used once.
 		if (track >= 0)
 		{
-			boolean match = playlist.isSameAs(audioService.getPlaylist());
+			boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !match)) playTrack(track);
 			track = -1;
 		}
 		else if (!playPending) return;
 		else
 		{
-			boolean match = playlist.isSameAs(audioService.getPlaylist());
+			boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !match)) playTrack(0);
 		}
 		playPending = false;
 	}
 
 	@Override
-	public final void onItemSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0) return;
@@ -789,7 +795,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						msg = getString(R.string.listening_to, title);
 					AudioItem nowPlaying = audioService.getCurrentItem();
-					if (nowPlaying != null && nowPlaying.hasLink())
+					if (nowPlaying != null && nowPlaying.isUrl())
 					{
 						if (msg.length() > 0) msg += " ";
 						msg += nowPlaying.uri;
@@ -799,7 +805,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 				{
 					msg = describeItem(playlist.getCurrentItem());
 				}
-				if (msg.length() == 0) msg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+				if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -820,7 +826,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		return handled || super.onOptionsItemSelected(item);
 	}
 
-	private boolean isPlayingThisPlaylist() { return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()); }
+	private boolean isPlayingThisPlaylist() { return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); }
 
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int position)
@@ -914,7 +920,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 						if (item2 != null)
 						{
 							String msg = describeItem(item2);
-							if (msg.length() == 0) msg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+							if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1015,7 +1021,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 				{
 					// Pause and stop act only on the service's current track, and only in this
 					// playlist.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 
@@ -1030,7 +1036,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 
@@ -1049,18 +1055,18 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 					// On the current track, the player is rewound and the cached progress zeroed.
 					// Other tracks only have their cached progress zeroed, which needs the cache
 					// service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 
 						audioService.setUseCache(false);
 						audioService.seekTo(0);
-						if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
+						if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset)
@@ -1244,7 +1250,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	AudioItem info;
-	Downloader downloader;
+	BackgroundTask downloader;
 
 	/**
 	 * This is called from fetch callbacks, so UI work is posted to the main thread. downloader and
@@ -1270,7 +1276,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 					else
 						trackInfoTitle = item.title;
 					// Any non-zero online value counts as online.
-					boolean online = shoutcastInfo.online != 0;
+					boolean online = shoutcastInfo.status != 0;
 					int statusResource = R.string.metadata_status_offline;
 					if (online) statusResource = R.string.metadata_status_online;
 					trackInfoShoutcast = getString(statusResource) + newline + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1295,7 +1301,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 	private boolean isNewTrackInfo(String url)
 	{
 		// This returns false for a null URL or for the URL whose last lookup failed, so a failing
-		// stream is not queried again. onError sets lastBadHtml and onComplete clears it.
+		// stream is not queried again. onError sets lastBadHtml and fetched statistics clear it.
 		if (url == null || url.equals(lastBadHtml)) return (false);
 		return (true);
 	}
@@ -1514,23 +1520,22 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						info = item;
-						Downloader.Listener listener = new Downloader.Listener()
+						StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener()
 						{
 							@Override
-							public void onComplete(Object result)
+							public void onShoutcastInfo(ShoutcastInfo result)
 							{
-								lastBadHtml = null;
-								showTrackInfo(item, (ShoutcastInfo) result);
+								if (result != ShoutcastInfo.empty()) lastBadHtml = null;
+								showTrackInfo(item, result);
 							}
 
 							@Override
-							public void onError()
+							public void onError(String url, int code)
 							{
 								lastBadHtml = item.uri;
-								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						downloader = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1538,23 +1543,17 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					info = item;
-					Downloader.Listener listener = new Downloader.Listener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onComplete(Object result)
-						{
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-
-						@Override
-						public void onError()
+						public void onTrackInfo(TrackInfo result)
 						{
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 					if (item.isAsset())
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						downloader = task;
 						try
 						{
@@ -1584,7 +1583,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(listener);
 						downloader = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1719,7 +1718,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 					else if (haveYear) title += year;
 					title += ")";
 				}
-				if (item.hasLink())
+				if (item.isUrl())
 				{
 					if (title.length() > 0) title += " ";
 					title += item.uri;
@@ -1754,7 +1753,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 						// service's instance so the current index and player state match. If the
 						// service holds no list or an empty one, it is given this one. A different
 						// non-empty list in the service is left alone.
-						if (playlist.isSameAs(p))
+						if (playlist.isSamePlaylist(p))
 						{
 							playlist = p;
 
@@ -1805,6 +1804,9 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 				// The shared cache file is selected before this screen's cache list is loaded.
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.startLoad("Radio264559_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activityField = Radio264559.this;
+				cacheSyncTask.execute();
 				isCacheUiEnabled();
 			}
 
@@ -1887,10 +1889,10 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		Playlist current = audioService.getPlaylist();
 		if (current != null)
 		{
-			Playlist.checkLoaded();
+			Playlist.checkState();
 			if (!current.isEqualTo(playlist))
 			{
-				if (!current.isSameAs(newList)) return;
+				if (!current.isSamePlaylist(newList)) return;
 				int position = current.getCurrentIndex();
 				if (position == -1 || !AudioItem.areSame(current.getItem(position), audioService.getCurrentItem()))
 				{
@@ -2058,7 +2060,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 
 				if (activityField.audioService != null)
 				{
-					final boolean currentPlaylist = activityField.playlist.isSameAs(activityField.audioService.getPlaylist());
+					final boolean currentPlaylist = activityField.playlist.isSamePlaylist(activityField.audioService.getPlaylist());
 					final AudioItem currentTrack = currentPlaylist ? activityField.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activityField.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2067,15 +2069,15 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							final String filename = item.uri;
-							final boolean trackMatch = item.matches(currentTrack);
+							final boolean trackMatch = item.isSameAs(currentTrack);
 							if (activityField.audioCacheService.isComplete(filename))
 							{
 								CacheItem ci = activityField.audioCacheService.getItem(filename);
 								// A flagged entry loses its flag when caching is off or its file
 								// has gone.
-								if (ci.flag)
+								if (ci.cached)
 								{
-									if (!(useCache && activityField.cachedFileExists(ci.path)))
+									if (!(useCache && activityField.cachedFileExists(ci.fileName)))
 									{
 										activityField.audioCacheService.setFlag(filename, false);
 										updated = true;
@@ -2083,7 +2085,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (ci.state == CacheState.DOWNLOADED)
 								{
-									if (useCache && activityField.cachedFileExists(ci.path))
+									if (useCache && activityField.cachedFileExists(ci.fileName))
 									{
 										activityField.audioCacheService.setFlag(filename, true);
 									}
@@ -2141,15 +2143,15 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 							if (activityField.audioCacheService.isComplete(filename))
 							{
 								CacheItem ci = activityField.audioCacheService.getItem(filename);
-								if (ci.flag)
+								if (ci.cached)
 								{
-									if (useCache && activityField.cachedFileExists(ci.path)) continue;
+									if (useCache && activityField.cachedFileExists(ci.fileName)) continue;
 									activityField.audioCacheService.setFlag(filename, false);
 								}
 								else
 								{
 									if (ci.state != CacheState.DOWNLOADED) continue;
-									if (useCache && activityField.cachedFileExists(ci.path))
+									if (useCache && activityField.cachedFileExists(ci.fileName))
 									{
 										activityField.audioCacheService.setFlag(filename, true);
 									}
@@ -2229,7 +2231,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 				// service's list with the previously shown one. It can only be true when
 				// audioService is non-null, which the later setPlaylist call relies on.
 				boolean selectPlaylist = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) selectPlaylist = true;
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) selectPlaylist = true;
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode playlistMode = resolvePlaylistMode();
 				Playlist newList = Radio264559_PlaylistManager.getCurrentPlaylist();
@@ -2263,7 +2265,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev483435.app1047550.Radio264559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean selectPlaylist = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) selectPlaylist = true;
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) selectPlaylist = true;
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = resolvePlaylistMode();
 				Playlist newList = Radio264559_PlaylistManager.getCurrentPlaylist();

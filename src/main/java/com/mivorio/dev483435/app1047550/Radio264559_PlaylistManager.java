@@ -60,15 +60,15 @@ public class Radio264559_PlaylistManager extends IntentService {
 	        // cancelled.
 	        Playlist.PlaylistStore loader = this.loader;
 	        if (loader != null) {
-	            if (loader.isLoading() || loader.isSaving()) {	                        	            	
-	            	loader.status = Playlist.PlaylistStore.Status.CANCELLED;
+	            if (loader.isPending() || loader.isRunning()) {	                        	            	
+	            	loader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 	            }
 	        }
 		}
 	        
 		// The builder is cancelled even while a save is in progress.
 		if (this.builder != null) {
-			if (builder.isRunning() || builder.isFinished()) {
+			if (builder.isRunning() || builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -87,7 +87,7 @@ public class Radio264559_PlaylistManager extends IntentService {
 				// onHandleIntent checks this flag after a load and before an expansion.
 				cancelled = true;
 				if (this.loader != null)
-					this.loader.status = Playlist.PlaylistStore.Status.CANCELLED;
+					this.loader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 				if (this.builder != null)
 					this.builder.cancel();
 				// stopSelf() with no start id stops the service even with intents still queued.
@@ -202,7 +202,7 @@ public class Radio264559_PlaylistManager extends IntentService {
 				    	builder.sortOrder = unexpandedPlaylist.sortOrder;
 				    	builder.source = unexpandedPlaylist.source;
 				    	builder.flags = unexpandedPlaylist.flags;
-						playlist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 				    }
 				}
 	        }
@@ -267,7 +267,7 @@ public class Radio264559_PlaylistManager extends IntentService {
 				loader.load(this, filename);	
 				
 		        // Were we pre-empted while running?
-		        if (loader.isCancelled() || loader.isFinished()) 
+		        if (loader.isCancelled() || loader.hasFailed()) 
 		        	return null;
 				
 				// Example: modified 2 hours ago with maxAge one day gives age 7,200,000 ms, so
