@@ -2,7 +2,20 @@ package com.mivorio.dev483435.app1047550;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,13 +24,24 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +57,7 @@ import station.StationServer;
  */
 final class Host
 {
+	static final String PACKAGE = "com.mivorio.dev483435.app1047550";
 	static final String STATION = "http://localhost:" + StationServer.PORT;
 	/** A live stream plays for an hour here; a file for its length on the station. */
 	static final int STREAM_MILLIS = 3600000;
@@ -68,6 +93,134 @@ final class Host
 	}
 
 	static StationServer station() { return station; }
+
+	/** The screens the manifest declares beside the launcher, as test parameters. */
+	static Collection<Object[]> screens()
+	{
+		List<Object[]> screens = declared("activity", "");
+		screens.removeIf(screen -> screen[0].equals(Activity000.class.getName()));
+		return screens;
+	}
+
+	/** The classes of the manifest's components of a kind whose names end so, as test parameters. */
+	static List<Object[]> declared(String tag, String suffix)
+	{
+		List<Object[]> classes = new ArrayList<>();
+		try
+		{
+			String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8);
+			Matcher m = Pattern.compile("<" + tag + " android:name=\"\\.(\\w+" + suffix + ")\"").matcher(manifest);
+			while (m.find()) classes.add(new Object[] { PACKAGE + "." + m.group(1) });
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		return classes;
+	}
+
+	/** Opens a screen from the launcher, as a user taps it, and waits for its playlist. */
+	ActivityController<? extends Activity> open(String screenClass)
+	{
+		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
+		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			list.performItemClick(null, i, i);
+			Intent intent = shadowOf(launcher).getNextStartedActivity();
+			if (!intent.getComponent().getClassName().equals(screenClass)) continue;
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(screenClass(intent), intent).setup();
+			runUntil("the playlist", () -> rows(screen.get()).size() > 0);
+			return screen;
+		}
+		throw new AssertionError("The launcher does not list " + screenClass);
+	}
+
+	/** Closes a screen, which saves its playlist, and returns the file once it is saved. */
+	File closeAndWaitForSave(ActivityController<? extends Activity> screen, String screenClass)
+	{
+		screen.pause().stop();
+		runUntil("the saved playlist", () -> PlaylistStatus.SAVED.name().equals(managerStatus(screenClass)));
+		screen.destroy();
+		return app.getFileStreamPath(name(screenClass) + "_playlist.json");
+	}
+
+	/** The tracks a screen's list shows. */
+	List<AudioItem> rows(Activity screen)
+	{
+		List<AudioItem> items = new ArrayList<>();
+		RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) items.add((AudioItem) ((PlaylistAdapter) adapter).getItem(i));
+		return items;
+	}
+
+	int indexOf(Activity screen, AudioItem.TrackType type)
+	{
+		List<AudioItem> items = rows(screen);
+		for (int i = 0; i < items.size(); i++) if (items.get(i).type == type) return i;
+		throw new AssertionError("No " + type + " in the playlist");
+	}
+
+	private View row(Activity screen, int position)
+	{
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 20000);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	void tapRow(Activity screen, int position)
+	{
+		row(screen, position).performClick();
+		run();
+	}
+
+	/** Long-presses a row and picks the menu entry of the given group. */
+	void selectContextItem(Activity screen, int position, int group)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(screen, position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			MenuItem item = menu.getItem(i);
+			if (item.getGroupId() != group || item.getItemId() != position) continue;
+			screen.onContextItemSelected(item);
+			run();
+			return;
+		}
+		throw new AssertionError("No entry of group " + group + " in the menu of row " + position);
+	}
+
+	String text(Activity screen, int id)
+	{
+		TextView view = (TextView) screen.findViewById(id);
+		return view != null ? view.getText().toString() : "";
+	}
+
+	/** The text of a view in the dialog on screen, or "". */
+	String dialogText(int id)
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView view = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(id) : null;
+		return view != null ? view.getText().toString() : "";
+	}
+
+	static String name(String screenClass) { return screenClass.substring(screenClass.lastIndexOf('.') + 1); }
+
+	boolean isExpandable(String screenClass)
+	{
+		String name = name(screenClass);
+		return Playlist.isExpandable(app, app.getResources().getIdentifier(name + "_track_types", "array", PACKAGE), app.getResources().getIdentifier(name + "_track_files", "array", PACKAGE));
+	}
+
+	/** The status a screen's playlist manager keeps. */
+	String managerStatus(String screenClass)
+	{
+		return app.getSharedPreferences(PACKAGE + "." + name(screenClass) + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
+	}
+
+	/** The repeat and shuffle settings the screens keep. */
+	SharedPreferences settings() { return app.getSharedPreferences(PACKAGE + ".AudioActivity", Context.MODE_PRIVATE); }
 
 	/** The screen class an intent opens. */
 	static Class<? extends android.app.Activity> screenClass(Intent intent)

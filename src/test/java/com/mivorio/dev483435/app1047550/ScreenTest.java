@@ -1,0 +1,157 @@
+package com.mivorio.dev483435.app1047550;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collection;
+
+/**
+ * The jobs of every screen, run as a user runs them: from the launcher, through the screen's
+ * rows and menus, to the services.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest
+{
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() { return Host.screens(); }
+
+	private final String screenClass;
+	private final Host host = new Host();
+
+	public ScreenTest(String screenClass) { this.screenClass = screenClass; }
+
+	@Test
+	public void launcherOpensTheScreenAndUpLeadsBack()
+	{
+		ActivityController<? extends Activity> screen = host.open(screenClass);
+		shadowOf(screen.get()).clickMenuItem(android.R.id.home);
+		assertEquals(Activity000.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.get().isFinishing());
+	}
+
+	@Test
+	public void playlistIsSavedOnStopLoadedWhileFreshAndExpandedWhenStale() throws Exception
+	{
+		ActivityController<? extends Activity> screen = host.open(screenClass);
+		String first = host.rows(screen.get()).get(0).title;
+		assumeTrue("the playlist is built in place", host.isExpandable(screenClass));
+		File saved = host.closeAndWaitForSave(screen, screenClass);
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+		json.getJSONArray("tracks").getJSONObject(0).put("title", "Kept");
+		Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+		screen = host.open(screenClass);
+		assertEquals("Kept", host.rows(screen.get()).get(0).title);
+		host.closeAndWaitForSave(screen, screenClass).setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+		Activity expanded = host.open(screenClass).get();
+		host.runUntil("the expanded list", () -> first.equals(host.rows(expanded).get(0).title));
+	}
+
+	@Test
+	public void rowTapPlaysAndTheButtonsPauseAndStop()
+	{
+		Activity screen = host.open(screenClass).get();
+		AudioService player = host.service(AudioService.class);
+		int track = host.indexOf(screen, AudioItem.TrackType.FILE);
+		host.tapRow(screen, track);
+		host.runUntil("playing", player::isPlaying);
+		String title = host.rows(screen).get(track).title;
+		assertEquals(title, host.text(screen, R.id.track_title));
+		assertEquals(title, shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).extras.getString("android.title"));
+		screen.findViewById(R.id.pause).performClick();
+		host.runUntil("paused", player::isPaused);
+		screen.findViewById(R.id.stop).performClick();
+		host.runUntil("stopped", player::isStopped);
+	}
+
+	@Test
+	public void trackInfoShowsTheStationsStatisticsAndTheFilesTitle()
+	{
+		Activity screen = host.open(screenClass).get();
+		int stream = host.indexOf(screen, AudioItem.TrackType.STREAM);
+		host.selectContextItem(screen, stream, 6);
+		host.runUntil("the stream's track info", () -> host.dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbit/s"));
+		assertTrue(host.dialogText(R.id.title_text).startsWith(host.rows(screen).get(stream).title));
+		ShadowDialog.getLatestDialog().dismiss();
+		// Robolectric prepares a screen's dialog only when it first makes it, so the file's info is asked for on a new screen.
+		screen = host.open(screenClass).get();
+		int file = host.indexOf(screen, AudioItem.TrackType.FILE);
+		String title = host.rows(screen).get(file).title.replaceFirst(".* - ", "");
+		host.selectContextItem(screen, file, 6);
+		host.runUntil("the file's track info", () -> host.dialogText(R.id.title_text).contains(title) && host.dialogText(R.id.shoutcast_text).isEmpty());
+	}
+
+	@Test
+	public void shareSendsWhatPlays()
+	{
+		Activity screen = host.open(screenClass).get();
+		host.runUntil("autoplay", host.service(AudioService.class)::isPlaying);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to " + host.service(AudioService.class).getNowPlayingText(), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void repeatAndShuffleAreSetAndKept()
+	{
+		Activity screen = host.open(screenClass).get();
+		host.runUntil("autoplay", host.service(AudioService.class)::isPlaying);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getPlaylist().repeatMode);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
+		assertEquals("ALL_TRACKS", host.settings().getString("REPEAT_MODE", null));
+		assertEquals("SHUFFLE", host.settings().getString("PLAYLIST_MODE", null));
+	}
+
+	@Test
+	public void refreshExpandsThePlaylistAgain()
+	{
+		assumeTrue("the playlist is built in place", host.isExpandable(screenClass));
+		Activity screen = host.open(screenClass).get();
+		host.runUntil("the first save", () -> PlaylistStatus.SAVED.name().equals(host.managerStatus(screenClass)));
+		AudioItem before = host.rows(screen).get(0);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		host.runUntil("the list expanded anew and saved", () -> host.rows(screen).get(0) != before && PlaylistStatus.SAVED.name().equals(host.managerStatus(screenClass)));
+		assertTrue(host.rows(screen).get(0).isSameAs(before));
+	}
+
+	@Test
+	public void aTrackIsDownloadedPlayedOfflineAndDeleted()
+	{
+		Activity screen = host.open(screenClass).get();
+		int file = host.indexOf(screen, AudioItem.TrackType.FILE);
+		String uri = host.rows(screen).get(file).uri;
+		host.runUntil("the cache", () -> AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE) != null);
+		host.selectContextItem(screen, file, PlaylistAdapter.GROUP_DOWNLOAD);
+		host.runUntil("the download", () -> AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE).isCached(uri));
+		File copy = new File(AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE).getFilePath(uri));
+		assertTrue(copy.length() > 0);
+		AudioService player = host.service(AudioService.class);
+		host.selectContextItem(screen, file, PlaylistAdapter.GROUP_PLAY_DOWNLOADED);
+		host.runUntil("the copy playing", () -> player.isPlaying() && uri.equals(player.getCurrentItem().uri));
+		assertFalse(player.isStreaming());
+		host.selectContextItem(screen, file, PlaylistAdapter.GROUP_DELETE_DOWNLOAD);
+		host.runUntil("the copy deleted", () -> !copy.exists() && !AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE).isCached(uri));
+	}
+}
