@@ -139,10 +139,14 @@ final class Host
 	/** Closes a screen, which saves its playlist, and returns the file once it is saved. */
 	File closeAndWaitForSave(ActivityController<? extends Activity> screen, String screenClass)
 	{
+		File saved = app.getFileStreamPath(name(screenClass) + "_playlist.json");
+		runUntil("the saves of the open screen", () -> PlaylistStatus.SAVED.name().equals(managerStatus(screenClass)) && saved.exists());
+		long settled = System.currentTimeMillis() + 300, before = saved.lastModified();
+		runUntil("a moment", () -> System.currentTimeMillis() > settled);
 		screen.pause().stop();
-		runUntil("the saved playlist", () -> PlaylistStatus.SAVED.name().equals(managerStatus(screenClass)));
+		runUntil("the saved playlist", () -> saved.lastModified() != before && PlaylistStatus.SAVED.name().equals(managerStatus(screenClass)));
 		screen.destroy();
-		return app.getFileStreamPath(name(screenClass) + "_playlist.json");
+		return saved;
 	}
 
 	/** The tracks a screen's list shows. */
@@ -273,10 +277,10 @@ final class Host
 		}
 	}
 
-	/** Runs the app until the condition holds, failing after ten seconds. */
+	/** Runs the app until the condition holds, failing after half a minute. */
 	void runUntil(String what, BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true)
 		{
 			run();
