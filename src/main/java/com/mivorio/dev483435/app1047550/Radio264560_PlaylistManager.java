@@ -39,7 +39,7 @@ public class Radio264560_PlaylistManager extends IntentService {
     
     /* Local broadcaster used to notify the app's components of playlist events.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * IntentService uses this name for its worker thread.
@@ -61,7 +61,7 @@ public class Radio264560_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     /**
@@ -71,7 +71,7 @@ public class Radio264560_PlaylistManager extends IntentService {
     @Override
     public void onDestroy()  {
         // Set loading state to "stopped" (unless in saving status, status saved on completion of the save)
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving()))  {
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))  {
             this.loader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
         }
         
@@ -149,7 +149,7 @@ public class Radio264560_PlaylistManager extends IntentService {
                             loadedPlaylist = savedPlaylist;
                             loadedIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID", savedPlaylist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     }
                     else  {
@@ -162,7 +162,7 @@ public class Radio264560_PlaylistManager extends IntentService {
                         // throwing.
                         broadcastIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.STATUS", this.status.name());
                         broadcastIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else  {
@@ -213,7 +213,7 @@ public class Radio264560_PlaylistManager extends IntentService {
     						// The builder is stored in the field before building so that
     						// onStartCommand or onDestroy can cancel it from the main thread while
     						// build runs here.
-    						expander = new Playlist.PlaylistBuilder(resourcePlaylist.id, resourcePlaylist.title);
+    						expander = new Playlist.PlaylistBuilder(resourcePlaylist.id, resourcePlaylist.name);
     						if (expander != null)  {
     							// Get the file resources
     							String[] expandFiles = resources.getStringArray(filesResourceId);
@@ -225,10 +225,7 @@ public class Radio264560_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder builder = this.expander;
                                 // These values do not come from the resource arrays, so they are
                                 // copied from the source playlist.
-                                builder.isAshxMapped = resourcePlaylist.isAshxMapped;
-                                builder.shoutCastStreamIdentifier = resourcePlaylist.shoutCastStreamIdentifier;
                                 builder.url = resourcePlaylist.url;
-                                builder.sourceType = resourcePlaylist.sourceType;
                                 
                                 // Build the playlist content on this thread (so that the action can be cancelled)
                                 expandedPlaylist = 
@@ -261,7 +258,7 @@ public class Radio264560_PlaylistManager extends IntentService {
                             
                             loadedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         
                         // Should the expanded playlist be saved?
@@ -315,7 +312,7 @@ public class Radio264560_PlaylistManager extends IntentService {
                 // to the playlist's age.
                 this.loader.load(this, filename);
                 // Check if cancelled or failed
-                if (!this.loader.isCancelled() && !this.loader.hasError())  {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed())  {
                 	// Check if stale (a max age of zero or less means it never goes stale)
                     long ageMillisecs = nowMillisecs - this.loader.lastModified;
                 	// Example: with a maximum of 86400000 and a file modified 25 hours ago, the
@@ -323,7 +320,7 @@ public class Radio264560_PlaylistManager extends IntentService {
                 	// time in the future) also counts as stale unless the maximum is 0 or less.
                 	if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))  {
                         // Build the playlist from the loaded data on this thread
-                        loadedPlaylist = this.loader.buildPlaylist(this);
+                        loadedPlaylist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         
                         // Notify the audio service of the new playlist
@@ -369,7 +366,7 @@ public class Radio264560_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.mivorio.dev483435.app1047550.Radio264560.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", saveFilename);
-                this.broadcaster.a(broadcastIntent);
+                this.broadcaster.sendBroadcast(broadcastIntent);
                 // Returning here skips the error report. An IOException falls through to it.
                 return;
             }
@@ -469,6 +466,6 @@ public class Radio264560_PlaylistManager extends IntentService {
         if (playlistId != null)  {
             broadcastErrorIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastErrorIntent);
+        broadcaster.sendBroadcast(broadcastErrorIntent);
     }
 }

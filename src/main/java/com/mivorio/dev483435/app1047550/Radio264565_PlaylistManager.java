@@ -90,12 +90,12 @@ public class Radio264565_PlaylistManager extends IntentService{
         // During a save the store is left running, so the save is not cut short when the service
         // is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -161,7 +161,7 @@ public class Radio264565_PlaylistManager extends IntentService{
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename.
@@ -203,8 +203,6 @@ public class Radio264565_PlaylistManager extends IntentService{
                                         descriptions = res.getStringArray(descriptionsResId),
                                         trackTypes = res.getStringArray(trackTypesResId);
                                 expander.source = source.source;
-                                expander.name = source.extra;
-                                expander.type = source.type;
                                 expander.flags = source.flags;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -268,13 +266,13 @@ public class Radio264565_PlaylistManager extends IntentService{
 
                 // If the load was stopped or cancelled, it returns null and leaves the status as
                 // it was.
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentMilliSecs - loader.lastModified;
                     // A max age of 0 or less accepts any age. A negative age means lastModified is
                     // ahead of the clock, and it counts as stale. Example: with max 86,400,000 and
                     // a file modified 2 hours ago, age 7,200,000 counts as fresh.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -395,7 +393,7 @@ public class Radio264565_PlaylistManager extends IntentService{
 
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -408,7 +406,7 @@ public class Radio264565_PlaylistManager extends IntentService{
             currentPlaylist = playlist;
 
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -419,7 +417,7 @@ public class Radio264565_PlaylistManager extends IntentService{
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String sourceId) {
@@ -436,7 +434,7 @@ public class Radio264565_PlaylistManager extends IntentService{
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourceId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

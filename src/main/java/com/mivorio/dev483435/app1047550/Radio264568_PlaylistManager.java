@@ -115,7 +115,7 @@ public class Radio264568_PlaylistManager extends IntentService {
         // finish. Loads are stopped.
         if (status != PlaylistStatus.SAVING &&
                 fileLoader != null &&
-                (fileLoader.isLoading() || fileLoader.isSaving())) {
+                (fileLoader.isPending() || fileLoader.isRunning())) {
             fileLoader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
         }
         if (expander != null &&
@@ -256,7 +256,7 @@ public class Radio264568_PlaylistManager extends IntentService {
                             expander =
                                     new Playlist.PlaylistBuilder(
                                             headerPlaylist.id,
-                                            headerPlaylist.title);
+                                            headerPlaylist.name);
                             if (expander != null) {
                                 final String[] files =
                                         resources.getStringArray(filesResId);
@@ -268,10 +268,9 @@ public class Radio264568_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // The builder only gets the id and title from its constructor, so
                                 // the rest of the header metadata is copied here.
-                                expander.artist = headerPlaylist.artist;
+                                expander.author = headerPlaylist.author;
                                 expander.genre = headerPlaylist.genre;
-                                expander.album = headerPlaylist.album;
-                                expander.artworkUrl = headerPlaylist.artworkUrl;
+                                expander.imageUrl = headerPlaylist.imageUrl;
                                 expandedPlaylist =
                                         expander
                                                 .addTracks(
@@ -342,7 +341,7 @@ public class Radio264568_PlaylistManager extends IntentService {
         fileLoader = new Playlist.PlaylistStore();
         if (fileLoader != null) {
             try {
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 // If the open was stopped by a cancel, the status stays LOADING and the caller's
                 // cancel check reports it.
                 if (fileLoader.isCancelled()) {
@@ -354,13 +353,13 @@ public class Radio264568_PlaylistManager extends IntentService {
                         // a store saved 90,000,000 ms ago is STALE. A maximum age of 0 skips the
                         // check.
                         final long storeAge =
-                                now - fileLoader.savedTimeMillis;
+                                now - fileLoader.lastModified;
                         if (maxAgeInMillis > 0 &&
                                 (storeAge < 0 ||
                                         storeAge > maxAgeInMillis)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            result = fileLoader.readPlaylist(this);
+                            result = fileLoader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }

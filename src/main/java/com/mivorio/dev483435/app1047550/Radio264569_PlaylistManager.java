@@ -104,11 +104,11 @@ public class Radio264569_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store in use while the status is SAVING is left running, so a save in progress can
         // finish.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
         }
 
-        if(expander != null && (expander.isStarted() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -219,12 +219,10 @@ public class Radio264569_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] types = resources.getStringArray(typesResId);
 							final Playlist.PlaylistBuilder builder = this.expander;
-							// The seed's id, name, image, title, tags and artist carry over; only
+							// The seed's id, name and image carry over; only
 							// the tracks come from the resource arrays.
-							builder.imageFilename = seed.imageFilename;
-							builder.title = seed.title;
-							builder.tags = seed.tags;
-							builder.artistId = seed.artistId;
+							builder.imageUrl = seed.imageUrl;
+							builder.name = seed.name;
 							playlist = builder
                                     .addTracks(files, titles, descriptions, types)
                                     .build();
@@ -287,13 +285,13 @@ public class Radio264569_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if(!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.timestamp;
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.lastModified;
                     // A maxAge of zero or less turns the check off. A timestamp in the future
                     // gives a negative age and counts as stale. With maxAge 86400000, a file saved
                     // 2 hours ago (age 7200000) is fresh; one saved 25 hours ago is stale.
                     if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

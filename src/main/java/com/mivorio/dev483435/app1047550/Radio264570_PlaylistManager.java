@@ -97,7 +97,7 @@ public class Radio264570_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is written completely. Reads and other
 		// writes are stopped.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = LoaderState.STOPPED;
 			}
 		}
@@ -208,18 +208,18 @@ public class Radio264570_PlaylistManager extends IntentService {
             } else if (sourcePlaylist != null) {
                final Resources resources = getResources();
                if (resources != null) {
-                  // The builder keeps the source playlist's id, name, title, creator, annotation
-                  // and info. Tracks come from four parallel string arrays.
+                  // The builder keeps the source playlist's id, name, author, description
+                  // and link. Tracks come from four parallel string arrays.
                   expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                   if (expander != null) {
                      final String[] resSources = resources.getStringArray(filesResId);
                      final String[] resTitles = resources.getStringArray(titlesResId);
                      final String[] resDescriptions = resources.getStringArray(descsResId);
                      final String[] resTrackTypes = resources.getStringArray(typesResId);
-                     expander.title = sourcePlaylist.title;
-                     expander.creator = sourcePlaylist.creator;
-                     expander.annotation = sourcePlaylist.annotation;
-                     expander.info = sourcePlaylist.info;
+                     expander.name = sourcePlaylist.name;
+                     expander.author = sourcePlaylist.author;
+                     expander.description = sourcePlaylist.description;
+                     expander.link = sourcePlaylist.link;
                      newPlaylist = expander.addTracks(resSources, resTitles, resDescriptions, resTrackTypes).build();
                   }
                }
@@ -279,7 +279,7 @@ public class Radio264570_PlaylistManager extends IntentService {
     		  // The time is taken before reading. With a max age of 86400000, a file modified
     		  // 90000000 ms earlier is stale.
     		  long timestamp = System.currentTimeMillis();
-    		  loader.read(this, filename);
+    		  loader.load(this, filename);
     		  if (loader.isCancelled() || loader.hasFailed()) {
     			  
     		  } else {
@@ -315,7 +315,7 @@ public class Radio264570_PlaylistManager extends IntentService {
            loader = new PlaylistStore(playlist);
            if (loader == null) return;
            try {
-        	   loader.write(this, filename);
+        	   loader.save(this, filename);
         	   setStatus(PlaylistStatus.SAVED);
         	   Intent localIntent = new Intent();  
 	           localIntent.setAction(ACTIONPREFIX.concat("broadcast.PLAYLIST_SAVED"));  

@@ -54,11 +54,11 @@ public class Radio264574_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		// A store that is SAVING is left alone; any other store that is started or running is
 		// marked STOPPED.
-		if ((status != PlaylistStatus.SAVING) && (pls != null) && (pls.isStarted () || pls.isRunning ())) {
+		if ((status != PlaylistStatus.SAVING) && (pls != null) && (pls.isPending () || pls.isRunning ())) {
 			pls.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 		}
 
-		if ((plb != null) && (plb.isStarted () || plb.isRunning ())) {
+		if ((plb != null) && (plb.isPending () || plb.isRunning ())) {
 			plb.cancel ();
 		}
 
@@ -119,7 +119,7 @@ public class Radio264574_PlaylistManager extends IntentService {
 							setCurrentPlaylist (p);
 							broadcastIntent.putExtra ("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra ("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID", p.id);
-							localBroadcastManager.a (broadcastIntent);
+							localBroadcastManager.sendBroadcast (broadcastIntent);
 						}
 					}
 					else {
@@ -130,7 +130,7 @@ public class Radio264574_PlaylistManager extends IntentService {
 						// the store failed without throwing.
 						broadcastIntent.putExtra ("com.mivorio.dev483435.app1047550.PlaylistManager.extra.STATUS", status.name ());
 						broadcastIntent.putExtra ("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a (broadcastIntent);
+						localBroadcastManager.sendBroadcast (broadcastIntent);
 					}
 				}
 				else {
@@ -177,10 +177,8 @@ public class Radio264574_PlaylistManager extends IntentService {
 									String[] namesArray = r.getStringArray (namesResID);
 									String[] descriptionsArray = r.getStringArray (descriptionsResID);
 									String[] typesArray = r.getStringArray (typesResID);
-									plb.sourceType = oldPlaylist.fileType;
 									plb.description = oldPlaylist.description;
 									plb.url = oldPlaylist.url;
-									plb.expiry = oldPlaylist.expiry;
 									p = plb.addTracks (filesArray, namesArray, descriptionsArray, typesArray).build ();
 								}
 							}
@@ -194,7 +192,7 @@ public class Radio264574_PlaylistManager extends IntentService {
 					else if (p != null) {
 						setStatus (PlaylistStatus.EXPANDED);
 						// AudioService is given the old playlist, not the expanded one.
-						AudioService.playlistExpanded (oldPlaylist);
+						AudioService.onPlaylistExpanded (oldPlaylist);
 
 						if (p != null) {
 							Intent broadcastIntent = new Intent ();
@@ -202,7 +200,7 @@ public class Radio264574_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist (p);
 							broadcastIntent.putExtra ("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID", p.id);
-							localBroadcastManager.a (broadcastIntent);
+							localBroadcastManager.sendBroadcast (broadcastIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so listeners see EXPANDED
@@ -254,9 +252,9 @@ public class Radio264574_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.STALE);
 					}
 					else {
-						p = pls.getPlaylist (this);
+						p = pls.createPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
-						AudioService.playlistLoaded (p);
+						AudioService.onPlaylistLoaded (p);
 					}
 				}
 			}
@@ -294,7 +292,7 @@ public class Radio264574_PlaylistManager extends IntentService {
 				broadcastIntent.setAction (getActionPrefix () + "broadcast." + "PLAYLIST_SAVED");
 				broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra ("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a (broadcastIntent);
+				localBroadcastManager.sendBroadcast (broadcastIntent);
 
 			}
 			catch (IOException ise) {
@@ -326,7 +324,7 @@ public class Radio264574_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra ("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID", pid);
 		}
 
-		localBroadcastManager.a (broadcastIntent);
+		localBroadcastManager.sendBroadcast (broadcastIntent);
 	}
 
 	/**

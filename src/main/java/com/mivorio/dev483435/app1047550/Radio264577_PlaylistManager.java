@@ -136,7 +136,7 @@ public class Radio264577_PlaylistManager extends IntentService {
             setPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else {
@@ -147,7 +147,7 @@ public class Radio264577_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.a(broadcastIntent);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         }
 
         return;
@@ -183,18 +183,17 @@ public class Radio264577_PlaylistManager extends IntentService {
           else if (playlistToExpand != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.type);
+              expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                // The builder gets only id and type, so the remaining fields are copied from the
+                // The builder gets only id and name, so the remaining fields are copied from the
                 // source playlist.
                 expander.name = playlistToExpand.name;
-                expander.iconUrl = playlistToExpand.iconUrl;
-                expander.externalId = playlistToExpand.externalId;
-                expander.websiteUrl = playlistToExpand.websiteUrl;
+                expander.imageUrl = playlistToExpand.imageUrl;
+                expander.link = playlistToExpand.link;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -222,7 +221,7 @@ public class Radio264577_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
 
           if (saveAfterExpanding) {
@@ -269,7 +268,7 @@ public class Radio264577_PlaylistManager extends IntentService {
         return null;
       }
 
-      long playlistAgeMillis = currentTimeMillis - playlistStore.timestampMillis;
+      long playlistAgeMillis = currentTimeMillis - playlistStore.lastModified;
       // A timestamp in the future gives a negative age and counts as stale. Example: with one day
       // (86,400,000 ms) allowed, a file saved 2 hours ago (7,200,000 ms) is fresh.
       if (maxAgeMillis <= 0 || ((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAgeMillis))) {
@@ -307,7 +306,7 @@ public class Radio264577_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
       catch (IOException e) {
@@ -387,7 +386,7 @@ public class Radio264577_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
   
   /**

@@ -181,7 +181,7 @@ public class Radio264581_PlaylistManager extends IntentService
 	                        internalIntent.putExtra(FILENAME, filename);
 	                        internalIntent.putExtra(PLAYLIST_ID, playlist.id);
 	                            
-	                        this.broadcastManager.a(internalIntent);
+	                        this.broadcastManager.sendBroadcast(internalIntent);
 	                    }
 	                }
 	                else
@@ -195,7 +195,7 @@ public class Radio264581_PlaylistManager extends IntentService
 	                    internalIntent.putExtra(STATUS, this.status.name());
 	                    internalIntent.putExtra(FILENAME, filename);
 	                        
-	                    this.broadcastManager.a(internalIntent);
+	                    this.broadcastManager.sendBroadcast(internalIntent);
 	                }
 	            }
 			}
@@ -238,8 +238,8 @@ public class Radio264581_PlaylistManager extends IntentService
 	                    final Resources resources = this.getResources();
 	                    if(resources != null)
                         {
-                            // The new builder keeps the current id and name and starts with the
-                            // current tracks, so the resource tracks are appended after them.
+                            // The new builder keeps the current id, name and description; the
+                            // tracks come from the resource arrays.
                             builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if(builder != null)
                             {
@@ -249,9 +249,6 @@ public class Radio264581_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
                                 builder.description = currentPlaylist.description;
-                                builder.titles = currentPlaylist.titles;
-                                builder.files = currentPlaylist.files;
-                                builder.trackTypes = currentPlaylist.trackTypes;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -271,7 +268,7 @@ public class Radio264581_PlaylistManager extends IntentService
 	                    this.setStatus(PlaylistStatus.EXPANDED);
 	                    // AudioService receives the playlist from before expansion;
 	                    // currentPlaylist is replaced only afterwards.
-	                    AudioService.playlistExpanded(currentPlaylist);
+	                    AudioService.onPlaylistExpanded(currentPlaylist);
 	                        
 	                    if(expandedPlaylist != null)
 	                    {
@@ -282,7 +279,7 @@ public class Radio264581_PlaylistManager extends IntentService
 	                        Radio264581_PlaylistManager.currentPlaylist = expandedPlaylist;
 	                        internalIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 	                            
-	                        this.broadcastManager.a(internalIntent);
+	                        this.broadcastManager.sendBroadcast(internalIntent);
 	                    }
 	                    // Saving happens after PLAYLIST_EXPANDED, so the status moves on from
 	                    // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -330,7 +327,7 @@ public class Radio264581_PlaylistManager extends IntentService
             {
                 // Taken before the read, so time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if(this.loader.isCancelled() || this.loader.hasFailed())
                 {
                     result = null;
@@ -347,7 +344,7 @@ public class Radio264581_PlaylistManager extends IntentService
                     {
                         result = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -382,7 +379,7 @@ public class Radio264581_PlaylistManager extends IntentService
             {
                 try
                 {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     
                     final Intent internalIntent = new Intent();
@@ -391,7 +388,7 @@ public class Radio264581_PlaylistManager extends IntentService
                     
                     internalIntent.putExtra(FILENAME, filename);
                     
-                    this.broadcastManager.a(internalIntent);
+                    this.broadcastManager.sendBroadcast(internalIntent);
                     
                     return;
                 }
@@ -499,7 +496,7 @@ public class Radio264581_PlaylistManager extends IntentService
             internalIntent.putExtra(PLAYLIST_ID, playlistId);
         }
             
-        this.broadcastManager.a(internalIntent);
+        this.broadcastManager.sendBroadcast(internalIntent);
     }
     
 }

@@ -215,7 +215,7 @@ public class Radio264582_PlaylistManager extends IntentService
                         Resources r = getResources();
                         if (r != null)
                         {
-                            playlistBuilder = new Playlist.PlaylistBuilder(emptyPlaylist.id, emptyPlaylist.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(emptyPlaylist.id, emptyPlaylist.name);
                             if (playlistBuilder != null)
                             {
                                 String files[] = r.getStringArray(filesResId);
@@ -224,7 +224,7 @@ public class Radio264582_PlaylistManager extends IntentService
                                 String tracktypes[] = r.getStringArray(trackTypeResId);
                                 playlistBuilder.author = emptyPlaylist.author;
                                 playlistBuilder.description = emptyPlaylist.description;
-                                playlistBuilder.artworkUrl = emptyPlaylist.artworkUrl;
+                                playlistBuilder.imageUrl = emptyPlaylist.imageUrl;
                                 playlistBuilder.category = emptyPlaylist.category;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, tracktypes).build();
                             }
@@ -311,13 +311,13 @@ public class Radio264582_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    final long age = now - playlistStore.savedTime;
+                    final long age = now - playlistStore.lastModified;
                     // A negative age, meaning the saved time is after now, counts as stale.
                     // Example: maxAge 86,400,000 with a save 2 h earlier gives age 7,200,000,
                     // which is FRESH; a save 25 h earlier gives STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
-                        result = playlistStore.getPlaylist(this);
+                        result = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

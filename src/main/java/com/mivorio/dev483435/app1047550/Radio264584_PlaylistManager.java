@@ -137,7 +137,7 @@ public class Radio264584_PlaylistManager extends IntentService {
                             // getCurrentPlaylist already get the new playlist.
                             Radio264584_PlaylistManager.setCurrentPlaylist(playlist);
                             i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                     }
@@ -163,7 +163,7 @@ public class Radio264584_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String currentPlaylistId = null;
                 if (p != null) {
-                    currentPlaylistId = p.playlistId;
+                    currentPlaylistId = p.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
@@ -185,21 +185,20 @@ public class Radio264584_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, p.playlistId);
+                    broadcastError((String) null, p.id);
                 } else if (p != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(p.playlistId, p.title);
+                        expander = new Playlist.PlaylistBuilder(p.id, p.name);
                         if (expander != null) {
                             String files[] = resources.getStringArray(filesResId);
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
                             // The expanded playlist keeps the station metadata of the current one.
-                            expander.logo = p.logo;
+                            expander.imageUrl = p.imageUrl;
                             expander.genre = p.genre;
-                            expander.country = p.country;
-                            expander.website = p.website;
+                            expander.link = p.link;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -222,7 +221,7 @@ public class Radio264584_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before sending the broadcast so receivers see the expanded playlist.
                         Radio264584_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(i);
                     }
 
@@ -264,15 +263,15 @@ public class Radio264584_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Despite the name, this is the playlist's age. Saved 1 hour ago with a 24
                     // hour limit gives fresh. A timestamp in the future gives a negative age,
                     // which counts as stale.
-                    long timeUntilStale = now - loader.timestamp;
+                    long timeUntilStale = now - loader.lastModified;
                     if (maxAgeMillis > 0 && (timeUntilStale < 0 || timeUntilStale > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

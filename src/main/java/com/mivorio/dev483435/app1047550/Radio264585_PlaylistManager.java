@@ -258,7 +258,7 @@ public class Radio264585_PlaylistManager extends IntentService
                 store.load(this, filename);
                 long lastModified = 0;
                 // A cancelled or failed load leaves the status at LOADING and returns null.
-                if (!store.isCancelled() && !store.hasError())
+                if (!store.isCancelled() && !store.hasFailed())
                 {
                     lastModified = store.lastModified;
                     long age = (now - lastModified);
@@ -300,7 +300,7 @@ public class Radio264585_PlaylistManager extends IntentService
             if (resources != null)
             {
                 // Put in the field so that CANCEL or onDestroy can cancel this build.
-                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                 if (builder != null)
                 {
                     final String[] allFiles = resources.getStringArray(filesResId);

@@ -34,6 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -213,10 +215,26 @@ final class Host
 		return Playlist.isExpandable(app, app.getResources().getIdentifier(name + "_track_types", "array", PACKAGE), app.getResources().getIdentifier(name + "_track_files", "array", PACKAGE));
 	}
 
-	/** The status a screen's playlist manager keeps. */
+	/**
+	 * The status a screen's playlist manager keeps, read as its screen reads it: through the
+	 * manager's static status getter (managers name their preferences file differently).
+	 */
 	String managerStatus(String screenClass)
 	{
-		return app.getSharedPreferences(PACKAGE + "." + name(screenClass) + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
+		try
+		{
+			for (Method m : Class.forName(PACKAGE + "." + name(screenClass) + "_PlaylistManager").getDeclaredMethods())
+			{
+				if (!Modifier.isStatic(m.getModifiers()) || m.getReturnType() != PlaylistStatus.class || m.getParameterCount() != 1 || !m.getParameterTypes()[0].isInstance(app)) continue;
+				m.setAccessible(true);
+				return ((PlaylistStatus) m.invoke(null, app)).name();
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		throw new AssertionError(name(screenClass) + "_PlaylistManager has no status getter");
 	}
 
 	/** The repeat and shuffle settings the screens keep. */
