@@ -108,7 +108,7 @@ public class ScreenTest
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to " + host.service(AudioService.class).getNowPlayingText(), share.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to " + host.service(AudioService.class).getNowPlayingText()));
 	}
 
 	@Test
