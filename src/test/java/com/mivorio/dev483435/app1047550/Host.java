@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -72,6 +73,9 @@ final class Host
 
 	Host()
 	{
+		// Each test runs as a new process would: the app's and its libraries' statics start empty.
+		forget(LocalBroadcastManager.class, "mInstance");
+		forget(AudioCacheService.class, "cacheMaps");
 		try
 		{
 			if (station == null) station = StationServer.start(StationServer.PORT);
@@ -95,6 +99,20 @@ final class Host
 	}
 
 	static StationServer station() { return station; }
+
+	private static void forget(Class<?> type, String staticField)
+	{
+		try
+		{
+			java.lang.reflect.Field field = type.getDeclaredField(staticField);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** The screens the manifest declares beside the launcher, as test parameters. */
 	static Collection<Object[]> screens()
