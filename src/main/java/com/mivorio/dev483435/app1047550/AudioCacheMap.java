@@ -1,7 +1,6 @@
 package com.mivorio.dev483435.app1047550;
 
 import android.os.Environment;
-import android.webkit.URLUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,8 +12,9 @@ import java.util.Map;
 
 /**
  * The download cache's entries, by track address, as one cache file holds them. Downloaded
- * copies go to the app's folder on external storage. A change of state is told to
- * statusListener; a copy the map drops is deleted and told to deleteListener.
+ * copies go to the app's folder on external storage, under the name their address ends in. A
+ * change of state is told to statusListener; a copy the map drops is deleted and told to
+ * deleteListener.
  */
 public class AudioCacheMap
 {
@@ -66,7 +66,16 @@ public class AudioCacheMap
 
 	public synchronized void setProgress(String uri, int progress) { entry(uri).progress = progress; }
 
-	public synchronized String getFilePath(String uri) { return getItem(uri).fileName; }
+	/**
+	 * Where the copy of an address goes, or where a copy's path puts it: the folder and the last
+	 * part of either ("http://host/a/song.mp3" and ".../audio_cache/song.mp3" give
+	 * ".../audio_cache/song.mp3").
+	 */
+	public String getFilePath(String uriOrPath)
+	{
+		String name = uriOrPath.replaceFirst("[?#].*$", "");
+		return new File(getDirectory(), name.substring(name.lastIndexOf('/') + 1)).getPath();
+	}
 
 	/** A new path for the copy drops the old copy. */
 	public void setPath(String uri, String path)
@@ -87,11 +96,8 @@ public class AudioCacheMap
 		return new File(Environment.getExternalStorageDirectory(), "Android/data/com.mivorio.dev483435.app1047550/files/audio_cache").getPath();
 	}
 
-	/** A file in the folder for the address: "http://host/a/song.mp3" gives "<hash>_song.mp3". */
-	public String createFilePath(String uri)
-	{
-		return new File(getDirectory(), Integer.toHexString(uri.hashCode()) + "_" + URLUtil.guessFileName(uri, null, null)).getPath();
-	}
+	/** The file a download of the address is written to. */
+	public String createFilePath(String uri) { return getFilePath(uri); }
 
 	/**
 	 * Takes in the entries of another map that this one lacks. Where both know an address, this
