@@ -3,7 +3,7 @@ package com.mivorio.dev483435.app1047550;
 /**
  * Passes stream metadata for this item to radio and keeps error text for selected levels.
  */
-final class Radio264572$15 implements StreamPlayer.PlayerListener {
+final class Radio264572$15 implements StreamInfoTask.PlayerListener {
 	final Radio264572 radio;
     final AudioItem item;
 
@@ -14,14 +14,14 @@ final class Radio264572$15 implements StreamPlayer.PlayerListener {
 
     @Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Radio264572.access$2700(radio, item, shoutcastInfo);
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
 	@Override
 	public final void onError(String url, int errorLevel) {
 		// only the text reported with levels -3 and -1 is kept
 		if (errorLevel == -3 || errorLevel == -1){
-			radio.lastError = url;
+			radio.lastBadHtml = url;
 		}
 	}
 

@@ -17,26 +17,23 @@ final class Radio264572$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		radio.removeDialog(3);
-        Radio264572.access$4300(radio);
-		radio.stationName = item.title;
+		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			radio.trackTitle = trackInfo.title;
-			radio.trackPublisher = trackInfo.publisher;
-			radio.trackArtist = trackInfo.artist;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			radio.trackTitle = "";
-			radio.trackPublisher = "";
-			radio.trackArtist = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.listeners = "";
-		radio.genre = item.genre;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		Radio264572.access$4100(radio);
 
         // set boolean to signal playback initiated
-        radio.playbackStarted = true;
+        radio.showingTrackInfo = true;
 
-        Radio264572.access$4500(radio);
 		radio.showDialog(2);
 	}
 

@@ -17,22 +17,19 @@ final class Radio264572$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-        Radio264572.access$4300(radio);
 
-        Radio264572.access$4500(radio);
 
 		// no track info, so only the item's own fields are filled in
-		radio.stationName = item.title;
-		radio.trackTitle = ""; 
-        radio.trackPublisher = ""; 
-        radio.trackArtist = ""; 
-        radio.listeners = ""; 
-		radio.genre = item.genre;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = ""; 
+        radio.trackInfoAlbum = ""; 
+        radio.trackInfoYear = ""; 
+        radio.trackInfoShoutcast = ""; 
+		radio.trackInfoDescription = item.description;
 
-		Radio264572.access$4100(radio);
 
         // set boolean to signal playback initiated
-        radio.playbackStarted = true;
+        radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 

@@ -116,7 +116,7 @@ public class Radio264572 extends MivorioActivity
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static MivorioActivity.ActivityHelper sharedMenuState = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentReachabilityChecker sharedMenuState = new MivorioActivity.ParentReachabilityChecker();
     private static String getEventName() {
         String eventName = ("Radio").toLowerCase() + "_event";
         return eventName;
@@ -135,7 +135,7 @@ public class Radio264572 extends MivorioActivity
         if (textColor == -1) {
             int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                controlsColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, defaultTheme));
+                controlsColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, defaultTheme));
             }
         }
         else {
@@ -267,14 +267,14 @@ public class Radio264572 extends MivorioActivity
 
         // While the manager is busy, no new load is started; the playlist arrives later through
         // PlaylistManagerReceiver.
-        if (Radio264572_PlaylistManager.isBusy(this)) {
+        if (Radio264572_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // Chained assignment: on a fresh start both flags take the result of isExpandable.
                 // After recreation they keep their saved values.
                 playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Radio264572_track_types, R.array.Radio264572_track_files);
             }
 
-            if (Radio264572_PlaylistManager.isRefreshing(this)) {
+            if (Radio264572_PlaylistManager.isExpanding(this)) {
                 showRefreshing();
             }
         }
@@ -290,13 +290,13 @@ public class Radio264572 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without going through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Radio264572/radio_playlist_1047550_483435_264572";
+                builder.id = "Radio264572/radio_playlist_1047550_483435_264572";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Radio264572_track_files, R.array.Radio264572_track_titles, R.array.Radio264572_track_descriptions, R.array.Radio264572_track_types);
                 tracksBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -306,7 +306,7 @@ public class Radio264572 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -343,7 +343,7 @@ public class Radio264572 extends MivorioActivity
             boolean repaintRows = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean enforceCacheLimit = CacheSettings.isCacheLimitEnforced();
+                boolean enforceCacheLimit = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 String uri;
                 boolean isCurrentTrack;
@@ -355,7 +355,7 @@ public class Radio264572 extends MivorioActivity
                     // When the service plays another playlist, currentItem becomes
                     // AudioItem.empty(). No row then counts as current, and every PLAYING or
                     // STREAMING entry is reset to STOPPED.
-                    isCurrentTrack = radio.playlist.matches(radio.audioService.getPlaylist());
+                    isCurrentTrack = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     if (isCurrentTrack) {
                         currentItem = radio.audioService.getCurrentItem();
                     }
@@ -374,10 +374,10 @@ public class Radio264572 extends MivorioActivity
                             continue;
                         }
                         uri = item.uri;
-                        itemMatches = item.matches(currentItem);
+                        itemMatches = item.isSameAs(currentItem);
 
-                        if (radio.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                        if (radio.audioCacheService.isComplete(uri)) {
+                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
                             // Visual update to match files on disk
                             if (cacheItem.cached) {
@@ -386,17 +386,17 @@ public class Radio264572 extends MivorioActivity
                                 // always marked uncached here.
                                 boolean cacheFileExists = enforceCacheLimit && radio.isCachedFileOnDisk(cacheItem.fileName);
                                 if (!cacheFileExists) {
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setFlag(uri, false);
                                     repaintRows = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheFileExists = enforceCacheLimit && radio.isCachedFileOnDisk(cacheItem.fileName);
                                 if (cacheFileExists) {
-                                    radio.audioCacheService.setCached(uri, true);
+                                    radio.audioCacheService.setFlag(uri, true);
                                 }
                                 else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 repaintRows = true;
                             }
@@ -405,16 +405,16 @@ public class Radio264572 extends MivorioActivity
                             // With auto download on, a QUEUED entry is queued again. Streams and
                             // items that are not downloadable are skipped.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                boolean canDownload = item.isDownloadable() && !item.type.isStream();
+                                boolean canDownload = item.isDownloadable() && !item.type.isLiveStream();
                                 if (canDownload) {
-                                    radio.audioCacheService.queueDownload(item.uri);
+                                    radio.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A row left in PLAYING or STREAMING whose item is no longer the
                                 // service's current one is put back to STOPPED.
                                 if (!isCurrentTrack || !itemMatches) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     repaintRows = true;
                                 }
                             }
@@ -427,16 +427,16 @@ public class Radio264572 extends MivorioActivity
                         if (isCurrentTrack && itemMatches) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     repaintRows = true;
                                 }
                                 else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     repaintRows = true;
                                 }
                             }
                             else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 repaintRows = true;
                             }
                         }
@@ -454,24 +454,24 @@ public class Radio264572 extends MivorioActivity
                             continue;
                         }
                         uri = item.uri;
-                        if (radio.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                        if (radio.audioCacheService.isComplete(uri)) {
+                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
                             // Visual update to match files on disk
                             if (cacheItem.cached) {
                                 boolean cacheFileExists = enforceCacheLimit && radio.isCachedFileOnDisk(cacheItem.fileName);
                                 if (!cacheFileExists) {
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setFlag(uri, false);
                                     repaintRows = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheFileExists = enforceCacheLimit && radio.isCachedFileOnDisk(cacheItem.fileName);
                                 if (cacheFileExists) {
-                                    radio.audioCacheService.setCached(uri, true);
+                                    radio.audioCacheService.setFlag(uri, true);
                                 }
                                 else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 repaintRows = true;
                             }
@@ -549,7 +549,7 @@ public class Radio264572 extends MivorioActivity
     // True if the cache service resolves this file name to an existing file
     private boolean isCachedFileOnDisk(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -565,6 +565,7 @@ public class Radio264572 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start; onStop unregisters it and nulls the
         // field so the next onStart registers it again.
@@ -663,7 +664,7 @@ public class Radio264572 extends MivorioActivity
         public void onDelayedAdLoad() {
             super.onDelayedAdLoad();
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.loadBanner(this, adLayout);
+            AdManager.loadAd(this, adLayout);
         }
 
     @Override
@@ -672,7 +673,7 @@ public class Radio264572 extends MivorioActivity
 
         // Skipped while the manager is already saving, so two saves of the same file never
         // overlap.
-        if (playlistExpandable && !Radio264572_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio264572_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (loadTask != null) {
@@ -684,6 +685,10 @@ public class Radio264572 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -776,15 +781,15 @@ public class Radio264572 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev483435.app1047550.Radio264572.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264572_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio264572/radio_playlist_1047550_483435_264572";
+        builder.id = "Radio264572/radio_playlist_1047550_483435_264572";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist template = builder.build();
         // The template is handed over through a static setter before the service starts, so it is
         // in place when the EXPAND action runs.
-        Radio264572_PlaylistManager.setPlaylist(template);
+        Radio264572_PlaylistManager.setCurrentPlaylist(template);
 
         intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264572_track_files);
         intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264572_track_titles);
@@ -830,7 +835,7 @@ public class Radio264572 extends MivorioActivity
         // happens at most once per launch.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisList) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -841,7 +846,7 @@ public class Radio264572 extends MivorioActivity
             else if (!autoPlayPending) {
                 return;
             }
-            boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
+            boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisList) {
                 playTrack(0);
             }
@@ -871,7 +876,7 @@ public class Radio264572 extends MivorioActivity
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setUseCache(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", index);
@@ -993,7 +998,7 @@ public class Radio264572 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", pos);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1152,7 +1157,7 @@ public class Radio264572 extends MivorioActivity
         }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1273,7 +1278,7 @@ public class Radio264572 extends MivorioActivity
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // The actual fetch happens in onPrepareDialog for id 3, using
                             // pendingItem.
@@ -1285,9 +1290,9 @@ public class Radio264572 extends MivorioActivity
                 case 11:  // DOWNLOAD_AND_PLAY
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next().
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist templatePlaylist = this.playlist;
                             String title = audioItem.title;
 
@@ -1295,22 +1300,22 @@ public class Radio264572 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
                             if (templatePlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", templatePlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", templatePlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX", Radio264572_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX", Radio264572_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TITLE", title);
                             }
 
                             Intent playlistIntent = Radio264572_PlaylistManager.createLoadIntent(this, "Radio264572_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     // Without the bound cache service, the same download is sent
                                     // as a service intent carrying the autoplay PendingIntent.
-                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1333,9 +1338,9 @@ public class Radio264572 extends MivorioActivity
                 case 12:  // CACHE
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1373,10 +1378,10 @@ public class Radio264572 extends MivorioActivity
                     // the service is playing.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setUseCache(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1386,10 +1391,10 @@ public class Radio264572 extends MivorioActivity
                 case 17:  // STOP_THIS_TRACK
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setUseCache(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1402,19 +1407,19 @@ public class Radio264572 extends MivorioActivity
                         // For the current track, playback is sought to 0. For any other track,
                         // only the saved cache position is reset, which requires the cache
                         // service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             result = true;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setUseCache(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                         }
                         else {
                             if (audioCacheService != null) {
                                 result = true;
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             else {
                                 result = false;
@@ -1435,7 +1440,7 @@ public class Radio264572 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1640,7 +1645,7 @@ public class Radio264572 extends MivorioActivity
      * clears the pending task, closes the progress dialog and fills the track info fields, then
      * opens dialog 2. Artist, album and year are always blanked here.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final ShoutcastInfo info
     ) {
@@ -1953,11 +1958,11 @@ public class Radio264572 extends MivorioActivity
                 // the next loop pass.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.ShoutcastInfoListener listener = new StreamInfoTask.ShoutcastInfoListener() {
-                                public void onShoutcastInfoReceived(final ShoutcastInfo info, final String html) {
+                            StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener() {
+                                public void onShoutcastInfo(final ShoutcastInfo info) {
                                     if (mainHandler != null) {
                                         mainHandler.post(new Runnable() {
                                             @Override
@@ -1966,13 +1971,14 @@ public class Radio264572 extends MivorioActivity
                                                 // in lastBadHtml. That value is later compared in
                                                 // isNewBadHtml.
                                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                                    lastBadHtml = html;
+                                                    lastBadHtml = item.uri;
                                                 }
                                                 showTrackInfo(item, info);
                                             }
                                         });
                                     }
                                 }
+                                public void onError(String url, int code) { }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             pendingTask = streamInfoTask;
@@ -1984,9 +1990,9 @@ public class Radio264572 extends MivorioActivity
                     }
                     else {
                         pendingItem = item;
-                        PlaylistStreamMetadataListener listener;
-                        listener = new PlaylistStreamMetadataListener() {
-                            public void onMetadataReceived(final StreamMetadata metadata) {
+                        TrackInfoCallback listener;
+                        listener = new TrackInfoCallback() {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 if (mainHandler != null) {
                                     mainHandler.post(new Runnable() {
                                         @Override
@@ -1995,7 +2001,7 @@ public class Radio264572 extends MivorioActivity
                                             pendingItem = null;
                                             removeDialog(3);
                                             if (metadata != null) {
-                                                String title = metadata.getTitle();
+                                                String title = metadata.title;
                                                 // getTitle is expected to be non-null; an empty
                                                 // title falls back to the item title alone.
                                                 if (title.length() > 0) {
@@ -2006,10 +2012,10 @@ public class Radio264572 extends MivorioActivity
                                                     title = item.title;
                                                     trackInfoTitle = title;
                                                 }
-                                                trackInfoAlbum = metadata.getAlbum();
-                                                trackInfoArtist = metadata.getArtist();
-                                                trackInfoDescription = metadata.getDescription();
-                                                trackInfoYear = metadata.getYear();
+                                                trackInfoAlbum = metadata.album;
+                                                trackInfoArtist = metadata.artist;
+                                                trackInfoDescription = item.description;
+                                                trackInfoYear = metadata.year;
                                             }
 
                                             showingTrackInfo = true;
@@ -2121,7 +2127,7 @@ public class Radio264572 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(what)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2383,7 +2389,7 @@ public class Radio264572 extends MivorioActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int trackPosition = audioService.getCurrentPosition();
+            int trackPosition = audioService.getPosition();
             if (trackPosition != -1) {
                 setTimeText(TimeFormatter.format(trackPosition));
             } else {
@@ -2417,7 +2423,7 @@ public class Radio264572 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev483435.app1047550.Radio264572.PlaylistManager.action.SAVE", null, this, Radio264572_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", "Radio264572_playlist.json");
 
-        Radio264572_PlaylistManager.setPlaylist(playlist);
+        Radio264572_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2495,9 +2501,9 @@ public class Radio264572 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before isEqualTo, as isEqualTo expects.
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's own index when it still points at the item being played.
@@ -2505,7 +2511,7 @@ public class Radio264572 extends MivorioActivity
                     // then by URI. A null current item leaves -1, and -1 is never applied because
                     // isValidIndex rejects it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2523,7 +2529,7 @@ public class Radio264572 extends MivorioActivity
                 }
                 // Copied even when the lists are equal, so the new list reports the same play or
                 // pause state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2561,7 +2567,7 @@ public class Radio264572 extends MivorioActivity
 
             // Start the blink timer
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2570,14 +2576,14 @@ public class Radio264572 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio264572.this.playlist.matches(playlist)) {
+                    if (Radio264572.this.playlist.isSamePlaylist(playlist)) {
 
                         // From here on the activity and the service refer to the same Playlist
                         // object.
                         Radio264572.this.playlist = playlist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setUseCache(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2588,7 +2594,7 @@ public class Radio264572 extends MivorioActivity
                 else {
                     audioService.setPlaylist(Radio264572.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setUseCache(false);
                 }
 
                 if (autoPlayTrackIndex >= 0) {
@@ -2621,8 +2627,11 @@ public class Radio264572 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setSettingsFileName("Radio264572_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.startLoad("Radio264572_cache.dat");
+            loadTask = new PlaylistLoadTask();
+            loadTask.radio = Radio264572.this;
+            loadTask.execute();
         }
 
         @Override
@@ -2648,10 +2657,10 @@ public class Radio264572 extends MivorioActivity
             if ("com.mivorio.dev483435.app1047550.Radio264572.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before playlist is replaced, so it compares the service against the
                 // list that was on screen. A service with no playlist counts as playing this one.
-                isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
-                templatePlaylist = Radio264572_PlaylistManager.getPlaylist();
+                templatePlaylist = Radio264572_PlaylistManager.getCurrentPlaylist();
                 if (templatePlaylist != null) {
                     playlist = templatePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2670,7 +2679,7 @@ public class Radio264572 extends MivorioActivity
 
                     // Start the blink timer
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2683,10 +2692,10 @@ public class Radio264572 extends MivorioActivity
             } else if ("com.mivorio.dev483435.app1047550.Radio264572.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do after saving
             } else if ("com.mivorio.dev483435.app1047550.Radio264572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
-                templatePlaylist = Radio264572_PlaylistManager.getPlaylist();
+                templatePlaylist = Radio264572_PlaylistManager.getCurrentPlaylist();
                 if (templatePlaylist != null) {
                     playlist = templatePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2731,7 +2740,7 @@ public class Radio264572 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
                         setTimeText(TimeFormatter.format(trackPosition));
@@ -2745,7 +2754,7 @@ public class Radio264572 extends MivorioActivity
                     }
                 }
                 else {
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
                         setTimeText(TimeFormatter.format(trackPosition));
                     } else {
@@ -2872,7 +2881,7 @@ public class Radio264572 extends MivorioActivity
                     title = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }

@@ -100,7 +100,7 @@ public class Radio264572_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads and expansions are stopped here.
         if (status != PlaylistStatus.SAVING) {
             // Stop a running load or save, unless the current status is SAVING.
-            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+            if ((loader != null) && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -220,7 +220,7 @@ public class Radio264572_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Kept in a field so that onDestroy and CANCEL can cancel the build from the
                     // main thread.
-                    expander = new Playlist.PlaylistBuilder(current.id, current.title);
+                    expander = new Playlist.PlaylistBuilder(current.id, current.name);
                     if (expander != null) {
                         String[] audioUrls = resources.getStringArray(fileResId);
                         String[] titles = resources.getStringArray(titleResId);
@@ -230,9 +230,9 @@ public class Radio264572_PlaylistManager extends IntentService {
                         Playlist.PlaylistBuilder builder = expander;
                         builder.author = current.author;
                         builder.url = current.url;
-                        builder.type = current.type;
+                        builder.category = current.category;
                         builder.imageUrl = current.imageUrl;
-                        playlist = builder.setResources(audioUrls, titles, descriptions, trackTypes)
+                        playlist = builder.addTracks(audioUrls, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -251,7 +251,7 @@ public class Radio264572_PlaylistManager extends IntentService {
 
                 // This receives the playlist as loaded, before currentPlaylist is replaced by the
                 // expanded one.
-                AudioService.c(current);
+                AudioService.onPlaylistExpanded(current);
 
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -301,10 +301,10 @@ public class Radio264572_PlaylistManager extends IntentService {
                 if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.b(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException ex) {

@@ -16,10 +16,12 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,6 +48,7 @@ import java.util.regex.Pattern;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import station.StationServer;
@@ -136,13 +140,36 @@ final class Host
 		throw new AssertionError("The launcher does not list " + screenClass);
 	}
 
-	/** Closes a screen, which saves its playlist, and returns the file once it is saved. */
+	/**
+	 * Closes a screen, which saves its playlist, and returns the file once it is saved. The status
+	 * may still read SAVED from the save after an expansion, so the manager first works off every
+	 * intent it has, the stop's SAVE included.
+	 */
 	File closeAndWaitForSave(ActivityController<? extends Activity> screen, String screenClass)
 	{
 		screen.pause().stop();
+		drain(screenClass + "_PlaylistManager");
 		runUntil("the saved playlist", () -> PlaylistStatus.SAVED.name().equals(managerStatus(screenClass)));
 		screen.destroy();
 		return app.getFileStreamPath(name(screenClass) + "_playlist.json");
+	}
+
+	/** Runs the app until an IntentService has handled every intent it was given so far. */
+	private void drain(String intentServiceClass)
+	{
+		run();
+		try
+		{
+			Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+			looper.setAccessible(true);
+			AtomicBoolean done = new AtomicBoolean();
+			new Handler((Looper) looper.get(service(Class.forName(intentServiceClass).asSubclass(Service.class)))).post(() -> done.set(true));
+			runUntil("the work of " + intentServiceClass, done::get);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The tracks a screen's list shows. */

@@ -108,7 +108,9 @@ public class ScreenTest
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to " + host.service(AudioService.class).getNowPlayingText(), share.getStringExtra(Intent.EXTRA_TEXT));
+		// The address of what plays follows the text when it is a web address.
+		AudioItem playing = host.service(AudioService.class).getCurrentItem();
+		assertEquals("Listening to " + host.service(AudioService.class).getNowPlayingText() + (playing != null && playing.isUrl() ? " " + playing.uri : ""), share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
