@@ -1,8 +1,7 @@
 package com.mivorio.dev483435.app1047550;
 
 /**
- * Used when no track info is available. access$4500 runs before the fields are filled here, unlike
- * the track-info callback.
+ * Used when no track info is available.
  */
 final class Radio264572$17 implements Runnable {
 	final Radio264572 radio;

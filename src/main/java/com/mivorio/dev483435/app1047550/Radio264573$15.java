@@ -4,7 +4,7 @@ package com.mivorio.dev483435.app1047550;
  * Listener bound to one audio item. Shoutcast metadata is forwarded so track info is fetched for
  * that item.
  */
-final class Radio264573$15 implements PlayerListener {
+final class Radio264573$15 implements StreamInfoTask.PlayerListener {
   final Radio264573 radio;
   final AudioItem item;
   
@@ -17,7 +17,7 @@ final class Radio264573$15 implements PlayerListener {
     radio.fetchTrackInfo(item, shoutcastInfo);
   }
 
-  @Override public final void onResponse(String a_html, int errorCode) {
+  @Override public final void onError(String a_html, int errorCode) {
   	// Keep the response text for error codes -3 and -1.
   	if ((errorCode == -3) || (errorCode == -1))
   		radio.lastHtml = a_html;

@@ -15,7 +15,6 @@ final class Radio264573$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     radio.removeDialog(3);
-    radio.resetTrackInfo();
     radio.trackInfoTitle = item.title;
     if (info != null) { 
       radio.trackInfoArtist = info.artist; 
@@ -29,9 +28,7 @@ final class Radio264573$16 implements TrackInfoCallback {
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
     // The fields must be set before this call, which reads them. The dialog is shown last.
-    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
-    radio.updateMenuState();
     radio.showDialog(2);
   }
 }

@@ -16,10 +16,6 @@ final class Radio264573$17 implements Runnable {
           @Override
           public final void run() {
             radio.removeDialog(3);
-            radio.resetTrackInfo();
-            // This runs before showingTrackInfo is set, so the menu is updated from the previous
-            // flag value.
-            radio.updateMenuState();
             Radio264573 radio2 = radio;
             radio2.trackInfoTitle = item.title;
             radio2 = radio;
@@ -32,7 +28,6 @@ final class Radio264573$17 implements Runnable {
             radio2.trackInfoShoutcast = "";
             radio2 = radio;
             radio2.trackInfoDescription = item.description;
-            radio.updateTrackInfoViews();
             radio2 = radio;
             radio2.showingTrackInfo = true;
             radio2 = radio;

@@ -230,18 +230,18 @@ public class Radio264573 extends MivorioActivity implements
     {
         // -1 means: derive the icon color from the toolbar theme
         if (titleColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, theme));
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             toolbarIconColor = titleColor;
         }
 
         toolbarTextColor = toolbarIconColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, theme), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme), toolbarIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -330,7 +330,7 @@ public class Radio264573 extends MivorioActivity implements
         boolean showingOrGettingTrackInfo = false;
         boolean likelyFromNotification = false;
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getIconResId(this);
         }
 
         // A non-null pendingItem means a track info fetch was in progress. That counts as showing
@@ -392,8 +392,8 @@ public class Radio264573 extends MivorioActivity implements
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filename = "Radio264573/radio_playlist_1047550_483435_264573";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Radio264573/radio_playlist_1047550_483435_264573";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio264573_track_files,
                         R.array.Radio264573_track_titles,
                         R.array.Radio264573_track_descriptions,
@@ -401,7 +401,7 @@ public class Radio264573 extends MivorioActivity implements
                 resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.sourceActivityClassName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
                 updateAdapter();
@@ -460,6 +460,7 @@ public class Radio264573 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         // The three receivers are registered here and unregistered in onStop. A null field means
         // not registered, and the checks prevent double registration.
@@ -588,6 +589,11 @@ public class Radio264573 extends MivorioActivity implements
             audioServiceBound = false;
             audioBindRequested = false;
         }
+        if (audioCacheBound)
+        {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -693,11 +699,11 @@ public class Radio264573 extends MivorioActivity implements
         // The manager's current playlist is seeded with an empty playlist that carries the file
         // name and modes for the expansion.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filename = "Radio264573/radio_playlist_1047550_483435_264573";
+        builder.id = "Radio264573/radio_playlist_1047550_483435_264573";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.sourceActivityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio264573_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILES_RES_ID",
@@ -1065,7 +1071,7 @@ public class Radio264573 extends MivorioActivity implements
             if (radio.playlist != null && radio.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeOnLaunch = CacheSettings.isResumeOnLaunch();
+                boolean resumeOnLaunch = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.isSamePlaylist(
                             radio.audioService.getPlaylist());
@@ -1081,7 +1087,7 @@ public class Radio264573 extends MivorioActivity implements
                             continue;
 
                         String uri = item.uri;
-                        boolean isPlaylistItemCurrentTrack = item.isSameItem(currentItem);
+                        boolean isPlaylistItemCurrentTrack = item.isSameAs(currentItem);
                         if (radio.audioCacheService.isComplete(uri))
                         {
                             CacheItem cacheItem = radio.audioCacheService.getItem(uri);
@@ -1112,7 +1118,7 @@ public class Radio264573 extends MivorioActivity implements
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (resumeOnLaunch && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.download(item.uri);
                                 }
                             }
@@ -1219,7 +1225,7 @@ public class Radio264573 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // The group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info). The item id carries the track position, which onContextItemSelected reads back.
@@ -1347,14 +1353,14 @@ public class Radio264573 extends MivorioActivity implements
                     if (audioItem != null) {
                         // Only cacheable items that are not live streams can be downloaded. Other
                         // items are skipped without a message.
-                        boolean adHocUrl = audioItem.isCacheable() && !audioItem.type.isLiveStream();
+                        boolean adHocUrl = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                         if (adHocUrl) {
                             // Each play-from-cache request gets its own request code.
                             // PendingIntent.getService returns the existing PendingIntent when the
                             // code and intent match, and extras don't count toward that match.
                             // With a shared code, a second track's TRACK_INDEX could be lost
                             // behind the first one's.
-                            int cacheAction = IdGenerator.next();
+                            int cacheAction = IdGenerator.nextId();
                             Playlist contextPlaylist = playlist;
                             String title = audioItem.title;
                             Intent startIntent = new Intent("com.mivorio.dev483435.app1047550.audio.action.PLAY", null,
@@ -1378,7 +1384,7 @@ public class Radio264573 extends MivorioActivity implements
                             // The playlist load intent also gets its own request code from
                             // IdGenerator, for the same reason.
                             startIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             PendingIntent startServiceIntent = PendingIntent.getService(this,
                                     cacheAction, startIntent, 0);
@@ -1420,7 +1426,7 @@ public class Radio264573 extends MivorioActivity implements
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        boolean adHocUrl = audioItem.isCacheable() && !audioItem.type.isLiveStream();
+                        boolean adHocUrl = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                         if (adHocUrl) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
@@ -1513,11 +1519,11 @@ public class Radio264573 extends MivorioActivity implements
                         audioService.setUseCache(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         resumed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         resumed = true;
                     }
 
@@ -1653,11 +1659,11 @@ public class Radio264573 extends MivorioActivity implements
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1854,7 +1860,7 @@ public class Radio264573 extends MivorioActivity implements
                     title = title + ")";
                 }
 
-                if (item.isRemote())
+                if (item.isUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -2014,7 +2020,7 @@ public class Radio264573 extends MivorioActivity implements
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.isUrl())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2277,7 +2283,7 @@ public class Radio264573 extends MivorioActivity implements
                 // When the service is playing this playlist, prev and next go to the service.
                 // Otherwise only the selection in the list moves.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2365,9 +2371,9 @@ public class Radio264573 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2375,13 +2381,13 @@ public class Radio264573 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:     // track info progress
@@ -2586,15 +2592,16 @@ public class Radio264573 extends MivorioActivity implements
                     if (item.type.isLiveStream()) {
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.PlayerListener() {
                                 @Override
-                                public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
+                                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                     // Remember a stream that gave no info so it isn't queried again
                                     if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                                         lastHtml = item.uri;
                                     }
                                     fetchTrackInfo(item, shoutcastInfo);
                                 }
+                                public void onError(String url, int code) { }
                             });
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -2604,12 +2611,12 @@ public class Radio264573 extends MivorioActivity implements
                     } else {
                         pendingItem = item;
 
-                        TrackMetadataListener host = new TrackMetadataListener()
+                        TrackInfoCallback host = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackMetadata(final String title, final String artist,
-                                                        final String album, final String year)
+                            public void onTrackInfo(TrackInfo info)
                             {
+                                final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                                 // The results are applied through uiHandler, so the dialog changes
                                 // happen on the UI thread.
                                 pendingTask = null;
@@ -2693,7 +2700,7 @@ public class Radio264573 extends MivorioActivity implements
      * Clears the pending fetch, then replaces progress dialog 3 with info dialog 2 on the UI
      * thread.
      */
-    private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void fetchTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2771,7 +2778,7 @@ public class Radio264573 extends MivorioActivity implements
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2781,7 +2788,7 @@ public class Radio264573 extends MivorioActivity implements
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2800,7 +2807,7 @@ public class Radio264573 extends MivorioActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     setTimeText(TimeFormatter.format(currentTime));
                 } else {
@@ -2992,10 +2999,10 @@ public class Radio264573 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.checkState();
                 // If the service already holds the activity's current playlist object, its index
                 // is not searched again. Only the player state is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3050,11 +3057,14 @@ public class Radio264573 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio264573_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.startLoad("Radio264573_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio264573.this;
+            cacheSyncTask.execute();
             isAudioCacheSupported();
         }
 
@@ -3073,7 +3083,7 @@ public class Radio264573 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className,
                                              IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             isTimeDisplayEnabled();
             refreshPlaybackUi();
@@ -3147,7 +3157,7 @@ public class Radio264573 extends MivorioActivity implements
             // chain until refreshPlaybackUi starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setTimeText(formatTime(currentTime));
@@ -3160,7 +3170,7 @@ public class Radio264573 extends MivorioActivity implements
                     }
                 } else {
                     isTimeDisplayEnabled();
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setTimeText(formatTime(currentTime));
                     } else {

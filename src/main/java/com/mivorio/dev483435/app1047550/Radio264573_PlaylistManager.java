@@ -126,8 +126,8 @@ public class Radio264573_PlaylistManager extends IntentService {
 							// returns the new playlist.
 							currentPlaylist = p;
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-							broadcastManager.a(intent2);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						// broadcast a "not loaded" event with the current status
@@ -138,7 +138,7 @@ public class Radio264573_PlaylistManager extends IntentService {
 						// It stays LOADING if the read failed or was cancelled without throwing.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -149,7 +149,7 @@ public class Radio264573_PlaylistManager extends IntentService {
                 final Playlist ip = currentPlaylist;
 				String id = null;
 				if (ip != null) {
-					id = ip.playlistId;
+					id = ip.id;
 					// Missing resource ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					final int filesResId = 
@@ -170,12 +170,12 @@ public class Radio264573_PlaylistManager extends IntentService {
 							    EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ip.playlistId);
+						broadcastError(null, ip.id);
 					} else if (ip != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new PlaylistBuilder(ip.playlistId,
-									ip.playlistName);
+							expander = new PlaylistBuilder(ip.id,
+									ip.name);
 							if (expander != null) {
 								final String[] files = 
 										r.getStringArray(filesResId);
@@ -187,11 +187,11 @@ public class Radio264573_PlaylistManager extends IntentService {
 										r.getStringArray(trackTypesResId);
 								// These copy source, age limit, key and extra data from the loaded
 								// playlist onto the expanded one.
-								expander.sourceUrl = ip.sourceUrl;
-								expander.maxAgeMillis = ip.maxAgeMillis;
-								expander.playlistKey = ip.playlistKey;
-								expander.extraData = ip.extraData;
-								p = expander.setTracks(files, titles, 
+								expander.url = ip.url;
+								expander.sortOrder = ip.sortOrder;
+								expander.source = ip.source;
+								expander.flags = ip.flags;
+								p = expander.addTracks(files, titles, 
 										descriptions, trackTypes).build();
 							}
 						}
@@ -210,8 +210,8 @@ public class Radio264573_PlaylistManager extends IntentService {
 							intent2.setAction(ACTION_PLAYLIST_EXPANDED);
 					        intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = p;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-							broadcastManager.a(intent2);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						// Saving runs after the EXPANDED broadcast, so listeners see EXPANDED
 						// before SAVED or ERROR_SAVING.
@@ -247,16 +247,16 @@ public class Radio264573_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long timestamp = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With maxAgeMillis 86,400,000, a file saved 90,000,000 ms ago is STALE. A
 					// negative age, a timestamp later than now, is also STALE.
-					final long age = timestamp - loader.timestamp;
+					final long age = timestamp - loader.lastModified;
 					if ((maxAgeMillis > 0L) && ((age < 0L) || 
 							(age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -284,13 +284,13 @@ public class Radio264573_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent2 = new Intent();
 				intent2.setAction(ACTION_PLAYLIST_SAVED);
 		        intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -441,6 +441,6 @@ public class Radio264573_PlaylistManager extends IntentService {
 			intent2.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}
 }
