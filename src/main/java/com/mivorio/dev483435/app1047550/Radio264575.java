@@ -224,7 +224,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                         // Player type 3 matches the PLAYER_TYPE extra sent in onStart, onClick and
                         // the context menu play intent; keep them the same value.
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setUseCache(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -235,7 +235,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setUseCache(false);
                 }
                 // An explicit track from the start intent wins over plain auto-play. Both flags
                 // are cleared here so refreshPlaylistView won't start playback a second time.
@@ -266,6 +266,9 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile(cacheFile);
             audioCacheService.startLoad("Radio264575_cache.dat");
+            cacheTask = new CacheSync();
+            cacheTask.activity = Radio264575.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -333,7 +336,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandIndex == -1) {
-            brandIndex = AppInfo.getBrandIndex(this);
+            brandIndex = AppInfo.getIconResId(this);
         }
         boolean gettingTrackInfo = false;
 
@@ -397,7 +400,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -440,7 +443,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor == Color.WHITE) {
             int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.toolbarColor = toolbarColor;
@@ -450,7 +453,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
         toolbarAccentColor = this.toolbarColor;
         int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.toolbarColor);
+            toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.toolbarColor);
         }
 
         // Play, pause, stop and both texts all take the same toolbarColor; the accent is applied
@@ -513,6 +516,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // receiver for service updates
         if (audioServiceReceiver == null) {
@@ -626,6 +630,10 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -724,7 +732,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
             // without a check and reads its fields from the worker thread.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // update cache statuses
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -737,12 +745,12 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheKey = audioItem.uri;
-                            boolean isLoadedTrack = audioItem.isSameTrack(loadedTrack);
+                            boolean isLoadedTrack = audioItem.isSameAs(loadedTrack);
 
                             // check for deleted/changed files
                             if (activity.audioCacheService.isComplete(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
-                                if (cacheItem.offline) {
+                                if (cacheItem.cached) {
                                     // make sure offline file actually exists
                                     boolean offlineExists = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!offlineExists) {
@@ -772,7 +780,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                                 // and the item is downloadable and not a live stream.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // re-synch download queue
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else {
@@ -813,7 +821,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                             String cacheKey = audioItem.uri;
                             if (activity.audioCacheService.isComplete(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
-                                if (cacheItem.offline) {
+                                if (cacheItem.cached) {
                                     // make sure offline file actually exists
                                     boolean offlineExists = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!offlineExists) {
@@ -878,7 +886,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio264575_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264575_track_files);
@@ -973,7 +981,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                 // refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setUseCache(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", position);
@@ -1243,7 +1251,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // make sure item is valid
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
@@ -1375,7 +1383,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // pendingAudioItem must be set before showDialog. onPrepareDialog reads it
                         // to start the fetch, and onSaveInstanceState stores it if the activity is
                         // recreated meanwhile.
@@ -1390,7 +1398,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // get item
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // create service intent
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
@@ -1446,7 +1454,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     // The download is queued without auto-play; live streams and items that aren't
                     // downloadable are skipped.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // queue cache item
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
@@ -1494,7 +1502,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                     boolean loadedTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (loadedTrackSelected) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setUseCache(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1508,7 +1516,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                     boolean loadedTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (loadedTrackSelected) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setUseCache(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1522,14 +1530,14 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                     boolean loadedTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (loadedTrackSelected) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setUseCache(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         handled = true;
                     }
                     // The list is redrawn only when something was reset.
@@ -1748,7 +1756,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared first, so onSaveInstanceState no longer stores a
         // fetch in flight.
         trackInfoTask = null;
@@ -1775,7 +1783,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // build stats text
-                        String statusText = (shoutcastInfo.streamStatus != 0)
+                        String statusText = (shoutcastInfo.status != 0)
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = statusText + CRLF +
@@ -2040,17 +2048,18 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // A live stream is fetched only when isNewMetadata holds for its URI;
                     // otherwise the info dialog opens at once with empty statistics.
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // live stream, read the shoutcast status
                         if (isNewMetadata(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
+                            StreamInfoTask.PlayerListener streamListener = new StreamInfoTask.PlayerListener() {
                                 @Override
                                 public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                     loadTrackInfo(audioItem, shoutcastInfo);
                                 }
+                                public void onError(String url, int code) { }
                             };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             // trackInfoTask holds the task so the progress dialog's cancel
@@ -2063,9 +2072,10 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
 
                     // file, read its metadata
                     pendingAudioItem = audioItem;
-                    TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                    TrackInfoCallback metadataListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackMetadata(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                             // This listener clears the task and pending item itself, as
                             // loadTrackInfo does, so a later save won't restart the fetch.
                             trackInfoTask = null;
@@ -2112,7 +2122,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                    StreamMetadataTask urlTask = new StreamMetadataTask(metadataListener);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2175,7 +2185,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // can't set live streams
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -2356,7 +2366,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2508,8 +2518,8 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             // With no playlist in the service, the new one is simply handed over below.
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service plays an unrelated playlist, so it and its state are left
                     // untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

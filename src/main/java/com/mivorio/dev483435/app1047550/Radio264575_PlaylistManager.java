@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.mivorio.dev483435.app1047550.Playlist.PlaylistBuilder;
+import com.mivorio.dev483435.app1047550.Playlist.PlaylistStore;
+import com.mivorio.dev483435.app1047550.Playlist.PlaylistStore.LoaderState;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -221,7 +225,7 @@ public class Radio264575_PlaylistManager extends IntentService {
                         if (r != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread while tracks are being added.
-                            playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
+                            playlistExpander = new PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 files = r.getStringArray(filesID);
                                 titles = r.getStringArray(titlesID);
@@ -251,7 +255,7 @@ public class Radio264575_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -297,18 +301,18 @@ public class Radio264575_PlaylistManager extends IntentService {
             try {
                 // Time is taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(Radio264575_PlaylistManager.this, filename);
+                playlistLoader.load(Radio264575_PlaylistManager.this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long playlistAgeMillisecs = now - playlistLoader.timestamp;
+                    long playlistAgeMillisecs = now - playlistLoader.lastModified;
                     // An age of 0 or less turns off the check. A negative age (timestamp in the
                     // future) counts as stale. Example: max 3,600,000 and a timestamp two hours
                     // old gives age 7,200,000, so STALE and null.
                     if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(Radio264575_PlaylistManager.this);
+                        playlist = playlistLoader.createPlaylist(Radio264575_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

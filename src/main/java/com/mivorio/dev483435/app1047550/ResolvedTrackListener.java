@@ -1,7 +1,7 @@
 package com.mivorio.dev483435.app1047550;
 
 ////////////////////////////////////////////////////////////////////////////////
-final class ResolvedTrackListener implements ArtLoaderTask.ItemListener {
+final class ResolvedTrackListener implements StreamInfoTask.PlayerListener {
 	final Radio264575 outer;
 	final AudioItem track;
 
@@ -14,11 +14,11 @@ final class ResolvedTrackListener implements ArtLoaderTask.ItemListener {
 	 * The result is paired with the track captured at construction, so it is applied to the track
 	 * that was asked for.
 	 */
-	public final void onItemLoaded (ResolvedTrack item) {
+	public final void onShoutcastInfo (ShoutcastInfo item) {
 		outer.loadTrackInfo (track, item);
 	}
 
-	public final void onFailure (String s, int code) {
+	public final void onError (String s, int code) {
 		/* Keep the failure text for these two codes. */
 		if (code == -3 || code == -1) {
 			// Any other code drops the text.

@@ -13,16 +13,12 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	 */
 	public final void run () {
 		outer.removeDialog (3);     // dismiss the lookup dialog
-		outer.cancelTrackInfoTimeout ();
-		// Unlike TrackInfoLoadedCallback, the hide is scheduled before the fields are filled in.
-		outer.scheduleHideTrackInfo ();
 		outer.trackInfoTitle = track.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
-		outer.showTrackInfoSettings ();
 		outer.showingTrackInfo = true;
 		outer.showDialog (2);      // show the track info dialog
 	}

@@ -15,7 +15,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo (TrackInfo ti) {
 	    // Update UI on UI thread
 	    outer.removeDialog (3);     // dismiss the lookup dialog
-	    outer.cancelTrackInfoTimeout ();
 	    outer.trackInfoTitle = track.title;
 	    if (ti != null) {
 		    outer.trackInfoArtist = ti.artist;
@@ -29,10 +28,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	    }
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = track.description;
-	    outer.showTrackInfoSettings ();
 	    // The flag is set before showDialog (2), so it is already true when the dialog is created.
 	    outer.showingTrackInfo = true;
-	    outer.scheduleHideTrackInfo ();
 	    outer.showDialog (2);      // show the track info dialog
     }
 }

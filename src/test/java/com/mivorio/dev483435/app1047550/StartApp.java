@@ -48,6 +48,9 @@ public class StartApp
 				View row = rows.getChildAt(r);
 				System.out.println("  " + (row.isActivated() ? "> " : "  ") + text(row, R.id.title_text) + " - " + text(row, R.id.description_text));
 			}
+			// A screen starts its list only while nothing else plays, so its stop button is pressed first.
+			screen.findViewById(R.id.stop).performClick();
+			host.runUntil("the stop", host.service(AudioService.class)::isStopped);
 			screen.finish();
 		}
 	}
