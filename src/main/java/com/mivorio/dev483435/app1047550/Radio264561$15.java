@@ -10,15 +10,15 @@ final class Radio264561$15 implements StreamInfoTask.PlayerListener {
     }
     
     @Override
-    public final void onStreamInfo(final ShoutcastInfo info) {
-        Radio264561.access$2700(this.radio, this.item, info);
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
+        this.radio.showTrackInfo(this.item, info);
     }
     
     @Override
-    public final void onStreamError(final String error, int errorCode) {
+    public final void onError(final String error, int errorCode) {
         // Only error codes -3 and -1 record the message. Other codes leave lastErrorMessage
         // unchanged.
         if (errorCode == -3 || errorCode == -1)
-            this.radio.lastErrorMessage = error;
+            this.radio.lastBadHtml = error;
     }
 }

@@ -12,27 +12,22 @@ final class Radio264561$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio264561.resetTrackInfoState(radio);
-        this.radio.itemTitle = this.item.title;
+        this.radio.trackInfoTitle = this.item.title;
         // A null trackInfo still shows dialog 2, with empty strings rather than nulls in the track
         // fields.
         if (trackInfo != null) {
-            this.radio.trackTitle = trackInfo.title;
-            this.radio.trackArtist = trackInfo.artist;
-            this.radio.trackAlbum = trackInfo.album;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
         }
         else {
-            this.radio.trackTitle = "";
-            this.radio.trackArtist = "";
-            this.radio.trackAlbum = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
         }
         // The genre is always cleared on this path.
-        this.radio.streamGenre = "";
-        this.radio.itemDescription = this.item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         // The fields are filled before infoLoaded is set and the view is refreshed.
-        Radio264561.fillTrackFields(this.radio);
-        this.radio.infoLoaded = true;
-        Radio264561.refreshTrackInfoView(this.radio);
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

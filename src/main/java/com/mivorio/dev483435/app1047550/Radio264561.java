@@ -86,7 +86,7 @@ public class Radio264561 extends MivorioActivity
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareMenuVisible = true;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private int displayRotation = -1;
 
     private static boolean defaultEnabled = true;
@@ -156,12 +156,12 @@ public class Radio264561 extends MivorioActivity
         // starts at 0xdfffffff.
         if (swatch == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                int keyColor = ThemeUtils.getKeyColor(this, toolbarTheme);
-                controlsColor = ThemeUtils.getContrastColor(keyColor);
+                Context keyColor = ThemeUtils.createThemedContext(this, toolbarTheme);
+                controlsColor = ThemeUtils.getTextColor(keyColor);
             }
         }
         else
@@ -173,11 +173,11 @@ public class Radio264561 extends MivorioActivity
         // The views below use only controlsColor.
         controlsTintColor = controlsColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            int keyColor = ThemeUtils.getKeyColor(this, toolbarTheme);
+            Context keyColor = ThemeUtils.createThemedContext(this, toolbarTheme);
             controlsTintColor = ThemeUtils.getTintColor(keyColor, controlsColor);
         }
 
@@ -265,7 +265,7 @@ public class Radio264561 extends MivorioActivity
 
         // A value of -1 means unset; the app name resource is used for share text.
         if (iconResId == -1)
-            iconResId = AppInfo.getAppNameResId(Radio264561.this);
+            iconResId = AppInfo.getIconResId(Radio264561.this);
 
 		boolean showProgressDialog = false;
 		
@@ -319,7 +319,7 @@ public class Radio264561 extends MivorioActivity
 		// The manager holds no playlist yet. Expandable playlists load asynchronously and arrive
 		// through PlaylistManagerReceiver. Fixed playlists are built here directly from the
 		// resource arrays.
-		if (! Radio264561_PlaylistManager.hasPlaylist(this))
+		if (! Radio264561_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264561_track_types, R.array.Radio264561_track_files);
 			
@@ -342,14 +342,14 @@ public class Radio264561 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio264561/radio_playlist_1047550_483435_264561";
-                Playlist.PlaylistBuilder itemsBuilder = builder.addItems(this, R.array.Radio264561_track_files,
+				builder.id = "Radio264561/radio_playlist_1047550_483435_264561";
+                Playlist.PlaylistBuilder itemsBuilder = builder.addTracks(this, R.array.Radio264561_track_files,
                     R.array.Radio264561_track_titles, R.array.Radio264561_track_descriptions,
                     R.array.Radio264561_track_types);
                 itemsBuilder.creationMode = CreationMode.AUTOMATIC;
                 itemsBuilder.shuffleMode = getShuffleMode();
                 itemsBuilder.repeatMode = RepeatMode.OFF;
-                itemsBuilder.activityClassName = this.getClass().getName();
+                itemsBuilder.ownerClassName = this.getClass().getName();
                 playlist = itemsBuilder.build();
 				updateAdapter();
 			}
@@ -374,7 +374,7 @@ public class Radio264561 extends MivorioActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -390,7 +390,7 @@ public class Radio264561 extends MivorioActivity
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to audio player service
         if (! serviceBound && ! serviceBinding)
@@ -405,6 +405,7 @@ public class Radio264561 extends MivorioActivity
 
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Receivers are created only when absent. onStop unregisters them and sets the fields to
         // null, so each start registers exactly one of each.
@@ -463,7 +464,7 @@ public class Radio264561 extends MivorioActivity
 		// saved one is read back if it is no more than a day old.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			
 	        PlaylistStatus status = Radio264561_PlaylistManager.getStatus(this);
 
@@ -506,7 +507,7 @@ public class Radio264561 extends MivorioActivity
     {
     	super.onDelayedAdLoad();
     	
-    	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -517,7 +518,7 @@ public class Radio264561 extends MivorioActivity
 	    if (playlistExpandable)
 	    {
 		    // Saving is skipped while the manager reports itself busy.
-		    if (! Radio264561_PlaylistManager.isBusy(this))
+		    if (! Radio264561_PlaylistManager.isSavingOrExpanding(this))
 		    {
 			    savePlaylist();
 		    }
@@ -537,6 +538,12 @@ public class Radio264561 extends MivorioActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -650,15 +657,15 @@ public class Radio264561 extends MivorioActivity
             null, getApplicationContext(), Radio264561_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio264561/radio_playlist_1047550_483435_264561";
+        builder.id = "Radio264561/radio_playlist_1047550_483435_264561";
         builder.creationMode = CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The playlist goes through a static slot rather than the intent. It is set before
         // startService.
-        Radio264561_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio264561_PlaylistManager.setCurrentPlaylist(builder.build());
 
         startIntent.putExtra(
             "com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILES_RES_ID",
@@ -804,7 +811,7 @@ public class Radio264561 extends MivorioActivity
     		audioService.playerType = 3;
 		
 	    	// Send command to the service to start playing the selected track
-			audioService.setCacheEnabled(false);
+			audioService.setUseCache(false);
 			
 	    	Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 	    		audioService.getClass());
@@ -1053,7 +1060,7 @@ public class Radio264561 extends MivorioActivity
 
                 // Sharing prefers the service's now-playing text plus a shareable location. Next
                 // it tries the playlist's current item, and last a line naming the app.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String title = audioService.getNowPlayingText();
 
@@ -1065,12 +1072,12 @@ public class Radio264561 extends MivorioActivity
 
                     currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isLocationShared())
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (trackHtml.length() > 0)
                             trackHtml += " ";
 
-                        trackHtml += currentItem.location;
+                        trackHtml += currentItem.uri;
                     }
 
                 }
@@ -1190,7 +1197,7 @@ public class Radio264561 extends MivorioActivity
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int pos)
+	public final void onCreateContextMenu(ContextMenu menu, int pos)
 	{
         // Only valid positions get a menu. The track info entry (group 6) needs a non-null item,
         // while the sound and share entries depend only on the allowed flags.
@@ -1348,7 +1355,7 @@ public class Radio264561 extends MivorioActivity
 	    			{
 	    				// Live streams and files both go through the same progress dialog;
 	    				// onPrepareDialog(3) chooses the request type.
-	    				trackItem.streamType.isLive();
+	    				trackItem.type.isLiveStream();
 
     					pendingItem = trackItem;
     				
@@ -1373,14 +1380,14 @@ public class Radio264561 extends MivorioActivity
 	                    {
 	                        // The bound cache service is called directly; otherwise the same
 	                        // action is started by intent.
-	                        audioCacheService.deleteCache(trackItem.location);
+	                        audioCacheService.deleteCache(trackItem.uri);
 	                    }
 	                    else
 	                    {
 	                        Intent serviceIntent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DELETE", null,
 	                            getApplicationContext(), AudioCacheService.class);
 
-	                        serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", trackItem.location);
+	                        serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", trackItem.uri);
 
 	                        startService(serviceIntent);
 	                    }
@@ -1395,18 +1402,18 @@ public class Radio264561 extends MivorioActivity
 	    			AudioItem trackItem = playlist.getItem(trackIndex);
 
 	    			// Live streams and items that are not downloadable are never cached.
-	    			if (trackItem != null && trackItem.isDownloadable() && ! trackItem.streamType.isLive())
+	    			if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
 	    			{
 	                    if (audioCacheService != null)
 	                    {
-                            audioCacheService.download(trackItem.location);
+                            audioCacheService.download(trackItem.uri);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", trackItem.location);
+                            serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", trackItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", false);
 
                             startService(serviceIntent);
@@ -1425,7 +1432,7 @@ public class Radio264561 extends MivorioActivity
                     if (trackItem != null)
                     {
                         // Cancel Download and delete queue and any other work
-                        audioCacheService.cancelDownload(trackItem.location);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
 
@@ -1436,12 +1443,12 @@ public class Radio264561 extends MivorioActivity
 		    	{
 	    			AudioItem trackItem = playlist.getItem(trackIndex);
 
-	    			if (trackItem != null && trackItem.isDownloadable() && ! trackItem.streamType.isLive())
+	    			if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
 	    			{
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents for the same service with equal intents and equal codes
                         // would otherwise be the same object.
-                        int cacheRequest = IdGenerator.next();
+                        int cacheRequest = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String albumTitle = trackItem.title;
 
@@ -1458,7 +1465,7 @@ public class Radio264561 extends MivorioActivity
                         // The manager prefix and load intent let the service reload this playlist
                         // from its JSON file when the download finishes and starts playback.
                         playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio264561_PlaylistManager.getManagerPrefix());
+                            Radio264561_PlaylistManager.getActionPrefix());
 
                         if (albumTitle != null && ! albumTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TITLE", albumTitle);
@@ -1466,7 +1473,7 @@ public class Radio264561 extends MivorioActivity
                         Intent loadIntent = Radio264561_PlaylistManager.createLoadIntent(this, "Radio264561_playlist.json");
 
                         playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this,
                             cacheRequest,
@@ -1479,14 +1486,14 @@ public class Radio264561 extends MivorioActivity
 		                {
 		                    if (audioCacheService != null)
 		                    {
-	                            audioCacheService.startDownload(trackItem.location, false, true, autoplayIntent);
+	                            audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
 	                        }
 	                        else
 	                        {
 	                            Intent serviceIntent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DOWNLOAD", null,
 	                                getApplicationContext(), AudioCacheService.class);
 
-	                            serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", trackItem.location);
+	                            serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", trackItem.uri);
 	                            serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", true);
 	                            serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1521,10 +1528,10 @@ public class Radio264561 extends MivorioActivity
 				if (audioService != null && 
 					playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrent(trackIndex))
+					playlist.isCurrentIndex(trackIndex))
 				{
                     audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setUseCache(false);
 					
 					startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
@@ -1536,10 +1543,10 @@ public class Radio264561 extends MivorioActivity
 				if (audioService != null && 
 					playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrent(trackIndex))
+					playlist.isCurrentIndex(trackIndex))
 				{
 				    audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setUseCache(false);
 					
 					startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
@@ -1556,22 +1563,22 @@ public class Radio264561 extends MivorioActivity
 					// For any other track only the cached position resets, which needs the bound
 					// cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(trackIndex))
+						playlist.isCurrentIndex(trackIndex))
 					{
                         audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setUseCache(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getLocation(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 
 						updateAdapter = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getLocation(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						updateAdapter = true;
 					}
 
@@ -1603,7 +1610,7 @@ public class Radio264561 extends MivorioActivity
 		// The permission request code is the sound type itself (1 ringtone, 2 notification, 3
 		// alarm), so onRequestPermissionsResult can map the answer back. The track waits in
 		// pendingPermissionTrack until then.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1788,7 +1795,7 @@ public class Radio264561 extends MivorioActivity
     String trackInfoDescription;
     int iconResId = -1;
 	
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo)
 	{
 		// Clearing these first marks the fetch as finished. After that, a saved state no longer
 		// records an outstanding metadata request.
@@ -1815,7 +1822,7 @@ public class Radio264561 extends MivorioActivity
 							
 					showDialog(2);
 
-					isNewHtml(item.location);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2132,15 +2139,15 @@ public class Radio264561 extends MivorioActivity
 				// Live streams query the server for Shoutcast statistics. If the location equals
 				// the value last recorded by onBadHtml, no request is made and the dialog shows
 				// the item without server data.
-				if (item.streamType.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (isNewHtml(item.location))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
 
-                        StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+                        StreamInfoTask.PlayerListener callback = new StreamInfoTask.PlayerListener() {
                             @Override
-                            public void onBadHtml(StreamInfoTask task, String html) {
+                            public void onError(String html, int code) {
                                 // Recorded so the next request for this location skips the network
                                 // query.
                                 lastBadHtml = html;
@@ -2160,7 +2167,7 @@ public class Radio264561 extends MivorioActivity
                             }
 
                             @Override
-                            public void onMetadataReceived(AudioItem item, ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2168,7 +2175,7 @@ public class Radio264561 extends MivorioActivity
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
 						
-						String url = item.location;
+						String url = item.uri;
 						
 						task.execute(url);
 					}
@@ -2183,11 +2190,12 @@ public class Radio264561 extends MivorioActivity
 					// or from the remote location.
 					pendingItem = item;
 					
-					AudioTypes.FileMediaTaskCallback callback = new AudioTypes.FileMediaTaskCallback()
+					TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void onAudioInfoReceived(String artist, String album, String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
+                            final String artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                             pendingTask = null;
                             pendingItem = null;
 
@@ -2217,7 +2225,6 @@ public class Radio264561 extends MivorioActivity
                             }
                         }
 
-                        @Override
                         public void onLoadFailed()
                         {
                             pendingTask = null;
@@ -2248,7 +2255,7 @@ public class Radio264561 extends MivorioActivity
 						{
 							AssetManager assets = getAssets();
 							
-							String filename = item.location;
+							String filename = item.uri;
                             
                             // playlist must be non-null here; the folder prefix is read from it.
                             String folder = playlist.folder;
@@ -2298,7 +2305,7 @@ public class Radio264561 extends MivorioActivity
 						StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
 						pendingTask = streamMetadataTask;
 						
-						streamMetadataTask.execute(item.location);
+						streamMetadataTask.execute(item.uri);
 					}
 				}
 			}
@@ -2395,7 +2402,7 @@ public class Radio264561 extends MivorioActivity
 	    		
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2540,12 +2547,12 @@ public class Radio264561 extends MivorioActivity
     			}
 
 				// A shareable location is appended after a single space.
-				if (item.isLocationShared())
+				if (item.isUrl())
 				{
 					if (title.length() > 0)
 						title += " ";
 
-					title += item.location;
+					title += item.uri;
 				}
 
     			trackHtml = title;
@@ -2553,10 +2560,10 @@ public class Radio264561 extends MivorioActivity
     		else
     		{
 				// Without a title the location is used, or an empty string when there is none.
-				String location = item.location;
+				String location = item.uri;
 
 				if (location != null && location.length() > 0)
-					trackHtml = item.location;
+					trackHtml = item.uri;
     		}
     	}
 
@@ -2806,14 +2813,14 @@ public class Radio264561 extends MivorioActivity
                     
                     audioService.playerType = 3;
 
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setUseCache(isCacheEnabled());
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Keep the service's playlist instance
 					playlist = servicePlaylist;
                     audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setUseCache(isCacheEnabled());
 					isCacheEnabled();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2927,7 +2934,7 @@ public class Radio264561 extends MivorioActivity
 	    // the field: it forces the next refresh to show the service's now-playing text.
 	    if (audioService != null && isPlayingThisPlaylist())
 	    {
-	    	if (audioService.hasTrack())
+	    	if (audioService.isActive())
 	    	{
 	    		if (trackTitleView == null)
 	    		{
@@ -2976,12 +2983,12 @@ public class Radio264561 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.beginUpdate();
+                Playlist.checkState();
 
                 // When the contents differ, the new list is remapped so the service keeps its
                 // current track. Only a playlist with the same identity is accepted; for another
                 // one the method returns before setPlaylist, leaving the service untouched.
-                if (! servicePlaylist.equalsContent((Object) playlist))
+                if (! servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -3003,7 +3010,7 @@ public class Radio264561 extends MivorioActivity
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfLocation(current.location);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                         {
@@ -3260,7 +3267,7 @@ public class Radio264561 extends MivorioActivity
             	RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
             	
-            	Playlist newList = Radio264561_PlaylistManager.getLoadedPlaylist();
+            	Playlist newList = Radio264561_PlaylistManager.getCurrentPlaylist();
 
         		if (newList != null)
         		{
@@ -3312,7 +3319,7 @@ public class Radio264561 extends MivorioActivity
             				
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Radio264561_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Radio264561_PlaylistManager.getCurrentPlaylist();
 
             	if (newList != null)
             	{
@@ -3389,7 +3396,7 @@ public class Radio264561 extends MivorioActivity
 
         // As in refreshPlaylist, the static slot is filled before the service starts. A null
         // playlist is passed through unchanged.
-        Radio264561_PlaylistManager.setPendingPlaylist(playlist);
+        Radio264561_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3502,6 +3509,9 @@ public class Radio264561 extends MivorioActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
             
             audioCacheService.startLoad("Radio264561_cache.dat");
+            loadTask = new CacheRefreshTask();
+            loadTask.radio = Radio264561.this;
+            loadTask.execute();
 
             isCacheEnabled();
 	    }
@@ -3543,7 +3553,7 @@ public class Radio264561 extends MivorioActivity
 
 			if (playlist != null && radio.audioCacheService != null)
 			{
-				boolean policyEnabled = CacheSettings.isEnabled();
+				boolean policyEnabled = CacheSettings.isCacheEnabled();
 				
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 
@@ -3564,9 +3574,9 @@ public class Radio264561 extends MivorioActivity
                     
                     	if (item != null)
                     	{
-                        	String fromUri = item.location;
+                        	String fromUri = item.uri;
                         	
-                        	boolean isPlaying = item.isSame(nowPlaying);
+                        	boolean isPlaying = item.isSameAs(nowPlaying);
 
                         	// If the item is in the cache,
                         	// fix its state if the cached file is missing.
@@ -3629,9 +3639,9 @@ public class Radio264561 extends MivorioActivity
                         		if (autoDownloadEnabled &&
                                 	status == CacheItem.CacheState.QUEUED)
                             	{
-                                	if (item.isDownloadable() && ! item.streamType.isLive())
+                                	if (item.isDownloadable() && ! item.type.isLiveStream())
                                 	{
-	                                    radio.audioCacheService.download(item.location);
+	                                    radio.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (
@@ -3690,7 +3700,7 @@ public class Radio264561 extends MivorioActivity
                     
                     	if (item != null)
                     	{
-                        	String fromUri = item.location;
+                        	String fromUri = item.uri;
                         	
                         	if (radio.audioCacheService.isComplete(fromUri))
                         	{

@@ -16,14 +16,14 @@ import java.io.IOException;
  * helpers.
  */
 public class Radio264561_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelRequested;
 	/**
 	 * Shared across instances. It is replaced only after a successful load or expand, and it is
@@ -46,16 +46,16 @@ public class Radio264561_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a running load is stopped.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -70,7 +70,7 @@ public class Radio264561_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+					loader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -109,7 +109,7 @@ public class Radio264561_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -121,7 +121,7 @@ public class Radio264561_PlaylistManager extends IntentService {
 						// exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -154,17 +154,17 @@ public class Radio264561_PlaylistManager extends IntentService {
 					else if (unexpanded != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+							expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
 							if (expander != null) {
 								final String[] filesArray = r.getStringArray(filesResId);
 								final String[] titlesArray = r.getStringArray(titlesResId);
 								final String[] descriptionsArray = r.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = r.getStringArray(trackTypesResId);
 								expander.description = unexpanded.description;
-								expander.artUrl = unexpanded.artUrl;
+								expander.imageUrl = unexpanded.imageUrl;
 								expander.imageUrl = unexpanded.imageUrl;
 								expander.genre = unexpanded.genre;
-								playlist = expander.withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -181,7 +181,7 @@ public class Radio264561_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (save_after) {
 							savePlaylist(playlist, fileName);
@@ -211,7 +211,7 @@ public class Radio264561_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 				// The time is taken before load, so a slow load does not add to the file's age.
@@ -223,7 +223,7 @@ public class Radio264561_PlaylistManager extends IntentService {
 					// age 90000000 and is STALE. A negative age, from a modification time in the
 					// future, is also STALE.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -248,7 +248,7 @@ public class Radio264561_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, fileName);
@@ -257,7 +257,7 @@ public class Radio264561_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} 
 				catch (IOException e) {
@@ -332,7 +332,7 @@ public class Radio264561_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 

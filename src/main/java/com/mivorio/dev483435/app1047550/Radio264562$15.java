@@ -3,7 +3,7 @@ package com.mivorio.dev483435.app1047550;
 /**
  * Forwards art results for the audioItem captured when this listener was created.
  */
-final class Radio264562$15 implements ArtLoaderTask.ItemListener {
+final class Radio264562$15 implements StreamInfoTask.PlayerListener {
     final Radio264562 this$0;
     final AudioItem val$audioItem;
 
@@ -14,9 +14,9 @@ final class Radio264562$15 implements ArtLoaderTask.ItemListener {
     }
   
     @Override
-    public final void onResolved(ResolvedTrack resolvedTrack)
+    public final void onShoutcastInfo(ShoutcastInfo resolvedTrack)
     {
-      this.this$0.onRetrieveArtSuccess(this.val$audioItem, resolvedTrack);
+      this.this$0.showTrackInfo(this.val$audioItem, resolvedTrack);
     }
     
     @Override

@@ -18,7 +18,6 @@ final class Radio264562$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
       this.this$0.removeDialog(3);
-      this.this$0.hideImageViews();
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       if (trackInfo != null)
       {
@@ -34,9 +33,8 @@ final class Radio264562$16 implements TrackInfoCallback {
       }
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      this.this$0.retrieveArt();
       this.this$0.showingTrackInfo = true;
-      this.this$0.startAds();
+      this.this$0.onDelayedAdLoad();
       this.this$0.showDialog(2);
     }
   }

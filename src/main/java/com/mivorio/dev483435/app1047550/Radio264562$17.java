@@ -18,15 +18,13 @@ final class Radio264562$17 implements Runnable {
     public final void run()
     {
       this.this$0.removeDialog(3);
-      this.this$0.hideImageViews();
-      this.this$0.startAds();
+      this.this$0.onDelayedAdLoad();
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      this.this$0.retrieveArt();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
     }    

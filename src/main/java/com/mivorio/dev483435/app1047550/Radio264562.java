@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Radio264562 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentReachabilityChecker activityHelper = new MivorioActivity.ParentReachabilityChecker();
 
     private LocalBroadcastManager localBroadcast;
     private AudioServiceReceiver audioServiceReceiver;
@@ -156,7 +156,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -293,13 +293,13 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
             }else{
 
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Radio264562/radio_playlist_1047550_483435_264562";
+                playlistBuilder.id = "Radio264562/radio_playlist_1047550_483435_264562";
                 Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Radio264562_track_files, R.array.Radio264562_track_titles,
                         R.array.Radio264562_track_descriptions, R.array.Radio264562_track_types);
                 trackBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
-                trackBuilder.playlistMode = getPlaylistMode();
+                trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -340,7 +340,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
             int toolbar_theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, the previous toolbarColor is kept.
             if (toolbar_theme_id != 0) {
-                toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbar_theme_id));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbar_theme_id));
             }
         } else {
             toolbarColor = color;
@@ -351,7 +351,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
         toolbarTextColor = toolbarColor;
         int toolbar_theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbar_theme_id != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_id), toolbarColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbar_theme_id), toolbarColor);
         }
 
         // Apply icon colors
@@ -410,6 +410,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so starts and stops stay paired.
@@ -467,7 +468,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
         // Coming back to a stopped activity reloads an expandable playlist. EXPANDED runs the
         // expansion again; SAVED loads the file if it is at most 86400000 ms (24 hours) old.
         if(playlistExpandable){
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio264562_PlaylistManager.getStatus(this);
 
             if(status == PlaylistStatus.EXPANDED){
@@ -530,6 +531,11 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
 
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -626,11 +632,11 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
 
         // Set up playlist
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio264562/radio_playlist_1047550_483435_264562";
+        playlistBuilder.id = "Radio264562/radio_playlist_1047550_483435_264562";
         playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
-        playlistBuilder.playlistMode = getPlaylistMode();
+        playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The playlist is handed over through the static setter before startService, so it is in
         // place when the intent is handled.
         Radio264562_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -699,7 +705,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public final void onRowSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -720,7 +726,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoreState(false);
+                audioService.setUseCache(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -772,7 +778,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
         // The service may hold a different Playlist object, so its list is updated separately.
         // This local shadows the field.
@@ -781,7 +787,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
             playlist = audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -802,9 +808,9 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -827,7 +833,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", pos);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -935,7 +941,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isLinkable()){
+                    if (trackItem != null && trackItem.isUrl()){
                         if(message.length() > 0){
                             message += " ";
                         }
@@ -986,7 +992,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateContextMenu(ContextMenu menu, int pos) {
         // The row position becomes the menu item id and the group id picks the action, so
         // onContextItemSelected can recover both.
         if (playlist == null || !playlist.isValidIndex(pos)) return;
@@ -1082,7 +1088,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                         if (selection != null) {
                             // pendingAudioItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
-                            selection.stream.isLive();
+                            selection.type.isLiveStream();
                             pendingAudioItem = selection;
                             showDialog(3);
                         }
@@ -1094,12 +1100,12 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(pos);
 
-                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Fresh request codes keep each PendingIntent distinct. With flags 0,
                             // an intent that matches an existing one apart from its extras would
                             // reuse that PendingIntent with its old extras, such as an earlier
                             // TRACK_INDEX.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String filename = item1.title;
 
@@ -1116,7 +1122,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
 
                             Intent loadIntent = Radio264562_PlaylistManager.createLoadIntent(this, "Radio264562_playlist.json");
                             intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1147,7 +1153,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(pos);
 
-                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri);
                             } else {
@@ -1186,7 +1192,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                         boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setUseCache(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1197,7 +1203,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                         boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setUseCache(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1210,17 +1216,17 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                         if (playingThis) {
                             // Rewind the current track to the start
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setUseCache(false);
                             // Rewinding also resets the track's stored progress. The list is
                             // redrawn so the row shows the change.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUriAt(pos), 0);
+                                audioCacheService.setProgress2(playlist.getUri(pos), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
                             // Reset the saved position of the track
-                            audioCacheService.setProgress2(playlist.getUriAt(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                             update = true;
                         }
                         if (update) {
@@ -1325,11 +1331,11 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1415,7 +1421,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills in the track info from the given stream info and shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first marks the lookup as finished, so the progress dialog's cancel
         // listener finds no task left.
         pendingTask = null;
@@ -1432,7 +1438,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
 
                     // The result of ResolvedTrack.empty() is compared by identity and gets the
                     // same plain output as null.
-                    if (info != null && info != ResolvedTrack.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String cr = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // For example, item title "Station" and song "Song" give "Station", an
@@ -1484,9 +1490,9 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on the button or on cancel keeps
@@ -1494,13 +1500,13 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // Getting track info
@@ -1690,29 +1696,34 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get server metadata through ArtLoaderTask. Other items get file
                 // tags through an asset task or a stream task.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // The URI stored in lastBadHtml is not fetched again; it gets the empty result
                     // straight away.
                     if (isNewHtml(item.uri)) {
                         pendingAudioItem = item;
-                        ArtLoaderTask.Listener callback = new ArtLoaderTask.Listener() {
+                        StreamInfoTask.PlayerListener callback = new StreamInfoTask.PlayerListener() {
                             @Override
-                            public void onTrackInfoLoaded(ResolvedTrack info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         };
-                        ArtLoaderTask task = new ArtLoaderTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        ResolvedTrack info = ResolvedTrack.empty();
+                        ShoutcastInfo info = ShoutcastInfo.empty();
                         showTrackInfo(item, info);
                     }
                 } else {
                     pendingAudioItem = item;
-                    BackgroundTask.MetadataListener callback = new BackgroundTask.MetadataListener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                             // Cleared before posting, so a cancel arriving in between finds no
                             // task to cancel.
                             pendingTask = null;
@@ -1741,7 +1752,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        AssetMetedataTask task = new AssetMetedataTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         pendingTask = task;
                         try {
                             String streamUri = item.uri;
@@ -1838,7 +1849,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                 }
                 if (selection != null) {
                     // Live streams cannot be set as a sound
-                    if (selection.stream.isLive()) {
+                    if (selection.type.isLiveStream()) {
                         String sndType = soundTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, sndType);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1919,7 +1930,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A linkable item's URI follows after a space.
-                if (item.isLinkable()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2029,7 +2040,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction(){
         // Without a menu item yet, the request is stored and applied in onCreateOptionsMenu.
         if(refreshMenuItem != null){
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }else{
             startProgressWhenReady = true;
@@ -2038,7 +2049,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction(){
         if(refreshMenuItem != null){
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2126,7 +2137,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                 // If the service's playlist already matches ours, its current index is kept as is.
                 // Otherwise the new list must be the same playlist. If it is not, the method
                 // returns and the service keeps its own list.
-                if (!playingPlaylist.matches(playlist)) {
+                if (!playingPlaylist.isEqualTo(playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2136,7 +2147,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                     // looked up in the new list, first by item equality and then by URI. For
                     // example, a track that an expand moved from row 3 to row 5 is found at 5.
                     if (oldTrackIndex == -1 ||
-                            !AudioItem.areEqual(playingPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(playingPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))
                     {
                         // Get corresponding index in new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2158,7 +2169,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Use playback state from audio playlist
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Every path that gets past the early return hands the new list to the service, so
@@ -2251,7 +2262,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean autoclean = CacheSettings.isAutoCleanEnabled();
+                boolean autoclean = CacheSettings.isCacheEnabled();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2305,7 +2316,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cstatus = cacheItem.state;
                                 if (autodownload && cstatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cstatus == CacheItem.CacheState.PLAYING || cstatus == CacheItem.CacheState.STREAMING) {
@@ -2551,7 +2562,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                     // loaded file held.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     transferPlaybackState(playlist);
 
@@ -2592,7 +2603,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     transferPlaybackState(playlist);
 
@@ -2661,13 +2672,13 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setUseCache(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     // If playlists are the same, use the service's playlist.
                     playlist = serviceList;
 
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setUseCache(false);
 
                     // Update adapter with the new, restored playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2705,6 +2716,9 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.startLoad("Radio264562_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio264562.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -87,13 +87,13 @@ public class Radio264562_PlaylistManager extends IntentService {
 		//stop loading
 		if(status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isStarted() || loader.isRunning())){
+				(loader.isPending() || loader.isRunning())){
 			loader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 		}
 
 		//stop expanding
 		if(expander != null &&
-				(expander.isStarted() || expander.isRunning())){
+				(expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 
@@ -221,18 +221,18 @@ public class Radio264562_PlaylistManager extends IntentService {
 			} else if(toExpand != null && res != null){
 				expander = new Playlist.PlaylistBuilder(
 						toExpand.id,
-						toExpand.title);
+						toExpand.name);
 				if(expander != null){
 					final String[] files = res.getStringArray(fileResourceId);
 					final String[] titles = res.getStringArray(titleResourceId);
 					final String[] descriptions = res.getStringArray(descriptionResourceId);
 					final String[] types = res.getStringArray(typeResourceId);
 					expander.author = toExpand.author;
-					expander.album = toExpand.album;
+					expander.category = toExpand.category;
 					expander.description = toExpand.description;
-					expander.artworkUrl = toExpand.artworkUrl;
+					expander.imageUrl = toExpand.imageUrl;
 					data = expander
-							.buildFrom(files, titles, descriptions, types)
+							.addTracks(files, titles, descriptions, types)
 							.build();
 				}
 			}
@@ -289,14 +289,14 @@ public class Radio264562_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				final long loadStarted = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.isFailed()){
+				if(loader.isCancelled() || loader.hasFailed()){
 					return null;
 				}
 
 				boolean stale = false;
-				final long fileAge = loadStarted - loader.timestamp;
+				final long fileAge = loadStarted - loader.lastModified;
 				// A maxAge of 0 or less skips the age check. A timestamp later than the start
 				// gives a negative age and is treated as stale. Example: with maxAge 86,400,000, a
 				// file written 90,000,000 ms before the start is stale.
@@ -312,7 +312,7 @@ public class Radio264562_PlaylistManager extends IntentService {
 				}
 
 				//perform actual load
-				data = loader.toPlaylist(this);
+				data = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(data);
@@ -342,7 +342,7 @@ public class Radio264562_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent data = new Intent();

@@ -57,7 +57,7 @@ public class Radio264563 extends MivorioActivity
 {
     private static boolean isRadio = true;
 
-    private static MivorioActivity.ActivityHelper sharedHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentReachabilityChecker sharedHelper = new MivorioActivity.ParentReachabilityChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Radio264563_activity_title); }
@@ -110,10 +110,10 @@ public class Radio264563 extends MivorioActivity
 	    // -1 means: take the color from the toolbar theme
 	    if (textColor == -1)
 	    {
-		    int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		    int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		    if (resId != 0)
 		    {
-			    themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+			    themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 		    }
 	    }
 	    else
@@ -122,10 +122,10 @@ public class Radio264563 extends MivorioActivity
 	    }
 
 	    resolvedThemeColor = themeColor;
-	    int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+	    int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	    if (resId != 0)
 	    {
-		    resolvedThemeColor = ThemeUtils.getResolvedColor(ThemeUtils.obtainTheme(this, resId), themeColor);
+		    resolvedThemeColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, resId), themeColor);
 	    }
 
 	    ImageView play = findViewById(R.id.play);
@@ -206,7 +206,7 @@ public class Radio264563 extends MivorioActivity
 
 		if (colorIndex == -1)
 		{
-            colorIndex = AppInfo.getDefaultIndex(this);
+            colorIndex = AppInfo.getIconResId(this);
 		}
 
 		// gettingTrackInfo is true when the activity was recreated while the track-info dialog was
@@ -281,9 +281,9 @@ public class Radio264563 extends MivorioActivity
 			}
 			else
 			{
-                Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Radio264563/radio_playlist_1047550_483435_264563";
-				builder = builder.fromResources(this, R.array.Radio264563_track_files, R.array.Radio264563_track_titles, R.array.Radio264563_track_descriptions, R.array.Radio264563_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Radio264563/radio_playlist_1047550_483435_264563";
+				builder = builder.addTracks(this, R.array.Radio264563_track_files, R.array.Radio264563_track_titles, R.array.Radio264563_track_descriptions, R.array.Radio264563_track_types);
                 builder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -366,6 +366,7 @@ public class Radio264563 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only if the field is null. onStop unregisters it and nulls
 		// the field, so a start/stop cycle registers each one exactly once.
@@ -430,7 +431,7 @@ public class Radio264563 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Radio264563_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -514,6 +515,12 @@ public class Radio264563 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -637,8 +644,8 @@ public class Radio264563 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev483435.app1047550.Radio264563.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio264563_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio264563/radio_playlist_1047550_483435_264563";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Radio264563/radio_playlist_1047550_483435_264563";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -698,7 +705,7 @@ public class Radio264563 extends MivorioActivity
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !isCurrentTrack) {
 					playTrack(autoPlayIndex);
@@ -707,7 +714,7 @@ public class Radio264563 extends MivorioActivity
 			}
 			else if (shouldAutoPlay)
 			{
-                boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !isCurrentTrack) {
 					playTrack(0);
@@ -724,7 +731,7 @@ public class Radio264563 extends MivorioActivity
 
 	//region PlaylistAdapter.ItemClickListener
     @Override
-	public final void onPlaylistItemClicked(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -757,7 +764,7 @@ public class Radio264563 extends MivorioActivity
 		localService.setPlaylist(playlist);
 		localService.playerType = 3;
 		boolean shouldStartFromFirst = false;
-		localService.setStartFromBeginning(shouldStartFromFirst);
+		localService.setUseCache(shouldStartFromFirst);
 
 		Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -909,7 +916,7 @@ public class Radio264563 extends MivorioActivity
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1059,7 +1066,7 @@ public class Radio264563 extends MivorioActivity
 				String shareBody = "";
 
 				AudioService localService = audioService;
-				if (localService != null && localService.hasTrack())
+				if (localService != null && localService.isActive())
 				{
 					String songLabel = localService.getNowPlayingText();
 					if (songLabel != null && songLabel.length() > 0 && !songLabel.equals(getString(R.string.no_track)))
@@ -1068,13 +1075,13 @@ public class Radio264563 extends MivorioActivity
 					}
 
 					AudioItem currentItem = localService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink())
+					if (currentItem != null && currentItem.isUrl())
 					{
 						if (shareBody.length() > 0)
 						{
 							shareBody += " ";
 						}
-						shareBody += currentItem.url;
+						shareBody += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1084,7 +1091,7 @@ public class Radio264563 extends MivorioActivity
 
 				if (shareBody.length() == 0)
 				{
-					shareBody = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
+					shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1107,7 +1114,7 @@ public class Radio264563 extends MivorioActivity
 	//endregion
 
 	@Override
-	public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry uses its group id for the action (6 info, 1 ringtone, 2 notification sound, 3
 		// alarm, 4 share) and its item id for the row position. An invalid position adds no
@@ -1243,7 +1250,7 @@ public class Radio264563 extends MivorioActivity
 						String shareBody = buildShareText(item);
 						if (shareBody.length() == 0)
 						{
-							shareBody = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
+							shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1309,7 +1316,7 @@ public class Radio264563 extends MivorioActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(item.url, false, true, intent);
+							audioCacheService.startDownload(item.uri, false, true, intent);
 						}
 						else
 						{
@@ -1317,7 +1324,7 @@ public class Radio264563 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY_INTENT", intent);
 							startService(downloadIntent);
@@ -1347,13 +1354,13 @@ public class Radio264563 extends MivorioActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(item.url);
+						audioCacheService.download(item.uri);
 					}
 					else
 					{
 						Intent coreIntent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						coreIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", item.url);
+						coreIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", item.uri);
 						coreIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", false);
 						startService(coreIntent);
 					}
@@ -1370,7 +1377,7 @@ public class Radio264563 extends MivorioActivity
 				if (item == null)
 					break;
 
-				audioCacheService.cancelDownload(item.url);
+				audioCacheService.cancelDownload(item.uri);
 				break;
 			}
 
@@ -1398,13 +1405,13 @@ public class Radio264563 extends MivorioActivity
 					break;
 
 				// Pause, stop and restart act only on the row the service is currently playing.
-				boolean inUse = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean inUse = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 				if (inUse)
 				{
 					final AudioService localService = audioService;
 					localService.playerType = 3;
-					localService.setStartFromBeginning(false);
+					localService.setUseCache(false);
 
 					Intent intent = new Intent(localService.getPauseAction(),
                             null,
@@ -1420,13 +1427,13 @@ public class Radio264563 extends MivorioActivity
 				if (audioService == null || playlist == null)
 					break;
 
-				boolean inUse = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean inUse = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 				if (inUse)
 				{
 					final AudioService localService = audioService;
 					localService.playerType = 3;
-					localService.setStartFromBeginning(false);
+					localService.setUseCache(false);
 
 					Intent intent = new Intent(localService.getStopAction(),
                             null,
@@ -1443,26 +1450,26 @@ public class Radio264563 extends MivorioActivity
 					break;
 
 				boolean changed = false;
-				boolean inUse = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean inUse = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 				if (inUse)
 				{
 					final AudioService localService = audioService;
 					localService.playerType = 3;
-					localService.setStartFromBeginning(false);
+					localService.setUseCache(false);
 					// Resets both the live player and the stored resume point to 0. A row that is
 					// not playing only has its stored position cleared.
 					localService.seekTo(0);
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					changed = true;
 				}
 
@@ -1490,7 +1497,7 @@ public class Radio264563 extends MivorioActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteCache(item.url);
+					audioCacheService.deleteCache(item.uri);
 				}
 				else
 				{
@@ -1498,7 +1505,7 @@ public class Radio264563 extends MivorioActivity
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", item.url);
+					intent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", item.uri);
 					startService(intent);
 				}
 				break;
@@ -1738,7 +1745,7 @@ public class Radio264563 extends MivorioActivity
 	 * that has already finished. The dialog work runs through the handler created with the
 	 * activity.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo track)
+	void fetchTrackInfo(final AudioItem item, final ShoutcastInfo track)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1792,7 +1799,7 @@ public class Radio264563 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2127,13 +2134,13 @@ public class Radio264563 extends MivorioActivity
 				    // rejects the url, the info dialog is shown with no statistics.
 				    if (item.type.isLiveStream())
 				    {
-						if (hasNewHtml(item.url))
+						if (hasNewHtml(item.uri))
 						{
 							pendingItem = item;
 							final StreamInfoCallback callback = new StreamInfoCallback(item);
 							final StreamInfoTask task = new StreamInfoTask(callback);
 							pendingTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 						else
 						{
@@ -2152,7 +2159,7 @@ public class Radio264563 extends MivorioActivity
 			            AssetFileDescriptor afd = null;
 			            try
 			            {
-			                String url = item.url;
+			                String url = item.uri;
 			                String playlistFolder = playlist.folder;
 
 			                String filename = url;
@@ -2193,7 +2200,7 @@ public class Radio264563 extends MivorioActivity
 					{
 						final StreamMetadataTask task = new StreamMetadataTask(callback);
 		                pendingTask = task;
-		                task.execute(new String[] { item.url });
+		                task.execute(new String[] { item.uri });
 					}
 				}
 				else
@@ -2223,7 +2230,7 @@ public class Radio264563 extends MivorioActivity
 
 	// Receives the Shoutcast statistics of a live stream.
 	class StreamInfoCallback
-	    implements CacheOperationCallback
+	    implements StreamInfoTask.PlayerListener
 	{
 	    private final AudioItem item;
 
@@ -2233,21 +2240,21 @@ public class Radio264563 extends MivorioActivity
 	    }
 
 	    @Override
-	    public void operationFinished(Object extra)
+	    public void onShoutcastInfo(ShoutcastInfo extra)
 	    {
 	        // Anything other than a ShoutcastInfo is treated as no statistics.
 	        fetchTrackInfo(item, extra instanceof ShoutcastInfo ? (ShoutcastInfo) extra : ShoutcastInfo.empty());
 	    }
 
 	    @Override
-	    public void operationCancelled()
+	    public void onError(String url, int code)
 	    {
 	    }
 	}
 
 	// Receives the metadata of an asset or a remote file.
 	class AssetMetadataCallback
-	    implements CacheOperationCallback
+	    implements TrackInfoCallback
 	{
 	    private final AudioItem item;
 
@@ -2257,7 +2264,7 @@ public class Radio264563 extends MivorioActivity
 	    }
 
 	    @Override
-	    public void operationFinished(Object extra)
+	    public void onTrackInfo(TrackInfo extra)
 	    {
 	        pendingTask = null;
 	        pendingItem = null;
@@ -2289,7 +2296,6 @@ public class Radio264563 extends MivorioActivity
 	        }
 	    }
 
-	    @Override
 	    public void operationCancelled()
 	    {
 	    }
@@ -2475,22 +2481,22 @@ public class Radio264563 extends MivorioActivity
 					}
 					name += ")";
 				}
-				if (item.isWebLink())
+				if (item.isUrl())
 				{
 					if (name.length() > 0)
 					{
 						name += " ";
 					}
-					name += item.url;
+					name += item.uri;
 				}
 				shareText = name;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					shareText = item.url;
+					shareText = item.uri;
 				}
 			}
 		}
@@ -2536,7 +2542,7 @@ public class Radio264563 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 
 			serviceBound = true;
 
@@ -2555,11 +2561,11 @@ public class Radio264563 extends MivorioActivity
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (playlist.matches(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setStartFromBeginning(false);
+						audioService.setUseCache(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
@@ -2572,7 +2578,7 @@ public class Radio264563 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartFromBeginning(false);
+					audioService.setUseCache(false);
 				}
 
 				// An explicit AutoPlayTrack index wins over the fresh-launch autoplay. Both flags
@@ -2610,13 +2616,16 @@ public class Radio264563 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 
 			String filename = "Radio264563" + "_cache.dat";
 			audioCacheService.startLoad(filename);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio264563.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2653,7 +2662,7 @@ public class Radio264563 extends MivorioActivity
 				// Decided before the playlist field is replaced, so it compares against the list
 				// shown before the load.
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode defaultShuffleMode = Radio264563.this.getPlaybackOrder();
@@ -2694,7 +2703,7 @@ public class Radio264563 extends MivorioActivity
 			else if ("com.mivorio.dev483435.app1047550.Radio264563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode defaultShuffleMode = Radio264563.this.getPlaybackOrder();
@@ -2894,15 +2903,15 @@ public class Radio264563 extends MivorioActivity
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null)
 		{
-			Playlist.prepareComparison();
+			Playlist.checkState();
 			// Compares the service list with the activity's current playlist field. Both receivers
 			// assign the loaded list to that field before calling here, so in those calls it is
 			// the same object as newPlaylist.
-			if (!serviceList.isSameAs((Object) playlist))
+			if (!serviceList.isEqualTo((Object) playlist))
 			{
 				// A service list for some other playlist is left alone, so a track from another
 				// screen keeps playing untouched.
-				if (!serviceList.matches(newPlaylist))
+				if (!serviceList.isSamePlaylist(newPlaylist))
 				{
 					return;
 				}
@@ -2919,7 +2928,7 @@ public class Radio264563 extends MivorioActivity
 						trackIndex = newPlaylist.indexOf(item);
 						if (trackIndex == -1)
 						{
-							trackIndex = newPlaylist.indexOf(item.url);
+							trackIndex = newPlaylist.indexOfUri(item.uri);
 						}
 					}
 					else
@@ -2937,7 +2946,7 @@ public class Radio264563 extends MivorioActivity
 			}
 			// Copies the service's playback state onto the new list so the rows and buttons draw
 			// the live state.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -3103,12 +3112,12 @@ public class Radio264563 extends MivorioActivity
 	        boolean saveRequired = false;
 	        if (activity.playlist != null && activity.audioCacheService != null)
 	        {
-	            final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+	            final boolean cachingEnabled = CacheSettings.isCacheEnabled();
 	            final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 	            if (activity.audioService != null)
 	            {
-	                boolean isCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+	                boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	                // AudioItem.empty() stands in when another playlist is playing, so no row
 	                // counts as the current item.
 	                AudioItem currentItem = isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3119,13 +3128,13 @@ public class Radio264563 extends MivorioActivity
 	                    if (item == null)
 	                        continue;
 
-	                    String filename = item.url;
-	                    boolean isCurrentItem = item.matches(currentItem);
+	                    String filename = item.uri;
+	                    boolean isCurrentItem = item.isSameAs(currentItem);
 	                    if (activity.audioCacheService.isComplete(filename))
 	                    {
 	                        CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
-	                        if (cacheItem.isCached)
+	                        if (cacheItem.cached)
 	                        {
 	                            // Cached rows are demoted when caching is off or the file is gone.
 	                            // Downloaded rows are promoted when the file exists, and reset to
@@ -3154,7 +3163,7 @@ public class Radio264563 extends MivorioActivity
 	                        {
 	                            if (item.isDownloadable() && !item.type.isLiveStream())
 	                            {
-	                                activity.audioCacheService.download(item.url);
+	                                activity.audioCacheService.download(item.uri);
 	                            }
 	                        }
 	                        else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3203,12 +3212,12 @@ public class Radio264563 extends MivorioActivity
 	                    if (item == null)
 	                        continue;
 
-	                    String filename = item.url;
+	                    String filename = item.uri;
 	                    if (activity.audioCacheService.isComplete(filename))
 	                    {
 	                        CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
-	                        if (cacheItem.isCached)
+	                        if (cacheItem.cached)
 	                        {
 	                            if (cachingEnabled && isCachedFile(activity, cacheItem.fileName))
 	                            {
@@ -3305,7 +3314,7 @@ public class Radio264563 extends MivorioActivity
 	private boolean isCurrentPlaylist()
 	{
 		// False whenever the service is not bound or the list is null.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -3367,7 +3376,7 @@ public class Radio264563 extends MivorioActivity
 	{
 	    if (audioService != null && isCurrentPlaylist())
 	    {
-	    	if (audioService.hasTrack())
+	    	if (audioService.isActive())
 	    	{
 			    if (trackTitleView == null)
 			    {
@@ -3515,7 +3524,7 @@ public class Radio264563 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-    					playlist.advance(Playlist.AdvanceReason.MANUAL);
+    					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)

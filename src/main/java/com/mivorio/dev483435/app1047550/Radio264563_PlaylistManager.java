@@ -107,11 +107,11 @@ public class Radio264563_PlaylistManager extends IntentService
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
                 && (playlistFile.isPending() || playlistFile.isRunning()))
         {
-            playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistStore.LoaderState.STOPPED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
-            expander.stopExpansion();
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -133,11 +133,11 @@ public class Radio264563_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistFile != null)
                 {
-                    playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistStore.LoaderState.STOPPED;
                 }
                 if (expander != null)
                 {
-                    expander.stopExpansion();
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -188,8 +188,8 @@ public class Radio264563_PlaylistManager extends IntentService
                             // through getLoadedPlaylist. Only the id travels in the Intent.
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -202,7 +202,7 @@ public class Radio264563_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -219,7 +219,7 @@ public class Radio264563_PlaylistManager extends IntentService
                 final Playlist stub = loadedPlaylist;
                 if (stub != null)
                 {
-                    final String playlistId = stub.playlistId;
+                    final String playlistId = stub.id;
 
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -237,14 +237,14 @@ public class Radio264563_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, stub.playlistId);
+                        broadcastError(null, stub.id);
                     }
                     else if (stub != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(stub.playlistId, stub.playlistName);
+                            expander = new Playlist.PlaylistBuilder(stub.id, stub.name);
                             if (expander != null)
                             {
                                 final String[] arrayOfFiles = resources.getStringArray(filesResId);
@@ -254,12 +254,12 @@ public class Radio264563_PlaylistManager extends IntentService
 
                                 // Set after construction and before build, so the built playlist
                                 // carries the stub's metadata.
-                                expander.title = stub.playlistTitle;
-                                expander.playlistName = stub.displayName;
-                                expander.playlistId = stub.key;
-                                expander.playlistDescription = stub.description;
+                                expander.name = stub.name;
+                                expander.name = stub.name;
+                                expander.id = stub.id;
+                                expander.description = stub.description;
                                 playlist = expander
-                                            .withEntries(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes)
+                                            .addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes)
                                             .build();
                             }
                         }
@@ -287,8 +287,8 @@ public class Radio264563_PlaylistManager extends IntentService
                             // Replaces the stub with the expanded playlist, so later saves and
                             // expansions use the expanded one.
                             loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers may see the
                         // playlist before it is stored. A failed save sends a separate error
@@ -343,7 +343,7 @@ public class Radio264563_PlaylistManager extends IntentService
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     final long age = now - playlistFile.lastModified;
                     // A maxAge of 0 or less disables the check. A negative age, meaning a modified
@@ -355,7 +355,7 @@ public class Radio264563_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistFile.build(this);
+                        playlist = playlistFile.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -404,7 +404,7 @@ public class Radio264563_PlaylistManager extends IntentService
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             catch (IOException e)
@@ -504,7 +504,7 @@ public class Radio264563_PlaylistManager extends IntentService
            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix()

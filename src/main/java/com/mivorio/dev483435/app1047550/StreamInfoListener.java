@@ -3,7 +3,7 @@ package com.mivorio.dev483435.app1047550;
 /**
  * Passes stream metadata for this item to the activity for a track lookup.
  */
-final class StreamInfoListener implements PlayerListener {
+final class StreamInfoListener implements StreamInfoTask.PlayerListener {
     final Radio264563 activity;
     private final AudioItem item;
 
@@ -18,7 +18,7 @@ final class StreamInfoListener implements PlayerListener {
     }
 
     @Override
-    public final void onResponse(String str, int i) {
+    public final void onError(String str, int i) {
         // Only response codes -3 and -1 keep the body in lastHtml. Other codes are ignored.
         if (i == -3 || i == -1) {
             this.activity.lastHtml = str;

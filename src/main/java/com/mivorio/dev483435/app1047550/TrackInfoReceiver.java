@@ -16,7 +16,6 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.hideLoadingState();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +28,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.bindTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.refreshTrackInfoMenu();
         this.activity.showDialog(2);
     }
 }
