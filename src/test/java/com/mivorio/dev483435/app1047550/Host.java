@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -78,6 +79,18 @@ final class Host
 		{
 			throw new IllegalStateException(e);
 		}
+		try
+		{
+			// The screens of earlier tests are never stopped: a fresh local broadcast manager
+			// keeps their receivers from hearing this test's broadcasts.
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().contains("/stream/") ? STREAM_MILLIS : 2000, 0));
 		for (String[] file : new String[][] { { "morning", "Morning Light", "Mivorio Band", "First Hours", "2019" }, { "longwave", "Long Wave", "The Relays", "Carrier", "2021" },
 			{ "jingle", "Station Jingle", "Mivorio Radio", "Idents", "2024" } })
@@ -139,6 +152,10 @@ final class Host
 	/** Closes a screen, which saves its playlist, and returns the file once it is saved. */
 	File closeAndWaitForSave(ActivityController<? extends Activity> screen, String screenClass)
 	{
+		// The save a screen asks for after a load or an expansion ends first, and its status is
+		// cleared, so the wait below sees the save made on closing and no later one follows.
+		runUntil("the earlier save", () -> PlaylistStatus.SAVED.name().equals(managerStatus(screenClass)));
+		app.getSharedPreferences(PACKAGE + "." + name(screenClass) + ".PlaylistManager", Context.MODE_PRIVATE).edit().remove("STATUS").commit();
 		screen.pause().stop();
 		runUntil("the saved playlist", () -> PlaylistStatus.SAVED.name().equals(managerStatus(screenClass)));
 		screen.destroy();

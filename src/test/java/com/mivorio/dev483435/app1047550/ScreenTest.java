@@ -108,7 +108,9 @@ public class ScreenTest
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to " + host.service(AudioService.class).getNowPlayingText(), share.getStringExtra(Intent.EXTRA_TEXT));
+		// The screens add the playing track's web address after the text (AudioItem.isUrl).
+		AudioItem playing = host.service(AudioService.class).getCurrentItem();
+		assertEquals("Listening to " + host.service(AudioService.class).getNowPlayingText() + (playing != null && playing.isUrl() ? " " + playing.uri : ""), share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

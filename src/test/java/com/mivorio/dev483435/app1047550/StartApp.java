@@ -48,6 +48,10 @@ public class StartApp
 				View row = rows.getChildAt(r);
 				System.out.println("  " + (row.isActivated() ? "> " : "  ") + text(row, R.id.title_text) + " - " + text(row, R.id.description_text));
 			}
+			// The music is stopped before leaving, as a screen's autoplay leaves another screen's
+			// playback alone.
+			screen.findViewById(R.id.stop).performClick();
+			host.runUntil("the music stopped", host.service(AudioService.class)::isStopped);
 			screen.finish();
 		}
 	}
