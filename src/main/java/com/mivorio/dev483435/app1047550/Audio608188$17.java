@@ -15,8 +15,6 @@ final class Audio608188$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before the track info is shown in dialog 2.
 		owner.removeDialog(3);
 		
-		owner.clearTrackInfo();
-		
 		owner.trackInfoTitle = item.title;
 		// A null response blanks artist, album and year, the same as a track with no info. The
 		// title and description always come from the item.
@@ -36,10 +34,7 @@ final class Audio608188$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.refreshTrackInfoViews();
-		
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfo();
 		owner.showDialog(2);
 	}
 	

@@ -16,19 +16,12 @@ final class Audio608188$18 implements Runnable {
 		// Shows the item with no fetched metadata. Only the title and description are filled in.
 		owner.removeDialog(3);
 		
-		owner.clearTrackInfo();
-		
-		// Called before the fields are set, unlike the TrackInfoCallback path.
-		owner.prepareTrackInfo();
-
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-
-		owner.refreshTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		

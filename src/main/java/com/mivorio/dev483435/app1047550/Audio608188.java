@@ -185,11 +185,14 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile(HTML_DATA_FILENAME);
             audioCacheService.startLoad("Audio608188_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio608188.this;
+            cacheTask.execute();
             isCachingEnabled();
         }
 
@@ -209,27 +212,27 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
         // pendingSync, and both are cleared so the start happens once.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             isProgressTrackingEnabled();
             // The receiver only starts blinking on a Paused broadcast, so a pause that already
             // exists when the connection is made is handled here.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist playingList = audioService.getPlaylist();
                 if (playingList == null || playingList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.playerType = 0;
+                    audioService.setUseCache(isCachingEnabled());
                 } else {
-                    if (playlist.isSameAs(playingList)) {
+                    if (playlist.isSamePlaylist(playingList)) {
                         // the list we were created with is the same as what the service is playing, but a different instance
                         playlist = playingList;
-                        audioService.playlistIndex = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.playerType = 0;
+                        audioService.setUseCache(isCachingEnabled());
                         isCachingEnabled();
                         // The adapter still holds the old instance; it is repointed so the rows
                         // reflect the shared one.
@@ -304,7 +307,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
                             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -419,7 +422,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1) {
 	        // we don't initialize the color until we need it
-	        accentColor = AppInfo.getAccentColor(this);
+	        accentColor = AppInfo.getIconResId(this);
         }
 
 	    // alreadyCreated ends up true when a track-info dialog was showing or its fetch was in
@@ -460,9 +463,9 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 	    // When the manager has nothing pending, this chooses between loading the saved expandable
 	    // playlist and building a fixed one from the resource arrays. Otherwise only the refresh
 	    // flags are set here.
-	    if (!Audio608188_PlaylistManager.needsUpdate(this)) {
+	    if (!Audio608188_PlaylistManager.isBusyLoading(this)) {
 		    // see if it's time to expand the playlist
-		    playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio608188_track_types, R.array.Audio608188_track_files);
+		    playlistExpandable = Playlist.isExpandable(this, R.array.Audio608188_track_types, R.array.Audio608188_track_files);
 		    if (playlistExpandable) {
 			    // need to try and refresh the playlist
 			    needRefreshAction = true;
@@ -475,8 +478,8 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 			    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 			    // Must match the storageKey in expandPlaylist, so both builders describe the same
 			    // stored playlist.
-			    builder.storageKey = "Audio608188/playlist_1047550_483435_608188";
-			    builder = builder.fromResources(this, R.array.Audio608188_track_files, R.array.Audio608188_track_titles, R.array.Audio608188_track_descriptions, R.array.Audio608188_track_types);
+			    builder.id = "Audio608188/playlist_1047550_483435_608188";
+			    builder = builder.addTracks(this, R.array.Audio608188_track_files, R.array.Audio608188_track_titles, R.array.Audio608188_track_descriptions, R.array.Audio608188_track_types);
 			    builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 			    builder.shuffleMode = getShuffleMode();
 			    builder.repeatMode = getRepeatMode();
@@ -489,11 +492,11 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 		    // the bundle, so they are computed only on a fresh start.
 		    if (savedInstanceState == null) {
 			    // set this so that if we need to refresh the saved playlist, we do it
-			    playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio608188_track_types, R.array.Audio608188_track_files);
+			    playlistExpandable = Playlist.isExpandable(this, R.array.Audio608188_track_types, R.array.Audio608188_track_files);
 			    needRefreshAction = playlistExpandable;
 		    }
 		    // if there is anything going on in the background, just show the refresh option
-		    if (Audio608188_PlaylistManager.isBusy(this)) {
+		    if (Audio608188_PlaylistManager.isExpanding(this)) {
 			    showRefreshAction();
 		    }
 	    }
@@ -526,7 +529,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 	    if (newColor == -1) {
 		    color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		    if (color != 0) {
-                themeColor = ThemeUtils.getTitleColor(ThemeUtils.obtainStyle(this, color));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, color));
 		    }
 	    } else {
 		    themeColor = newColor;
@@ -534,7 +537,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
         themeTintColor = themeColor;
         color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (color != 0) {
-            themeTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, color), themeColor);
+            themeTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, color), themeColor);
         }
         View mView = findViewById(R.id.play);
         if (mView != null) {
@@ -640,6 +643,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev483435.app1047550.broadcast.STATE_CHANGED");
@@ -685,10 +689,10 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 	        AdManager.resume();
-	        PlaylistManagerStatus status = Audio608188_PlaylistManager.getStatus(this);
-	        if (status == PlaylistManagerStatus.EXPANDED) {
+	        PlaylistStatus status = Audio608188_PlaylistManager.getStatus(this);
+	        if (status == PlaylistStatus.EXPANDED) {
 		        expandPlaylist();
-	        } else if (status == PlaylistManagerStatus.SAVED) {
+	        } else if (status == PlaylistStatus.SAVED) {
 		        loadPlaylistWithAge(86400000L);
 	        }
         }
@@ -728,7 +732,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 	    // Skipped while the manager is already saving, so two saves aren't started at once.
 	    if (playlistExpandable) {
-		    if (!Audio608188_PlaylistManager.isSaving(this)) {
+		    if (!Audio608188_PlaylistManager.isBusySaving(this)) {
 			    savePlaylist();
 		    }
 	    }
@@ -741,6 +745,10 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -825,13 +833,13 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
 	    Intent intent = new Intent("com.mivorio.dev483435.app1047550.Audio608188.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio608188_PlaylistManager.class);
 	    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	    builder.storageKey = "Audio608188/playlist_1047550_483435_608188";
+	    builder.id = "Audio608188/playlist_1047550_483435_608188";
 	    builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 	    builder.shuffleMode = getShuffleMode();
 	    builder.repeatMode = getRepeatMode();
 	    builder.ownerClassName = getClass().getName();
 	    Playlist newList = builder.build();
-	    Audio608188_PlaylistManager.setPendingPlaylist(newList);
+	    Audio608188_PlaylistManager.setCurrentPlaylist(newList);
 	    intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILES_RES_ID", R.array.Audio608188_track_files);
 	    intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio608188_track_titles);
 	    intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio608188_track_descriptions);
@@ -868,7 +876,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
         }
 	    if (playlist != null && audioService != null) {
 		    if (autoPlayTrack >= 0) {
-			    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			    // A playing service, or one paused on this same list, is left alone. Only a
 			    // stopped service, or one paused on a different list, is redirected.
 			    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -881,7 +889,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 			    if (!pendingSync) {
 				    return;
 			    }
-			    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				    // continue skipping through the newly updated list
 				    playTrack(0);
@@ -920,8 +928,8 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setCachingEnabled(false);
+            audioService.playerType = 0;
+            audioService.setUseCache(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", position);
@@ -978,9 +986,6 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String announcement) {
         if (playlist != null) {
 	        playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
         }
         Playlist currentList;
         if (audioService != null) {
@@ -990,28 +995,6 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
         }
         if (currentList != null) {
 	        currentList.shuffleMode = shuffleMode;
-	        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-		        // When shuffling, the service's list copies our shuffle order only if that order
-		        // fits it: the service list is empty, or both have the same size. For example, 12
-		        // order entries and 12 service items means the order is copied; 15 items means a
-		        // fresh shuffle instead. The copy is a new ArrayList, so later changes to one
-		        // order don't alter the other.
-		        boolean usedPlaylist = false;
-		        if (playlist != null) {
-			        // it's possible we loaded the playlist, in which case we want to match the loaded one
-					if (playlist.shuffleOrder != null
-							&& (currentList.items == null || currentList.items.size() == 0
-							|| playlist.shuffleOrder.size() == currentList.items.size())) {
-						// use the loaded playlist's shuffle order
-						currentList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-						usedPlaylist = true;
-					}
-		        }
-		        if (!usedPlaylist) {
-			        // generate a new shuffle order
-			        currentList.shuffle();
-		        }
-	        }
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences settings = getPrefs();
@@ -1044,7 +1027,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
         	} else if (audioService != null) {
-                repeatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getPlaylist().repeatMode;
         	} else {
                 repeatMode = Playlist.RepeatMode.OFF;
         	}
@@ -1092,7 +1075,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_KEY, listIndex);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1285,7 +1268,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 	    // still counts. False while the service isn't connected or no playlist is loaded.
 	    return (audioService != null
 			    && playlist != null
-			    && playlist.isSameAs(audioService.getPlaylist()));
+			    && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 	@Override
@@ -1405,7 +1388,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 		        case MENU_GROUP_DOWNLOAD:
 			        if (playlist != null) {
 				        AudioItem audioItem = playlist.getItem(position);
-				        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					        String uri = audioItem.uri;
 					        if (audioCacheService != null) {
 						        audioCacheService.download(uri);
@@ -1425,9 +1408,9 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 		        case MENU_GROUP_CACHE_AND_PLAY: {
 			        if (playlist != null) {
 				        AudioItem audioItem = playlist.getItem(position);
-				        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					        String uri = audioItem.uri;
-					        int cacheRq = IdGenerator.next();
+					        int cacheRq = IdGenerator.nextId();
 					        String trackTitle = audioItem.title;
 					        Intent cacheIntent = new Intent(
 							        "com.mivorio.dev483435.app1047550.audio.action.PLAY",
@@ -1441,13 +1424,13 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 					        }
 					        cacheIntent.putExtra(
 							        "com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX",
-							        Audio608188_PlaylistManager.getPrefix());
+							        Audio608188_PlaylistManager.getActionPrefix());
 					        if (trackTitle != null && !trackTitle.isEmpty()) {
 						        cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TITLE", trackTitle);
 					        }
 					        Intent loadIntent = Audio608188_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					        cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT",
-							        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 					        PendingIntent playIntent = PendingIntent.getService(this, cacheRq, cacheIntent, 0);
 					        if (playIntent != null) {
 						        if (audioCacheService != null) {
@@ -1495,7 +1478,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 				        AudioItem audioItem = playlist.getItem(position);
 				        if (audioItem != null) {
 					        if (audioCacheService != null) {
-						        audioCacheService.delete(audioItem.uri);
+						        audioCacheService.deleteCache(audioItem.uri);
 					        } else {
 						        Intent cacheIntent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						        cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", audioItem.uri);
@@ -1508,10 +1491,10 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 		        // list.
 		        case MENU_GROUP_PAUSE:
 			        if (audioService != null && playlist != null) {
-				        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				        if (isSameList && playlist.isCurrentIndex(position)) {
-					        audioService.playlistIndex = 0;
-					        audioService.setCachingEnabled(false);
+					        audioService.playerType = 0;
+					        audioService.setUseCache(false);
 					        Intent intent = new Intent(
 							        audioService.getPauseAction(),
 							        null,
@@ -1523,10 +1506,10 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 			        break;
 		        case MENU_GROUP_STOP:
 			        if (audioService != null && playlist != null) {
-				        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				        if (isSameList && playlist.isCurrentIndex(position)) {
-					        audioService.playlistIndex = 0;
-					        audioService.setCachingEnabled(false);
+					        audioService.playerType = 0;
+					        audioService.setUseCache(false);
 					        Intent intent = new Intent(
 							        audioService.getStopAction(),
 							        null,
@@ -1542,19 +1525,19 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 		        case MENU_GROUP_RESTART:
 			        if (audioService != null && playlist != null) {
 				        boolean changed = false;
-				        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				        if (isSameList && playlist.isCurrentIndex(position)) {
 					        // it's the playlist we're currently playing, just update the service
-					        audioService.playlistIndex = 0;
-					        audioService.setCachingEnabled(false);
+					        audioService.playerType = 0;
+					        audioService.setUseCache(false);
 					        audioService.seekTo(0);
 					        if (audioCacheService != null) {
-						        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						        audioCacheService.setProgress2(playlist.getUri(position), 0);
 					        }
 					        changed = true;
 				        } else if (audioCacheService != null) {
 					        // update the cache service only
-					        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+					        audioCacheService.setProgress2(playlist.getUri(position), 0);
 					        changed = true;
 				        }
 				        if (changed) {
@@ -1756,7 +1739,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
      * thread. Task and item are cleared first, so a later cancel from the progress dialog finds
      * nothing to cancel.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 	    trackInfoTask = null;
 		trackInfoItem = null;
         if (handler != null) {
@@ -1775,7 +1758,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 		                } else {
 			                trackInfoTitle = item.title;
 		                }
-		                String onlineString = (shoutcastInfo.online != 0)
+		                String onlineString = (shoutcastInfo.status != 0)
 				                ? getString(R.string.metadata_status_online)
 				                : getString(R.string.metadata_status_offline);
 		                trackInfoShoutcast = onlineString + newline
@@ -2039,18 +2022,21 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 			    break;
             // Live streams use StreamInfoTask unless their URI equals lastBadHtml. Bundled assets
             // are read through a file descriptor, and other items use StreamMetadataTask. All
-            // three callbacks cast the result to ShoutcastInfo, so each task must deliver one or
-            // null.
+            // three callbacks end in loadTrackInfo; the file callbacks pass ShoutcastInfo.empty(), so
+            // a file shows the item's own title and description.
             case RQ_TRACK_INFO_PROGRESS: {
 	            final AudioItem audioItem = trackInfoItem;
 	            if (audioItem != null) {
 		            if (audioItem.type.isLiveStream()) {
 			            if (isNewTrackInfo(audioItem.uri)) {
 				            trackInfoItem = audioItem;
-				            BackgroundTaskCallback taskCallback = new BackgroundTaskCallback() {
+				            StreamInfoTask.PlayerListener taskCallback = new StreamInfoTask.PlayerListener() {
 					            @Override
-					            public void onResult(Object result) {
+					            public void onShoutcastInfo(ShoutcastInfo result) {
 						            loadTrackInfo(audioItem, (ShoutcastInfo) result);
+					            }
+					            @Override
+					            public void onError(String url, int code) {
 					            }
 				            };
 				            StreamInfoTask streamInfoTask = new StreamInfoTask(taskCallback);
@@ -2061,10 +2047,10 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 			            }
 		            } else {
 			            trackInfoItem = audioItem;
-			            BackgroundTaskCallback taskCallback = new BackgroundTaskCallback() {
+			            TrackInfoCallback taskCallback = new TrackInfoCallback() {
 				            @Override
-				            public void onResult(Object result) {
-					            loadTrackInfo(audioItem, (ShoutcastInfo) result);
+				            public void onTrackInfo(TrackInfo result) {
+					            loadTrackInfo(audioItem, ShoutcastInfo.empty());
 				            }
 			            };
 
@@ -2322,13 +2308,13 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // When the receiver calls this, playlist already refers to newPlaylist. So this
                 // asks whether the service's list matches the new one. If it doesn't match and
                 // isn't even the same list by isSameAs, the service is playing something else and
                 // is left untouched.
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is kept only if it still points at the item the service
@@ -2339,7 +2325,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
                     if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2353,12 +2339,12 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the state later written
                 // by saveListState reflects the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no list yet. The new list is handed over
             // in every case except the early return above.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2391,10 +2377,10 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev483435.app1047550.Audio608188.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, because it compares the service's
                 // list with the old one.
-                boolean syncWithService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean syncWithService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-	            Playlist newPlaylist = Audio608188_PlaylistManager.getLoadedPlaylist();
+	            Playlist newPlaylist = Audio608188_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2408,12 +2394,12 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 	                savePlaylist();
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
                     shouldRefreshPlaybackUi();
                     updatePlaybackUi();
                     isProgressTrackingEnabled();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                     isCachingEnabled();
@@ -2421,10 +2407,10 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev483435.app1047550.Audio608188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 	            expandPlaylist();
             } else if ("com.mivorio.dev483435.app1047550.Audio608188.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncWithService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean syncWithService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-	            Playlist newPlaylist = Audio608188_PlaylistManager.getLoadedPlaylist();
+	            Playlist newPlaylist = Audio608188_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2435,7 +2421,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
                     isCachingEnabled();
                 }
@@ -2446,7 +2432,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 	            // be a PlaylistManagerStatus name, or valueOf throws.
 	            String statusString = intent.getStringExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.STATUS");
 	            if (statusString != null) {
-		            PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+		            PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 		            switch (status) {
 			            case ERROR_EXPANDING:
 				            hideRefreshAction();
@@ -2534,7 +2520,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 	            // If they play a stream, no title is shown, so display "No track" string
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-	            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+	            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 			            && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 		            // While stopped, an incoming title blanks a real title already on screen,
 		            // matching the Stopped handling above.
@@ -2584,7 +2570,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
                 boolean cacheOn = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // currentTrack only counts together with samePlaylist; every check below that
                     // uses it also requires samePlaylist.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2593,20 +2579,20 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentTrack = audioItem.sameAs(currentItem);
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
 	                        // If there is an entry for it, update its status
 	                        if (activity.audioCacheService.isComplete(uri)) {
 		                        CacheItem item = activity.audioCacheService.getItem(uri);
 		                        // Pinned entries are unpinned when caching is off or their file is
 		                        // gone. Unpinned DOWNLOADED entries are pinned if the file exists
 		                        // and reset to NONE otherwise.
-		                        if (item.pinned) {
-			                        if (!(cacheOn && activity.isCachedFilePresent(item.filePath))) {
+		                        if (item.cached) {
+			                        if (!(cacheOn && activity.isCachedFilePresent(uri))) {
 				                        activity.audioCacheService.setFlag(uri, false);
 				                        needUpdate = true;
 			                        }
 		                        } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-			                        if (cacheOn && activity.isCachedFilePresent(item.filePath)) {
+			                        if (cacheOn && activity.isCachedFilePresent(uri)) {
 				                        activity.audioCacheService.setFlag(uri, true);
 			                        } else {
 				                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2620,7 +2606,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Add it to the download queue
-			                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+			                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 	                                    activity.audioCacheService.download(audioItem.uri);
 			                        }
 		                        } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2660,8 +2646,8 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 			                // If there is an entry for it, update its status
 			                if (activity.audioCacheService.isComplete(uri)) {
 				                CacheItem item = activity.audioCacheService.getItem(uri);
-				                if (item.pinned) {
-					                if (cacheOn && activity.isCachedFilePresent(item.filePath)) {
+				                if (item.cached) {
+					                if (cacheOn && activity.isCachedFilePresent(uri)) {
 						                continue;
 					                }
 					                activity.audioCacheService.setFlag(uri, false);
@@ -2669,7 +2655,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 					                if (item.state != CacheItem.CacheState.DOWNLOADED) {
 						                continue;
 					                }
-					                if (cacheOn && activity.isCachedFilePresent(item.filePath)) {
+					                if (cacheOn && activity.isCachedFilePresent(uri)) {
 						                activity.audioCacheService.setFlag(uri, true);
 					                } else {
 						                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2713,7 +2699,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if (playlist != null) {
@@ -2844,7 +2830,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // -1 from the service means no position and is shown as 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -2924,7 +2910,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev483435.app1047550.Audio608188.PlaylistManager.action.SAVE", null, this, Audio608188_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio608188_PlaylistManager.setPendingPlaylist(playlist);
+		Audio608188_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2996,7 +2982,6 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 

@@ -62,13 +62,13 @@ public class Audio608188_PlaylistManager extends IntentService {
     	// A save in progress is left running on destroy. A running builder is always cancelled.
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
-    			if (loader.isRunning() || loader.isStarting()) {
+    			if (loader.isRunning() || loader.isPending()) {
     				loader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
     			}
     		}
     	}
     	if (builder != null) {
-    		if (builder.isRunning() || builder.isStarting()) {
+    		if (builder.isRunning() || builder.isPending()) {
     			builder.cancel();
     		}
     	}
@@ -134,7 +134,7 @@ public class Audio608188_PlaylistManager extends IntentService {
 						Audio608188_PlaylistManager.currentPlaylist = p;
 						bc.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
 						bc.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID", p.id);
-						broadcaster.a(bc);
+						broadcaster.sendBroadcast(bc);
 					} else {
 						Intent bc = new Intent();
 						bc.setAction(Audio608188_PlaylistManager.getActionPrefix().concat("broadcast.PLAYLIST_NOT_LOADED"));
@@ -143,7 +143,7 @@ public class Audio608188_PlaylistManager extends IntentService {
 						// when the store reports failure without throwing.
 						bc.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.STATUS", status.name());
 						bc.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(bc);
+						broadcaster.sendBroadcast(bc);
 					}
             	} else {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -183,7 +183,7 @@ public class Audio608188_PlaylistManager extends IntentService {
                             	final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         		builder.description = playlist.description;
-                        		builder.image = playlist.image;
+                        		builder.imageUrl = playlist.imageUrl;
                         		builder.author = playlist.author;
                         		builder.category = playlist.category;
 
@@ -216,7 +216,7 @@ public class Audio608188_PlaylistManager extends IntentService {
             			// Replaced before the broadcast so receivers read the expanded playlist.
             			Audio608188_PlaylistManager.currentPlaylist = workingPlaylist;
             			bc.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID", workingPlaylist.id);
-            			broadcaster.a(bc);
+            			broadcaster.sendBroadcast(bc);
                 	}
             		
             		// The PLAYLIST_SAVED broadcast follows PLAYLIST_EXPANDED.
@@ -255,7 +255,7 @@ public class Audio608188_PlaylistManager extends IntentService {
             	loader.load(this, filename);
             	if (!loader.isCancelled()) {
             		if (!loader.hasFailed()) {
-                		long age = now - loader.timestamp;
+                		long age = now - loader.lastModified;
                 		// A timestamp in the future also counts as expired. Example: with maxAge
                 		// 86400000 and a save 25 hours ago, the age is 90000000 and the playlist
                 		// is STALE.
@@ -263,7 +263,7 @@ public class Audio608188_PlaylistManager extends IntentService {
                     	if (expired) {
             				setStatus(PlaylistStatus.STALE);
                     	} else {
-                    		loadedPlaylist = loader.toPlaylist(this);
+                    		loadedPlaylist = loader.createPlaylist(this);
             				setStatus(PlaylistStatus.FRESH);
                     		AudioService.onPlaylistLoaded(loadedPlaylist);
                     	}
@@ -298,7 +298,7 @@ public class Audio608188_PlaylistManager extends IntentService {
         		bc.setAction(Audio608188_PlaylistManager.getActionPrefix().concat("broadcast.PLAYLIST_SAVED"));
 				bc.addCategory(Intent.CATEGORY_DEFAULT);
 				bc.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(bc);
+				broadcaster.sendBroadcast(bc);
 				
 				return;
         	} catch (IOException e) {
@@ -376,7 +376,7 @@ public class Audio608188_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bc.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(bc);
+		broadcaster.sendBroadcast(bc);
 	}
 
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,6 +69,8 @@ final class Host
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
+	/** The start id of the last intent each service was handed. */
+	private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
 
 	Host()
 	{
@@ -75,6 +79,18 @@ final class Host
 			if (station == null) station = StationServer.start(StationServer.PORT);
 		}
 		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		// The support library's LocalBroadcastManager outlives a test under Robolectric; a new one keeps the screens
+		// that earlier tests left open from hearing (and answering) this test's broadcasts.
+		try
+		{
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
 		{
 			throw new IllegalStateException(e);
 		}
@@ -140,7 +156,9 @@ final class Host
 	File closeAndWaitForSave(ActivityController<? extends Activity> screen, String screenClass)
 	{
 		screen.pause().stop();
-		runUntil("the saved playlist", () -> PlaylistStatus.SAVED.name().equals(managerStatus(screenClass)));
+		// The status may still read SAVED from an earlier save, so the manager must also have handled all it was handed.
+		Class<? extends Service> manager = serviceClass(PACKAGE + "." + name(screenClass) + "_PlaylistManager");
+		runUntil("the saved playlist", () -> PlaylistStatus.SAVED.name().equals(managerStatus(screenClass)) && shadowOf(service(manager)).getStopSelfId() == lastStartIds.getOrDefault(manager, 0));
 		screen.destroy();
 		return app.getFileStreamPath(name(screenClass) + "_playlist.json");
 	}
@@ -173,6 +191,14 @@ final class Host
 	{
 		row(screen, position).performClick();
 		run();
+	}
+
+	/** Taps the screen's first file, as not every screen plays on its own, and waits until it plays. */
+	AudioService play(Activity screen)
+	{
+		tapRow(screen, indexOf(screen, AudioItem.TrackType.FILE));
+		runUntil("playing", service(AudioService.class)::isPlaying);
+		return service(AudioService.class);
 	}
 
 	/** Long-presses a row and picks the menu entry of the given group. */
@@ -261,15 +287,21 @@ final class Host
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadow.getNextStartedService();
 			if (intent == null) return;
-			try
-			{
-				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-				service(type).onStartCommand(intent, 0, ++startId);
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new IllegalStateException(e);
-			}
+			Class<? extends Service> type = serviceClass(intent.getComponent().getClassName());
+			lastStartIds.put(type, ++startId);
+			service(type).onStartCommand(intent, 0, startId);
+		}
+	}
+
+	private static Class<? extends Service> serviceClass(String name)
+	{
+		try
+		{
+			return Class.forName(name).asSubclass(Service.class);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 

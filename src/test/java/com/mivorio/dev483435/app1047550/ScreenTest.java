@@ -79,7 +79,9 @@ public class ScreenTest
 		assertEquals(title, shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).extras.getString("android.title"));
 		screen.findViewById(R.id.pause).performClick();
 		host.runUntil("paused", player::isPaused);
-		screen.findViewById(R.id.stop).performClick();
+		// A screen without a stop button stops from its options menu.
+		if (screen.findViewById(R.id.stop) != null) screen.findViewById(R.id.stop).performClick();
+		else shadowOf(screen).clickMenuItem(R.id.stop);
 		host.runUntil("stopped", player::isStopped);
 	}
 
@@ -87,13 +89,17 @@ public class ScreenTest
 	public void trackInfoShowsTheStationsStatisticsAndTheFilesTitle()
 	{
 		Activity screen = host.open(screenClass).get();
-		int stream = host.indexOf(screen, AudioItem.TrackType.STREAM);
-		host.selectContextItem(screen, stream, 6);
-		host.runUntil("the stream's track info", () -> host.dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbit/s"));
-		assertTrue(host.dialogText(R.id.title_text).startsWith(host.rows(screen).get(stream).title));
-		ShadowDialog.getLatestDialog().dismiss();
-		// Robolectric prepares a screen's dialog only when it first makes it, so the file's info is asked for on a new screen.
-		screen = host.open(screenClass).get();
+		// A list of files alone (the audio screen's) has no station to ask.
+		if (host.rows(screen).stream().anyMatch(item -> item.type.isLiveStream()))
+		{
+			int stream = host.indexOf(screen, AudioItem.TrackType.STREAM);
+			host.selectContextItem(screen, stream, 6);
+			host.runUntil("the stream's track info", () -> host.dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbit/s"));
+			assertTrue(host.dialogText(R.id.title_text).startsWith(host.rows(screen).get(stream).title));
+			ShadowDialog.getLatestDialog().dismiss();
+			// Robolectric prepares a screen's dialog only when it first makes it, so the file's info is asked for on a new screen.
+			screen = host.open(screenClass).get();
+		}
 		int file = host.indexOf(screen, AudioItem.TrackType.FILE);
 		String title = host.rows(screen).get(file).title.replaceFirst(".* - ", "");
 		host.selectContextItem(screen, file, 6);
@@ -104,18 +110,20 @@ public class ScreenTest
 	public void shareSendsWhatPlays()
 	{
 		Activity screen = host.open(screenClass).get();
-		host.runUntil("autoplay", host.service(AudioService.class)::isPlaying);
+		AudioService player = host.play(screen);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to " + host.service(AudioService.class).getNowPlayingText(), share.getStringExtra(Intent.EXTRA_TEXT));
+		// A track on the web is shared with its address.
+		AudioItem playing = player.getCurrentItem();
+		assertEquals("Listening to " + player.getNowPlayingText() + (playing.isUrl() ? " " + playing.uri : ""), share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void repeatAndShuffleAreSetAndKept()
 	{
 		Activity screen = host.open(screenClass).get();
-		host.runUntil("autoplay", host.service(AudioService.class)::isPlaying);
+		host.play(screen);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getPlaylist().repeatMode);
