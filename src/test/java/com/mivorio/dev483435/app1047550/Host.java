@@ -74,6 +74,7 @@ final class Host
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
+	/** The start id of the last intent each service was handed. */
 
 	Host()
 	{
@@ -85,6 +86,18 @@ final class Host
 			if (station == null) station = StationServer.start(StationServer.PORT);
 		}
 		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		// The support library's LocalBroadcastManager outlives a test under Robolectric; a new one keeps the screens
+		// that earlier tests left open from hearing (and answering) this test's broadcasts.
+		try
+		{
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
 		{
 			throw new IllegalStateException(e);
 		}
@@ -183,7 +196,7 @@ final class Host
 			Field looper = IntentService.class.getDeclaredField("mServiceLooper");
 			looper.setAccessible(true);
 			AtomicBoolean done = new AtomicBoolean();
-			new Handler((Looper) looper.get(service(Class.forName(intentServiceClass).asSubclass(Service.class)))).post(() -> done.set(true));
+			new Handler((Looper) looper.get(service(serviceClass(intentServiceClass)))).post(() -> done.set(true));
 			runUntil("the work of " + intentServiceClass, done::get);
 		}
 		catch (ReflectiveOperationException e)
@@ -220,6 +233,14 @@ final class Host
 	{
 		row(screen, position).performClick();
 		run();
+	}
+
+	/** Taps the screen's first file, as not every screen plays on its own, and waits until it plays. */
+	AudioService play(Activity screen)
+	{
+		tapRow(screen, indexOf(screen, AudioItem.TrackType.FILE));
+		runUntil("playing", service(AudioService.class)::isPlaying);
+		return service(AudioService.class);
 	}
 
 	/** Long-presses a row and picks the menu entry of the given group. */
@@ -324,15 +345,20 @@ final class Host
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadow.getNextStartedService();
 			if (intent == null) return;
-			try
-			{
-				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-				service(type).onStartCommand(intent, 0, ++startId);
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new IllegalStateException(e);
-			}
+			Class<? extends Service> type = serviceClass(intent.getComponent().getClassName());
+			service(type).onStartCommand(intent, 0, ++startId);
+		}
+	}
+
+	private static Class<? extends Service> serviceClass(String name)
+	{
+		try
+		{
+			return Class.forName(name).asSubclass(Service.class);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 
