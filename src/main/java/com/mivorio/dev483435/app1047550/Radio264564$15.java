@@ -1,6 +1,6 @@
 package com.mivorio.dev483435.app1047550;
 
-/* package */ final class Radio264564$15 implements TrackResolver.PlayerListener {
+/* package */ final class Radio264564$15 implements StreamInfoTask.PlayerListener {
     final Radio264564 radio;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ package com.mivorio.dev483435.app1047550;
     }
 
     @Override
-    public final void onResolved(ResolvedTrack resolved)
+    public final void onShoutcastInfo(ShoutcastInfo resolved)
     {
-        Radio264564.access$2700(this.radio, this.item, resolved);
+        this.radio.onTrackInfoLoaded(this.item, resolved);
     }
 
     @Override
-    public final void onFailed(String html, int errorType)
+    public final void onError(String html, int errorType)
     {
         // Only error types -3 and -1 store the html. Other failures keep the previous
         // lastMetadataHtml.

@@ -17,7 +17,6 @@ package com.mivorio.dev483435.app1047550;
     public final void onTrackInfo(TrackInfo result)
     {
         this.radio.removeDialog(3);
-        Radio264564.access$4300(this.radio);
         this.radio.trackTitle = this.item.title;
         if (result != null)
         {
@@ -34,9 +33,7 @@ package com.mivorio.dev483435.app1047550;
         // Always cleared here, whatever the lookup returned.
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio264564.access$4100(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio264564.access$4500(this.radio);
         this.radio.showDialog(2);
     }
 }

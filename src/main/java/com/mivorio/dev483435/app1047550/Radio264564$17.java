@@ -17,15 +17,12 @@ package com.mivorio.dev483435.app1047550;
     public final void run()
     {
         this.radio.removeDialog(3);
-        Radio264564.access$4300(this.radio);
-        Radio264564.access$4500(this.radio);
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio264564.access$4100(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -140,7 +140,7 @@ public class Radio264564 extends MivorioActivity implements
     private TextView trackTitleView;
     private LocalBroadcastManager localBroadcastManager;
 
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentReachabilityChecker themeChecker = new MivorioActivity.ParentReachabilityChecker();
 
     private static boolean defaultEnabled = true;
 
@@ -180,7 +180,7 @@ public class Radio264564 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -220,11 +220,11 @@ public class Radio264564 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.resume();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (progressBar != null) {
@@ -242,7 +242,7 @@ public class Radio264564 extends MivorioActivity implements
                         setTimeText("0:00");
                         updatePlayButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.resume();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The stop clears the title unless it is showing the no-track text, or no
@@ -255,14 +255,14 @@ public class Radio264564 extends MivorioActivity implements
                         updatePlaybackUi();
                         updatePlayButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.resume();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -353,14 +353,14 @@ public class Radio264564 extends MivorioActivity implements
                     if (playlistWasReplaced)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -387,7 +387,7 @@ public class Radio264564 extends MivorioActivity implements
                     if (playlistWasReplaced)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshIndicator();
@@ -429,11 +429,11 @@ public class Radio264564 extends MivorioActivity implements
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.reseed();
+                Playlist.checkState();
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here. When the service's playlist already matches, the index
                 // recovery below is skipped and only the player state is copied.
-                if (!audioServicePlaylist.matches(playlist))
+                if (!audioServicePlaylist.isEqualTo(playlist))
                 {
                     // A service playlist that is a different playlist is left alone: the method
                     // returns before setPlaylist, so the service keeps playing its own list.
@@ -446,7 +446,7 @@ public class Radio264564 extends MivorioActivity implements
                     // first as the same item and then by URI. If neither lookup finds it, the new
                     // list's index is left as it was.
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentStream = audioService.getCurrentItem();
                         currentIndex = -1;
@@ -467,7 +467,7 @@ public class Radio264564 extends MivorioActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -482,14 +482,14 @@ public class Radio264564 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The reference may yield null, and every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Force the UI to update itself in case we missed some intents
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.pause();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null) {
@@ -497,15 +497,15 @@ public class Radio264564 extends MivorioActivity implements
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.playerType = 3;
+                        audioService.setUseCache(false);
                     } else {
                         // Taking the service's instance keeps its current index and state. The
                         // adapter is switched to the same object so both show one list.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.requestedPlayerType = 3;
-                            audioService.setStartPending(false);
+                            audioService.playerType = 3;
+                            audioService.setUseCache(false);
 
                             // Replace the playlist in the adapter as well.
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -544,10 +544,13 @@ public class Radio264564 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startLoad("Radio264564_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio264564.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -643,7 +646,7 @@ public class Radio264564 extends MivorioActivity implements
         // -1 means not yet resolved. The value is later passed to AppInfo.getLabel for the
         // fallback share text.
         if (themeIconColor == -1) {
-            themeIconColor = AppInfo.getLabelId(this);
+            themeIconColor = AppInfo.getIconResId(this);
         }
         boolean hasTrackInfo = false;
         if (icicle != null) {
@@ -688,12 +691,12 @@ public class Radio264564 extends MivorioActivity implements
                 loadPlaylist(maxAgeInMillis);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.fileName = "Radio264564/radio_playlist_1047550_483435_264564";
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio264564_track_files, R.array.Radio264564_track_titles, R.array.Radio264564_track_descriptions, R.array.Radio264564_track_types);
+                playlistBuilder.id = "Radio264564/radio_playlist_1047550_483435_264564";
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio264564_track_files, R.array.Radio264564_track_titles, R.array.Radio264564_track_descriptions, R.array.Radio264564_track_types);
                 playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -725,18 +728,18 @@ public class Radio264564 extends MivorioActivity implements
         // -1 means "resolve the color from the toolbar theme". Opaque white, 0xFFFFFFFF, is also
         // -1 as an int, so it takes this path too.
         if (color == -1) {
-            int currentThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int currentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (currentThemeResId != 0) {
-                toolbarThemeColor = ThemeUtils.getIconTint(ThemeUtils.createThemedContext(this, currentThemeResId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, currentThemeResId));
             }
         } else {
             toolbarThemeColor = color;
         }
         // The accent color falls back to the icon tint when no toolbar theme resolves.
         toolbarAccentColor = toolbarThemeColor;
-        int currentThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int currentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentThemeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, currentThemeResId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, currentThemeResId), toolbarThemeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -792,6 +795,7 @@ public class Radio264564 extends MivorioActivity implements
             bindServiceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(bindServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are non-null exactly between onStart and onStop, so each start registers them
         // once.
@@ -840,7 +844,7 @@ public class Radio264564 extends MivorioActivity implements
     {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Radio264564_PlaylistManager.loadStatus(this);
             // After a restart, an expanded playlist is expanded again and a saved one is reloaded
             // if under 24 hours old. Any other status leaves the playlist as is.
@@ -892,6 +896,10 @@ public class Radio264564 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -988,11 +996,11 @@ public class Radio264564 extends MivorioActivity implements
         // resource ids for the manager to fill it.
         Intent expandIntent = new Intent("com.mivorio.dev483435.app1047550.Radio264564.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio264564_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.fileName = "Radio264564/radio_playlist_1047550_483435_264564";
+        playlistBuilder.id = "Radio264564/radio_playlist_1047550_483435_264564";
         playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Radio264564_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264564_track_files);
         expandIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264564_track_titles);
@@ -1036,16 +1044,16 @@ public class Radio264564 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||. Playback therefore starts when the service is active,
+                // && binds tighter than ||. Playback therefore starts when the service is stopped,
                 // or when it is paused on a different playlist. When it is paused on this same
                 // playlist, the request is dropped. Either way the pending index is consumed.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (shouldAutoPlay) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -1056,7 +1064,7 @@ public class Radio264564 extends MivorioActivity implements
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1079,8 +1087,8 @@ public class Radio264564 extends MivorioActivity implements
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setStartPending(false);
+            audioService.playerType = 3;
+            audioService.setUseCache(false);
             Intent requestIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1272,24 +1280,24 @@ public class Radio264564 extends MivorioActivity implements
                 // the URI when playable. Otherwise the local current item is used, and failing
                 // both the app label.
                 String sendText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         sendText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (sendText.length() > 0) {
                             sendText += " ";
                         }
                         sendText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     sendText = buildNowPlayingText(currentItem);
                 }
                 if (sendText.length() == 0) {
-                    sendText = getString(R.string.listening_to, AppInfo.getLabel(this, themeIconColor));
+                    sendText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIconColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1336,7 +1344,7 @@ public class Radio264564 extends MivorioActivity implements
 
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1386,7 +1394,7 @@ public class Radio264564 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
+                    audioItem.type.isLiveStream();
                     // Must be set before showDialog(3), because onPrepareDialog for that id reads
                     // it to start the fetch.
                     pendingTrackInfoItem = audioItem;
@@ -1434,7 +1442,7 @@ public class Radio264564 extends MivorioActivity implements
                         if (audioItem != null) {
                             String sendText = buildNowPlayingText(audioItem);
                             if (sendText.length() == 0) {
-                                sendText = getString(R.string.listening_to, AppInfo.getLabel(this, themeIconColor));
+                                sendText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIconColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1454,26 +1462,26 @@ public class Radio264564 extends MivorioActivity implements
                 // Download the track into the cache and play it afterwards
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep these PendingIntents apart from earlier
                         // ones. Extras do not take part in PendingIntent matching, so a reused
                         // code with flags 0 would return an older intent with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev483435.app1047550.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX", Radio264564_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX", Radio264564_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio264564_PlaylistManager.createLoadIntent(this, "Radio264564_playlist.json");
                         playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         // With flags 0, an existing matching PendingIntent is returned unchanged.
                         // The fresh request code from above is what makes this one carry the
                         // current track index.
@@ -1500,7 +1508,7 @@ public class Radio264564 extends MivorioActivity implements
                 // Download the track into the cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1538,16 +1546,16 @@ public class Radio264564 extends MivorioActivity implements
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.playerType = 3;
+                    audioService.setUseCache(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.playerType = 3;
+                    audioService.setUseCache(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1558,15 +1566,15 @@ public class Radio264564 extends MivorioActivity implements
                     // The service seeks only for its current track. The cached play position is
                     // reset for any track whenever the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.playerType = 3;
+                        audioService.setUseCache(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1583,7 +1591,7 @@ public class Radio264564 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", audioItem.uri);
@@ -1605,7 +1613,7 @@ public class Radio264564 extends MivorioActivity implements
         // flow returns.
         pendingRequestCode = groupId;
         pendingRequestType = trackId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -1765,7 +1773,7 @@ public class Radio264564 extends MivorioActivity implements
         }
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1779,15 +1787,15 @@ public class Radio264564 extends MivorioActivity implements
                     // the listener lines. Otherwise only the item title is shown.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lf = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Title, a blank line, then the station name. For example "Morning"
                             // and "Radio X" give "Morning", an empty line, then "Radio X".
-                            trackTitle = item.title + lf + lf + info.getName();
+                            trackTitle = item.title + lf + lf + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         // Any non-zero online value counts as online.
-                        trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
+                        trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lf +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lf +
@@ -2024,17 +2032,21 @@ public class Radio264564 extends MivorioActivity implements
             // this progress dialog for dialog 2.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean isLive = item.streamType.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // A fetch happens only when the URI is non-null and differs from
                     // lastMetadataHtml. Otherwise the info dialog opens at once, without a
                     // Shoutcast section.
                     if (hasNewMetadata(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.OnDontHaveShoutcastInfoListener onDontHaveShoutcastInfoListener = new StreamInfoTask.OnDontHaveShoutcastInfoListener() {
+                        StreamInfoTask.PlayerListener onDontHaveShoutcastInfoListener = new StreamInfoTask.PlayerListener() {
                             @Override
-                            public void onShoutcastInfoFetched(String uriString, ShoutcastInfo shoutcastInfo) {
+                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                 onTrackInfoLoaded(item, shoutcastInfo);
+                            }
+                            @Override
+                            public void onError(String url, int code) {
+                                lastMetadataHtml = url;
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(onDontHaveShoutcastInfoListener);
@@ -2045,12 +2057,13 @@ public class Radio264564 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    StreamMetadataTask.OnFinishedFetchingMetadataListener onFinishedFetchingMetadataListener = new StreamMetadataTask.OnFinishedFetchingMetadataListener() {
+                    TrackInfoCallback onFinishedFetchingMetadataListener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataFetched(String uriString, AudioMetadata metadata) {
+                        public void onTrackInfo(TrackInfo info) {
                             // Fields are written here, before the post. Only the dialog changes
-                            // run on the handler's thread. metadata is dereferenced without a null
-                            // check.
+                            // run on the handler's thread. A null info, a file without tags, reads as
+                            // no tags.
+                            final TrackInfo metadata = info != null ? info : new TrackInfo();
                             String lf = System.getProperty("line.separator");
                             trackTitle = metadata.title;
                             trackArtist = metadata.artist;
@@ -2184,7 +2197,7 @@ public class Radio264564 extends MivorioActivity implements
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.streamType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String typeString = getRingtoneTypeName(type);
                         String reason = getString(R.string.unable_to_set_live_stream, typeString);
@@ -2267,7 +2280,7 @@ public class Radio264564 extends MivorioActivity implements
                     itemTitle += ")";
                 }
                 nowPlayingText = itemTitle;
-                if (item.isPlayable()) {
+                if (item.isUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2338,12 +2351,12 @@ public class Radio264564 extends MivorioActivity implements
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // A null trackTitleView marks the title as stale. onStop and playTrack clear it so
                 // that the next update rewrites the title from the service. Once the view is
                 // cached, titles arrive only through the receiver's broadcasts.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
@@ -2415,7 +2428,7 @@ public class Radio264564 extends MivorioActivity implements
                     return;
                 }
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent requestIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2453,13 +2466,13 @@ public class Radio264564 extends MivorioActivity implements
             case R.id.prev: {
                 if (isPlayingPlaylist()) {
                     requestIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(requestIntent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2478,7 +2491,7 @@ public class Radio264564 extends MivorioActivity implements
                             audioService.getClass());
                     startService(requestIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2535,8 +2548,8 @@ public class Radio264564 extends MivorioActivity implements
         {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWriteCacheEnabled = CacheSettings.isCacheWriteEnabled();
-                boolean isDownloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean isWriteCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matchesCurrentState = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playlistCurrentTrack = matchesCurrentState ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2552,13 +2565,13 @@ public class Radio264564 extends MivorioActivity implements
                             // disabled, gets setFlag(false).
                             if (activity.audioCacheService.isComplete(currentItemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(currentItemUri);
-                                if (cacheItem.pinned) {
-                                    if (!isWriteCacheEnabled || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                                if (cacheItem.cached) {
+                                    if (!isWriteCacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setFlag(currentItemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWriteCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                                    if (isWriteCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setFlag(currentItemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.NONE);
@@ -2569,7 +2582,7 @@ public class Radio264564 extends MivorioActivity implements
                                 // Queued items are downloaded only when downloads are enabled and
                                 // the item is cacheable and not live.
                                 if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.streamType.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesCurrentState || !matchesCurrentTrack)) {
@@ -2608,14 +2621,14 @@ public class Radio264564 extends MivorioActivity implements
                                 // Without the service, only the flag and the DOWNLOADED state are
                                 // reconciled. A flagged entry whose file exists is skipped, so it
                                 // does not count as a change.
-                                if (cacheItem.pinned) {
-                                    if (!isWriteCacheEnabled || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                                if (cacheItem.cached) {
+                                    if (!isWriteCacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setFlag(currentItemUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWriteCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                                    if (isWriteCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setFlag(currentItemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.NONE);

@@ -142,11 +142,11 @@ public class Radio264564_PlaylistManager extends IntentService {
 		// save is in progress.
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isOpening() || loader.isReading()))
+			(loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistStore.LoaderState.STOPPED;//cancel this loading operation
 		}
-		if (expander != null && (expander.isAdding() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();//cancel this expanding operation
 		}
@@ -197,7 +197,7 @@ public class Radio264564_PlaylistManager extends IntentService {
 		        	return;
 		        }
 		        //if we were told to cancel, return
-		        if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())) {
+		        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 		        	setStatus(PlaylistStatus.CANCELLED_LOADING);
 		        	broadcastError(pathName, null);
 		        	return;
@@ -263,17 +263,17 @@ public class Radio264564_PlaylistManager extends IntentService {
 		        			Resources res = getResources();
 		        			if (res != null) {
 		        				//get a new builder
-		        				this.expander = new Playlist.PlaylistBuilder(expandMe.id, expandMe.title);
+		        				this.expander = new Playlist.PlaylistBuilder(expandMe.id, expandMe.name);
 		        				if (expander != null) {
 		        					final String[] files = res.getStringArray(filesResId);
 		        					final String[] titles = res.getStringArray(titlesResId);
 		        					final String[] descriptions = res.getStringArray(descriptionsResId);
 		        					final String[] trackTypes = res.getStringArray(trackTypesResId);
 		        					//transfer stuff over from the real playlist
-		        					expander.creator = expandMe.creator;
-		        					expander.info = expandMe.info;
-		        					expander.annotation = expandMe.annotation;
-		        					expander.image = expandMe.image;
+		        					expander.author = expandMe.author;
+		        					expander.link = expandMe.link;
+		        					expander.description = expandMe.description;
+		        					expander.imageUrl = expandMe.imageUrl;
 		        					newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		        				}
 		        			}
@@ -294,7 +294,7 @@ public class Radio264564_PlaylistManager extends IntentService {
 		        if (newPlaylist != null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
 		        	//handle this before broadcasting it
-		        	AudioService.playlistExpanded(expandMe);
+		        	AudioService.onPlaylistExpanded(expandMe);
 		        	if (newPlaylist != null) {
 		        		final Playlist playlist = newPlaylist;
 		                final Intent announcePlaylist = new Intent();
@@ -343,24 +343,24 @@ public class Radio264564_PlaylistManager extends IntentService {
         	try {
     			// Taken before opening, so the age is measured from the start of loading.
     			final long loadingWallTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the store stops or fails without throwing, null is returned and status stays
 				// LOADING.
-				if (!loader.isStopped() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// age of the saved data at the time loading started
 					final long ageMillisecs = 
-							loadingWallTime - loader.savedTime;
+							loadingWallTime - loader.lastModified;
 					// Example: with maxAge = 86,400,000 (one day), data saved two hours earlier
 					// has age 7,200,000 and is loaded. A negative age, meaning a saved time ahead
 					// of the clock, is rejected unless maxAge is 0 or less.
 					if ((maxAge <= 0) ||
 						(ageMillisecs >= 0 && ageMillisecs <= maxAge)) 
 					{
-		                newPlaylist = loader.read(this);
+		                newPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before onHandleIntent sets
 						// currentPlaylist and broadcasts.
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -3,7 +3,7 @@ package com.mivorio.dev483435.app1047550;
 /**
  * Listener bound to one item. Resolved info is handed back to Radio264566 along with that item.
  */
-final class Radio264566$15 implements ShoutcastRetriever.PlayerListener {
+final class Radio264566$15 implements StreamInfoTask.PlayerListener {
 	/** Synthetic field */
 	final Radio264566 this$0;
 	/** Synthetic field */
@@ -15,12 +15,12 @@ final class Radio264566$15 implements ShoutcastRetriever.PlayerListener {
 	}
 
 	@Override
-	public final void onItemResolved(ShoutcastInfo info) {
-		Radio264566.access$2700(this.this$0, this.val$item, info);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		this.this$0.showTrackInfo(this.val$item, info);
 	}
 
 	@Override
-	public final void onResolveStatus(String status, int code) {
+	public final void onError(String status, int code) {
 		// Only codes -3 and -1 keep the status text in lastBadHtml. Other codes are ignored.
 		if (code == -3
 				|| code == -1) {

@@ -15,9 +15,8 @@ final class Radio264566$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Radio264566.access$4300(this.this$0);
 		// Title and description always come from the item, whatever trackInfo holds.
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
@@ -31,9 +30,7 @@ final class Radio264566$16 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio264566.access$4100(this.this$0);
-		this.this$0.trackInfoShowing = true;
-		Radio264566.access$4500(this.this$0);
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

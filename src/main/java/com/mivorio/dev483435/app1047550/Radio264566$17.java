@@ -18,18 +18,13 @@ final class Radio264566$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Radio264566.access$4300(this.this$0);
-		// Here access$4500 runs before the fields and trackInfoShowing are set, unlike in the
-		// track info callback.
-		Radio264566.access$4500(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio264566.access$4100(this.this$0);
-		this.this$0.trackInfoShowing = true;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

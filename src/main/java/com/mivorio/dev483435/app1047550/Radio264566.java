@@ -183,7 +183,7 @@ public class Radio264566
 		{
 			// -1 marks themeColor as not yet set. The replacement value is later passed to
 			// AppInfo.getAppName when building share text.
-			this.themeColor = AppInfo.getAppNameId(this);
+			this.themeColor = AppInfo.getIconResId(this);
 		}
 
 		boolean wantTracksImmediate;
@@ -258,7 +258,7 @@ public class Radio264566
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 				// The same persistenceId is used in expandPlaylist, so the fixed and the expanded
 				// playlist are treated as the same playlist.
-				b.persistenceId = "Radio264566/radio_playlist_1047550_483435_264566";
+				b.id = "Radio264566/radio_playlist_1047550_483435_264566";
 				Playlist.PlaylistBuilder b2 = b.addTracks(this,
 									  R.array.Radio264566_track_files,
 									  R.array.Radio264566_track_titles,
@@ -267,7 +267,7 @@ public class Radio264566
 				b2.creationMode = Playlist.CreationMode.AUTOMATIC;
 				b2.shuffleMode = this.getPlaylistMode();
 				b2.repeatMode = Playlist.RepeatMode.OFF;
-				b2.activityName = this.getClass().getName();
+				b2.ownerClassName = this.getClass().getName();
 				this.playlist = b2.build();
 
 				this.refreshAdapter();
@@ -322,7 +322,7 @@ public class Radio264566
 			if (themeId != 0)
 			{
 				Context context = ThemeUtils.createThemedContext(this, themeId);
-				this.toolbarThemeColor = ThemeUtils.getToolbarTextColor(context);
+				this.toolbarThemeColor = ThemeUtils.getTextColor(context);
 			}
 		}
 		else
@@ -334,7 +334,7 @@ public class Radio264566
 		if (themeId != 0)
 		{
 			Context context = ThemeUtils.createThemedContext(this, themeId);
-			this.toolbarTextColor = ThemeUtils.getContrastColor(context, this.toolbarThemeColor);
+			this.toolbarTextColor = ThemeUtils.getTintColor(context, this.toolbarThemeColor);
 		}
 
 		// Apply to drawables with setColorFilter
@@ -414,6 +414,7 @@ public class Radio264566
 			// on the service. Changing one without the others gives the service mixed signals.
 			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) this.bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Set up to hear messages from the audio service
 		if (this.audioServiceReceiver == null)
@@ -479,7 +480,7 @@ public class Radio264566
 		// is picked up again, and a saved one is reloaded if at most one day old.
 		if (this.playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdManager.resume();
 
 			PlaylistStatus ps = Radio264566_PlaylistManager.getStatus(this);
 			if (ps == PlaylistStatus.EXPANDED)
@@ -553,6 +554,11 @@ public class Radio264566
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null)
@@ -662,11 +668,11 @@ public class Radio264566
 									  null, this.getApplicationContext(), Radio264566_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.persistenceId = "Radio264566/radio_playlist_1047550_483435_264566";
+		b.id = "Radio264566/radio_playlist_1047550_483435_264566";
 		b.creationMode = Playlist.CreationMode.AUTOMATIC;
 		b.shuffleMode = this.getPlaylistMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.activityName = this.getClass().getName();
+		b.ownerClassName = this.getClass().getName();
 		// The manager is handed an empty playlist with this activity's settings. The expanded
 		// tracks come from the resource arrays passed below.
 		Radio264566_PlaylistManager.setCurrentPlaylist(b.build());
@@ -730,7 +736,7 @@ public class Radio264566
 			// onServiceConnected can act on them.
 			if (this.autoPlayTrack >= 0)
 			{
-				boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Playback starts only if the service is stopped, or paused on another playlist. A
 				// track already playing, or paused in this playlist, is left alone.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame))
@@ -743,7 +749,7 @@ public class Radio264566
 			}
 			else if (this.shouldAutoPlay)
 			{
-				boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame))
 				{
 					this.playTrack(0);
@@ -790,7 +796,7 @@ public class Radio264566
 			{
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 3;
-				this.audioService.setAutoStart(false);
+				this.audioService.setUseCache(false);
 
 				// Start the player service
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1072,7 +1078,7 @@ public class Radio264566
 				}
 
 				AudioItem track = this.audioService.getCurrentItem();
-				if (track != null && track.showsUri())
+				if (track != null && track.isUrl())
 				{
 					if (track_text.length() > 0) { track_text += " "; }
 					track_text += track.uri;
@@ -1125,7 +1131,7 @@ public class Radio264566
 	private boolean isPlayingPlaylist()
 	{
 		return (this.audioService != null && this.playlist != null &&
-						this.playlist.isSameAs(this.audioService.getPlaylist()));
+						this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	/* ---------------------------------------------------------------------------------------------- */
@@ -1198,7 +1204,7 @@ public class Radio264566
 				AudioItem track = this.playlist.getItem(index);
 				if (track != null)
 				{
-					track.type.isStream();
+					track.type.isLiveStream();
 					this.pendingItem = track;
 					this.showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1287,11 +1293,11 @@ public class Radio264566
 			if (this.playlist != null)
 			{
 				AudioItem track = this.playlist.getItem(index);
-				if (track != null && track.isCacheable() && !track.type.isStream())
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 				{
 					// Two separate request codes, so the load intent and the autoplay intent do
 					// not replace each other as PendingIntents.
-					final int PENDING_INTENT_AUTOPLAY = RequestCodes.next();
+					final int PENDING_INTENT_AUTOPLAY = IdGenerator.nextId();
 
 					// Use a PendingIntent so the cache service can start playback once downloaded
 					Playlist reloadPlaylist = this.playlist;
@@ -1301,7 +1307,7 @@ public class Radio264566
 					reloadIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
 					if (reloadPlaylist != null)
 					{
-						reloadIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", reloadPlaylist.playlistId);
+						reloadIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", reloadPlaylist.id);
 					}
 					reloadIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX", Radio264566_PlaylistManager.getActionPrefix());
 					if (reloadTitle != null && !reloadTitle.isEmpty())
@@ -1310,7 +1316,7 @@ public class Radio264566
 					}
 					Intent loadIntent = Radio264566_PlaylistManager.createLoadIntent(this, "Radio264566_playlist.json");
 					reloadIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+												PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 					// The cache service fires this after downloading. It replays the track with
 					// the playlist id and a way to reload the playlist if the service no longer
@@ -1345,7 +1351,7 @@ public class Radio264566
 			if (this.playlist != null)
 			{
 				AudioItem track = this.playlist.getItem(index);
-				if (track != null && track.isCacheable() && !track.type.isStream())
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 				{
 					if (this.audioCacheService != null)
 					{
@@ -1382,10 +1388,10 @@ public class Radio264566
 
 		case CONTEXT_PAUSE_MENU_GROUPID:
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))
+					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 			{
 				this.audioService.playerType = 3;
-				this.audioService.setAutoStart(false);
+				this.audioService.setUseCache(false);
 				Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			}
@@ -1393,10 +1399,10 @@ public class Radio264566
 
 		case CONTEXT_STOP_MENU_GROUPID:
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))
+					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 			{
 				this.audioService.playerType = 3;
-				this.audioService.setAutoStart(false);
+				this.audioService.setUseCache(false);
 				Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			}
@@ -1406,23 +1412,23 @@ public class Radio264566
 			if (this.audioService != null && this.playlist != null)
 			{
 				boolean changed = false;
-				boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// For the track the service is playing, the player is also rewound. For any other
 				// track only the stored progress is reset.
-				if (isCurrent && this.playlist.isCurrent(index))
+				if (isCurrent && this.playlist.isCurrentIndex(index))
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+					this.audioService.setUseCache(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 					}
 					changed = true;
 				}
 				else if (this.audioCacheService != null)
 				{
-					this.audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
+					this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed)
@@ -1634,7 +1640,7 @@ public class Radio264566
 	}
 
 	/** Called from background task once info has been collected about a track */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Called from the task's callback thread. The fields are cleared at once, and dialog work
 		// is posted to the main thread.
@@ -1912,22 +1918,28 @@ public class Radio264566
 				if (item != null)
 				{
 					// Streams query the server; files and assets read tag metadata.
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// Only query the stream server for new tracks
 						if (this.isNewTrackHtml(item.uri))
 						{
 							this.pendingItem = item;
-							OnStreamInfoReceivedListener listener = new OnStreamInfoReceivedListener()
+							StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener()
 							{
 								@Override
-								public void onStreamInfoReceived(ShoutcastInfo info)
+								public void onShoutcastInfo(ShoutcastInfo info)
 								{
 									Radio264566.this.showTrackInfo(item, info);
 								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									Radio264566.this.lastBadHtml = url;
+								}
 							};
 
-							Radio264566_StreamInfoTask task = new Radio264566_StreamInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							this.currentTask = task;
 							task.execute(new String[] {item.uri});
 						}
@@ -1941,14 +1953,12 @@ public class Radio264566
 					else
 					{
 						this.pendingItem = item;
-						OnTrackMetadataReceivedListener listener = new OnTrackMetadataReceivedListener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackMetadataReceived(final String title,
-																final String album,
-																final String artist,
-																final String year)
+							public void onTrackInfo(TrackInfo info)
 							{
+								final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 								if (Radio264566.this.handler != null)
 								{
 									Radio264566.this.handler.post(new Runnable()
@@ -1976,7 +1986,7 @@ public class Radio264566
 
 						if (item.isAsset())
 						{
-							Radio264566_AssetMetadataTask task = new Radio264566_AssetMetadataTask(listener);
+							AssetMetadataTask task = new AssetMetadataTask(listener);
 							this.currentTask = task;
 							try
 							{
@@ -2023,7 +2033,7 @@ public class Radio264566
 						else
 						{
 							// Non-asset, non-stream items are read from their uri.
-							Radio264566_StreamMetadataTask task = new Radio264566_StreamMetadataTask(listener);
+							StreamMetadataTask task = new StreamMetadataTask(listener);
 							this.currentTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -2113,7 +2123,7 @@ public class Radio264566
 				{
 					// Live streams have no file to copy, so they are refused for every ringtone
 					// type.
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2205,7 +2215,7 @@ public class Radio264566
 					}
 					track_text += ")";
 				}
-				if (item.showsUri())
+				if (item.isUrl())
 				{
 					title_text = (track_text.length() > 0 ? track_text + " " : track_text) + item.uri;
 				}
@@ -2279,7 +2289,7 @@ public class Radio264566
 			else if (this.playlist != null)
 			{
 				//	Just update the playlist position
-				this.playlist.moveToPrevious();
+				this.playlist.previous();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2301,7 +2311,7 @@ public class Radio264566
 			else if (this.playlist != null)
 			{
 				//	Just update the playlist position
-				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2585,12 +2595,12 @@ public class Radio264566
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.checkState();
 				// Nothing changes when the service's playlist already matches the current one;
 				// only the player state is copied.
-				if (!servicePlaylist.matches(this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
-					if (!servicePlaylist.isSameAs(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -2599,7 +2609,7 @@ public class Radio264566
 					// service reports as current. Otherwise the item is looked up in the new
 					// playlist, first by item and then by uri. Example: after a refresh reorders
 					// tracks, a track that was at 4 and is now at 7 is found at 7.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null)
@@ -2675,11 +2685,11 @@ public class Radio264566
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean cacheOn = CacheSettings.isCacheEnabled();
-				boolean downloadOn = CacheSettings.isDownloadEnabled();
+				boolean downloadOn = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// For another playlist, current is the empty item, so no row is treated as
 					// current.
@@ -2691,14 +2701,14 @@ public class Radio264566
 						if (audio == null) { continue; }
 
 						String uriString = audio.uri;
-						boolean isCurrent = audio.matches(current);
+						boolean isCurrent = audio.isSameAs(current);
 
 						if (activity.audioCacheService.isComplete(uriString))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 							// A blocked item whose file is gone, or with caching off, has its flag
 							// cleared.
-							if (cacheItem.blocked)
+							if (cacheItem.cached)
 							{
 								// Flagged as cached but no file, so clear the flag
 								if (!cacheOn || !activity.isCachedFile(cacheItem.fileName))
@@ -2725,7 +2735,7 @@ public class Radio264566
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (downloadOn && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (audio.isCacheable() && !audio.type.isStream())
+								if (audio.isDownloadable() && !audio.type.isLiveStream())
 								{
 									activity.audioCacheService.download(audio.uri);
 								}
@@ -2780,7 +2790,7 @@ public class Radio264566
 						if (activity.audioCacheService.isComplete(uriString))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-							if (cacheItem.blocked)
+							if (cacheItem.cached)
 							{
 								// Flagged as cached but no file, so clear the flag
 								if (!cacheOn || !activity.isCachedFile(cacheItem.fileName))
@@ -2843,7 +2853,7 @@ public class Radio264566
 		public final void onServiceConnected(ComponentName className, IBinder iservice)
 		{
 			// Get a reference to the local service object
-			audioService = (AudioService)((ServiceBinder)iservice).reference.get();
+			audioService = (AudioService)((ServiceBinder)iservice).serviceRef.get();
 			serviceBound = true;
 
 			hasTimeDisplay();
@@ -2865,12 +2875,12 @@ public class Radio264566
 					// When the service already plays an equal playlist, the activity adopts the
 					// service's instance, so current index and state changes made by the service
 					// show in the list.
-					if (playlist.isSameAs(p))
+					if (playlist.isSamePlaylist(p))
 					{
 						// Use the playlist the service is already playing
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setAutoStart(isCachingEnabled());
+						audioService.setUseCache(isCachingEnabled());
 						isCachingEnabled();
 
 						// Refresh the adapter
@@ -2888,7 +2898,7 @@ public class Radio264566
 					// An empty or missing service playlist is replaced by this activity's playlist
 					// so the play button has something to start.
 					audioService.playerType = 3;
-					audioService.setAutoStart(isCachingEnabled());
+					audioService.setUseCache(isCachingEnabled());
 				}
 				isCachingEnabled();
 
@@ -2928,12 +2938,15 @@ public class Radio264566
 		public final void onServiceConnected(ComponentName className, IBinder iservice)
 		{
 			// Get a reference to the local service object
-			audioCacheService = (AudioCacheService)((ServiceBinder)iservice).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iservice).serviceRef.get();
 			cacheBound = true;
 
 			// The current file is set before startLoad for this activity's cache file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.startLoad("Radio264566_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio264566.this;
+			cacheTask.execute();
 			isCachingEnabled();
 		}
 
@@ -3096,7 +3109,7 @@ public class Radio264566
 				// See if the service is already using this playlist
 				boolean isPlaylist = (Radio264566.this.audioService != null &&
 									  (Radio264566.this.audioService.getPlaylist() == null ||
-									   Radio264566.this.audioService.getPlaylist().isSameAs(Radio264566.this.playlist)));
+									   Radio264566.this.audioService.getPlaylist().isSamePlaylist(Radio264566.this.playlist)));
 				// Repeat and shuffle modes are re-applied to whatever playlist the manager hands
 				// back, so a reload does not carry over the modes stored in the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3148,7 +3161,7 @@ public class Radio264566
 				// See if the service is already using this playlist
 				boolean isPlaylist = (Radio264566.this.audioService != null &&
 									  (Radio264566.this.audioService.getPlaylist() == null ||
-									   Radio264566.this.audioService.getPlaylist().isSameAs(Radio264566.this.playlist)));
+									   Radio264566.this.audioService.getPlaylist().isSamePlaylist(Radio264566.this.playlist)));
 				// This branch mirrors PLAYLIST_LOADED but does not call savePlaylist. The expand
 				// request already asks the manager to save afterwards.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3276,7 +3289,7 @@ public class Radio264566
 	boolean showingTrackInfo;
 	/** The inflated view, if any */
 	private View trackInfoView;
-	private HelperBinder trackInfoHelper;
+	private ActionDialogHelper trackInfoHelper;
 	int trackInfoScrollY;
 	// Info that has been retrieved for the track info
 	String trackInfoTitle;

@@ -27,12 +27,12 @@ public class Radio264566_PlaylistManager extends IntentService {
 	/**
 	 * The object performing the current load, if any. May be stopped.
 	 */
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistStore playlistLoader;
 	
 	/**
 	 * The object performing the current expand, if any. May be cancelled.
 	 */
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	/**
 	 * Flag indicating whether the user has cancelled the current operation.
@@ -93,7 +93,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 		// the service stops.
 		if (this.status!=PlaylistStatus.SAVING && this.playlistLoader!=null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
 			// Stop loading operations
-			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.playlistLoader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 		}
 		
 		if (this.playlistExpander!=null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
@@ -115,7 +115,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 			
 			// If loading, stop loading now
 			if (this.playlistLoader!=null) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 			}
 			
 			// If expanding, cancel expanding now
@@ -182,7 +182,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 					// Save playlist object as current
 					Radio264566_PlaylistManager.setCurrentPlaylist(playlist);
 					msg.putExtra(EXTRA_FILENAME, filename);
-					msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					this.broadcastManager.sendBroadcast(msg); 
 				}
 			}else{
@@ -213,7 +213,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 			}
 			// The id is captured first so that cancel and error broadcasts name the source
 			// playlist even when nothing is built.
-			String playlistId = p.playlistId;
+			String playlistId = p.id;
 			
 			// Get extras
 			Playlist playlist = null;
@@ -231,12 +231,12 @@ public class Radio264566_PlaylistManager extends IntentService {
 			if (Radio264566_PlaylistManager.this.cancelled) {
 				// Mark status
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String)null, p.playlistId);
+				this.broadcastError((String)null, p.id);
 			} else if (p!=null) {
 				// Expand a playlist
 				Resources res = getResources();
 				if (res!=null) {
-					this.playlistExpander = new Playlist.PlaylistExpander(p.playlistId, p.name);
+					this.playlistExpander = new Playlist.PlaylistBuilder(p.id, p.name);
 					if (this.playlistExpander!=null) {
 						// The arrays are passed to build in the order files, titles, descriptions,
 						// track types.
@@ -246,14 +246,12 @@ public class Radio264566_PlaylistManager extends IntentService {
 						String[] trackTypesArray = res.getStringArray(trackTypesResId);
 						
 						// Set basic playlist data (pass through from original)
-						this.playlistExpander.timestamp = p.timestamp;
 						this.playlistExpander.category = p.category;
 						this.playlistExpander.source = p.source;
-						this.playlistExpander.maxTracks = p.maxTracks;
 						
 						// build and create run on the worker thread; a cancel() made meanwhile is
 						// checked just below.
-						playlist = this.playlistExpander.build(filesArray, titlesArray, descriptionsArray, trackTypesArray).create();
+						playlist = this.playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -285,7 +283,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 					
 					// Save playlist object as current
 					Radio264566_PlaylistManager.setCurrentPlaylist(playlist);
-					msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					this.broadcastManager.sendBroadcast(msg);
 				}
 				
@@ -322,7 +320,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Create loader
-		this.playlistLoader = new Playlist.PlaylistLoader();
+		this.playlistLoader = new Playlist.PlaylistStore();
 		
 		Playlist playlist = null;
 		if (this.playlistLoader!=null) {
@@ -334,7 +332,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 				// If cancelled or still loading, the file is not parsed, null is returned and the
 				// status stays LOADING.
-				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isLoading()) {
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					// Only check to see if we should parse if we have not been cancelled
 					long age = (now - this.playlistLoader.lastModified);
 					// A max age of 0 or less disables the check. A negative age, meaning
@@ -342,7 +340,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 					// with a file modified 7,200,000 ms ago passes.
 					if (maxAgeMillis<=0 || (age>=0 && age<=maxAgeMillis)) {
 						// Parse the playlist
-						playlist = this.playlistLoader.parse(this);
+						playlist = this.playlistLoader.createPlaylist(this);
 						
 						// Mark status
 						this.setStatus(PlaylistStatus.FRESH);
@@ -383,7 +381,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.SAVING);
 			
 			// Create loader from passed-in playlist
-			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+			this.playlistLoader = new Playlist.PlaylistStore(playlist);
 			if (this.playlistLoader!=null) {
 				// The new loader replaces the field, and the SAVING status keeps onDestroy from
 				// cancelling it.

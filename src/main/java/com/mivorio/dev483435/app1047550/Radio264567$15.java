@@ -1,7 +1,7 @@
 package com.mivorio.dev483435.app1047550;
 
 // Handles the result of resolving the current track
-final class Radio264567$15 implements ArtLoaderTask.ItemListener {
+final class Radio264567$15 implements StreamInfoTask.PlayerListener {
 	final Radio264567 radio;
 	final AudioItem item;
 	Radio264567$15(Radio264567 r, AudioItem i) {
@@ -10,9 +10,9 @@ final class Radio264567$15 implements ArtLoaderTask.ItemListener {
 	}
 	
 	@Override
-	public final void onResolved(ResolvedTrack results) { 
+	public final void onShoutcastInfo(ShoutcastInfo results) { 
 		// The results go with the item captured when this listener was created.
-		Radio264567.access$2700(radio, item, results);
+		radio.showTrackInfo(item, results);
 	}
 	
 	/**

@@ -16,7 +16,6 @@ final class Radio264567$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Remove dialog
 		radio.removeDialog(3);
-		Radio264567.access$4300(radio);
 		
 		// Show track info
 		radio.trackInfoTitle = item.title;
@@ -33,9 +32,7 @@ final class Radio264567$16 implements TrackInfoCallback {
 		// Always cleared on this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio264567.access$4100(radio);
 		radio.showingTrackInfo = true;
-		Radio264567.access$4500(radio);
 		radio.showDialog(2);
 	}
 	

@@ -17,8 +17,6 @@ final class Radio264567$17 implements Runnable {
 	public final void run() {
 		// Remove dialog
 		radio.removeDialog(3);
-		Radio264567.access$4300(radio);
-		Radio264567.access$4500(radio);
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +24,6 @@ final class Radio264567$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio264567.access$4100(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

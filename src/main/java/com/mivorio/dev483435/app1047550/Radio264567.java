@@ -178,7 +178,7 @@ public class Radio264567 extends MivorioActivity
                 // playlist is paused.
                 if(isPlayingThisPlaylist())
                 {
-                    if(audioService.getPlaybackState()==AudioService.PlaybackState.Paused)
+                    if(audioService.getState()==AudioService.PlaybackState.Paused)
                     {
                         if(blinkController!=null)
                         {
@@ -203,7 +203,7 @@ public class Radio264567 extends MivorioActivity
                         // The service playlist is the same as the current playlist, so use the service's instance.
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setUseCache(false);
 
                         // Replace the adapter's playlist with the new playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -218,7 +218,7 @@ public class Radio264567 extends MivorioActivity
                     // A missing or empty service playlist is replaced with this screen's playlist.
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setUseCache(false);
                 }
 
                 // An explicit autoplay index wins over autoPlayPending, which starts track 0. Both
@@ -258,8 +258,11 @@ public class Radio264567 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio264567_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.startLoad("Radio264567_cache.dat");
+            loadTask = new CacheUpdateTask();
+            loadTask.radio = Radio264567.this;
+            loadTask.execute();
         }
 
         @Override
@@ -380,7 +383,7 @@ public class Radio264567 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(appNameResId==-1)
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getIconResId(this);
 
         // Restore the saved state if this is not a new instance.
         boolean restoringTrackInfo = false;
@@ -433,7 +436,7 @@ public class Radio264567 extends MivorioActivity
 
         // Load the saved playlist, or build one from the resources.
 
-        if(!Radio264567_PlaylistManager.isPlaylistAvailable(this))
+        if(!Radio264567_PlaylistManager.isLoadingOrExpanding(this))
         {
             // When the manager has no playlist available, an expandable track list is requested
             // from the playlist manager and arrives later by broadcast. A PLAYLIST_NOT_LOADED
@@ -461,7 +464,7 @@ public class Radio264567 extends MivorioActivity
             else
             {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Radio264567/radio_playlist_1047550_483435_264567";
+                playlistBuilder.id = "Radio264567/radio_playlist_1047550_483435_264567";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio264567_track_files, R.array.Radio264567_track_titles, R
                         .array.Radio264567_track_descriptions, R.array.Radio264567_track_types);
                 playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
@@ -485,7 +488,7 @@ public class Radio264567 extends MivorioActivity
             }
 
             // Resumes the refresh indicator while a manager job is still running.
-            if(Radio264567_PlaylistManager.isLoading(this))
+            if(Radio264567_PlaylistManager.isExpanding(this))
             {
                 showRefreshing();
             }
@@ -521,11 +524,11 @@ public class Radio264567 extends MivorioActivity
         // 0, controlsColor keeps whatever value it had before.
         if(color==Color.WHITE)
         {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if(toolbarTheme!=0)
             {
-                controlsColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                controlsColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -535,11 +538,11 @@ public class Radio264567 extends MivorioActivity
 
         controlsTintColor = controlsColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if(toolbarTheme!=0)
         {
-            controlsTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), controlsColor);
+            controlsTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlsColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -605,6 +608,8 @@ public class Radio264567 extends MivorioActivity
             // serviceConnection.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+            bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Initialize local receiver for audio service state changes.
 
@@ -672,7 +677,7 @@ public class Radio264567 extends MivorioActivity
         {
             AdManager.resume();
 
-            PlaylistStatus status = Radio264567_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio264567_PlaylistManager.readStatus(this);
 
             // On returning to the screen, an EXPANDED playlist is expanded again, and a SAVED one
             // is reloaded if it is at most one day old.
@@ -734,7 +739,7 @@ public class Radio264567 extends MivorioActivity
 
         // Save the playlist if it is expandable and has not been saved.
 
-        if (playlistExpandable && !Radio264567_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio264567_PlaylistManager.isSavingOrExpanding(this))
         {
             // An expandable playlist that has not been saved yet is written before the screen
             // stops.
@@ -758,6 +763,12 @@ public class Radio264567 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening for audio service state changes.
@@ -882,14 +893,14 @@ public class Radio264567 extends MivorioActivity
                 null, getApplicationContext(), Radio264567_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Radio264567/radio_playlist_1047550_483435_264567";
+        playlistBuilder.id = "Radio264567/radio_playlist_1047550_483435_264567";
 
         playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerClassName = getClass().getName();
 
-        Radio264567_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio264567_PlaylistManager.setLastPlaylist(playlistBuilder.build());
 
         playlistIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264567_track_files);
@@ -1023,7 +1034,7 @@ public class Radio264567 extends MivorioActivity
 
         audioService.setPlaylist(currentPlaylist);
         audioService.playerType = 3;
-        audioService.setStartPaused(false);
+        audioService.setUseCache(false);
 
         // Start playing immediately.
 
@@ -1167,7 +1178,7 @@ public class Radio264567 extends MivorioActivity
 
                 if(currentPlaylist!=null)
                 {
-                    editor.putString("playerState", currentPlaylist.playbackState.name());
+                    editor.putString("playerState", currentPlaylist.playerState.name());
                     editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
 
@@ -1270,7 +1281,7 @@ public class Radio264567 extends MivorioActivity
 	            // The share text is the listening_to string around the now-playing text, unless
 	            // that text is the no_track placeholder. A space and the item URI are added when
 	            // the item allows sharing its URI.
-	            if(audioService!=null && audioService.hasCurrentTrack())
+	            if(audioService!=null && audioService.isActive())
 	            {
 		            String nowPlaying = audioService.getNowPlayingText();
 		            if(nowPlaying!=null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1280,7 +1291,7 @@ public class Radio264567 extends MivorioActivity
 
 					AudioItem playingItem = audioService.getCurrentItem();
 
-					if(playingItem!=null && playingItem.shouldShareUri())
+					if(playingItem!=null && playingItem.isUrl())
 					{
 						if(shareMessage.length()>0)
 							shareMessage += " ";
@@ -1370,7 +1381,7 @@ public class Radio264567 extends MivorioActivity
 
 
     @Override
-	public final void buildContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         AudioItem item = null;
 
@@ -1550,7 +1561,7 @@ public class Radio264567 extends MivorioActivity
                 {
                     AudioItem audioItem = currentPlaylist.getItem(itemIndex);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         int requestId = IdGenerator.nextId();
 
@@ -1570,7 +1581,7 @@ public class Radio264567 extends MivorioActivity
                         }
 
                         startIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264567_PlaylistManager.getPrefix());
+                                Radio264567_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -1637,11 +1648,11 @@ public class Radio264567 extends MivorioActivity
                 if(currentPlaylist!=null)
                 {
                     AudioItem audioItem = currentPlaylist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -1694,7 +1705,7 @@ public class Radio264567 extends MivorioActivity
                     // Reached only when this track is the current one of the playlist the service
                     // is playing.
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setUseCache(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1710,7 +1721,7 @@ public class Radio264567 extends MivorioActivity
                         && currentPlaylist.isCurrentIndex(itemIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setUseCache(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1728,7 +1739,7 @@ public class Radio264567 extends MivorioActivity
 		            if(currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex))
 		            {
 			            audioService.playerType = 3;
-			            audioService.setStartPaused(false);
+			            audioService.setUseCache(false);
 
                         // For this playlist's current track, playback seeks to the start and the
                         // saved progress is reset. Other tracks only have their saved progress
@@ -1737,14 +1748,14 @@ public class Radio264567 extends MivorioActivity
 
 			            if (audioCacheService != null)
 			            {
-			            	audioCacheService.setProgress2(currentPlaylist.getItemUri(itemIndex), 0);
+			            	audioCacheService.setProgress2(currentPlaylist.getUri(itemIndex), 0);
 			            }
 
 			            didStart = true;
 		            }
                     else if(audioCacheService!=null)
                     {
-                        audioCacheService.setProgress2(currentPlaylist.getItemUri(itemIndex), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUri(itemIndex), 0);
 
                         didStart = true;
                     }
@@ -1772,7 +1783,7 @@ public class Radio264567 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
@@ -1882,11 +1893,11 @@ public class Radio264567 extends MivorioActivity
                                          DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1995,7 +2006,7 @@ public class Radio264567 extends MivorioActivity
         return canWriteSettings;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata)
     {
         pendingTask =null;
         pendingItem =null;
@@ -2084,9 +2095,9 @@ public class Radio264567 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 		        dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2102,7 +2113,7 @@ public class Radio264567 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
 		        break;
 
@@ -2347,17 +2358,17 @@ public class Radio264567 extends MivorioActivity
                     {
                         pendingItem = item;
 
-				        BackgroundResultHandler backgroundResultHandler = new BackgroundResultHandler()
+				        StreamInfoTask.PlayerListener backgroundResultHandler = new StreamInfoTask.PlayerListener()
                         {
                             @Override
-                            public void handleMetadataResult(Object result, Object context)
+                            public void onShoutcastInfo(ShoutcastInfo result)
                             {
                                 showTrackInfo(item, (ShoutcastInfo) result);
                             }
 
 
                             @Override
-                            public void handleDownloadError(Object context, int errorCode)
+                            public void onError(String context, int errorCode)
                             {
                                 pendingTask = null;
                                 pendingItem = null;
@@ -2388,16 +2399,15 @@ public class Radio264567 extends MivorioActivity
                 {
                     pendingItem = item;
 
-			        BackgroundResultHandler backgroundResultHandler = new BackgroundResultHandler()
+			        TrackInfoCallback backgroundResultHandler = new TrackInfoCallback()
                     {
                         @Override
-                        public void handleMetadataResult(Object result, Object context)
+                        public void onTrackInfo(TrackInfo result)
                         {
-                            showTrackInfo(item, (ShoutcastInfo) result);
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
 
-                        @Override
                         public void handleDownloadError(Object context, int errorCode)
                         {
                             pendingTask = null;
@@ -2423,7 +2433,7 @@ public class Radio264567 extends MivorioActivity
                         try
                         {
                             String uri = item.uri;
-                            String audioRootFolder = currentPlaylist.audioFolder;
+                            String audioRootFolder = currentPlaylist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if(audioRootFolder!=null && !"".equals(audioRootFolder))
@@ -2557,7 +2567,7 @@ public class Radio264567 extends MivorioActivity
 
                         ringtoneIntent.putExtra("com.mivorio.dev483435.app1047550.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.mivorio.dev483435.app1047550.SetRingtoneService.AUDIO_FOLDER",
-                                currentPlaylist.audioFolder);
+                                currentPlaylist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev483435.app1047550.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(ringtoneIntent);
@@ -2625,9 +2635,9 @@ public class Radio264567 extends MivorioActivity
             {
                 // Fill in the comma-separated personnel list.
 
-                String composer = item.composer;
-                String performer = item.performer;
-                String producer = item.producer;
+                String composer = item.album;
+                String performer = item.artist;
+                String producer = item.year;
 
                 boolean hasComposer = composer!=null && composer.length()>0;
                 boolean hasPerformer = performer!=null && performer.length()>0;
@@ -2668,7 +2678,7 @@ public class Radio264567 extends MivorioActivity
 
                 length = title.length();
 
-                if(item.shouldShareUri())
+                if(item.isUrl())
                 {
                     message += title;
                     if(length > 0)
@@ -2787,7 +2797,7 @@ public class Radio264567 extends MivorioActivity
                 {
                     if(currentPlaylist!=null)
                     {
-                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter!=null)
@@ -2852,7 +2862,7 @@ public class Radio264567 extends MivorioActivity
         {
             // Show the refresh progress on the menu item.
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -2870,7 +2880,7 @@ public class Radio264567 extends MivorioActivity
         {
             // Restore the refresh menu item.
 
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -2886,7 +2896,7 @@ public class Radio264567 extends MivorioActivity
         if(audioService==null || !isPlayingThisPlaylist())
             return;
 
-        if(audioService.hasCurrentTrack())
+        if(audioService.isActive())
         {
             // The title is only written when the cached view is null. onStop and playTrack set it
             // to null on purpose, so the next update rewrites the title from the service.
@@ -2895,7 +2905,7 @@ public class Radio264567 extends MivorioActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             if(currentPosition != -1)
             {
@@ -2943,7 +2953,7 @@ public class Radio264567 extends MivorioActivity
         playlistIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME",
                 "Radio264567_playlist.json");
 
-        Radio264567_PlaylistManager.setPlaylist(currentPlaylist);
+        Radio264567_PlaylistManager.setLastPlaylist(currentPlaylist);
 
         startService(playlistIntent);
     }
@@ -2961,12 +2971,12 @@ public class Radio264567 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.checkState();
 
                 // When the service's playlist does not match the current one but is the same
                 // playlist as the loaded one, the service's current track is found in the loaded
                 // copy, first by item and then by URI.
-                if (!servicePlaylist.matches((Object) currentPlaylist))
+                if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
@@ -3003,7 +3013,7 @@ public class Radio264567 extends MivorioActivity
                 }
 
                 // The loaded playlist takes over the service's playback state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // This runs whenever the service exists, including when the service had no playlist of
@@ -3109,7 +3119,7 @@ public class Radio264567 extends MivorioActivity
 
             if(seekBar!=null)
             {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if(currentPosition != -1)
                 {
@@ -3129,7 +3139,7 @@ public class Radio264567 extends MivorioActivity
             }
             else
             {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if(currentPosition != -1)
                 {
@@ -3373,7 +3383,7 @@ public class Radio264567 extends MivorioActivity
                 {
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
 
                         if (state == AudioService.PlaybackState.Stopped && statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
@@ -3436,7 +3446,7 @@ public class Radio264567 extends MivorioActivity
                 // check below the swap would compare against the newly loaded playlist instead.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio264567_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio264567_PlaylistManager.getLastPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3467,7 +3477,7 @@ public class Radio264567 extends MivorioActivity
                     {
                         if(isPlayingThisPlaylist())
                         {
-                            if(audioService.getPlaybackState()==AudioService.PlaybackState.Paused)
+                            if(audioService.getState()==AudioService.PlaybackState.Paused)
                             {
                                 if(blinkController!=null)
                                 {
@@ -3492,7 +3502,7 @@ public class Radio264567 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio264567_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio264567_PlaylistManager.getLastPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3565,7 +3575,7 @@ public class Radio264567 extends MivorioActivity
 	        // playlist or an unbound cache service leaves changed false.
 	        if (currentPlaylist != null && audioCacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null)
@@ -3588,21 +3598,21 @@ public class Radio264567 extends MivorioActivity
                         if (audioItem != null)
                         {
                             String audioItemUri = audioItem.uri;
-                            boolean isServiceItem = audioItem.isSameItem(servicePlaylistItem);
+                            boolean isServiceItem = audioItem.isSameAs(servicePlaylistItem);
 
-                            if (audioCacheService.hasCacheItem(audioItemUri))
+                            if (audioCacheService.isComplete(audioItemUri))
                             {
                                 boolean audioItemIsCur = isServiceItem;
 
-                                CacheItem cacheItem = audioCacheService.getCacheItem(audioItemUri);
+                                CacheItem cacheItem = audioCacheService.getItem(audioItemUri);
 
-                                if (cacheItem.available)
+                                if (cacheItem.cached)
                                 {
                                     boolean fileOk = true;
 
                                     // Disabled caching counts the same as a missing file.
                                     if(!cachingEnabled || audioCacheService==null || cacheItem.fileName==null ||
-                                            cacheItem.fileName.length()<=0 || !new File(audioCacheService.getCachePath(cacheItem
+                                            cacheItem.fileName.length()<=0 || !new File(audioCacheService.getFilePath(cacheItem
                                             .fileName)).exists())
                                     {
                                         fileOk = false;
@@ -3612,7 +3622,7 @@ public class Radio264567 extends MivorioActivity
                                     {
                                         // The cached file is gone, so drop the reference.
 
-                                        audioCacheService.setAvailable(audioItemUri, false);
+                                        audioCacheService.setFlag(audioItemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3625,7 +3635,7 @@ public class Radio264567 extends MivorioActivity
                                         boolean fileOk = true;
 
                                         if(!cachingEnabled || audioCacheService==null || cacheItem.fileName==null ||
-                                                cacheItem.fileName.length()<=0 || !new File(audioCacheService.getCachePath(cacheItem
+                                                cacheItem.fileName.length()<=0 || !new File(audioCacheService.getFilePath(cacheItem
                                                 .fileName)).exists())
                                         {
                                             fileOk = false;
@@ -3633,11 +3643,11 @@ public class Radio264567 extends MivorioActivity
 
                                         if (fileOk)
                                         {
-                                            audioCacheService.setAvailable(audioItemUri, true);
+                                            audioCacheService.setFlag(audioItemUri, true);
                                         }
                                         else
                                         {
-                                            audioCacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(audioItemUri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -3653,9 +3663,9 @@ public class Radio264567 extends MivorioActivity
                                 // cannot be cached.
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                        audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (cacheItemState == CacheItem.CacheState.PLAYING
@@ -3666,7 +3676,7 @@ public class Radio264567 extends MivorioActivity
                                     // to STOPPED.
                                     if (!isServicePlaylist || !audioItemIsCur)
                                     {
-                                        audioCacheService.setState(audioItemUri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(audioItemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3682,14 +3692,14 @@ public class Radio264567 extends MivorioActivity
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        audioCacheService.setState(audioItemUri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(audioItemUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        audioCacheService.setState(audioItemUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(audioItemUri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(audioItemUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(audioItemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3713,16 +3723,16 @@ public class Radio264567 extends MivorioActivity
                         {
                             String audioItemUri = audioItem.uri;
 
-                            if (audioCacheService.hasCacheItem(audioItemUri))
+                            if (audioCacheService.isComplete(audioItemUri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(audioItemUri);
+                                CacheItem cacheItem = audioCacheService.getItem(audioItemUri);
 
-                                if (cacheItem.available)
+                                if (cacheItem.cached)
                                 {
                                     boolean fileOk = true;
 
                                     if(!cachingEnabled || audioCacheService==null || cacheItem.fileName==null ||
-                                            cacheItem.fileName.length()<=0 || !new File(audioCacheService.getCachePath(cacheItem
+                                            cacheItem.fileName.length()<=0 || !new File(audioCacheService.getFilePath(cacheItem
                                             .fileName)).exists())
                                     {
                                         fileOk = false;
@@ -3732,7 +3742,7 @@ public class Radio264567 extends MivorioActivity
                                     {
                                         // The cached file is gone, so drop the reference.
 
-                                        audioCacheService.setAvailable(audioItemUri, false);
+                                        audioCacheService.setFlag(audioItemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3745,7 +3755,7 @@ public class Radio264567 extends MivorioActivity
                                         boolean fileOk = true;
 
                                         if(!cachingEnabled || audioCacheService==null || cacheItem.fileName==null ||
-                                                cacheItem.fileName.length()<=0 || !new File(audioCacheService.getCachePath(cacheItem
+                                                cacheItem.fileName.length()<=0 || !new File(audioCacheService.getFilePath(cacheItem
                                                 .fileName)).exists())
                                         {
                                             fileOk = false;
@@ -3753,11 +3763,11 @@ public class Radio264567 extends MivorioActivity
 
                                         if (fileOk)
                                         {
-                                            audioCacheService.setAvailable(audioItemUri, true);
+                                            audioCacheService.setFlag(audioItemUri, true);
                                         }
                                         else
                                         {
-                                            audioCacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(audioItemUri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;

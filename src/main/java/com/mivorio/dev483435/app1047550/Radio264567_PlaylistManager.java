@@ -154,7 +154,7 @@ public class Radio264567_PlaylistManager extends IntentService {
 					retIntent.putExtra(
 							EXTRA_FILENAME, 
 							fileName);
-					broadcastManager.a(retIntent);
+					broadcastManager.sendBroadcast(retIntent);
 					return;
 				}
 
@@ -170,7 +170,7 @@ public class Radio264567_PlaylistManager extends IntentService {
 					retIntent.putExtra(EXTRA_FILENAME, fileName);
 					retIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcastManager.a(retIntent);
+					broadcastManager.sendBroadcast(retIntent);
 				}
 				return;
 			}
@@ -223,7 +223,7 @@ public class Radio264567_PlaylistManager extends IntentService {
 						newPlaylist = null;
 					} else {
 						expander = new Playlist.PlaylistBuilder(tmpLastPlaylist.id,
-								tmpLastPlaylist.title);
+								tmpLastPlaylist.name);
 
 						if (expander != null) {
 							// Get resources for track items
@@ -262,7 +262,7 @@ public class Radio264567_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					saveStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(tmpLastPlaylist);
+					AudioService.onPlaylistExpanded(tmpLastPlaylist);
 
 					// Publish the expanded playlist before saving it.
 					if (newPlaylist != null) {
@@ -274,7 +274,7 @@ public class Radio264567_PlaylistManager extends IntentService {
 
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -316,15 +316,15 @@ public class Radio264567_PlaylistManager extends IntentService {
 					// cancelled or failed
 					playlist = null;
 				} else {
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastModified;
 					// A limit of zero or less accepts any age. Otherwise, with limit 86,400,000
 					// and timestamp 1,000 ms before now, age 1,000 is fresh; a timestamp later
 					// than now gives a negative age and is treated as stale.
 					if (maxAgeMillisecs <= 0L 
 							|| (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						playlist = null;
 						saveStatus(PlaylistStatus.STALE);
@@ -362,7 +362,7 @@ public class Radio264567_PlaylistManager extends IntentService {
 					retIntent.setAction(ACTION_PLAYLIST_SAVED);
 					retIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					retIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(retIntent);
+					broadcastManager.sendBroadcast(retIntent);
 					// Skips the error reporting below.
 					return;
 				} catch (IOException e) {
@@ -454,7 +454,7 @@ public class Radio264567_PlaylistManager extends IntentService {
 		if (feedId != null) {
 			retIntent.putExtra(EXTRA_PLAYLIST_ID, feedId);
 		}
-		broadcastManager.a(retIntent);
+		broadcastManager.sendBroadcast(retIntent);
 	}
 
 	/**

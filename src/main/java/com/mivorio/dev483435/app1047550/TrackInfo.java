@@ -6,4 +6,6 @@ package com.mivorio.dev483435.app1047550;
 public class TrackInfo
 {
 	public String title, artist, album, year;
+	/** A description beside the tags (Radio264564 adds it to the item's); the metadata tasks read none. */
+	public String description;
 }
