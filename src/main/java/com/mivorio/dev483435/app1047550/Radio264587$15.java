@@ -3,7 +3,7 @@ package com.mivorio.dev483435.app1047550;
 /**
  * Passes fetched Shoutcast info for this item on to the activity.
  */
-final class Radio264587$15 implements ShoutcastInfoFetcher.PlayerListener {
+final class Radio264587$15 implements StreamInfoTask.PlayerListener {
     final Radio264587 radio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Radio264587$15 implements ShoutcastInfoFetcher.PlayerListener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
-        Radio264587.showTrackInfo(this.radio, this.item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override

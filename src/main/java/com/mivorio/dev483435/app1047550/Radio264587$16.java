@@ -13,7 +13,6 @@ final class Radio264587$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new info.
         this.radio.removeDialog(3);
-        Radio264587.resetTrackInfoState(this.radio);
         
         this.radio.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
@@ -30,10 +29,8 @@ final class Radio264587$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
         
-        Radio264587.updateTrackInfoViews(this.radio);
         // Order: views filled, flag set, layout updated, then the dialog shown.
         this.radio.showingTrackInfo = true;
-        Radio264587.updateTrackInfoLayout(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -17,10 +17,8 @@ final class Radio264587$17 implements Runnable {
     @Override
     public final void run() {
     	this.radio.removeDialog(3);
-        Radio264587.resetTrackInfoState(this.radio);
         // Unlike the track info callback, the layout is updated here before showingTrackInfo is
         // set to true.
-        Radio264587.updateTrackInfoLayout(this.radio);
         
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
@@ -30,7 +28,6 @@ final class Radio264587$17 implements Runnable {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
         
-        Radio264587.updateTrackInfoViews(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -73,13 +73,13 @@ public class Radio264587
     }
 
     static private boolean         defaultEnabled     = true;
-    static private ActivityHelper  sharedMenuState    =
-            new ActivityHelper();
+    static private ParentReachabilityChecker  sharedMenuState    =
+            new ParentReachabilityChecker();
 
 
     @Override
     protected boolean isParentReachable() {
-        return sharedMenuState.isParentReachable(this, "material");
+        return sharedMenuState.isReachable(this, "material");
     }
 
     @Override
@@ -161,7 +161,7 @@ public class Radio264587
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = Utils.getIconResId(this);
+            iconResId = AppInfo.getIconResId(this);
         }
 
         // True if the track info dialog was showing or being fetched
@@ -248,9 +248,9 @@ public class Radio264587
                 // It uses the same storage path and modes as expandPlaylist.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.storagePath =
+                builder.id =
                         "Radio264587/radio_playlist_1047550_483435_264587";
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         com.mivorio.dev483435.app1047550.R.array.Radio264587_track_files,
                         com.mivorio.dev483435.app1047550.R.array.Radio264587_track_titles,
                         com.mivorio.dev483435.app1047550.R.array.Radio264587_track_descriptions,
@@ -258,7 +258,7 @@ public class Radio264587
                 builder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 updatePlaylistAdapter();
@@ -284,7 +284,7 @@ public class Radio264587
         // Volume keys control the media stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(com.mivorio.dev483435.app1047550.R.id.contentAdLayout));
 
         WindowManager wm =
@@ -308,14 +308,14 @@ public class Radio264587
         // -1 means: take the controls color from the toolbar theme
         if (swatchBackgroundTitleTextColor == -1) {
             int toolbarTheme =
-                    ThemeUtils.resolveThemeResId(
+                    ThemeUtils.getThemeResId(
                             this,
                             com.mivorio.dev483435.app1047550.R.attr.toolbar_theme);
             // With no toolbar theme attribute (0), controlsColor keeps its previous value.
             if (toolbarTheme != 0) {
                 controlsColor =
-                        ThemeUtils.getTitleTextColor(
-                                ThemeUtils.obtainTheme(this, toolbarTheme));
+                        ThemeUtils.getTextColor(
+                                ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -325,13 +325,13 @@ public class Radio264587
         controlsTintColor =
                 controlsColor;
         int toolbarTheme =
-                ThemeUtils.resolveThemeResId(
+                ThemeUtils.getThemeResId(
                         this,
                         com.mivorio.dev483435.app1047550.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             controlsTintColor =
-                    ThemeUtils.getTintedColor(
-                            ThemeUtils.obtainTheme(this, toolbarTheme),
+                    ThemeUtils.getTintColor(
+                            ThemeUtils.createThemedContext(this, toolbarTheme),
                             controlsColor);
         }
 
@@ -431,6 +431,7 @@ public class Radio264587
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers live from onStart to onStop, so broadcasts arrive only while the activity
         // is visible. A null field means not registered.
@@ -498,7 +499,7 @@ public class Radio264587
         // Only expandable playlists do this. An EXPANDED status starts another expansion, and
         // SAVED reloads with the one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus =
                     Radio264587_PlaylistManager.getStatus(this);
@@ -539,7 +540,7 @@ public class Radio264587
 
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(com.mivorio.dev483435.app1047550.R.id.contentAdLayout));
 
     }
@@ -568,6 +569,10 @@ public class Radio264587
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -696,7 +701,7 @@ public class Radio264587
             // audioService may still be null after get(), so every later use checks it.
             audioService =
                     (AudioService) ((ServiceBinder) service)
-                            .serviceReference
+                            .serviceRef
                             .get();
             serviceBound =
                     true;
@@ -706,7 +711,7 @@ public class Radio264587
             if (audioService != null) {
                 // The service is paused on this playlist, so the time display starts blinking.
                 if (isPlaylistActive()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -727,14 +732,14 @@ public class Radio264587
                         // Nothing in the service yet, hand it our playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setUseCache(false);
                     }
-                    else if (playlist.isSameAs(currentPlaylist)) {
+                    else if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Same playlist: use the service's instance
                         playlist =
                                 currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setUseCache(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)
@@ -779,7 +784,7 @@ public class Radio264587
                                                IBinder service) {
                     audioCacheService =
                             (AudioCacheService) ((ServiceBinder) service)
-                                    .serviceReference
+                                    .serviceRef
                                     .get();
                     cacheBound =
                             true;
@@ -788,6 +793,9 @@ public class Radio264587
                             "audio_cache.dat");
 
                     audioCacheService.startLoad("Radio264587_cache.dat");
+                    cacheStatusTask = new CacheStatusTask();
+                    cacheStatusTask.radio = Radio264587.this;
+                    cacheStatusTask.execute();
 
 
                 }
@@ -826,13 +834,13 @@ public class Radio264587
 
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.storagePath =
+        builder.id =
                 "Radio264587/radio_playlist_1047550_483435_264587";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode =
                 getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio264587_PlaylistManager.setCurrentPlaylist(
                 builder.build());
 
@@ -906,7 +914,7 @@ public class Radio264587
                 // so a track already playing is not interrupted.
                 if (autoPlayTrackIndex >= 0) {
                     boolean isSameAs =
-                            playlist.isSameAs(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSameAs)) {
@@ -918,7 +926,7 @@ public class Radio264587
                 }
                 else if (autoPlayPending) {
                     boolean isSameAs =
-                            playlist.isSameAs(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSameAs)) {
@@ -970,7 +978,7 @@ public class Radio264587
                 audioService.playerType =
                         3;
 
-                audioService.setAutoResume(false);
+                audioService.setUseCache(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1016,7 +1024,7 @@ public class Radio264587
     private boolean        playlistExpandable;
     private CacheStatusTask cacheStatusTask;
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private int displayRotation =
             -1;
@@ -1046,14 +1054,14 @@ public class Radio264587
                 // always false: every cached flag is cleared and every DOWNLOADED record drops to
                 // NONE.
                 boolean cacheCheck =
-                        CacheSettings.shouldCheckCache();
+                        CacheSettings.isCacheEnabled();
                 boolean startDownload =
-                        CacheSettings.shouldStartDownloads();
+                        CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
 
                     boolean sameAs =
-                            radio.playlist.isSameAs(
+                            radio.playlist.isSamePlaylist(
                                     radio.audioService.getPlaylist());
 
                     // When the service plays a different playlist, AudioItem.empty() is compared
@@ -1075,14 +1083,14 @@ public class Radio264587
                         if (isCancelled()) break;
 
                         AudioItem item =
-                            radio.playlist.itemAt(i);
+                            radio.playlist.getItem(i);
                         if (item == null) continue;
 
                         String path =
                                 item.uri;
 
                         boolean audioServiceHasFile =
-                                item.isSameItem(currentItem);
+                                item.isSameAs(currentItem);
 
                         // Only records the cache service reports complete are reconciled. Other
                         // items still get the current-item status update further down.
@@ -1141,7 +1149,7 @@ public class Radio264587
                             if (startDownload && state == CacheItem.CacheState.QUEUED) {
 
                                 if (item.isDownloadable()) {
-                                    if (!item.trackType.isLiveStream()) {
+                                    if (!item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -1202,7 +1210,7 @@ public class Radio264587
                         if (isCancelled()) break;
 
                         AudioItem item =
-                                radio.playlist.itemAt(i);
+                                radio.playlist.getItem(i);
                        if (item == null) continue;
 
                         String path =
@@ -1471,7 +1479,7 @@ public class Radio264587
 
                     AudioItem item2 =
                             audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1479,9 +1487,9 @@ public class Radio264587
                     }
                 }
                 else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
+                    if (playlist.getCurrentIndex() != -1) {
                         AudioItem item2 =
-                                playlist.currentItem();
+                                playlist.getCurrentItem();
                         text = buildShareText(item2);
                     }
                 }
@@ -1489,7 +1497,7 @@ public class Radio264587
                 if (text.length() == 0) {
                     text = getString(
                             R.string.listening_to,
-                            Utils.getLabel(this, iconResId));
+                            AppInfo.getAppName(this, iconResId));
                 }
 
                 Intent sendIntent =
@@ -1513,7 +1521,7 @@ public class Radio264587
     private boolean isPlaylistActive() {
         return ((audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(
+                && (playlist.isSamePlaylist(
                     audioService.getPlaylist())));
     }
 
@@ -1530,7 +1538,7 @@ public class Radio264587
             if (playlist.isValidIndex(position)) {
 
                 AudioItem item =
-                        playlist.itemAt(position);
+                        playlist.getItem(position);
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -1591,9 +1599,9 @@ public class Radio264587
             // Track info
             if (playlist != null) {
                 AudioItem audioItem =
-                        playlist.itemAt(position);
+                        playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1661,7 +1669,7 @@ public class Radio264587
                 if (shareAllowed) {
                     if (playlist != null) {
                         AudioItem audioItem =
-                                playlist.itemAt(position);
+                                playlist.getItem(position);
                         if (audioItem != null) {
                             String text =
                                     buildShareText(audioItem);
@@ -1669,7 +1677,7 @@ public class Radio264587
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        Utils.getLabel(this, iconResId));
+                                        AppInfo.getAppName(this, iconResId));
                             }
 
                             sendIntent =
@@ -1702,17 +1710,17 @@ public class Radio264587
                 // Download into the cache, then play
                 if (playlist != null) {
                     AudioItem audioItem =
-                            playlist.itemAt(item.getItemId());
+                            playlist.getItem(item.getItemId());
                     if (audioItem != null) {
 
                         if ((audioItem.isDownloadable()) &&
-                                (!audioItem.trackType.isLiveStream())) {
+                                (!audioItem.type.isLiveStream())) {
 
                             // Each PendingIntent gets its own request code. PendingIntents whose
                             // intents differ only in extras would otherwise share one instance,
                             // and this one's extras would be lost.
                             int requestCode =
-                                    RequestCodes.next();
+                                    IdGenerator.nextId();
                             Playlist playlist =
                                     this.playlist;
                             String title =
@@ -1734,7 +1742,7 @@ public class Radio264587
                             if (playlist != null) {
                                 intent.putExtra(
                                         "com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
 
                             intent.putExtra(
@@ -1758,7 +1766,7 @@ public class Radio264587
                                     "com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            RequestCodes.next(),
+                                            IdGenerator.nextId(),
                                             intent2,
                                             0));
 
@@ -1819,11 +1827,11 @@ public class Radio264587
                 if (playlist != null) {
 
                     AudioItem audioItem =
-                            playlist.itemAt(position);
+                            playlist.getItem(position);
                     if (audioItem != null) {
 
                         if ((audioItem.isDownloadable()) &&
-                                (!audioItem.trackType.isLiveStream())) {
+                                (!audioItem.type.isLiveStream())) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
@@ -1854,7 +1862,7 @@ public class Radio264587
                 if (playlist != null) {
                     if (audioCacheService != null) {
                         AudioItem audioItem =
-                                playlist.itemAt(position);
+                                playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1876,11 +1884,11 @@ public class Radio264587
                 // Pause
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isPlayableAt(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType =
                                         3;
-                                audioService.setAutoResume(false);
+                                audioService.setUseCache(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null,
@@ -1898,11 +1906,11 @@ public class Radio264587
                 // Stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isPlayableAt(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType =
                                         3;
-                                audioService.setAutoResume(false);
+                                audioService.setUseCache(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null,
@@ -1927,24 +1935,24 @@ public class Radio264587
                 // list is refreshed only when something was reset.
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayableAt(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.playerType =
                                     3;
-                            audioService.setAutoResume(false);
+                            audioService.setUseCache(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(
-                                    playlist.fileAt(position),
+                                    playlist.getUri(position),
                                     0);
                             }
 
                             started = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                    playlist.fileAt(position),
+                                    playlist.getUri(position),
                                     0);
                             started = true;
                         }
@@ -1964,7 +1972,7 @@ public class Radio264587
                 // Delete the cached file
                 if (playlist != null) {
                     AudioItem audioItem =
-                            playlist.itemAt(item.getItemId());
+                            playlist.getItem(item.getItemId());
                     if (audioItem != null) {
 
                         if (audioCacheService != null) {
@@ -2279,7 +2287,7 @@ public class Radio264587
      * thread, so all UI work is posted to handler. handler was created with the activity and so
      * runs on the main thread.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
@@ -2316,7 +2324,7 @@ public class Radio264587
                         // listeners, peak, max, bitrate. A non-zero streamStatus counts as online.
                         trackInfoShoutcast =
                                 getString(
-                                    info.streamStatus != 0 ?
+                                    info.status != 0 ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline)
                                     + p +
@@ -2675,17 +2683,21 @@ public class Radio264587
                 // Live streams are queried for stream statistics, unless the url is in
                 // lastBadHtml. Other tracks have their tags read, from the asset or from the
                 // stream.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
 
                         pendingItem = item;
 
-                        ShoutcastInfoCallback callback =
-                                new ShoutcastInfoCallback() {
+                        StreamInfoTask.PlayerListener callback =
+                                new StreamInfoTask.PlayerListener() {
 
                                     @Override
-                                    public void onComplete(ShoutcastInfo info) {
+                                    public void onShoutcastInfo(ShoutcastInfo info) {
                                         showTrackInfo(item, info);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
                                     }
                                 };
                         StreamInfoTask task =
@@ -2704,15 +2716,15 @@ public class Radio264587
 
                     pendingItem = item;
 
-                    MetadataCallback callback =
-                            new MetadataCallback() {
+                    TrackInfoCallback callback =
+                            new TrackInfoCallback() {
 
                                 @Override
-                                public void onComplete(
-                                        final String title,
-                                        final String album,
-                                        final String artist,
-                                        final String year) {
+                                public void onTrackInfo(TrackInfo info) {
+                                        final String title = info != null ? info.title : null,
+                                        album = info != null ? info.album : null,
+                                        artist = info != null ? info.artist : null,
+                                        year = info != null ? info.year : null;
                                     // May run on the worker thread. The pending fields are cleared
                                     // at once, and the UI work is posted to the main thread.
                                     pendingTask = null;
@@ -2758,10 +2770,10 @@ public class Radio264587
                                     item.uri;
                             // Asset paths are relative to audioFolder when it is set. For example,
                             // folder "audio" and uri "song.mp3" open "audio/song.mp3".
-                            if ((playlist.audioFolder
+                            if ((playlist.folder
                                     != null) &&
-                                    (!"".equals(playlist.audioFolder))) {
-                                file = playlist.audioFolder
+                                    (!"".equals(playlist.folder))) {
+                                file = playlist.folder
                                         + "/" + file;
                             }
 
@@ -2866,7 +2878,7 @@ public class Radio264587
                 boolean updateService =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
@@ -2906,7 +2918,7 @@ public class Radio264587
 
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
                                 }
@@ -2925,7 +2937,7 @@ public class Radio264587
                 boolean updateService =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
@@ -2995,12 +3007,12 @@ public class Radio264587
             Playlist servicePlaylist =
                     audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
                 // A service copy that fails isEqualTo is carried over only when it isSameAs the
                 // new playlist. Any other playlist in the service is left alone: the return also
                 // skips setPlaylist, so the service keeps playing its own list.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3009,14 +3021,14 @@ public class Radio264587
                     // newPlaylist, first as an item and then by uri. If neither search finds it,
                     // or the service has no current item, playIndex is -1.
                     int playIndex =
-                            servicePlaylist.currentIndex();
+                            servicePlaylist.getCurrentIndex();
                     if (playIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.itemAt(playIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playIndex = newPlaylist.indexOf(audioItem);
                             if (playIndex == -1) {
-                                playIndex = newPlaylist.indexOf(audioItem.uri);
+                                playIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             playIndex = -1;
@@ -3034,7 +3046,7 @@ public class Radio264587
                 // reconciled. savePlaybackState later stores playerState.name(), so this must be
                 // non-null.
                 newPlaylist.playerState =
-                        audioService.getPlaybackState();
+                        audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3175,7 +3187,7 @@ public class Radio264587
                 // title other than no_track is displayed, it is blanked instead.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3294,7 +3306,7 @@ public class Radio264587
                     // With no current track, currentIndex() is -1 (the share code treats -1 as
                     // none), and that value is sent as is.
                     int currentTrack =
-                            playlist != null ? playlist.currentIndex() : 0;
+                            playlist != null ? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX",
                             currentTrack);
@@ -3365,7 +3377,7 @@ public class Radio264587
                 else {
                     if (playlist != null) {
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3546,7 +3558,7 @@ public class Radio264587
                         editor.putString("playerState",
                                 playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3765,11 +3777,11 @@ public class Radio264587
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.itemAt(track);
+                    item = playlist.getItem(track);
                 }
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -3794,7 +3806,7 @@ public class Radio264587
                                     item);
                             intent.putExtra(
                                     "com.mivorio.dev483435.app1047550.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra(
                                     "com.mivorio.dev483435.app1047550.SetRingtoneService.RINGTONE_TYPE",
                                     type);
@@ -3936,7 +3948,7 @@ public class Radio264587
                 }
 
 
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }

@@ -84,13 +84,13 @@ public class Radio264587_PlaylistManager extends IntentService {
     	// A load or expand is stopped when the service is destroyed, but not while status is
     	// SAVING, so a running save is not interrupted here.
     	if (status != PlaylistStatus.SAVING && playlistStore != null) {
-    		if (playlistStore.isStarting() || playlistStore.isRunning()) {
+    		if (playlistStore.isPending() || playlistStore.isRunning()) {
     			playlistStore.state = Playlist.PlaylistStore.LoaderState.STOPPED;
     		}
     	}
     	
     	if (playlistExpander != null) {
-    		if (playlistExpander.isStarting() || playlistExpander.isRunning()) {
+    		if (playlistExpander.isPending() || playlistExpander.isRunning()) {
     			playlistExpander.cancel();    			
     		}
     	}
@@ -158,7 +158,7 @@ public class Radio264587_PlaylistManager extends IntentService {
 						        responseIntent.putExtra(EXTRA_FILENAME, filename);
 						        responseIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						        
-						        broadcastManager.a(responseIntent);
+						        broadcastManager.sendBroadcast(responseIntent);
 				            }
 			            } else {// Playlist cannot be loaded. The error event broadcasted.
 			            	Intent respIntent = new Intent();
@@ -169,7 +169,7 @@ public class Radio264587_PlaylistManager extends IntentService {
 					        respIntent.putExtra(EXTRA_STATUS, status.name());
 					        respIntent.putExtra(EXTRA_FILENAME, filename);
 					        
-					        broadcastManager.a(respIntent);
+					        broadcastManager.sendBroadcast(respIntent);
 			            }
 	    			}
                 }
@@ -218,9 +218,9 @@ public class Radio264587_PlaylistManager extends IntentService {
 	            				String[] trackTypes = res.getStringArray(trackTypesResId);
 	            				
 	            				playlistExpander.category = playlistInProgress.category;
-	            				playlistExpander.artwork = playlistInProgress.artwork;
+	            				playlistExpander.imageUrl = playlistInProgress.imageUrl;
 	            				playlistExpander.source = playlistInProgress.source;
-	            				playlistExpander.style = playlistInProgress.style;
+	            				playlistExpander.genre = playlistInProgress.genre;
 	            				expandedPlaylist = playlistExpander.addTracks(songs, titles, descriptions, trackTypes).build();
 	            			}
 	            		}
@@ -247,7 +247,7 @@ public class Radio264587_PlaylistManager extends IntentService {
 					        currentPlaylist = expandedPlaylist;
 					        responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					        
-					        broadcastManager.a(responseIntent);
+					        broadcastManager.sendBroadcast(responseIntent);
 			            }
 				        
 		                // Saving starts only after the EXPANDED broadcast, so receivers can see
@@ -284,7 +284,7 @@ public class Radio264587_PlaylistManager extends IntentService {
 	            playlistStore.load(this, filename);
 	            // Status is left as LOADING here; the caller decides between cancelled and not
 	            // loaded.
-	            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+	            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 	                // Loading did not complete; no playlist is returned.
 	                return playlist;
 	            }
@@ -292,7 +292,7 @@ public class Radio264587_PlaylistManager extends IntentService {
 	            // Example: with maxAgeMillis 86400000 and a timestamp 25 hours old, age is
 	            // 90000000, so the playlist is STALE and null is returned. A timestamp in the
 	            // future (negative age) is also stale. A max age of 0 or less accepts any age.
-	            long age = now - playlistStore.timestamp;
+	            long age = now - playlistStore.lastModified;
 	            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 	            	setStatus(PlaylistStatus.STALE);
 	            } else {
@@ -333,7 +333,7 @@ public class Radio264587_PlaylistManager extends IntentService {
 		        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        responseIntent.putExtra(EXTRA_FILENAME, filename);
 		        
-		        broadcastManager.a(responseIntent);
+		        broadcastManager.sendBroadcast(responseIntent);
 		        return;
             } catch (IOException e){
             	e.printStackTrace();
@@ -424,7 +424,7 @@ public class Radio264587_PlaylistManager extends IntentService {
         	errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 
 	public static String getActionPrefix() {

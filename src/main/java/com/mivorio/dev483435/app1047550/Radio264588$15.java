@@ -1,6 +1,6 @@
 package com.mivorio.dev483435.app1047550;
 
-final class Radio264588$15 implements ShoutcastInfoFetcher.PlayerListener {
+final class Radio264588$15 implements StreamInfoTask.PlayerListener {
     final Radio264588 this$0;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Radio264588$15 implements ShoutcastInfoFetcher.PlayerListener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo si) {
-        Radio264588.access$2700(this$0, item, si);
+    public final void onShoutcastInfo(ShoutcastInfo si) {
+        this$0.showTrackInfo(item, si);
     }
 }

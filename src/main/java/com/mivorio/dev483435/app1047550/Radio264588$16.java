@@ -13,7 +13,6 @@ final class Radio264588$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio264588.access$4300(this$0);
         this$0.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked so values from
         // an earlier track do not show.
@@ -29,9 +28,7 @@ final class Radio264588$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio264588.access$4100(this$0);
         this$0.showingTrackInfo = true;
-        Radio264588.access$4500(this$0);
         this$0.showDialog(2);
     }
 }

@@ -14,8 +14,6 @@ final class Radio264588$17 implements Runnable {
         // Used when no track info was fetched. Only title and description come from the item; the
         // other fields are blanked before dialog 2 opens.
         this$0.removeDialog(3);
-        Radio264588.access$4300(this$0);
-        Radio264588.access$4500(this$0);
         
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
@@ -23,7 +21,6 @@ final class Radio264588$17 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio264588.access$4100(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

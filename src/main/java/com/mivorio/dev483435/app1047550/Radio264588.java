@@ -57,7 +57,7 @@ public class Radio264588 extends MivorioActivity
     /**
      * Shared by all instances. It answers isParentReachable for the "material" style.
      */
-    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentReachabilityChecker helper = new MivorioActivity.ParentReachabilityChecker();
 
     /**
      * -1 until onCreate fills it from AppInfo.defaultIcon.
@@ -81,7 +81,7 @@ public class Radio264588 extends MivorioActivity
     private LocalBroadcastManager localBroadcastManager;
 
     private Playlist playlist;
-    private DownloadTracker cacheTracker;
+    private ActionDialogHelper cacheTracker;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -106,7 +106,7 @@ public class Radio264588 extends MivorioActivity
     private final Handler handler = new Handler();
 
     // Blinks the current time while playback is paused
-    private ProgressAnimator progressAnimator = new ProgressAnimator(new Runnable() {
+    private BlinkTimer progressAnimator = new BlinkTimer(new Runnable() {
         // Each tick flips the time view between visible and invisible. stopBlinking forces it back
         // to visible.
         @Override
@@ -129,7 +129,7 @@ public class Radio264588 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -229,7 +229,7 @@ public class Radio264588 extends MivorioActivity
         // -1 means not yet set. AppInfo.defaultIcon supplies the value, which the share texts pass
         // to AppInfo.appName.
         if (stationId == -1) {
-            stationId = AppInfo.defaultIcon(this);
+            stationId = AppInfo.getIconResId(this);
         }
 
         // Restore instance variables
@@ -274,8 +274,8 @@ public class Radio264588 extends MivorioActivity
         // Three ways to get a playlist. The first loads the saved expandable playlist from the
         // manager. The second builds a fixed playlist from the resource arrays. The third, in the
         // else branch, reuses one the manager still holds in memory.
-        if (!Radio264588_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.loadBundled(this, R.array.Radio264588_track_types,
+        if (!Radio264588_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio264588_track_types,
                     R.array.Radio264588_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -292,10 +292,10 @@ public class Radio264588 extends MivorioActivity
             } else {
                 // Playlist is not expandable
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This folder string must match the one in expandPlaylist. The track info dialog
-                // prefixes it to bundled asset file names.
-                builder.folder = "Radio264588/radio_playlist_1047550_483435_264588";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                // This id string must match the one in expandPlaylist, so a built-in list and an
+                // expanded list are the same playlist.
+                builder.id = "Radio264588/radio_playlist_1047550_483435_264588";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Radio264588_track_files,
                         R.array.Radio264588_track_titles,
                         R.array.Radio264588_track_descriptions,
@@ -303,7 +303,7 @@ public class Radio264588 extends MivorioActivity
                 trackBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -313,13 +313,13 @@ public class Radio264588 extends MivorioActivity
             if (savedInstanceState == null) {
                 // Only on a fresh start. After recreation, playlistExpandable and needRefresh keep
                 // the values restored from the bundle.
-                needRefresh = playlistExpandable = Playlist.loadBundled(this, R.array.Radio264588_track_types,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio264588_track_types,
                         R.array.Radio264588_track_files);
             }
 
             // A load or expand started before the restart is still running, so the refresh
             // indicator is shown again.
-            if (Radio264588_PlaylistManager.isBusy(this)) {
+            if (Radio264588_PlaylistManager.isExpanding(this)) {
                 // Restore progress indicator
                 showRefreshing();
             }
@@ -328,7 +328,7 @@ public class Radio264588 extends MivorioActivity
         // Make sure volume controls control music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -362,10 +362,10 @@ public class Radio264588 extends MivorioActivity
      */
     private void applyToolbarColors(int titleTextRedColor) {
         if (titleTextRedColor == -1) {
-            int toolbarThemeId = com.mivorio.dev483435.app1047550.ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = com.mivorio.dev483435.app1047550.ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarThemeResId = com.mivorio.dev483435.app1047550.ThemeUtils.resolveTheme(this, toolbarThemeId);
-                toolbarTextColor = com.mivorio.dev483435.app1047550.ThemeUtils.primaryColor(toolbarThemeResId);
+                Context toolbarThemeResId = com.mivorio.dev483435.app1047550.ThemeUtils.createThemedContext(this, toolbarThemeId);
+                toolbarTextColor = com.mivorio.dev483435.app1047550.ThemeUtils.getTextColor(toolbarThemeResId);
             }
         } else {
             toolbarTextColor = titleTextRedColor;
@@ -373,11 +373,11 @@ public class Radio264588 extends MivorioActivity
 
         toolbarSwatchColor = toolbarTextColor;
 
-        int toolbarThemeId = com.mivorio.dev483435.app1047550.ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = com.mivorio.dev483435.app1047550.ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarThemeResId = com.mivorio.dev483435.app1047550.ThemeUtils.resolveTheme(this, toolbarThemeId);
+            Context toolbarThemeResId = com.mivorio.dev483435.app1047550.ThemeUtils.createThemedContext(this, toolbarThemeId);
             // Get highlight color
-            toolbarSwatchColor = com.mivorio.dev483435.app1047550.ThemeUtils.tintedColor(toolbarThemeResId, toolbarTextColor);
+            toolbarSwatchColor = com.mivorio.dev483435.app1047550.ThemeUtils.getTintColor(toolbarThemeResId, toolbarTextColor);
         }
 
         // Apply title text color to custom buttons and indicators
@@ -422,6 +422,7 @@ public class Radio264588 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every onStart registers exactly once.
@@ -513,7 +514,7 @@ public class Radio264588 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -525,7 +526,7 @@ public class Radio264588 extends MivorioActivity
         super.onStop();
 
         // An expandable playlist is written back only if the manager reports it as not saved yet.
-        if (playlistExpandable && !Radio264588_PlaylistManager.isCurrentPlaylistSaved(this)) {
+        if (playlistExpandable && !Radio264588_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -540,6 +541,10 @@ public class Radio264588 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -632,12 +637,12 @@ public class Radio264588 extends MivorioActivity
                 getApplicationContext(), Radio264588_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // Must match the folder used in onCreate, because asset lookups prefix it to file names.
-        builder.folder = "Radio264588/radio_playlist_1047550_483435_264588";
+        // Must match the id used in onCreate, so both lists are the same playlist.
+        builder.id = "Radio264588/radio_playlist_1047550_483435_264588";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio264588_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -699,10 +704,10 @@ public class Radio264588 extends MivorioActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean isSame = playlist.sameAs(audioService.getPlaylist());
-            // Playback is started only when the service is preparing, or is paused on a different
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            // Playback is started only when the service is stopped, or is paused on a different
             // playlist. A service already playing or paused on this list is left alone.
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 // Play the selected track. But clear the variable
                 // so we don't play it again at the next rotation
                 playTrack(autoPlayTrack);
@@ -712,8 +717,8 @@ public class Radio264588 extends MivorioActivity
             // most once.
             autoPlayTrack = -1;
         } else if (startupAutoPlay) {
-            boolean isSame = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrack(0);
             }
         } else {
@@ -729,7 +734,7 @@ public class Radio264588 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Check for invalid position
         if (position < 0) {
             return;
@@ -749,7 +754,7 @@ public class Radio264588 extends MivorioActivity
     private void playTrack(int position) {
         // This method gets called when the user clicks an item in the audio list
         if (playlist != null) {
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -761,7 +766,7 @@ public class Radio264588 extends MivorioActivity
         // Update audio service with a complete, new Playlist
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setUseCache(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -960,15 +965,15 @@ public class Radio264588 extends MivorioActivity
             // streams. Then the selected item of this playlist. Then the app name.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not treated as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.isStream()) {
+                    if (item0 != null && item0.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -981,7 +986,7 @@ public class Radio264588 extends MivorioActivity
 
                 // Fallback when neither the service nor the playlist gave any text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.appName(this, stationId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 // Share selected text
@@ -1039,7 +1044,7 @@ public class Radio264588 extends MivorioActivity
     // Determines whether the audio service is playing a track from this current playlist
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1047,7 +1052,7 @@ public class Radio264588 extends MivorioActivity
      * on that. Nothing is added for an invalid position.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1087,7 +1092,7 @@ public class Radio264588 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(i);
                         if (item0 != null) {
-                            item0.source.isLive();
+                            item0.type.isLiveStream();
                             pendingItem = item0;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1137,7 +1142,7 @@ public class Radio264588 extends MivorioActivity
                                 text = getListeningText(item0);
                                 if (text.length() == 0) {
                                     // Same fallback for sharing a single list item.
-                                    text = getString(R.string.listening_to, AppInfo.appName(this, stationId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                                 }
 
                                 // Share selected text
@@ -1164,12 +1169,12 @@ public class Radio264588 extends MivorioActivity
                 case MENU_ADD_TO_DOWNLOAD_QUEUE_AND_PLAY_GROUP:
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(i);
-                        if (item0 != null && item0.isDownloadable() && !item0.source.isLive()) {
+                        if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
                             // Each PendingIntent gets a new request code. Intents that differ only
                             // in extras match an existing PendingIntent, and flags 0 reuse it with
                             // its old extras. A fixed code could therefore play a stale
                             // TRACK_INDEX or playlist id.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
 
                             Playlist pl = playlist;
                             String trackTitle = item0.title;
@@ -1183,7 +1188,7 @@ public class Radio264588 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
 
                             if (pl != null) {
-                                playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", pl.playlistId);
+                                playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", pl.id);
                             }
 
                             // Retrieve this manager's current playlist from manager if need be
@@ -1198,7 +1203,7 @@ public class Radio264588 extends MivorioActivity
                             Intent loadIntent = Radio264588_PlaylistManager.createLoadIntent(this, "Radio264588_playlist.json");
 
                             playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
@@ -1230,7 +1235,7 @@ public class Radio264588 extends MivorioActivity
                 case MENU_ADD_TO_DOWNLOAD_QUEUE_GROUP:
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(i);
-                        if (item0 != null && item0.isDownloadable() && !item0.source.isLive()) {
+                        if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item0.uri);
                             } else {
@@ -1276,9 +1281,9 @@ public class Radio264588 extends MivorioActivity
                 // track is playable. A menu on a list that is not playing does nothing.
                 case MENU_PAUSE_TRACK_GROUP:
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setUseCache(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
 
@@ -1286,9 +1291,9 @@ public class Radio264588 extends MivorioActivity
 
                 case MENU_STOP_TRACK_GROUP:
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setUseCache(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
 
@@ -1301,16 +1306,16 @@ public class Radio264588 extends MivorioActivity
                     // reset. Otherwise only the cached progress is reset, and only when the cache
                     // service is bound.
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setUseCache(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(i), 0);
+                                audioCacheService.setProgress2(playlist.getUri(i), 0);
                             }
                             invalidateCurrent = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(i), 0);
+                            audioCacheService.setProgress2(playlist.getUri(i), 0);
                             invalidateCurrent = true;
                         }
                     }
@@ -1556,7 +1561,7 @@ public class Radio264588 extends MivorioActivity
     /**
      * Set while a fetch is running. It is cleared when a result arrives, on cancel, or on error.
      */
-    MetadataTask pendingTask;
+    BackgroundTask pendingTask;
     /**
      * Compared with a stream URI to skip fetching stream metadata again.
      */
@@ -1569,7 +1574,7 @@ public class Radio264588 extends MivorioActivity
      * pendingItem are cleared at once, so onDestroy and the cancel listener no longer cancel a
      * task that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo resolvedTrack) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1798,16 +1803,19 @@ public class Radio264588 extends MivorioActivity
                 if (item != null) {
                     // Live streams get their information from the stream itself. Other items are
                     // read from file tags, either from a bundled asset or from their URI.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // The fetch is skipped when this stream's URI equals lastBadHtml. In that
                         // case the dialog opens with no metadata at once.
                         if (hasNewMetadata(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataDownloadListener listener = new StreamMetadataDownloadListener() {
+                            StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener() {
                                 // Stream results always go through showTrackInfo.
                                 @Override
-                                public void onMetadataDownload(ResolvedTrack resolvedTrack) {
+                                public void onShoutcastInfo(ShoutcastInfo resolvedTrack) {
                                     showTrackInfo(item, resolvedTrack);
+                                }
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             };
 
@@ -1819,16 +1827,17 @@ public class Radio264588 extends MivorioActivity
                             task.execute(new String[]{item.uri});
                         } else {
                             // Metadata for this stream was unavailable before
-                            showTrackInfo(item, ResolvedTrack.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
                         // Tag results for non-live items. The title and description come from the
                         // playlist item, and artist, album and year come from the file. The stream
                         // section is set empty so onPrepareDialog hides it.
-                        AudioDownloadListener audioDownloadListener = new AudioDownloadListener() {
+                        TrackInfoCallback audioDownloadListener = new TrackInfoCallback() {
                             @Override
-                            public void onAudioDownload(AudioTrack audioTrack) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final TrackInfo audioTrack = info != null ? info : new TrackInfo();
                                 pendingTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_PROGRESS);
@@ -1851,7 +1860,7 @@ public class Radio264588 extends MivorioActivity
                         // Bundled assets are opened through the AssetManager rather than by URI.
                         // AssetManager.openFd throws IOException for a missing file or one stored
                         // compressed in the package.
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             // Read the metadata from the bundled asset
                             AssetMetadataTask task = new AssetMetadataTask(audioDownloadListener);
                             // Set before execute, so a cancel can reach the task.
@@ -1886,13 +1895,13 @@ public class Radio264588 extends MivorioActivity
                                             removeDialog(DIALOG_PROGRESS);
                                             // The info dialog falls back to the playlist's own
                                             // title and description.
-                                            showTrackInfo(item, ResolvedTrack.empty());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            AudioMetadataTask task = new AudioMetadataTask(audioDownloadListener);
+                            StreamMetadataTask task = new StreamMetadataTask(audioDownloadListener);
                             // Same for a non-asset URI.
                             pendingTask = task;
                             // The item's URI is the task's only input.
@@ -1954,10 +1963,10 @@ public class Radio264588 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean cleanup = CacheSettings.isCleanupEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cleanup = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays a different list, AudioItem.empty() stands in, so no
                     // item here counts as current.
                     AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1969,22 +1978,22 @@ public class Radio264588 extends MivorioActivity
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (audioCacheService.isComplete(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             // A persistent entry whose file is gone, or whose caching is disabled,
                             // loses the flag.
-                            if (cacheItem.persistent) {
+                            if (cacheItem.cached) {
                                 // Reset the flag if the cached file is no longer on disk
-                                if (!(cacheEnabled && isCachedFileOnDisk(cacheItem.cacheKey))) {
+                                if (!(cacheEnabled && isCachedFileOnDisk(cacheItem.fileName))) {
                                     audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes persistent if its file exists.
                                 // Otherwise it falls back to NONE.
-                                if (cacheEnabled && isCachedFileOnDisk(cacheItem.cacheKey)) {
+                                if (cacheEnabled && isCachedFileOnDisk(cacheItem.fileName)) {
                                     // This item is on disk
                                     audioCacheService.setFlag(uri, true);
                                 } else {
@@ -1998,7 +2007,7 @@ public class Radio264588 extends MivorioActivity
                             // With cleanup enabled, queued downloadable items that are not live
                             // are submitted again.
                             if (cleanup && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2044,8 +2053,8 @@ public class Radio264588 extends MivorioActivity
                         String uri = item.uri;
                         if (audioCacheService.isComplete(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
-                            if (cacheItem.persistent) {
-                                if (cacheEnabled && isCachedFileOnDisk(cacheItem.cacheKey)) {
+                            if (cacheItem.cached) {
+                                if (cacheEnabled && isCachedFileOnDisk(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -2059,7 +2068,7 @@ public class Radio264588 extends MivorioActivity
 
                                 // A finished download with its file present becomes persistent.
                                 // Otherwise it is reset to NONE.
-                                if (cacheEnabled && isCachedFileOnDisk(cacheItem.cacheKey)) {
+                                if (cacheEnabled && isCachedFileOnDisk(cacheItem.fileName)) {
                                     audioCacheService.setFlag(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2114,7 +2123,7 @@ public class Radio264588 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2200,7 +2209,7 @@ public class Radio264588 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2270,7 +2279,7 @@ public class Radio264588 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2315,7 +2324,7 @@ public class Radio264588 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder theBinder = (ServiceBinder) binder;
             // The binder holds the service in a reference that get() resolves.
-            audioService = (AudioService) theBinder.service.get();
+            audioService = (AudioService) theBinder.serviceRef.get();
             // serviceBound is set before the UI updates, which read audioService.
             serviceBound = true;
 
@@ -2326,7 +2335,7 @@ public class Radio264588 extends MivorioActivity
             // A service left paused on this playlist starts the time blinking as soon as the
             // activity connects.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2337,11 +2346,11 @@ public class Radio264588 extends MivorioActivity
                     // Same content: use the service's object, so the current track and player
                     // state it holds show in the list. From here on, playlist and the service's
                     // playlist are the same instance, so later mode changes reach both.
-                    if (playlist.sameAs(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         // Use the service's playlist, which remembers the current track
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(usesCache());
+                        audioService.setUseCache(usesCache());
                         usesCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2354,7 +2363,7 @@ public class Radio264588 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     // usesCache() always returns false, so auto play is switched off on this path.
-                    audioService.setAutoPlay(usesCache());
+                    audioService.setUseCache(usesCache());
                 }
 
                 usesCache();
@@ -2391,12 +2400,14 @@ public class Radio264588 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder theBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) theBinder.service.get();
+            audioCacheService = (AudioCacheService) theBinder.serviceRef.get();
             cacheBound = true;
             // After binding, the cache service is pointed at its state files and starts loading
             // this activity's cache list.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startLoad("Radio264588_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.execute();
             usesCache();
         }
 
@@ -2473,7 +2484,7 @@ public class Radio264588 extends MivorioActivity
                 // with the old local one. The service is updated only if it has no list or is on
                 // this one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
 
@@ -2502,7 +2513,7 @@ public class Radio264588 extends MivorioActivity
                     updatePlaybackUi();
                     // The same blink check runs after the playlist is replaced.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -2514,7 +2525,7 @@ public class Radio264588 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev483435.app1047550.Radio264588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
 
@@ -2598,7 +2609,7 @@ public class Radio264588 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2661,7 +2672,7 @@ public class Radio264588 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2736,9 +2747,9 @@ public class Radio264588 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2886,21 +2897,21 @@ public class Radio264588 extends MivorioActivity
      * appended to the title after a blank line. Online or offline status, listeners, peak, maximum
      * and bitrate go on separate lines using the system line separator.
      */
-    private void fillTrackInfo(AudioItem item, ResolvedTrack resolvedTrack) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo resolvedTrack) {
         // The reference comparison treats only the exact object returned by ResolvedTrack.empty()
         // as no metadata.
-        if (resolvedTrack != null && resolvedTrack != ResolvedTrack.empty()) {
+        if (resolvedTrack != null && resolvedTrack != ShoutcastInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            if (resolvedTrack.description().length() > 0) {
-                trackInfoTitle = item.title + lineBreak + lineBreak + resolvedTrack.description();
+            if (resolvedTrack.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineBreak + lineBreak + resolvedTrack.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = getString(resolvedTrack.onlineStatus != 0 ?
+            trackInfoShoutcast = getString(resolvedTrack.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                     getString(R.string.metadata_current_listeners,
-                            resolvedTrack.currentListeners, resolvedTrack.totalListeners) + lineBreak +
+                            resolvedTrack.currentListeners, resolvedTrack.uniqueListeners) + lineBreak +
                     getString(R.string.metadata_peak_listeners,
                             resolvedTrack.peakListeners) + lineBreak +
                     getString(R.string.metadata_max_listeners,
@@ -2978,14 +2989,14 @@ public class Radio264588 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshShared();
+                Playlist.checkState();
                 // This compares against the playlist field, not newPlaylist. Both callers assign
                 // the field to newPlaylist just before calling, so the two are the same object
                 // there.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other list. In that case it is left untouched
                     // and newPlaylist is not handed over.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2993,10 +3004,10 @@ public class Radio264588 extends MivorioActivity
                     // the item the service is actually playing. Otherwise the playing item is
                     // looked up in newPlaylist, first as an item and then by URI alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -3008,12 +3019,12 @@ public class Radio264588 extends MivorioActivity
                     }
 
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // newPlaylist.playerState is only updated when the service already had a playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);

@@ -87,13 +87,13 @@ public class Radio264588_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand() and onDestroy() run on the main thread
      * while onHandleIntent() runs on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -108,7 +108,7 @@ public class Radio264588_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -116,12 +116,12 @@ public class Radio264588_PlaylistManager extends IntentService {
         // During SAVING this field holds the writer created in savePlaylist(), so a write in
         // progress is left alone here.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isInProgress() || playlistLoader.isWaiting())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
         }
 
         if (playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isCancelable())) {
+                (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -143,7 +143,7 @@ public class Radio264588_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                    playlistLoader.state = Playlist.PlaylistStore.LoaderState.STOPPED;
                 }
 
                 if (playlistExpander != null) {
@@ -179,7 +179,7 @@ public class Radio264588_PlaylistManager extends IntentService {
 
                     // Any of these conditions reports CANCELLED_LOADING instead of the result,
                     // even when a playlist was read.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isLoaded()) ||
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -190,8 +190,8 @@ public class Radio264588_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -202,7 +202,7 @@ public class Radio264588_PlaylistManager extends IntentService {
                         // loaded or failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -212,7 +212,7 @@ public class Radio264588_PlaylistManager extends IntentService {
                 final Playlist currentPlaylist = Radio264588_PlaylistManager.currentPlaylist;
 
                 if (currentPlaylist != null) {
-                    final String currentPlaylistId = currentPlaylist.playlistId;
+                    final String currentPlaylistId = currentPlaylist.id;
                     // All four resource IDs default to 0, which getStringArray() cannot resolve.
                     // Callers must therefore supply each of them.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -228,27 +228,27 @@ public class Radio264588_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
 
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.playlistId, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(
+                                    currentPlaylist.id, currentPlaylist.name);
 
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander pe = playlistExpander;
+                                final Playlist.PlaylistBuilder pe = playlistExpander;
                                 // The expanded playlist keeps the same sources as the one it
                                 // replaces.
-                                pe.fileSource = currentPlaylist.fileSource;
-                                pe.descriptionSource = currentPlaylist.descriptionSource;
-                                pe.titleSource = currentPlaylist.titleSource;
-                                pe.typeSource = currentPlaylist.typeSource;
-                                playlist = pe.addEntries(files, titles, descriptions,
+                                pe.source = currentPlaylist.source;
+                                pe.description = currentPlaylist.description;
+                                pe.name = currentPlaylist.name;
+                                pe.category = currentPlaylist.category;
+                                playlist = pe.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -270,8 +270,8 @@ public class Radio264588_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio264588_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving follows the EXPANDED broadcast, so the status moves on to SAVING
@@ -304,16 +304,16 @@ public class Radio264588_PlaylistManager extends IntentService {
      * the status records why.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistStore();
         Playlist playlist = null;
 
         if (playlistLoader != null) {
             try {
                 // Taken before open(), so the time spent opening is not counted in the age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistLoader.isLoaded() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 } else {
                     final long lastModified = playlistLoader.lastModified;
                     final long age = now - lastModified;
@@ -324,7 +324,7 @@ public class Radio264588_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -350,19 +350,19 @@ public class Radio264588_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Reuses the loader field, so CANCEL and onDestroy() see the writer rather than any
         // earlier reader.
-        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        playlistLoader = new Playlist.PlaylistStore(playlist);
         if (playlistLoader == null) {
             return;
         }
 
         try {
-            playlistLoader.write(Radio264588_PlaylistManager.this, filename);
+            playlistLoader.save(Radio264588_PlaylistManager.this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -447,6 +447,6 @@ public class Radio264588_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
