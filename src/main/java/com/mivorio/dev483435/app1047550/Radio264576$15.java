@@ -1,6 +1,6 @@
 package com.mivorio.dev483435.app1047550;
 
-final class Radio264576$15 implements PlayerListener {
+final class Radio264576$15 implements StreamInfoTask.PlayerListener {
    final Radio264576 this$0;
    final AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Radio264576$15 implements PlayerListener {
 
    @Override
    public final void onShoutcastInfo(ShoutcastInfo info) {
-      Radio264576.access$2700(this.this$0, this.val$item, info);
+      this.this$0.showTrackInfo(this.val$item, info);
    }
 
    @Override

@@ -12,7 +12,6 @@ final class Radio264576$16 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Radio264576.access$4300(this.this$0);
       Radio264576 radio = this.this$0;
       radio.trackInfoTitle = this.val$item.title;
       // A null info still shows the dialog. Artist, album and year are blanked so values from an
@@ -33,9 +32,7 @@ final class Radio264576$16 implements TrackInfoCallback {
       // The Shoutcast field is always cleared on this path.
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = this.val$item.description;
-      Radio264576.access$4100(radio);
       this.this$0.showingTrackInfo = true;
-      Radio264576.access$4500(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -12,8 +12,6 @@ final class Radio264576$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Radio264576.access$4300(this.this$0);
-      Radio264576.access$4500(this.this$0);
       // Shows only the item's title and description. Artist, album, year and Shoutcast are cleared
       // so earlier values do not appear.
       this.this$0.trackInfoTitle = this.val$item.title;
@@ -22,7 +20,6 @@ final class Radio264576$17 implements Runnable {
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Radio264576.access$4100(this.this$0);
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -69,12 +69,12 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 
 	private String statusText;
 
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentReachabilityChecker activityHelper = new MivorioActivity.ParentReachabilityChecker();
 	
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -148,7 +148,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	
 	private Playlist playlist;
-	private AudioCacheListener cacheListener;
+	private ActionDialogHelper cacheListener;
 	
 	private Toast toast = null;
 	private int toolbarTextColor = -536870913;
@@ -190,9 +190,9 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColor(int color) {
 		// -1 means: take the text color from the toolbar theme
 		if(color == -1) {
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -200,9 +200,9 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 		}
 
 		toolbarTextColorAlt = toolbarTextColor;
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			toolbarTextColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
+			toolbarTextColorAlt = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), toolbarTextColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -284,7 +284,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 		// Cache themeColor
 		if(themeColor == -1) {
 			// -1 marks the theme color as not yet read.
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getIconResId(this);
 		}
 		
 		// Retrieve extras
@@ -334,7 +334,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 		
 		// When isEnabled reports false, an expandable playlist is still requested from the
 		// manager. A fixed one is built here from the resource arrays and shown at once.
-		if(!Radio264576_PlaylistManager.isEnabled(this)) {
+		if(!Radio264576_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264576_track_types, R.array.Radio264576_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -347,13 +347,13 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(refreshInterval);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.logTag = "Radio264576/radio_playlist_1047550_483435_264576";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Radio264576/radio_playlist_1047550_483435_264576";
 				builder = builder.addTracks(this, R.array.Radio264576_track_files, R.array.Radio264576_track_titles, R.array.Radio264576_track_descriptions, R.array.Radio264576_track_types);
 				builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.createdByName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -399,6 +399,9 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 			// class, and the two have to stay in step.
 			bindIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers are created here and nulled in onStop, so each start registers exactly one of
@@ -452,7 +455,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if(playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			
 			// The manager status decides the next step. An expanded playlist is expanded again,
 			// and that run saves afterwards. A saved playlist is reloaded if under 24 hours old.
@@ -500,7 +503,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// If expandable playlist active, save the playlist
-		if(playlistExpandable && !Radio264576_PlaylistManager.isBusy(this)) {
+		if(playlistExpandable && !Radio264576_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -513,6 +516,10 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if(cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		if(audioServiceReceiver != null) {
@@ -609,16 +616,16 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 	private void startPlaylistExpand()
 	{
 	    Intent i = new Intent("com.mivorio.dev483435.app1047550.Radio264576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264576_PlaylistManager.class);
-	    Playlist.Builder builder = new Playlist.Builder(this);
-	    builder.logTag = "Radio264576/radio_playlist_1047550_483435_264576";
+	    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+	    builder.id = "Radio264576/radio_playlist_1047550_483435_264576";
 	    builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 	    builder.shuffleMode = getShuffleMode();
 	    builder.repeatMode = Playlist.RepeatMode.OFF;
-	    builder.createdByName = getClass().getName();
+	    builder.ownerClassName = getClass().getName();
 	    // A playlist without tracks, carrying only the modes, is handed over through a static
 	    // field before startService, so it is in place when the manager handles EXPAND. The track
 	    // data reach the manager as resource ids in the extras.
-	    Radio264576_PlaylistManager.setPlaylist(builder.build());
+	    Radio264576_PlaylistManager.setCurrentPlaylist(builder.build());
 	    i.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264576_track_files);
 	    i.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264576_track_titles);
 	    i.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264576_track_descriptions);
@@ -664,7 +671,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrackIndex >= 0) {
 				// Play the requested track unless something else is already playing
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only if the service is stopped, or paused on another playlist.
 				// Anything playing, or paused on this playlist, is left alone.
 				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -673,7 +680,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrackIndex = -1;
 			}
 			else if(autoPlayPending) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -823,7 +830,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 				if(edit != null) {
 					edit.putInt("listIndex", topIndex);
 					if(playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -901,7 +908,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String sendText = "";
 				// If a track is currently playing use it, otherwise the selected playlist entry
-				if(audioService != null && audioService.hasCurrentTrack()) {
+				if(audioService != null && audioService.isActive()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -909,7 +916,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					// Remote items add their uri after the title, separated by one space.
-					if(currentItem != null && currentItem.isRemote()) {
+					if(currentItem != null && currentItem.isUrl()) {
 						if(sendText.length() > 0) {
 							sendText += " ";
 						}
@@ -980,11 +987,11 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if(playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -1110,7 +1117,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 					if(audioItem != null) {
 						// Only cacheable, non-live items can be downloaded. Others are ignored
 						// without a message.
-						if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestId = IdGenerator.nextId();
 							Playlist itemPlaylist = playlist;
 							String itemTitle = audioItem.title;
@@ -1121,7 +1128,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 							if(itemPlaylist != null) {
 								playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", itemPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX", Radio264576_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX", Radio264576_PlaylistManager.getActionPrefix());
 							if(itemTitle != null && !itemTitle.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TITLE", itemTitle);
 							}
@@ -1130,7 +1137,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 							PendingIntent playIntentPending = PendingIntent.getService(this, requestId, playIntent, 0);
 							if(playIntentPending != null) {
 								if(audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntentPending);
+									audioCacheService.startDownload(audioItem.uri, false, true, playIntentPending);
 								}
 								else {
 									Intent download = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1155,7 +1162,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null) {
-						if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if(audioCacheService != null) {
 								audioCacheService.download(audioItem.uri);
 							}
@@ -1197,7 +1204,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 			// this playlist. Other rows are ignored.
 			case 16:
 				if(audioService != null && playlist != null) {
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setUseCache(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1207,7 +1214,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 
 			case 17:
 				if(audioService != null && playlist != null) {
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setUseCache(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1222,17 +1229,17 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 					// cached position is reset, and that needs a bound cache service. The list is
 					// redrawn only when something changed.
 					boolean updated = false;
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setUseCache(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						updated = true;
 					}
 					else if(audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						updated = true;
 					}
 
@@ -1250,7 +1257,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else {
 							Intent delete = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1336,9 +1343,9 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(rationale)
-				.a(listener)
-				.b(listener)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -1428,7 +1435,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 
 	
 	// ShoutcastInfo.empty() and null both mean that no stream info is available
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// These are cleared at once so the cancel listener finds nothing to cancel. It also stops
 		// onSaveInstanceState from saving the item, which would restart the lookup after
@@ -1451,8 +1458,8 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 					else {
-						if(info.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+						if(info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1505,9 +1512,9 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a()
+						.setCancelable(true)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
 								// Clearing the flag stops onSaveInstanceState from saving a scroll
@@ -1728,26 +1735,30 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 			// onCreate. The task is started here, not where the dialog is requested.
 			final AudioItem requestedItem = pendingTrackItem;
 			if(requestedItem != null) {
-				final BackgroundTask.IBackgroundTaskCaller caller;
+				final TrackInfoCallback caller;
 				if(requestedItem.type.isLiveStream()) {
 					// The one url whose previous lookup returned null is kept in lastBadHtml and
 					// gets the empty-info dialog at once. Only the last failing url is remembered,
 					// so two streams that fail in turn are both queried again each time.
 					if(isNewHtml(requestedItem.uri)) {
-						caller = new BackgroundTask.IBackgroundTaskCaller() {
+						StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener() {
 							@Override
-							public void onTaskCompleted(Object result) {
+							public void onShoutcastInfo(ShoutcastInfo result) {
 								// Remember urls without stream info so they aren't queried again
-								if(result == null) {
+								if(result == ShoutcastInfo.empty()) {
 									lastBadHtml = requestedItem.uri;
 								}
 								// Any result that is not a ShoutcastInfo, null included, is shown
 								// as "no stream info".
 								showTrackInfo(requestedItem, result instanceof ShoutcastInfo ? (ShoutcastInfo)result : null);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+							}
 						};
 						
-						StreamInfoTask siTask = new StreamInfoTask(caller);
+						StreamInfoTask siTask = new StreamInfoTask(listener);
 						// currentTask is what the cancel listener and onDestroy cancel, so it is
 						// set before the task is started.
 						currentTask = siTask;
@@ -1758,9 +1769,9 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					caller = new BackgroundTask.IBackgroundTaskCaller() {
+					caller = new TrackInfoCallback() {
 						@Override
-						public void onTaskCompleted(Object result) {
+						public void onTrackInfo(TrackInfo result) {
 							showTrackInfo(requestedItem, null);
 						}
 					};
@@ -1920,7 +1931,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 			sendText = item.title;
 			String albumName = item.album;
 			String artistName = item.artist;
-			String shoutcastInfo = item.shoutcastInfo;
+			String shoutcastInfo = item.year;
 			boolean haveAlbumName = albumName != null && albumName.length() > 0;
 			boolean haveArtistName = artistName != null && artistName.length() > 0;
 			boolean haveShoutCastInfo = shoutcastInfo != null && shoutcastInfo.length() > 0;
@@ -1954,7 +1965,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 				sendText += ")";
 			}
 
-			if(item.isRemote()) {
+			if(item.isUrl()) {
 				if (sendText.length() > 0) {
 					sendText += " ";
 				}
@@ -2097,11 +2108,11 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist currentlyPlayingPlaylist = audioService.getPlaylist();
 			if(currentlyPlayingPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.checkState();
 				// If the service plays a different playlist that does not match the new one, the
 				// service is left untouched.
-				if(!currentlyPlayingPlaylist.sameAs(playlist)) {
-					if(!currentlyPlayingPlaylist.matches(newPlaylist)) {
+				if(!currentlyPlayingPlaylist.isEqualTo(playlist)) {
+					if(!currentlyPlayingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The index recorded in the service's playlist is trusted only when its item
@@ -2128,7 +2139,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service had a playlist, whether or not
 				// the index was.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2145,14 +2156,14 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 				// playlist.
 				if(audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if(audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
+					if(audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
 						useExistingAudioService = true;
 					}
 				}
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio264576_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio264576_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					// Repeat is forced OFF on every load, and shuffle comes from getShuffleMode.
@@ -2175,7 +2186,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 					updateNowPlayingUi();
 
 					if(audioService != null && isPlayingPlaylist()) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if(state == AudioService.PlaybackState.Paused) {
 							if(blinker != null) {
 								blinker.start();
@@ -2195,14 +2206,14 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 				boolean useExistingAudioService = false;	// Don't reset audio service if new playlist same as old
 				if(audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if(audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
+					if(audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
 						useExistingAudioService = true;
 					}
 				}
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio264576_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio264576_PlaylistManager.getCurrentPlaylist();
 
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2365,7 +2376,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 				if(nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2446,14 +2457,14 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
             	return new Boolean(dataWasUpdated);
             }
 
-        	boolean cacheAllow = CacheSettings.isCacheAllowed();
+        	boolean cacheAllow = CacheSettings.isCacheEnabled();
         	boolean cacheAuto = CacheSettings.isAutoDownloadEnabled();
             
             if(activity.audioService != null) {
-            	boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+            	boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             	// For another playlist isCurrentItem has no effect, because every use below also
             	// requires isCurrentPlaylist.
-            	AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+            	AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
             	int trackCount = activity.playlist.size();
             	for(int position = 0; position < trackCount; position++) {
             		if(isCancelled()) {
@@ -2466,7 +2477,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 	            	}
 	            	
 	            	String stream = item.uri;
-	            	boolean isCurrentItem = item.matches(currentItem);
+	            	boolean isCurrentItem = item.isSameAs(currentItem);
 	            	// Only items the cache reports complete are reconciled. A cached flag without
 	            	// its file, or with caching disallowed, is cleared. A DOWNLOADED item gains
 	            	// the flag if its file exists and otherwise returns to NONE.
@@ -2494,7 +2505,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 	            		// Queued items start downloading only when auto download is on and they
 	            		// are cacheable and not live.
 	            		if(cacheAuto && state == CacheItem.CacheState.QUEUED) {
-		            		if(item.isCacheable() && !item.type.isLiveStream()) {
+		            		if(item.isDownloadable() && !item.type.isLiveStream()) {
 		            			activity.audioCacheService.download(item.uri);
 		            		}
 		            	}
@@ -2581,7 +2592,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent i = new Intent("com.mivorio.dev483435.app1047550.Radio264576.PlaylistManager.action.SAVE", null, this, Radio264576_PlaylistManager.class);
 	    i.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", "Radio264576_playlist.json");
-	    Radio264576_PlaylistManager.setPlaylist(playlist);
+	    Radio264576_PlaylistManager.setCurrentPlaylist(playlist);
 	    startService(i);
 	}
 	
@@ -2593,14 +2604,14 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 		@Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service runs in our own process, so the binder gives direct access to it
-            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
         	
             updateNowPlayingUi();
             
             if(audioService != null) {
             	if(isPlayingPlaylist()) {
-            		AudioService.PlaybackState state = audioService.getPlaybackState();
+            		AudioService.PlaybackState state = audioService.getState();
             		if(state == AudioService.PlaybackState.Paused) {
             			if(blinker != null) {
             				blinker.start();
@@ -2615,7 +2626,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
             	// service share one object. A service with no playlist or an empty one gets this
             	// activity's playlist. A non-empty playlist that does not match is left alone.
             	if(audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-            		if(playlist.matches(audioServicePlaylist)) {
+            		if(playlist.isSamePlaylist(audioServicePlaylist)) {
             			playlist = audioServicePlaylist;	
             			audioService.playerType = 3;
             			audioService.setUseCache(false);
@@ -2660,11 +2671,14 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file names are set again on every connect.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setStateFile("Radio264576_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.startLoad("Radio264576_cache.dat");
+			metadataTask = new PlaylistCacheSyncTask();
+			metadataTask.activity = Radio264576.this;
+			metadataTask.execute();
 		}
 
 		@Override
@@ -2735,7 +2749,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 	{
 		if(audioService != null) {
 			if(isPlayingPlaylist()) {
-				if(audioService.hasCurrentTrack()) {
+				if(audioService.isActive()) {
 					// The title is written only when the view has not been looked up yet. Later
 					// changes arrive through NOW_PLAYING_TEXT_CHANGED.
 					if(trackTitleView == null) {

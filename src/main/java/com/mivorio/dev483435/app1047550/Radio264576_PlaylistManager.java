@@ -75,7 +75,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 			// if the worker replaces it.
 			final Playlist.PlaylistStore localPs = playlistStore;
 			if (localPs != null && (localPs.isRunning() || localPs.isPending())) {
-				localPs.loaderState = Playlist.PlaylistStore.LoaderState.STOPPED;
+				localPs.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 			}
 		}
 
@@ -100,7 +100,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 				// in-progress to stop at their next opportunity
 				final Playlist.PlaylistStore localPs = playlistStore;
 				if (localPs != null)
-					localPs.loaderState = Playlist.PlaylistStore.LoaderState.STOPPED;
+					localPs.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 
 				final Playlist.PlaylistBuilder localPb = playlistBuilder;
 				if (localPb != null)
@@ -152,7 +152,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 									filename);
 							sticky.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID",
 									loadedPlaylist.id);
-							broadcastManager.a(sticky);
+							broadcastManager.sendBroadcast(sticky);
 						}
 					} else {
 						// send the broadcast to let everyone know that the load
@@ -167,7 +167,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 								status.name());
 						sticky.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcastManager.a(sticky);
+						broadcastManager.sendBroadcast(sticky);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -221,7 +221,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 
 								playlistBuilder.description = playlistToExpand.description;
 								playlistBuilder.author = playlistToExpand.author;
-								playlistBuilder.artworkUrl = playlistToExpand.artworkUrl;
+								playlistBuilder.imageUrl = playlistToExpand.imageUrl;
 								playlistBuilder.genre = playlistToExpand.genre;
 								finishedPlaylist = playlistBuilder.addTracks(filesArray, titlesArray,
 										descriptionsArray, trackTypesArray).build();
@@ -253,7 +253,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 								sticky.putExtra(
 										"com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID",
 										finishedPlaylist.id);
-								broadcastManager.a(sticky);
+								broadcastManager.sendBroadcast(sticky);
 							}
 
 							// all done expanding, time to save the expanded
@@ -308,7 +308,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 					// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
 					// which is accepted with the 86,400,000 default. A negative age means the file
 					// is dated in the future.
-					final long fileAge = currentSystemTime - playlistStore.timestamp;
+					final long fileAge = currentSystemTime - playlistStore.lastModified;
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						// The file's age is unacceptable (too old or
 						// apparently dated in the future)
@@ -354,7 +354,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 					sticky.addCategory(Intent.CATEGORY_DEFAULT);
 					sticky.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.a(sticky);
+					broadcastManager.sendBroadcast(sticky);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -444,7 +444,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 			sticky.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(sticky);
+		broadcastManager.sendBroadcast(sticky);
 	}
 
 	/**

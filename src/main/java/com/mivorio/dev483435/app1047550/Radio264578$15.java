@@ -3,7 +3,7 @@ package com.mivorio.dev483435.app1047550;
 /**
  * Player callbacks for one audio item; stream metadata is passed on together with that item.
  */
-final class Radio264578$15 implements StreamPlayer.PlayerListener {
+final class Radio264578$15 implements StreamInfoTask.PlayerListener {
   final Radio264578 this$0;
   final AudioItem audioItem;
 
@@ -14,9 +14,9 @@ final class Radio264578$15 implements StreamPlayer.PlayerListener {
   }
 
   @Override
-  public final void onInfo(ShoutcastInfo info)
+  public final void onShoutcastInfo(ShoutcastInfo info)
   {
-    Radio264578.access$2700(this$0, audioItem, info);
+    this$0.showShoutcastInfo(audioItem, info);
   }
 
   @Override

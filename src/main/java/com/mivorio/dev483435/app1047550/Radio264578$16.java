@@ -17,7 +17,6 @@ final class Radio264578$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this$0.removeDialog(3);
-    Radio264578.access$4300(this$0);
     this$0.trackInfoTitle = audioItem.title;
     if (info != null) {
       this$0.trackInfoArtist = info.artist;
@@ -31,9 +30,7 @@ final class Radio264578$16 implements TrackInfoCallback {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = audioItem.description;
-    Radio264578.access$4100(this$0);
     this$0.showingTrackInfo = true;
-    Radio264578.access$4500(this$0);
     this$0.showDialog(2);
   }
 }

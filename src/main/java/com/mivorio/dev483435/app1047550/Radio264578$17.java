@@ -17,15 +17,12 @@ final class Radio264578$17 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Radio264578.access$4300(this$0);
-    Radio264578.access$4500(this$0);
     this$0.trackInfoTitle = audioItem.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = audioItem.description;
-    Radio264578.access$4100(this$0);
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

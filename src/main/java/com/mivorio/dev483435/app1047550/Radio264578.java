@@ -182,7 +182,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
 
         // An accentColor of -1 means it has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getIconResId(this);
         }
 
         // gettingInfo is true when a track-info fetch was running at save time. In that case, as
@@ -249,7 +249,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                 builder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updatePlaylistView();
             }
@@ -271,7 +271,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -286,7 +286,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
     // pickColor == -1 takes the color from the toolbar theme
     private void applyControlColors(int pickColor) {
         if (pickColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
@@ -295,9 +295,9 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
         }
         // The secondary color falls back to the primary one when the toolbar theme attribute is 0.
         toolbarColorAlt = toolbarColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), toolbarColor);
+            toolbarColorAlt = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeId), toolbarColor);
         }
         ImageView playDrawableView = (ImageView) findViewById(R.id.play);
         if (playDrawableView != null) {
@@ -369,6 +369,9 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets the field back to null. One start/stop cycle therefore registers it exactly once,
@@ -421,7 +424,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
         // On return from a stop, an EXPANDED status runs the expansion again. A SAVED status
         // reloads the file if it is younger than 24*60*60*1000 = 86,400,000 ms, which is one day.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resume();
             PlaylistStatus status = Radio264578_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -457,7 +460,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -484,6 +487,10 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -566,7 +573,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             // audioService may still be null here; every use below checks it.
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             hasTimeDisplay();
             updatePlayerState();
@@ -584,10 +591,10 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                     // When the service holds a playlist that isSame to this one, the service's
                     // instance is adopted, so the current track and state come from the service. A
                     // different non-empty playlist in the service is left alone.
-                    if (playlist.isSame(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(usesAudioCache());
+                        audioService.setUseCache(usesAudioCache());
                         usesAudioCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -598,7 +605,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, gets this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(usesAudioCache());
+                    audioService.setUseCache(usesAudioCache());
                 }
                 usesAudioCache();
 
@@ -629,10 +636,13 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startLoad("Radio264578_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio264578.this;
+            cacheTask.execute();
             usesAudioCache();
         }
 
@@ -705,7 +715,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio264578_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264578_track_files);
         loadIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264578_track_titles);
@@ -741,7 +751,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
             if (autoPlayIndex >= 0) {
                 // Playback starts only when the service is stopped, or paused on another playlist.
                 // A paused session of this playlist is left alone.
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -753,7 +763,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
@@ -763,7 +773,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -775,7 +785,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
         // The current track is set on this playlist before it is handed to the service. The same
         // index is also sent as TRACK_INDEX.
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem startItem = null;
@@ -788,7 +798,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
         if (startItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setUseCache(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio264578.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", position);
             // startService keeps the service running after this activity unbinds, so playback
@@ -883,8 +893,8 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", first);
                     // The playback state and current track are stored only when a playlist exists.
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getCurrentTrack());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -976,17 +986,17 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, skipping the no_track
                 // placeholder, and appends the item url when it is shareable. Example: now-playing
                 // "Song" with a shareable url u gives listening_to("Song") followed by " " and u.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String actualTitle = audioService.getNowPlayingText();
                     if (actualTitle != null && actualTitle.length() > 0 && !actualTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, actualTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (trackTitle.length() > 0) trackTitle += " ";
-                        trackTitle += audioItem.url;
+                        trackTitle += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a current service track, the current track of this playlist is
                     // shared.
                     trackTitle = buildShareText(playlist.getCurrentItem());
@@ -1023,11 +1033,11 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu. Every entry's item id is the track position, which
         // onContextItemSelected reads back. The group id picks the action: 6 is info, 1 ringtone,
         // 2 notification sound, 3 alarm sound and 4 share. The ringtone entry needs a phone, as
@@ -1165,11 +1175,11 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                                     // Otherwise a DOWNLOAD intent with AUTOPLAY true and the same
                                     // pending play intent goes through startService.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DOWNLOAD", null,
                                                 Radio264578.this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(cacheIntent);
@@ -1187,11 +1197,11 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1202,7 +1212,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1217,16 +1227,16 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                         break;
                     case 16:
-                        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setUseCache(false);
                             startService(new Intent(audioService.getPauseAction(), null, Radio264578.this, audioService.getClass()));
                         }
                         break;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setUseCache(false);
                             startService(new Intent(audioService.getStopAction(), null, Radio264578.this, audioService.getClass()));
                         }
                         break;
@@ -1235,16 +1245,16 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                             // Rewinding to 0 for the track the service is on seeks the player and
                             // resets the cached resume position. For any other track, only the
                             // cached position is reset, and only while the cache service is bound.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setCachingEnabled(false);
+                                audioService.setUseCache(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 }
                                 before_rebuild = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 before_rebuild = true;
                             }
                             // The list is redrawn only when a position was actually reset.
@@ -1259,11 +1269,11 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.url);
+                                    audioCacheService.deleteCache(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", audioItem.uri);
                                     startService(cacheIntent);
                                 }
                             }
@@ -1355,7 +1365,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1428,13 +1438,13 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private PlaylistLoader pendingLoader;
+    private ActionDialogHelper pendingLoader;
 
     private boolean isNewTrackHtml(String checkHtml) {
         return checkHtml != null && !checkHtml.equals(lastHtml);
     }
 
-    private void showShoutcastInfo(final AudioItem pendingItem, final ShoutcastInfo shoutcastInfo) {
+    void showShoutcastInfo(final AudioItem pendingItem, final ShoutcastInfo shoutcastInfo) {
         // The fetch is over, so the task and pendingItem are cleared before the dialog switch is
         // posted to the main-thread handler.
         currentTask = null;
@@ -1448,7 +1458,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(pendingItem.url);
+                    isNewTrackHtml(pendingItem.uri);
                 }
             });
         }
@@ -1461,9 +1471,9 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 // showingTrackInfo is cleared on the button and on cancel, so a
@@ -1471,12 +1481,12 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1617,31 +1627,36 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
             if (metadataItem != null) {
                 if (metadataItem.type.isLiveStream()) {
                     // stream info is only fetched again when the last fetch for this url did not fail
-                    if (isNewTrackHtml(metadataItem.url)) {
+                    if (isNewTrackHtml(metadataItem.uri)) {
                         this.pendingItem = metadataItem;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+                        StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                 // A null or empty result records this url in lastHtml, which is
                                 // also saved with the instance state.
                                 if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                    lastHtml = metadataItem.url;
+                                    lastHtml = metadataItem.uri;
                                 }
                                 showShoutcastInfo(metadataItem, shoutcastInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         };
-                        DownloadShoutcastTask task = new DownloadShoutcastTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
-                        task.execute(new String[] {metadataItem.url});
+                        task.execute(new String[] {metadataItem.uri});
                         return;
                     }
                     showShoutcastInfo(metadataItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = metadataItem;
-                TrackMetadataListener listener = new TrackMetadataListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackMetadata(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         currentTask = null;
                         pendingItem = null;
                         // An empty metadata title falls back to the playlist item's title. The
@@ -1672,7 +1687,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     currentTask = task;
                     try {
-                        String assetUrl = metadataItem.url;
+                        String assetUrl = metadataItem.uri;
                         String assetFolder = playlist.folder;
                         String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetUrl : assetUrl;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
@@ -1696,7 +1711,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                 }
                 StreamMetadataTask task = new StreamMetadataTask(listener);
                 currentTask = task;
-                task.execute(new String[] {metadataItem.url});
+                task.execute(new String[] {metadataItem.uri});
                 return;
             }
             if (handler != null) {
@@ -1836,14 +1851,14 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                     }
                     shareText = shareText + ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isUrl()) {
                     if (shareText.length() > 0) shareText += " ";
-                    shareText = shareText + audioItem.url;
+                    shareText = shareText + audioItem.uri;
                 }
             } else {
-                String itemUrl = audioItem.url;
+                String itemUrl = audioItem.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    shareText = audioItem.url;
+                    shareText = audioItem.uri;
                 }
             }
         }
@@ -1861,7 +1876,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, Radio264578.this, audioService.getClass());
                     // Play resumes at the playlist's current track, or at 0 when there is no
                     // playlist.
-                    intent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventCategory();
@@ -1933,7 +1948,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // the menu is not created yet; start the progress once it is
@@ -1943,7 +1958,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1951,7 +1966,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
     private void updatePlayerState() {
         // Controls change only while the service plays this playlist.
         if (audioService != null && isServicePlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only while the view reference is null. playTrackAt and
                 // onStop clear it, so the next call refreshes the title.
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
@@ -2106,36 +2121,36 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
+                Playlist.checkState();
                 // When the service's playlist equals this activity's one, only the playback state
                 // is copied over. Otherwise the service must hold a playlist that isSame to the
                 // new one; if it does not, the method returns and the service keeps its own list.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current item is looked up in the new list, first as the same
                     // item and then by url. The result is -1 when it is not found. An invalid
                     // index leaves the new list's current track as it is.
-                    int currentTrack = servicePlaylist.getCurrentTrack();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
                 // The new playlist takes the service's playback state before it replaces the
                 // service's playlist below.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2177,7 +2192,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                 // that isSame to this one.
                 boolean shouldSetCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2209,7 +2224,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
 
                 boolean shouldSetCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2371,9 +2386,9 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
             boolean listContentShouldChange = false;
             if (playlist != null && radio.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean isPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean isPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = radio.playlist.size();
                     listContentShouldChange = false;
@@ -2381,23 +2396,23 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                     for (int pos = 0; pos < limit && !isCancelled(); pos++) {
                         AudioItem audioItem = radio.playlist.getItem(pos);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentAudioItem);
-                            if (radio.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
+                            if (radio.audioCacheService.isComplete(url)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 // The downloaded flag is dropped when caching is off or the file
                                 // is gone. A DOWNLOADED state without the flag becomes the flag
                                 // when the file exists, and is otherwise reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        radio.audioCacheService.setDownloaded(url, false);
+                                        radio.audioCacheService.setFlag(url, false);
                                         listContentShouldChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(url, true);
+                                        radio.audioCacheService.setFlag(url, true);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     listContentShouldChange = true;
                                 }
@@ -2406,12 +2421,12 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                                 // the item is a downloadable track that is not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        radio.audioCacheService.download(audioItem.url);
+                                        radio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on an item the service is not
                                     // playing becomes STOPPED.
-                                    radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     listContentShouldChange = true;
                                 }
                             }
@@ -2421,15 +2436,15 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylist && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!radio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 listContentShouldChange = true;
                             }
@@ -2441,22 +2456,22 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                     for (int pos = 0; pos < limit && !isCancelled(); pos++) {
                         AudioItem audioItem = radio.playlist.getItem(pos);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (radio.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = audioItem.uri;
+                            if (radio.audioCacheService.isComplete(url)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setDownloaded(url, false);
+                                    radio.audioCacheService.setFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(url, true);
+                                        radio.audioCacheService.setFlag(url, true);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 listContentShouldChange = true;

@@ -297,7 +297,7 @@ public class Radio264578_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         } else if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -307,7 +307,7 @@ public class Radio264578_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -359,7 +359,7 @@ public class Radio264578_PlaylistManager extends IntentService {
                             // onStartCommand and onDestroy can cancel it. The id and title come
                             // from the old playlist.
                             expander = new Playlist.PlaylistBuilder(oldPlaylist.id,
-                                oldPlaylist.title);
+                                oldPlaylist.name);
                         } else {
                             // Leaves expanded null, which is reported as ERROR_EXPANDING.
                             break expand;
@@ -375,11 +375,10 @@ public class Radio264578_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(typesResId);
                             // The expanded playlist keeps the old source, description, path and
                             // update time.
-                            expander.sourceUrl = oldPlaylist.sourceUrl;
+                            expander.url = oldPlaylist.url;
                             expander.description = oldPlaylist.description;
-                            expander.filePath = oldPlaylist.filePath;
-                            expander.lastUpdated = oldPlaylist.lastUpdated;
-                            expanded = expander.applyArrays(fileNames, displayNames, descriptions,
+                            expander.source = oldPlaylist.source;
+                            expanded = expander.addTracks(fileNames, displayNames, descriptions,
                                 trackTypes).build();
                         }
                     }
@@ -398,7 +397,7 @@ public class Radio264578_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // check if allowed to overwite saved playlist
                     if (doSave) {
@@ -440,7 +439,7 @@ public class Radio264578_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, saved);
                 // Apply the age test unless the load was cancelled or failed.
-                if (store.isCancelled() || store.hasError()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     // Nothing to do here
                 } else {
                     long age = now - store.lastModified;
@@ -450,7 +449,7 @@ public class Radio264578_PlaylistManager extends IntentService {
                     if (expiry > 0L && (age < 0L || age > expiry)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loaded = store.readPlaylist(this);
+                        loaded = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
@@ -491,7 +490,7 @@ public class Radio264578_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     // Returns so a successful save does not fall through to the error path.
                     return;
                 } catch (IOException ioe) {
@@ -591,7 +590,7 @@ public class Radio264578_PlaylistManager extends IntentService {
         if (id != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     public static String getActionPrefix() {
         return ACTION_PREFIX;

@@ -8,8 +8,8 @@ final class Radio264579$15 implements StreamInfoTask.PlayerListener {
         this.item = item;
     }
     @Override
-    public final void onInfoReady(ShoutcastInfo info) {
-        Radio264579.loadTrackInfo(radio, item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        radio.loadTrackInfo(item, info);
     }
 
     @Override

@@ -9,7 +9,6 @@ final class Radio264579$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio264579.resetTrackInfoState(radio);
         // Title and description always come from item. Artist, album and year come from trackInfo,
         // or are empty when it is null.
         radio.trackInfoTitle = item.title;
@@ -25,10 +24,7 @@ final class Radio264579$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio264579.refreshTrackInfoView(radio);
         radio.showingTrackInfo = true;
-        // showingTrackInfo is set before this call.
-        Radio264579.updateTrackInfoDisplay(radio);
         radio.showDialog(2);
     }
 

@@ -9,9 +9,6 @@ final class Radio264579$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio264579.resetTrackInfoState(radio);
-        // Unlike the lookup callback, the display is updated before the fields are filled.
-        Radio264579.updateTrackInfoDisplay(radio);
         radio.trackInfoTitle = item.title;
         // The item's own title and description are shown, with artist, album, year and stream
         // fields blank.
@@ -20,7 +17,6 @@ final class Radio264579$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio264579.refreshTrackInfoView(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -57,7 +57,7 @@ import java.io.IOException;
  * and expanded through Radio264579_PlaylistManager, with results arriving as broadcasts.
  */
 public class Radio264579 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.AdapterClickHandler,
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
@@ -285,7 +285,7 @@ public class Radio264579 extends MivorioActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getIconResId(this);
         }
 
         // This local shadows the field of the same name. Below, the field is written through
@@ -357,8 +357,8 @@ public class Radio264579 extends MivorioActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio264579/radio_playlist_1047550_483435_264579";
-                builder = builder.withTrackResources(this,
+                builder.id = "Radio264579/radio_playlist_1047550_483435_264579";
+                builder = builder.addTracks(this,
                     R.array.Radio264579_track_files,
                     R.array.Radio264579_track_titles,
                     R.array.Radio264579_track_descriptions,
@@ -366,7 +366,7 @@ public class Radio264579 extends MivorioActivity
                 builder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -393,7 +393,7 @@ public class Radio264579 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         android.widget.LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
 
         /* Remember the display rotation */
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -415,10 +415,10 @@ public class Radio264579 extends MivorioActivity
     {
         if (dominantColor == -1)
         {
-            int attrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrResId != 0)
             {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, attrResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attrResId));
             }
         }
         else
@@ -428,11 +428,11 @@ public class Radio264579 extends MivorioActivity
 
         /* Blend theme color with toolbar color */
         toolbarBlendedColor = themeColor;
-        int attrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrResId != 0)
         {
-            int toolbarThemeId = ThemeUtils.getThemeResource(this, attrResId);
-            toolbarBlendedColor = ThemeUtils.blendColor(toolbarThemeId, themeColor);
+            Context toolbarThemeId = ThemeUtils.createThemedContext(this, attrResId);
+            toolbarBlendedColor = ThemeUtils.getTintColor(toolbarThemeId, themeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -484,6 +484,10 @@ public class Radio264579 extends MivorioActivity
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -584,7 +588,7 @@ public class Radio264579 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         android.widget.LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -611,6 +615,11 @@ public class Radio264579 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -717,7 +726,7 @@ public class Radio264579 extends MivorioActivity
     }
 
     /**
-     * The playlist handed to the manager is an empty shell carrying only folder, modes and owner.
+     * The playlist handed to the manager is an empty shell carrying only id, modes and owner.
      * It is stored through setCurrentPlaylist before the service is started, and the tracks come
      * from the four resource arrays passed as extras. Refresh progress is shown until an EXPANDED
      * broadcast or an ERROR_EXPANDING status arrives.
@@ -731,11 +740,11 @@ public class Radio264579 extends MivorioActivity
                 null, getApplicationContext(), Radio264579_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio264579/radio_playlist_1047550_483435_264579";
+        builder.id = "Radio264579/radio_playlist_1047550_483435_264579";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist list = builder.build();
         Radio264579_PlaylistManager.setCurrentPlaylist(list);
         startIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILES_RES_ID",
@@ -830,7 +839,7 @@ public class Radio264579 extends MivorioActivity
      * @param index Index of the tapped item in the adapter.
      */
     @Override
-    final public void onTrackSelected(int index)
+    final public void onItemClick(int index)
     {
         // A negative index, such as RecyclerView.NO_POSITION, is ignored.
         if (index < 0)
@@ -861,7 +870,7 @@ public class Radio264579 extends MivorioActivity
             // against this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setUseCache(false);
             Intent play = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             play.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", index);
@@ -985,7 +994,7 @@ public class Radio264579 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1058,7 +1067,7 @@ public class Radio264579 extends MivorioActivity
                 // The share text is built in order of preference: the service's now-playing text
                 // plus the current URI, then the local playlist's current item, then the app name.
                 // For example, "Song" and URI "u" produce listening_to("Song") followed by " u".
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String playingText = audioService.getNowPlayingText();
                     if (playingText != null && playingText.length() > 0 &&
@@ -1067,7 +1076,7 @@ public class Radio264579 extends MivorioActivity
                         message = getString(R.string.listening_to, playingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri())
+                    if (audioItem != null && audioItem.isUrl())
                     {
                         if (message.length() > 0)
                         {
@@ -1177,7 +1186,7 @@ public class Radio264579 extends MivorioActivity
      * added as group 4, id 2. No entry is added when groupId is not a valid playlist index.
      */
     @Override
-    final public void onCreateTrackContextMenu(ContextMenu menu, int groupId)
+    final public void onCreateContextMenu(ContextMenu menu, int groupId)
     {
         if (playlist != null)
         {
@@ -1316,7 +1325,7 @@ public class Radio264579 extends MivorioActivity
                         AudioItem item = playlist.getItem(id);
                         if (item != null)
                         {
-                            item.source.isLive();
+                            item.type.isLiveStream();
 
                             // The item is parked in gettingTrackInfo before showDialog(3), because
                             // onPrepareDialog for dialog 3 takes the item from that field. A null
@@ -1332,7 +1341,7 @@ public class Radio264579 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isCacheable() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1355,12 +1364,12 @@ public class Radio264579 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isCacheable() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // The two PendingIntents below get separate codes from IdGenerator.
                             // With flags 0, an equal intent under a reused request code would
                             // return the earlier PendingIntent instead of this one.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist list = playlist;
                             String trackTitle = item.title;
                             Intent autoPlay = new Intent("com.mivorio.dev483435.app1047550.audio.action.PLAY", null, this, AudioService.class);
@@ -1368,7 +1377,7 @@ public class Radio264579 extends MivorioActivity
                             autoPlay.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
                             if (list != null)
                             {
-                                autoPlay.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", list.playlistId);
+                                autoPlay.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", list.id);
                             }
                             autoPlay.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX", Radio264579_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
@@ -1380,7 +1389,7 @@ public class Radio264579 extends MivorioActivity
                             // a way to reload "Radio264579_playlist.json", the same file name used
                             // by loadPlaylist, savePlaylist and expandPlaylist.
                             Intent load = Radio264579_PlaylistManager.createLoadIntent(this, "Radio264579_playlist.json");
-                            PendingIntent loadIntentPending = PendingIntent.getService(this, IdGenerator.next(), load, 0);
+                            PendingIntent loadIntentPending = PendingIntent.getService(this, IdGenerator.nextId(), load, 0);
                             autoPlay.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT", loadIntentPending);
 
                             PendingIntent intent = null;
@@ -1437,11 +1446,11 @@ public class Radio264579 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean validIndex = sameList && playlist.isPlayableAt(id);
+                        boolean validIndex = sameList && playlist.isCurrentIndex(id);
                         if (sameList && validIndex)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setUseCache(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                             startService(pause);
@@ -1454,11 +1463,11 @@ public class Radio264579 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean validIndex = sameList && playlist.isPlayableAt(id);
+                        boolean validIndex = sameList && playlist.isCurrentIndex(id);
                         if (sameList && validIndex)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setUseCache(false);
                             Intent stop = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                             startService(stop);
@@ -1475,15 +1484,15 @@ public class Radio264579 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean validIndex = sameList && playlist.isPlayableAt(id);
+                        boolean validIndex = sameList && playlist.isCurrentIndex(id);
                         if (sameList && validIndex)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setUseCache(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.uriAt(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             handled = true;
                         }
@@ -1491,7 +1500,7 @@ public class Radio264579 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.uriAt(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 handled = true;
                             }
                         }
@@ -1805,7 +1814,7 @@ public class Radio264579 extends MivorioActivity
      * playlist reload. The UI work is posted to handler, which was created on the main thread with
      * the activity.
      */
-    private void loadTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo)
+    void loadTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1826,11 +1835,11 @@ public class Radio264579 extends MivorioActivity
                 String NEWLINE = System.getProperty("line.separator");
                 if (hasShoutcastInfo)
                 {
-                    if (final_shoutCastInfo.getDescription().length() > 0)
+                    if (final_shoutCastInfo.getSongTitle().length() > 0)
                     {
                         // For example, a title "Jazz" and a stream description "Smooth" give
                         // "Jazz", a blank line, then "Smooth".
-                        trackInfoTitle = final_audioItem.title + NEWLINE + NEWLINE + final_shoutCastInfo.getDescription();
+                        trackInfoTitle = final_audioItem.title + NEWLINE + NEWLINE + final_shoutCastInfo.getSongTitle();
                     }
                     else
                     {
@@ -1838,7 +1847,7 @@ public class Radio264579 extends MivorioActivity
                     }
                     // An online value of 0 reads as offline and any other value as online. Five
                     // status lines are joined with the platform line separator.
-                    trackInfoShoutcast = getString(final_shoutCastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE +
+                    trackInfoShoutcast = getString(final_shoutCastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE +
                         getString(R.string.metadata_current_listeners, final_shoutCastInfo.currentListeners, final_shoutCastInfo.uniqueListeners) + NEWLINE +
                         getString(R.string.metadata_peak_listeners, final_shoutCastInfo.peakListeners) + NEWLINE +
                         getString(R.string.metadata_max_listeners, final_shoutCastInfo.maxListeners) + NEWLINE +
@@ -2159,7 +2168,7 @@ public class Radio264579 extends MivorioActivity
                 {
                     // Live streams get stream info. Every other item gets metadata, read either
                     // from the bundled asset or from the URI.
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         /*
                          * Live stream: fetch the stream info unless this URL is known to be bad.
@@ -2167,12 +2176,15 @@ public class Radio264579 extends MivorioActivity
                         if (isNewHtml(audioItem.uri))
                         {
                             gettingTrackInfo = audioItem;
-                            ShoutcastInfoListener listener = new ShoutcastInfoListener()
+                            StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener()
                             {
-                                @Override public void handleResults(final ShoutcastInfo results)
+                                @Override public void onShoutcastInfo(final ShoutcastInfo results)
                                 {
                                     trackInfoTask = null;
                                     loadTrackInfo(audioItem, results);
+                                }
+                                @Override public void onError(String url, int code)
+                                {
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2189,10 +2201,11 @@ public class Radio264579 extends MivorioActivity
                     else
                     {
                         gettingTrackInfo = audioItem;
-                        MetadataListener listener = new MetadataListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
-                            @Override public void handleResults(AudioItem results)
+                            @Override public void onTrackInfo(TrackInfo info)
                             {
+                                final AudioItem results = audioItem;
                                 trackInfoTask = null;
                                 loadTrackInfo(results, null);
                             }
@@ -2332,7 +2345,7 @@ public class Radio264579 extends MivorioActivity
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -2431,7 +2444,7 @@ public class Radio264579 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                if (item.hasUri())
+                if (item.isUrl())
                 {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
@@ -2505,7 +2518,7 @@ public class Radio264579 extends MivorioActivity
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent prev = new Intent(audioService.getPrevAction(), null,
+                    Intent prev = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                     startService(prev);
                 }
@@ -2534,7 +2547,7 @@ public class Radio264579 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2624,7 +2637,7 @@ public class Radio264579 extends MivorioActivity
     {
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 if (trackTitleView == null)
                 {
@@ -2702,8 +2715,8 @@ public class Radio264579 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginUpdate();
-                if (!servicePlaylist.matches((Object) playlist))
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2715,7 +2728,7 @@ public class Radio264579 extends MivorioActivity
                     // index becomes -1 and the new list's index is left as it was, because only a
                     // valid index is applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2738,7 +2751,7 @@ public class Radio264579 extends MivorioActivity
                 }
                 // The playback state comes from the service, so a list loaded from disk never
                 // overrides what is really playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2917,7 +2930,7 @@ public class Radio264579 extends MivorioActivity
             updatePlaybackUi();
             if (audioService != null)
             {
-                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     // Reopening on a paused track of this playlist starts the blinking time
                     // display.
@@ -2935,7 +2948,7 @@ public class Radio264579 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setUseCache(false);
                 }
                 else if (playlist.isSamePlaylist(audioPlaylist))
                 {
@@ -2944,7 +2957,7 @@ public class Radio264579 extends MivorioActivity
                      */
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setUseCache(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2990,6 +3003,9 @@ public class Radio264579 extends MivorioActivity
 
             String legacyFileName = "Radio264579_cache.dat";
             audioCacheService.startLoad(legacyFileName);
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Radio264579.this;
+            cacheRefreshTask.execute();
         }
         @Override public void onServiceDisconnected(ComponentName name)
         {
@@ -3046,7 +3062,7 @@ public class Radio264579 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTask != null)
                         {
@@ -3233,7 +3249,7 @@ public class Radio264579 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() ==
+                    audioService.getState() ==
                     AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3323,17 +3339,17 @@ public class Radio264579 extends MivorioActivity
                         if (item != null)
                         {
                             uri = item.uri;
-                            isCurrent = item.isSameItem(playable);
+                            isCurrent = item.isSameAs(playable);
                             if (activity.audioCacheService.isComplete(uri))
                             {
                                 CacheItem status = activity.audioCacheService.getItem(uri);
-                                if (status.keepAlive)
+                                if (status.cached)
                                 {
                                     // A keep-alive record whose file is gone, or whose caching is
                                     // disabled, loses its flag.
                                     boolean exists = cacheEnabled && activity.audioCacheService != null &&
-                                        status.uri != null && status.uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(status.uri)).exists();
+                                        status.fileName != null && status.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(status.fileName)).exists();
                                     if (!exists) /* cache disabled or file missing */
                                     {
                                         activity.audioCacheService.setFlag(uri, false);
@@ -3343,8 +3359,8 @@ public class Radio264579 extends MivorioActivity
                                 else if (status.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists = cacheEnabled && activity.audioCacheService != null &&
-                                        status.uri != null && status.uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(status.uri)).exists();
+                                        status.fileName != null && status.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(status.fileName)).exists();
                                     if (exists)
                                     {
                                         activity.audioCacheService.setFlag(uri, true);
@@ -3363,7 +3379,7 @@ public class Radio264579 extends MivorioActivity
                                     /*
                                      * Start the download if autoDownload enabled
                                      */
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -3418,11 +3434,11 @@ public class Radio264579 extends MivorioActivity
                             if (activity.audioCacheService.isComplete(uri))
                             {
                                 CacheItem status = activity.audioCacheService.getItem(uri);
-                                if (status.keepAlive)
+                                if (status.cached)
                                 {
                                     boolean exists = cacheEnabled && activity.audioCacheService != null &&
-                                        status.uri != null && status.uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(status.uri)).exists();
+                                        status.fileName != null && status.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(status.fileName)).exists();
                                     if (exists)
                                     {
                                     }
@@ -3435,8 +3451,8 @@ public class Radio264579 extends MivorioActivity
                                 else if (status.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists = cacheEnabled && activity.audioCacheService != null &&
-                                        status.uri != null && status.uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(status.uri)).exists();
+                                        status.fileName != null && status.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(status.fileName)).exists();
                                     if (exists)
                                     {
                                         activity.audioCacheService.setFlag(uri, true);

@@ -106,12 +106,12 @@ public class Radio264579_PlaylistManager extends IntentService {
 		// Leave the playlist store alone while a playlist is being saved.
 		if (this.status != PlaylistStatus.SAVING) {
 			// Make sure we shut down any playlist stores that are loading or saving.
-			if (this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
-				this.playlistStore.loaderState = Playlist.PlaylistStore.LoaderState.STOPPED;
+			if (this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
+				this.playlistStore.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 			}
 		}
 		// Make sure we shut down any playlist expanders that are expanding.
-		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isExpanding())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -129,7 +129,7 @@ public class Radio264579_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				this.cancelled = true;
 				if (this.playlistStore != null) {
-					this.playlistStore.loaderState = Playlist.PlaylistStore.LoaderState.STOPPED;
+					this.playlistStore.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -223,9 +223,9 @@ public class Radio264579_PlaylistManager extends IntentService {
 								final String[] folders = resources.getStringArray(descrsResId);
 								final String[] types = resources.getStringArray(typesResId);
 								final Playlist.PlaylistBuilder expander = this.playlistExpander;
-								expander.title = playlist.title;
+								expander.name = playlist.name;
 								expander.description = playlist.description;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.imageUrl = playlist.imageUrl;
 								expander.category = playlist.category;
 								newPlaylist = expander.addTracks(files, titles, folders, types).build();
 							}
@@ -234,7 +234,7 @@ public class Radio264579_PlaylistManager extends IntentService {
 					if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
 						if (newPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (newPlaylist != null) {
 								// Broadcast that the playlist was expanded and make it the current playlist.
 								Intent broadcast = new Intent();
@@ -285,23 +285,23 @@ public class Radio264579_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not count toward
 				// age.
 				final long now = System.currentTimeMillis();
-				this.playlistStore.read(this, filename);
+				this.playlistStore.load(this, filename);
 				// If the PlaylistStore is valid...
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 					// With a maximum of 86,400,000 and a save 25 hours ago, age is 90,000,000,
 					// which makes the playlist STALE. A negative age, from a clock set back, is
 					// also stale.
-					final long ageOfPlaylist = now - this.playlistStore.savedTimeMillis;
+					final long ageOfPlaylist = now - this.playlistStore.lastModified;
 					// The playlist is stale if a maximum age is set and it is older than that,
 					// or if it appears to have been saved in the future.
 					if (playlistMaxAgeMilliseconds > 0 && (ageOfPlaylist < 0 || ageOfPlaylist > playlistMaxAgeMilliseconds)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						// Get the Playlist from the store.
-						playlist = this.playlistStore.getPlaylist(this);
+						playlist = this.playlistStore.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified only for fresh playlists.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -328,7 +328,7 @@ public class Radio264579_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistStore.write(this, filename);
+				this.playlistStore.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
