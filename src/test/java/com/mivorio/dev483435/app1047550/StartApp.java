@@ -38,7 +38,10 @@ public class StartApp
 			Activity screen = Robolectric.buildActivity(Host.screenClass(opened), opened).setup().get();
 			RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
 			host.runUntil("the playlist of " + screen.getTitle(), () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-			host.runUntil("autoplay", () -> !text(screen, R.id.track_title).isEmpty());
+			AudioService player = host.service(AudioService.class);
+			// A station plays on its own; on the audio screen the user taps the first track.
+			if (host.rows(screen).stream().noneMatch(item -> item.type.isLiveStream())) host.tapRow(screen, 0);
+			host.runUntil("the music", player::isPlaying);
 			System.out.println();
 			System.out.println(screen.getTitle() + "  [" + text(screen, R.id.track_title) + "]");
 			rows.measure(0, 0);
@@ -48,9 +51,10 @@ public class StartApp
 				View row = rows.getChildAt(r);
 				System.out.println("  " + (row.isActivated() ? "> " : "  ") + text(row, R.id.title_text) + " - " + text(row, R.id.description_text));
 			}
-			// A screen starts its list only while nothing else plays, so its stop button is pressed first.
-			screen.findViewById(R.id.stop).performClick();
-			host.runUntil("the stop", host.service(AudioService.class)::isStopped);
+			// A screen starts its list only while nothing else plays, so the music is stopped first.
+			if (screen.findViewById(R.id.stop) != null) screen.findViewById(R.id.stop).performClick();
+			else shadowOf(screen).clickMenuItem(R.id.stop);
+			host.runUntil("the stop", player::isStopped);
 			screen.finish();
 		}
 	}
