@@ -986,6 +986,9 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String announcement) {
         if (playlist != null) {
 	        playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
         }
         Playlist currentList;
         if (audioService != null) {
@@ -995,6 +998,28 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
         }
         if (currentList != null) {
 	        currentList.shuffleMode = shuffleMode;
+	        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+		        // When shuffling, the service's list copies our shuffle order only if that order
+		        // fits it: the service list is empty, or both have the same size. For example, 12
+		        // order entries and 12 service items means the order is copied; 15 items means a
+		        // fresh shuffle instead. The copy is a new ArrayList, so later changes to one
+		        // order don't alter the other.
+		        boolean usedPlaylist = false;
+		        if (playlist != null) {
+			        // it's possible we loaded the playlist, in which case we want to match the loaded one
+					if (playlist.shuffleOrder != null
+							&& (currentList.items == null || currentList.items.size() == 0
+							|| playlist.shuffleOrder.size() == currentList.items.size())) {
+						// use the loaded playlist's shuffle order
+						currentList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+						usedPlaylist = true;
+					}
+		        }
+		        if (!usedPlaylist) {
+			        // generate a new shuffle order
+			        currentList.shuffle();
+		        }
+	        }
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences settings = getPrefs();

@@ -49,10 +49,13 @@ public class Playlist
 	/** The service's state while it plays this list. */
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
-	private final List<AudioItem> items;
+	public final List<AudioItem> items;
 	private int currentIndex = -1;
-	/** The shuffled play order; made when shuffling starts and after each full round. */
-	private List<Integer> order;
+	/**
+	 * The shuffled play order, which a screen may copy to the service's list; made when shuffling
+	 * starts and after each full round.
+	 */
+	public List<Integer> shuffleOrder;
 
 	private Playlist(PlaylistBuilder builder)
 	{
@@ -178,18 +181,21 @@ public class Playlist
 			for (int i = 0; i < items.size(); i++) sequence.add(i);
 			return sequence;
 		}
-		if (order == null || order.size() != items.size() || (currentIndex != -1 && order.indexOf(currentIndex) < 0)) reshuffle(currentIndex);
-		return order;
+		if (shuffleOrder == null || shuffleOrder.size() != items.size() || (currentIndex != -1 && shuffleOrder.indexOf(currentIndex) < 0)) reshuffle(currentIndex);
+		return shuffleOrder;
 	}
+
+	/** A new random play order that starts with the current track. */
+	public void shuffle() { reshuffle(currentIndex); }
 
 	/** A new random order that starts with the given track, if any. */
 	private List<Integer> reshuffle(int first)
 	{
-		order = new ArrayList<>();
-		for (int i = 0; i < items.size(); i++) if (i != first) order.add(i);
-		Collections.shuffle(order);
-		if (first != -1) order.add(0, first);
-		return order;
+		shuffleOrder = new ArrayList<>();
+		for (int i = 0; i < items.size(); i++) if (i != first) shuffleOrder.add(i);
+		Collections.shuffle(shuffleOrder);
+		if (first != -1) shuffleOrder.add(0, first);
+		return shuffleOrder;
 	}
 
 	/**
