@@ -1,6 +1,6 @@
 package com.mivorio.dev483435.app1047550;
 
-final class Radio264577PlayerListener implements PlayerListener {
+final class Radio264577PlayerListener implements StreamInfoTask.PlayerListener {
 
 	final Radio264577 radio;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Radio264577PlayerListener implements PlayerListener {
 	}
 
 	@Override
-	public final void onStreamInfo(ShoutcastInfo info) {
-		radio.updateShoutcastInfo(item, info);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStreamError(String html, int what) {
+	public final void onError(String html, int what) {
 		// Only these two error codes keep the returned HTML; all other codes are ignored.
 		if (what == -3 || what == -1) {
 			radio.lastBadHtml = html;

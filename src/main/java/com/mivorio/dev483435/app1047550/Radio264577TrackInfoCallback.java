@@ -13,7 +13,6 @@ final class Radio264577TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		radio.removeDialog(3);
-		radio.cancelTrackTimeout();
 		radio.trackInfoTitle = item.title;
 		// With null info, artist, album and year are cleared to empty strings so values from an
 		// earlier track aren't shown.
@@ -28,10 +27,8 @@ final class Radio264577TrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
 		// The fields are filled before dialog 2 is shown so it opens with this item's details.
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

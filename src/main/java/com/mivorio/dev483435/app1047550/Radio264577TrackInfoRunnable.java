@@ -14,15 +14,12 @@ final class Radio264577TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same result as a callback with null info: only title and description come from the item.
 		radio.removeDialog(3);
-		radio.cancelTrackTimeout();
-		radio.resetTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

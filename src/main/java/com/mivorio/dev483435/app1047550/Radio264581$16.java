@@ -13,7 +13,6 @@ final class Radio264581$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoBitmap();
         this.this$0.trackInfoTitle = this.val$item.title;
         // Without track info, artist, album and year are blanked so values from the previously
         // shown item do not carry over.
@@ -29,9 +28,7 @@ final class Radio264581$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared here.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.setTrackInfoAlbumArt();
         this.this$0.showingTrackInfo = true;
-        this.this$0.clearSelection();
         this.this$0.showDialog(2);
     }
 }

@@ -18,15 +18,12 @@ final class TrackInfoFallback implements Runnable {
 		public final void run()
 		{
 			this.radio.removeDialog(3);
-			Radio264582.access$4300(this.radio);
-			Radio264582.access$4500(this.radio);
 			this.radio.trackInfoTitle = this.item.title;
 			this.radio.trackInfoArtist = "";
 			this.radio.trackInfoAlbum = "";
 			this.radio.trackInfoYear = "";
 			this.radio.trackInfoShoutcast = "";
 			this.radio.trackInfoDescription = this.item.description;
-			Radio264582.access$4100(this.radio);
 			this.radio.showingTrackInfo = true;
 			this.radio.showDialog(2);
 		}
