@@ -18,7 +18,6 @@ final class Radio264560$16 implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -31,8 +30,6 @@ final class Radio264560$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The fields are set first so the views show the new values.
-        radio.updateTrackInfoViews();
         // Set before refreshAdapter so the adapter sees the info as showing.
         radio.showingTrackInfo = true;
         radio.refreshAdapter();

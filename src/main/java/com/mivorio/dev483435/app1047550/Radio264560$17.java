@@ -16,7 +16,6 @@ final class Radio264560$17 implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
         // Here the adapter refreshes before showingTrackInfo is set.
         radio.refreshAdapter();
         radio.trackInfoTitle = item.title;
@@ -25,7 +24,6 @@ final class Radio264560$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

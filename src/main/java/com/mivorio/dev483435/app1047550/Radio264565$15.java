@@ -14,9 +14,9 @@ final class Radio264565$15 implements StreamInfoTask.PlayerListener {
 	}
 	
 	@Override
-	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
+	public final void onShoutcastInfo(ShoutcastInfo resolvedTrack) {
 		// The resolved track is passed back with the item it was requested for.
-		radio.handleResolvedTrack(item, resolvedTrack);
+		radio.showTrackInfo(item, resolvedTrack);
 	}
 
 	@Override

@@ -11,9 +11,8 @@ final class Radio264565$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the callback detached before dialog 2 is filled in.
+        // Dialog 3 is removed before dialog 2 is filled in.
         this.radio.removeDialog(3);
-        radio.removeTrackInfoCallback();
         this.radio.trackInfoTitle = this.item.title;
         // A null result still shows dialog 2, with empty artist, album and year. Title and
         // description always come from the item.
@@ -31,9 +30,7 @@ final class Radio264565$16 implements TrackInfoCallback {
         // This path always leaves the Shoutcast field blank.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackInfo();
-        this.radio.trackInfoShowing = true;
-        radio.releaseTrackInfoAdapter();
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

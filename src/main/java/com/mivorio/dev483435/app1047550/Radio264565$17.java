@@ -16,17 +16,13 @@ final class Radio264565$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        radio.removeTrackInfoCallback();
-        // The adapter is released here before the fields are set.
-        radio.releaseTrackInfoAdapter();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackInfo();
-        this.radio.trackInfoShowing = true;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

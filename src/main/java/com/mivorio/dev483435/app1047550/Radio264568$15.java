@@ -3,7 +3,7 @@ package com.mivorio.dev483435.app1047550;
 /**
  * Listener for one stream item; info goes to the owner, and some errors are kept.
  */
-final class Radio264568$15 implements ShoutcastReader.PlayerListener {
+final class Radio264568$15 implements StreamInfoTask.PlayerListener {
 	final Radio264568 outer;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Radio264568$15 implements ShoutcastReader.PlayerListener {
 	}
 
 	@Override
-    public final void onInfo(final ShoutcastInfo info) {
-		Radio264568.access$2700(outer, item, info);
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(final String error, final int chunkType) {
 		// Only chunk types -3 and -1 record the error; every other type is ignored.
 		if ((chunkType == -3) || (chunkType == -1)) {
-			outer.streamError = error;
+			outer.lastBadHtml = error;
 		}
 	}
 }

@@ -15,26 +15,23 @@ final class Radio264568$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Radio264568.access$4300(outer);
 
-        outer.nowPlayingStation = item.title;
+        outer.trackInfoTitle = item.title;
         // Missing track info blanks the fields with empty strings rather than nulls.
         if (trackInfo != null) {
-            outer.nowPlayingArtist = trackInfo.artist;
-            outer.nowPlayingTitle = trackInfo.title;
-            outer.nowPlayingAlbum = trackInfo.album;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoYear = trackInfo.year;
+            outer.trackInfoAlbum = trackInfo.album;
         } else {
-            outer.nowPlayingArtist = "";
-            outer.nowPlayingTitle = "";
-            outer.nowPlayingAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoAlbum = "";
         }
-        outer.nowPlayingComment = "";
-        outer.nowPlayingSubtitle = item.subtitle;
-        Radio264568.access$4100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
         /* Display the play screen. */
-        outer.showingNowPlaying = true;
-        Radio264568.access$4500(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -18,18 +18,15 @@ final class Radio264568$17 implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 
-		Radio264568.access$4300(outer);
-		Radio264568.access$4500(outer);
-		outer.nowPlayingStation = item.title;
-		outer.nowPlayingArtist = "";
-		outer.nowPlayingTitle = "";
-		outer.nowPlayingAlbum = "";
-		outer.nowPlayingComment = "";
-		outer.nowPlayingSubtitle = item.subtitle;
-		Radio264568.access$4100(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 
 		/* Display the play screen. */
-		outer.showingNowPlaying = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
