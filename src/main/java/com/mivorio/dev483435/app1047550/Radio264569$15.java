@@ -1,6 +1,6 @@
 package com.mivorio.dev483435.app1047550;
 
-final class Radio264569$15 implements ShoutcastInfoFetcher.PlayerListener {
+final class Radio264569$15 implements StreamInfoTask.PlayerListener {
     final Radio264569 radio;
     final AudioItem item;
 
@@ -10,9 +10,8 @@ final class Radio264569$15 implements ShoutcastInfoFetcher.PlayerListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
-        Radio264569.access$2700(
-                radio,
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+        radio.showTrackInfo(
                 item,
                 shoutcastinfo);
     }

@@ -17,7 +17,6 @@ final class Radio264569$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed first, so only dialog 2 remains shown.
         radio.removeDialog(3);
-        Radio264569.access$4300(radio);
         radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -33,10 +32,8 @@ final class Radio264569$16 implements TrackInfoCallback {
         // Cleared on every call, so no Shoutcast text remains from an earlier item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio264569.access$4100(radio);
         // All fields are set before showDialog(2), so the dialog shows this track's values.
         radio.showingTrackInfo = true;
-        Radio264569.access$4500(radio);
         radio.showDialog(2);
     }
 }

@@ -12,8 +12,6 @@ final class Radio264569$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio264569.access$4300(radio);
-        Radio264569.access$4500(radio);
         // Blanked here as well, so no values remain from an earlier track.
         radio.trackInfoTitle = item.title;
         radio.
@@ -24,7 +22,6 @@ final class Radio264569$17 implements Runnable {
                                 trackInfoYear =
                                 radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio264569.access$4100(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

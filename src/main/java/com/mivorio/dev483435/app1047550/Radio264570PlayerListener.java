@@ -12,13 +12,13 @@ final class Radio264570PlayerListener implements StreamInfoTask.PlayerListener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
-		Radio264570.access$2700(radio, item, info);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 		return;
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		if(status == -3 || status == -1) {
 			radio.lastBadHtml = html;
 		}

@@ -13,15 +13,12 @@ final class Radio264570ShowTrackInfo implements Runnable {
 		// earlier track carries over.
 		radio.removeDialog(3);
 
-		Radio264570.access$4300(radio);
-		Radio264570.access$4500(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-        Radio264570.access$4100(radio);
         radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -13,7 +13,6 @@ final class Radio264570TrackInfoCallback implements TrackInfoCallback {
 		// from an earlier track remain. Dialog 3 goes before dialog 2 opens.
 		radio.removeDialog(3);
 
-        Radio264570.access$4300(radio);
         radio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +26,7 @@ final class Radio264570TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio264570.access$4100(radio);
         radio.showingTrackInfo = true;
-		Radio264570.access$4500(radio);
 		radio.showDialog(2);
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev483435.app1047550;
 
-final class Radio264574$15 implements ShoutcastInfoFetcher.PlayerListener {
+final class Radio264574$15 implements StreamInfoTask.PlayerListener {
 			
 	final AudioItem item;
 	final Radio264574 this$0;
@@ -12,14 +12,14 @@ final class Radio264574$15 implements ShoutcastInfoFetcher.PlayerListener {
 	
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo si) {
-		this$0.onTrackInfoFetched(item, si);
+		this$0.showTrackInfo(item, si);
 	}
 	
 	@Override
-	public final void onFetchStatus(String url, int status) {
-		// Status -1 or -3 records url in lastFetchedUrl; any other status leaves it unchanged.
+	public final void onError(String url, int status) {
+		// Status -1 or -3 records url in lastBadHtml; any other status leaves it unchanged.
 		if ((status == -3) || (status == -1))
-			this$0.lastFetchedUrl = url;
+			this$0.lastBadHtml = url;
 	}
 	
 }

@@ -15,7 +15,6 @@ final class Radio264574$16 implements TrackInfoCallback {
 	        // Dialog 3 is removed first. Dialog 2 is shown last, after the fields and
 	        // showingTrackInfo are set.
 	        this$0.removeDialog(3);
-			this$0.clearTrackInfo();
 			this$0.trackInfoTitle = item.title;
 			// A null result still shows the dialog, with artist, album and year left blank.
 			if (ti != null) {
@@ -29,9 +28,7 @@ final class Radio264574$16 implements TrackInfoCallback {
 			}
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = item.description;
-			this$0.showTrackInfoFields();
             this$0.showingTrackInfo = true;
-            this$0.resetListState();
             this$0.showDialog(2);
 	    }
 	}

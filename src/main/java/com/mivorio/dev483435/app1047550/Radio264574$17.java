@@ -15,16 +15,12 @@ final class Radio264574$17 implements Runnable {
 	        // Same display as the callback, but only title and description come from item. All
 	        // other fields are blank.
 	        this$0.removeDialog(3);
-			this$0.clearTrackInfo();
-			// Here resetListState runs before the fields are set.
-			this$0.resetListState();
 			this$0.trackInfoTitle = item.title;
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = item.description;
-			this$0.showTrackInfoFields();
             this$0.showingTrackInfo = true;
             this$0.showDialog(2);
 	    }
