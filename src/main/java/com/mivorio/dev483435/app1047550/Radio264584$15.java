@@ -17,9 +17,9 @@ final class Radio264584$15
 		}
 	}
 
-	public final void onInfo(ShoutcastInfo shoutcastinfo)
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
 	{
-		Radio264584.access$2700(radio, audioItem, shoutcastinfo);
+		radio.showTrackInfo(audioItem, shoutcastinfo);
 	}
 
 	Radio264584$15(Radio264584 radio264584, AudioItem audioitem)

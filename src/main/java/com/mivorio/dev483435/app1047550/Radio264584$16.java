@@ -11,7 +11,6 @@ final class Radio264584$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		radio.removeDialog(3);
-		Radio264584.access$4300(radio);
 		radio.trackInfoTitle = audioItem.title;
 		if(trackinfo != null)
 		{
@@ -28,9 +27,7 @@ final class Radio264584$16
 		// stream.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio264584.access$4100(radio);
 		radio.showingTrackInfo = true;
-		Radio264584.access$4500(radio);
 		radio.showDialog(2);
 	}
 

@@ -11,15 +11,12 @@ final class Radio264584$17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio264584.access$4300(radio);
-		Radio264584.access$4500(radio);
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio264584.access$4100(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev483435.app1047550;
 
-final class Radio264585$15 implements ArtLoaderTask.ItemListener {
+final class Radio264585$15 implements StreamInfoTask.PlayerListener {
 
     final Radio264585 activity;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Radio264585$15 implements ArtLoaderTask.ItemListener {
     }
 
     @Override
-    public final void onResolved(ResolvedTrack resolvedTrack) {
-    	activity.onTrackResolved(item, resolvedTrack);
+    public final void onShoutcastInfo(ShoutcastInfo resolvedTrack) {
+    	activity.showTrackInfo(item, resolvedTrack);
     }
 
     @Override

@@ -11,9 +11,8 @@ final class Radio264585$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-    	// Closes dialog 3 and any shown info before refilling the fields.
+    	// Closes dialog 3 before refilling the fields.
     	activity.removeDialog(3);
-        activity.dismissTrackInfo();
     	activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
         	activity.trackInfoArtist = trackinfo.artist;
@@ -27,10 +26,8 @@ final class Radio264585$16 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setUpTrackInfo();
         // Set before showDialog(2) so the dialog sees it as showing.
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfo();
         activity.showDialog(2);
     }
 }

@@ -14,16 +14,12 @@ final class Radio264585$17 implements Runnable {
     public final void run() {
     	// Fills only the item's own title and description and blanks the lookup fields.
     	activity.removeDialog(3);
-        activity.dismissTrackInfo();
-        // Runs before the fields are set here, while the callback calls it after setUpTrackInfo.
-        activity.prepareTrackInfo();
     	activity.trackInfoTitle = item.title;
     	activity.trackInfoArtist = "";
     	activity.trackInfoAlbum = "";
     	activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setUpTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
