@@ -223,7 +223,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		// Get an app color index
 		if (colorIndex == -1)
 		{
-			colorIndex = AppInfo.getIndex(this);
+			colorIndex = AppInfo.getIconResId(this);
 		}
 
 		boolean wasShowingTrackInfo;
@@ -271,7 +271,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
 		// Load the playlist
-		if (!Radio264580_PlaylistManager.isRunning(this)) {
+		if (!Radio264580_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264580_track_types, R.array.Radio264580_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -310,7 +310,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the content ad
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the orientation
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -332,10 +332,10 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, toolbarThemeId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -345,10 +345,10 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 
 		// Recompute the toolbar text color
 		toolbarTextColor = toolbarColor;
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarThemeId), toolbarColor);
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeId), toolbarColor);
 		}
 
 		// Override colors set in the layout
@@ -420,6 +420,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev483435.app1047550.broadcast.STATE_CHANGED");
@@ -480,7 +481,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		// with a max age of 86,400,000 ms (24 hours).
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Radio264580_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -512,7 +513,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -520,7 +521,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Persists the playlist when leaving, unless a save is already under way.
-		if (playlistExpandable && !Radio264580_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio264580_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -535,6 +536,10 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister the receivers
@@ -630,7 +635,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		playlistBuilder.ownerClassName = getClass().getName();
-		Radio264580_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Radio264580_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264580_track_files);
 		intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264580_track_titles);
 		intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264580_track_descriptions);
@@ -678,7 +683,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 
-				boolean isPlayingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isStopped = audioService.isStopped();
 				if (isStopped || (audioService.isPaused() && !isPlayingThisList)) {
 					playTrack(autoPlayTrackIndex);
@@ -688,7 +693,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayOnStart) {
 
-				boolean isPlayingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isStopped = audioService.isStopped();
 				if (isStopped || (audioService.isPaused() && !isPlayingThisList)) {
 					playTrack(0);
@@ -731,7 +736,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setUseCache(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -979,7 +984,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String shareText = "";
 
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
@@ -988,7 +993,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebUri())
+					if (currentItem != null && currentItem.isUrl())
 					{
 						if (shareText.length() > 0)
 						{
@@ -1003,7 +1008,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1022,13 +1027,13 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlaybackActive()
 	{
-		boolean isActive = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		boolean isActive = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 		return isActive;
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		boolean checkEnabled = playlist != null && playlist.isValidIndex(position);
 		if (!checkEnabled)
 		{
@@ -1080,7 +1085,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
-						selectedItem.trackType.isLiveStream();
+						selectedItem.type.isLiveStream();
 						pendingTrackInfoItem = selectedItem;
 						// Showing dialog 3 starts the fetch in onPrepareDialog.
 						showDialog(3);
@@ -1143,7 +1148,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 							String shareText = buildShareText(selectedItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1173,7 +1178,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
 						// Get a request ID
 						int requestCode = IdGenerator.nextId();
@@ -1187,13 +1192,13 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 						if (list != null) {
 							intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", list.id);
 						}
-						intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX", Radio264580_PlaylistManager.getPrefix());
+						intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX", Radio264580_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev483435.app1047550.extra.TITLE", title);
 						}
 
 						// Add an extra to load the playlist, in case the service loads when the app is closed
-						Intent playlistIntent = Radio264580_PlaylistManager.getLoadIntent(this, "Radio264580_playlist.json");
+						Intent playlistIntent = Radio264580_PlaylistManager.createLoadIntent(this, "Radio264580_playlist.json");
 						int reqCode = IdGenerator.nextId();
 						PendingIntent playlistPendingIntent = PendingIntent.getService(this, reqCode, playlistIntent, 0);
 						intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
@@ -1204,7 +1209,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 						// instead.
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", selectedItem.uri);
@@ -1228,7 +1233,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 
 				if (playlist != null) {
 					AudioItem listItem = playlist.getItem(trackIndex);
-					if (listItem != null && listItem.isDownloadable() && !listItem.trackType.isLiveStream()) {
+					if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(listItem.uri);
 						} else {
@@ -1273,9 +1278,9 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 			case 16: { // Pause
 				// Pause and stop act only on the row being played from this list. A request for
 				// any other row is ignored.
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setUseCache(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1283,9 +1288,9 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 			break;
 
 			case 17: { // Stop
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setUseCache(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1298,18 +1303,18 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 					// For the track being played, the player seeks to 0 and its stored position is
 					// cleared. For any other track, only the stored position is cleared, which
 					// needs the cache service.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setUseCache(false);
 						audioService.seekTo(0);
 
 						// Reset the progress in the cache
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						progressReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						progressReset = true;
 					}
 					// Redraws the rows so their progress shows the start again.
@@ -1500,7 +1505,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 	 * longer records a fetch in progress. The dialog work is posted to mainHandler, which belongs
 	 * to the thread that created the activity.
 	 */
-	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -1528,7 +1533,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 						// online), current and unique listeners, peak listeners, max listeners,
 						// then bitrate.
 						trackInfoShoutcast =
-								getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
+								getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
 								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lf +
 								getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lf +
 								getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lf +
@@ -1784,7 +1789,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					if (isNewTrackInfo(item.uri))
 					{
@@ -1807,7 +1812,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 						metadataTask = metadataAsyncTask;
 						try {
 							String fileName = item.uri;
-							String folderName = playlist.audioFolder;
+							String folderName = playlist.folder;
 							// Assets may sit under playlist.audioFolder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3"; an empty folder means
 							// the asset root.
@@ -1897,7 +1902,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(trackIndex);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1912,7 +1917,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 						else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev483435.app1047550.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							intent.putExtra("com.mivorio.dev483435.app1047550.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev483435.app1047550.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev483435.app1047550.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2010,7 +2015,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 					shareText = name;
 				}
 
-				if (item.hasWebUri())
+				if (item.isUrl())
 				{
 					if (shareText.length() > 0)
 					{
@@ -2174,7 +2179,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaybackActive())
 		{
-			boolean hasTrack = audioService.hasCurrentTrack();
+			boolean hasTrack = audioService.isActive();
 			if (hasTrack) {
 				// The title is pulled from the service only when no view is cached yet; otherwise
 				// broadcasts keep it current.
@@ -2183,7 +2188,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// -1 means the service has no position yet, which shows as 0:00.
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				if (currentPosition != -1) {
 					setTimeText(TimeFormatter.format(currentPosition));
@@ -2228,7 +2233,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev483435.app1047550.Radio264580.PlaylistManager.action.SAVE", null, this, Radio264580_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", "Radio264580_playlist.json");
-		Radio264580_PlaylistManager.setPlaylist(playlist);
+		Radio264580_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2331,8 +2336,8 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2385,7 +2390,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Receives the Shoutcast status of a live stream
-	private final class StreamInfoCallback implements StreamInfoListener {
+	private final class StreamInfoCallback implements StreamInfoTask.PlayerListener {
 		private final AudioItem item;
 
 		StreamInfoCallback(AudioItem item) {
@@ -2393,17 +2398,21 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onStreamInfoLoaded(ShoutcastInfo info) {
+		public void onShoutcastInfo(ShoutcastInfo info) {
 			// Remembers a stream with no usable info so the next request for it skips the query.
 			if (info == null || info == ShoutcastInfo.empty()) {
 				lastBadHtml = item.uri;
 			}
 			loadTrackInfo(item, info);
 		}
+
+		@Override
+		public void onError(String url, int code) {
+		}
 	}
 
 	// Receives the tags read from a file or stream
-	private final class MetadataCallback implements TrackMetadataListener {
+	private final class MetadataCallback implements TrackInfoCallback {
 		private final AudioItem item;
 
 		MetadataCallback(AudioItem item) {
@@ -2411,7 +2420,8 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+		public void onTrackInfo(TrackInfo info) {
+			final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
 			// Cleared before posting, so a save during the posted update no longer records a fetch
 			// in progress.
 			metadataTask = null;
@@ -2458,13 +2468,13 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 				// Checked before the playlist field is replaced. It is true when the service has
 				// no list or holds the old copy of ours, and in that case the service is given the
 				// new instance below.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isSamePlaylist = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist storedPlaylist = Radio264580_PlaylistManager.getPlaylist();
+				Playlist storedPlaylist = Radio264580_PlaylistManager.getSharedPlaylist();
 				if (storedPlaylist != null) {
 					playlist = storedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2500,13 +2510,13 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev483435.app1047550.Radio264580.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSamePlaylist = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isSamePlaylist = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Radio264580_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio264580_PlaylistManager.getSharedPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 
@@ -2722,7 +2732,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			isTimeVisible();
@@ -2747,11 +2757,11 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isAudioCacheEnabled());
-				} else if (playlist.isSameList(serviceList)) {
+					audioService.setUseCache(isAudioCacheEnabled());
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isAudioCacheEnabled());
+					audioService.setUseCache(isAudioCacheEnabled());
 					isAudioCacheEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -2784,11 +2794,14 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.loadIndex("Radio264580_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.startLoad("Radio264580_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio264580.this;
+			cacheSyncTask.execute();
 			isAudioCacheEnabled();
 		}
 
@@ -2830,7 +2843,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -2847,7 +2860,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					isTimeVisible();
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -2900,7 +2913,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 
-					boolean isMediaPlaybackActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isMediaPlaybackActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, items are compared against an empty
 					// item, so no row counts as current.
 					AudioItem currentItem = isMediaPlaybackActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2911,9 +2924,9 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String itemUri = listItem.uri;
-							boolean isCurrentItem = listItem.isSameItem(currentItem);
+							boolean isCurrentItem = listItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasItem(itemUri)) {
+							if (activity.audioCacheService.isComplete(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
 								if (cacheItem.cached)
@@ -2921,31 +2934,31 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 									// A cached entry is kept only while caching is on and its file
 									// still exists.
 									if (!(cacheEnabled && activity.isFileInCache(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(itemUri, false);
+										activity.audioCacheService.setFlag(itemUri, false);
 										requiresNotify = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check to see if the file is in the cache
 									if (cacheEnabled && activity.isFileInCache(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(itemUri, true);
+										activity.audioCacheService.setFlag(itemUri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 									requiresNotify = true;
 								}
 
-								CacheItem.Status cacheStatus = cacheItem.status;
-								if (requiresDownload && cacheStatus == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState cacheStatus = cacheItem.state;
+								if (requiresDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
 
 									// Download the file
-									if (listItem.isDownloadable() && !listItem.trackType.isLiveStream()) {
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 										activity.audioCacheService.download(listItem.uri);
 									}
-								} else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+								} else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
 										&& !(isMediaPlaybackActive && isCurrentItem)) {
-									activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 									requiresNotify = true;
 								}
 							}
@@ -2953,9 +2966,9 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 							if (isMediaPlaybackActive && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
@@ -2964,7 +2977,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 								}
 								requiresNotify = true;
 							}
@@ -2979,24 +2992,24 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 						if (listItem != null) {
 							String itemUri = listItem.uri;
 
-							if (activity.audioCacheService.hasItem(itemUri)) {
+							if (activity.audioCacheService.isComplete(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
 								if (cacheItem.cached) {
 									if (cacheEnabled && activity.isFileInCache(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(itemUri, false);
+									activity.audioCacheService.setFlag(itemUri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									// Check to see if the file is in the cache
 									if (cacheEnabled && activity.isFileInCache(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(itemUri, true);
+										activity.audioCacheService.setFlag(itemUri, true);
 									} else {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 								}
 								requiresNotify = true;

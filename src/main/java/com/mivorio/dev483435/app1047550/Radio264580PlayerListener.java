@@ -4,7 +4,7 @@ package com.mivorio.dev483435.app1047550;
  * Forwards stream metadata for one AudioItem to the Radio264580 and records the URL of a stream
  * that failed with certain errors.
  */
-final class Radio264580PlayerListener implements StreamMetadataReader.PlayerListener {
+final class Radio264580PlayerListener implements StreamInfoTask.PlayerListener {
 	private final Radio264580 radio;
 	private final AudioItem item;
 	
@@ -25,7 +25,7 @@ final class Radio264580PlayerListener implements StreamMetadataReader.PlayerList
 	 * @see com.mivorio.dev483435.app1047550.StreamMetadataReader.PlayerListener#onTrackInfoReceived(com.mivorio.dev483435.app1047550.StreamMetadata)
 	 */
 	@Override
-	public final void onTrackInfoReceived(final StreamMetadata trackInfo) {
+	public final void onShoutcastInfo(final ShoutcastInfo trackInfo) {
 		this.radio.loadTrackInfo(this.item, trackInfo);
 	}
 	
@@ -33,12 +33,12 @@ final class Radio264580PlayerListener implements StreamMetadataReader.PlayerList
 	 * @see com.mivorio.dev483435.app1047550.StreamMetadataReader.PlayerListener#onStreamError(java.lang.String, int)
 	 */
 	@Override
-	public final void onStreamError(final String streamUrl, final int error) {
+	public final void onError(final String streamUrl, final int error) {
 		// Only these error codes record the stream URL.
 		if (error == -3 || error == -1) {
 			// Each matching error overwrites the field, so it holds the latest failing URL; other
 			// codes leave it unchanged.
-			this.radio.errorStreamUrl = streamUrl;
+			this.radio.lastBadHtml = streamUrl;
 		}
 	}
 }

@@ -21,8 +21,6 @@ final class Radio264580ShowTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		this.radio.stopTrackInfoLoading();
-		this.radio.resetTrackInfoDialog();
 		this.radio.trackInfoTitle = this.item.title;
 		// Cleared so that values from an earlier lookup do not show; only the item's own title and
 		// description are used.
@@ -31,8 +29,7 @@ final class Radio264580ShowTrackInfo implements Runnable {
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoText();
-		this.radio.trackInfoAvailable = true;
+		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}
 }

@@ -19,10 +19,9 @@ final class Radio264580TrackInfoCallback implements TrackInfoCallback {
 	 * @see com.mivorio.dev483435.app1047550.TrackInfoCallback#onTrackInfoLoaded(com.mivorio.dev483435.app1047550.TrackInfo)
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed and loading is stopped before the fields are filled.
 		this.radio.removeDialog(3);
-		this.radio.stopTrackInfoLoading();
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -35,10 +34,7 @@ final class Radio264580TrackInfoCallback implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoText();
-		this.radio.trackInfoAvailable = true;
-		// The reset comes after the fields and the flag are set and before dialog 2 is shown.
-		this.radio.resetTrackInfoDialog();
+		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}
 }

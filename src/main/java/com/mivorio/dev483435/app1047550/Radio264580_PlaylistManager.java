@@ -90,7 +90,7 @@ public class Radio264580_PlaylistManager extends IntentService {
         // A running load is stopped, but a store that is saving is left alone while status is
         // SAVING, so the write is not interrupted.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
+                (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistStore.LoaderState.STOPPED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -225,10 +225,10 @@ public class Radio264580_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesId);
                             // Metadata is copied from the source playlist; only the tracks come
                             // from the resource arrays.
-                            expander.schemaVersion = sourcePlaylist.schemaVersion;
-                            expander.options = sourcePlaylist.options;
-                            expander.profile = sourcePlaylist.profile;
-                            expander.trackInfo = sourcePlaylist.trackInfo;
+                            expander.source = sourcePlaylist.source;
+                            expander.flags = sourcePlaylist.flags;
+                            expander.author = sourcePlaylist.author;
+                            expander.description = sourcePlaylist.description;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -317,12 +317,12 @@ public class Radio264580_PlaylistManager extends IntentService {
 
                     // If the playlist is newer than our maximum age, load it.
 
-                    final long ppAge = now - playlistStore.timestamp;
+                    final long ppAge = now - playlistStore.lastModified;
                     // && binds tighter than ||. With maxAge 86,400,000 and a file written 3 hours
                     // ago, ppAge is 10,800,000 and the playlist is fresh. A future timestamp gives
                     // a negative age and counts as stale.
                     if (maxAge <= 0 || ppAge >= 0 && ppAge <= maxAge) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

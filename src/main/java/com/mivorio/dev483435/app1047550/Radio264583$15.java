@@ -4,7 +4,7 @@ package com.mivorio.dev483435.app1047550;
  * Listener bound to one Radio264583 and one AudioItem; shoutcast info is passed on together with
  * that item.
  */
-final class Radio264583$15 implements StreamPlayer.PlayerListener {
+final class Radio264583$15 implements StreamInfoTask.PlayerListener {
 
     final Radio264583 radio;
     final AudioItem item;
@@ -12,15 +12,15 @@ final class Radio264583$15 implements StreamPlayer.PlayerListener {
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Radio264583.onShoutcastInfo(radio, item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // only the messages for codes -3 and -1 are kept
         if(i == -3 || i == -1)
-            radio.streamMessage = s;
+            radio.lastBadHtml = s;
     }
 
     Radio264583$15(Radio264583 radio264583, AudioItem audioitem)

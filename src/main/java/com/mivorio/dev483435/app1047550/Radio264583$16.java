@@ -11,24 +11,21 @@ final class Radio264583$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio264583.restoreWindow(radio);
-        radio.infoTitle = item.title;
+        radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            radio.infoArtist = trackinfo.artist;
-            radio.infoTrack = trackinfo.track;
-            radio.infoAlbum = trackinfo.album;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoAlbum = trackinfo.album;
         } else
         {
-            radio.infoArtist = "";
-            radio.infoTrack = "";
-            radio.infoAlbum = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoAlbum = "";
         }
-        radio.infoComment = "";
-        radio.infoSubtitle = item.subtitle;
-        Radio264583.updateTrackInfoViews(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         radio.showingTrackInfo = true;
-        Radio264583.refreshControls(radio);
         radio.showDialog(2);
     }
 

@@ -11,15 +11,12 @@ final class Radio264583$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio264583.restoreWindow(radio);
-        Radio264583.refreshControls(radio);
-        radio.infoTitle = item.title;
-        radio.infoArtist = "";
-        radio.infoTrack = "";
-        radio.infoAlbum = "";
-        radio.infoComment = "";
-        radio.infoSubtitle = item.subtitle;
-        Radio264583.updateTrackInfoViews(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -59,7 +59,7 @@ import java.io.IOException;
  * downloads. It listens for local broadcasts from the player, the ringtone service and its
  * playlist manager. Player type 3 is set on the service before each use.
  */
-public class Radio264583 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder
+public class Radio264583 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private int toolbarColor;
 	
@@ -68,11 +68,11 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Static, so every instance of this activity shares the same menu state.
 	 */
-	private static MivorioActivity.ActivityHelper sharedMenuState = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentReachabilityChecker sharedMenuState = new MivorioActivity.ParentReachabilityChecker();
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedMenuState.checkParentReachable(this, "material");
+		return sharedMenuState.isReachable(this, "material");
 	}
 	@Override
 	public String[] getParentClassNamesArray()
@@ -113,7 +113,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
 	String trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask pendingTask;
+	BackgroundTask pendingTask;
 	/**
 	 * Restored from and saved under the "LastBad7Html" key; hasNewBadHtml compares a URI against
 	 * it.
@@ -131,7 +131,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	
 	// Cache
-	private CacheConnectionListener serviceConnectionFlag;
+	private ActionDialogHelper serviceConnectionFlag;
 	private boolean cacheBound;
 	private CacheSyncTask loadTask;
 	
@@ -263,15 +263,15 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				// This path must match the one used in expandPlaylist so both build the same
 				// playlist.
-				expander.path = "Radio264583/radio_playlist_1047550_483435_264583";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio264583_track_files, R.array.Radio264583_track_titles, R.array.Radio264583_track_descriptions, R.array.Radio264583_track_types);
-				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.id = "Radio264583/radio_playlist_1047550_483435_264583";
+				Playlist.PlaylistBuilder tracksExpander = expander.addTracks(this, R.array.Radio264583_track_files, R.array.Radio264583_track_titles, R.array.Radio264583_track_descriptions, R.array.Radio264583_track_types);
+				tracksExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.className = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				
 				updatePlaylistView();
@@ -296,7 +296,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// get screen orientation
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -448,7 +448,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 					final AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Paused)
 					{
-						if (blinkController != null) blinkController.startBlinking();
+						if (blinkController != null) blinkController.start();
 					}
 				}
 			}
@@ -471,7 +471,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 							// index and player state the same object the service updates.
 							playlist = playerPlaylist;
 							audioService.playerType = 3;
-							audioService.setVideoMode(false);
+							audioService.setUseCache(false);
 							final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) adapter.setPlaylist(playerPlaylist); // sync with the service's playlist
 						}
@@ -480,7 +480,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setVideoMode(false);
+						audioService.setUseCache(false);
 					}
 					
 					// An explicit AutoPlayTrack index wins over the first-track auto-play. Both
@@ -519,8 +519,11 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// One index file is shared by all audio screens, and one is specific to this activity.
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio264583_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.startLoad("Radio264583_cache.dat");
+			loadTask = new CacheSyncTask();
+			loadTask.activity = Radio264583.this;
+			loadTask.execute();
 		}
 		
 		@Override
@@ -538,7 +541,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Each run flips the time view's visibility; the timing belongs to BlinkController.
 	 */
-	private BlinkController blinkController = new BlinkController(new Runnable()
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -629,6 +632,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 			streamingIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
 			bindService(streamingIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		
 		// Receivers are registered in onStart and unregistered in onStop. The null checks prevent
 		// registering twice.
@@ -685,7 +689,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 		// expanded again, and a saved one is reloaded if it is at most 24 hours old.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdManager.resume();
 			
 			final PlaylistStatus status = Radio264583_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -726,7 +730,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() 
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -753,6 +757,11 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -848,12 +857,12 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 		// The manager receives the playlist template through setCurrentPlaylist before the service
 		// starts, and the resource ids as extras. It saves after expanding.
 		final Intent intent = new Intent("com.mivorio.dev483435.app1047550.Radio264583.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264583_PlaylistManager.class);
-		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio264583/radio_playlist_1047550_483435_264583";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.id = "Radio264583/radio_playlist_1047550_483435_264583";
+		expander.creationMode = Playlist.CreationMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio264583_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264583_track_files);
 		intent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264583_track_titles);
@@ -961,7 +970,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist); // attach the current playlist to the audio service before asking it to play
 			audioService.playerType = 3;
-			audioService.setVideoMode(false);
+			audioService.setUseCache(false);
 			
 			final Intent intent = new Intent(audioService.getPlayAction(), null, Radio264583.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", trackIndex);
@@ -1199,7 +1208,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 				// now-playing text, unless it is the no_track placeholder, plus the URI of a
 				// remote item. Next is the current playlist item. Last comes the app name.
 				String text = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1207,7 +1216,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					final AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isRemote())
+					if (track != null && track.isUrl())
 					{
 						if (text.length() > 0) text += " ";
 						text += track.uri;
@@ -1270,7 +1279,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 	 * index.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int aIndex)
+	public final void onCreateContextMenu(ContextMenu menu, int aIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(aIndex))
 		{
@@ -1414,7 +1423,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 						// not live streams.
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
-							final int requestCode = RequestCodes.next();
+							final int requestCode = IdGenerator.nextId();
 							final Playlist thisPlaylist = playlist;
 							String trackTitle = item.title;
 							
@@ -1440,7 +1449,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 							
 							// Intent that loads the playlist when the user returns from the playing audio notification
 							final Intent loadPlaylistIntent = Radio264583_PlaylistManager.createLoadIntent(this, "Radio264583_playlist.json");
-							playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+							playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
 							
 							// Each PendingIntent.getService call here takes its own
 							// RequestCodes.next() value. The system reuses a PendingIntent whose
@@ -1526,7 +1535,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setVideoMode(false);
+						audioService.setUseCache(false);
 						startService(new Intent(audioService.getPauseAction(), null, Radio264583.this, audioService.getClass()));
 					}
 					break;
@@ -1534,7 +1543,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setVideoMode(false);
+						audioService.setUseCache(false);
 						startService(new Intent(audioService.getStopAction(), null, Radio264583.this, audioService.getClass()));
 					}
 					break;
@@ -1547,17 +1556,17 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setVideoMode(false);
+							audioService.setUseCache(false);
 							audioService.seekTo(0); // immediately restart current track
 							if (audioCacheService != null) 
 							{
-								audioCacheService.setPlaybackPosition(playlist.getItemKey(itemIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							}
 							wasUpdated = true;
 						}
 						else if (audioCacheService != null) 
 						{
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(itemIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							wasUpdated = true;
 						}
 						
@@ -1576,7 +1585,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(item.uri);
+								audioCacheService.deleteCache(item.uri);
 							}
 							else
 							{
@@ -1675,11 +1684,11 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 	
@@ -1784,7 +1793,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 		// once the item exists.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionReady = false;
 		}
 		else
@@ -1797,7 +1806,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without an item, so a menu created later does not start a spinner.
 		startProgressWhenActionReady = false;
@@ -1807,7 +1816,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 	 * Called from lookup callbacks, so the dialog work is posted to the main thread. The pending
 	 * lookup is cleared first.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack resolved)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo resolved)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1822,14 +1831,14 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 					
 					// This compares references with !=, not equals(), so only the exact instance
 					// returned by empty() takes the "no info" path.
-					if (resolved != null && resolved != ResolvedTrack.empty())
+					if (resolved != null && resolved != ShoutcastInfo.empty())
 					{
 						final String newline = System.getProperty("line.separator");
-						if (resolved.getTitle().length() > 0)
+						if (resolved.getSongTitle().length() > 0)
 						{
 							// For example, item title "Station" and resolved title "Song" give
 							// "Station", a blank line, then "Song".
-							trackInfoTitle = item.title + newline + newline + resolved.getTitle();
+							trackInfoTitle = item.title + newline + newline + resolved.getSongTitle();
 						}
 						else
 						{
@@ -1884,9 +1893,9 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a();
+				builder.setCancelable(true);
 				builder.setView(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override 
 					public void onClick(DialogInterface dialog, int which)
@@ -1906,7 +1915,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 					}
 				});
 				
-				result = builder.b();
+				result = builder.create();
 				break;
 			case 3:
 				result = new ProgressDialog(this);
@@ -2086,12 +2095,17 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 					if (hasNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						final ArtLoaderTask artTask = new ArtLoaderTask(new ArtLoaderTask.IArt()
+						final StreamInfoTask artTask = new StreamInfoTask(new StreamInfoTask.PlayerListener()
 						{
 							@Override
-							public void artResolved(final String resolvedFrom, final Bitmap art, final ResolvedTrack info)
+							public void onShoutcastInfo(final ShoutcastInfo info)
 							{
 								showTrackInfo(item, info);
+							}
+							
+							@Override
+							public void onError(String url, int code)
+							{
 							}
 						});
 						pendingTask = artTask;
@@ -2099,16 +2113,16 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(item, ResolvedTrack.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					pendingItem = item;
-					final MetadataTask.IMetadata metadataListener = new MetadataTask.IMetadata()
+					final TrackInfoCallback metadataListener = new TrackInfoCallback()
 					{
 						@Override
-						public void metadataResolved(final String aResolvedFrom, final Bitmap aThumb, final AudioItem aItem)
+						public void onTrackInfo(final TrackInfo aItem)
 						{
 							if (mainHandler != null)
 							{
@@ -2122,7 +2136,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 										removeDialog(3);
 										
 										// Prefer the metadata read from the file, fall back to the playlist entry
-										final AudioItem source = (aItem != null ? aItem : item);
+										final TrackInfo source = (aItem != null ? aItem : new TrackInfo());
 										// An empty title from the file falls back to the playlist
 										// entry's title.
 										trackInfoTitle = (source.title != null && source.title.length() > 0 ? source.title : item.title);
@@ -2167,7 +2181,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-										showTrackInfo(item, ResolvedTrack.empty());
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 							}
@@ -2369,7 +2383,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 					text = title;
 				}
 				
-				if (item.isRemote())
+				if (item.isUrl())
 				{
 					if (text.length() > 0) text += " ";
 					text += item.uri;
@@ -2493,7 +2507,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL); 
+						playlist.next(Playlist.AdvanceReason.MANUAL); 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2548,7 +2562,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 		// Player exists and playlist's track is the player's track
 		if (audioService != null && isPlayingThisPlaylist()) 
 		{
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 			{
 				if (trackTitleView == null) 
 				{
@@ -2659,7 +2673,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.checkState();
 				
 				if (!audioPlaylist.isEqualTo(playlist))
 				{
@@ -2677,7 +2691,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 						final AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
-							activePlaylistIndex = updatedPlaylist.indexOfItem(currentTrack);
+							activePlaylistIndex = updatedPlaylist.indexOf(currentTrack);
 							if (activePlaylistIndex == -1)
 							{
 								activePlaylistIndex = updatedPlaylist.indexOfUri(currentTrack.uri); // look for matching URI
@@ -2743,7 +2757,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean queueEnabled = CacheSettings.isQueueEnabled();
+				final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					final boolean isAttachedToCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2760,9 +2774,9 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 							
 							final boolean isCurrentTrack = item.isSameAs(currentTrack);
 							
-							if (activity.audioCacheService.hasCacheItem(localPath))
+							if (activity.audioCacheService.isComplete(localPath))
 							{
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(localPath);
+								final CacheItem cacheItem = activity.audioCacheService.getItem(localPath);
 								// When caching is disabled or the entry has no file name,
 								// cacheImageExists stays false. Every entry marked cached is then
 								// un-cached, and every DOWNLOADED entry is reset to NONE.
@@ -2772,14 +2786,14 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 									
 									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File tempFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+										File tempFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 										cacheImageExists = tempFile.exists();
 									}
 									
 									// If the cached file was removed then update the index
 									if (!cacheImageExists)
 									{
-										activity.audioCacheService.setCached(localPath, false);
+										activity.audioCacheService.setFlag(localPath, false);
 										glyphUpdated = true;
 									}
 								}
@@ -2794,17 +2808,17 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 										
 										if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											File tempFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File tempFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 											cacheImageExists = tempFile.exists();
 										}
 										
 										if (cacheImageExists)
 										{
-											activity.audioCacheService.setCached(localPath, true);
+											activity.audioCacheService.setFlag(localPath, true);
 										}
 										else
 										{
-											activity.audioCacheService.setState(localPath, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(localPath, CacheItem.CacheState.NONE);
 										}
 										glyphUpdated = true;
 									}
@@ -2824,7 +2838,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 									// Playing or streaming, but not the current track of the player
 									if (!(isAttachedToCurrentPlaylist && isCurrentTrack))
 									{
-										activity.audioCacheService.setState(localPath, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(localPath, CacheItem.CacheState.STOPPED);
 										glyphUpdated = true;
 									}
 								}
@@ -2838,11 +2852,11 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(localPath, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(localPath, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(localPath, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(localPath, CacheItem.CacheState.PLAYING);
 									}
 									glyphUpdated = true;
 								}
@@ -2850,7 +2864,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isPaused())
 									{
-										activity.audioCacheService.setState(localPath, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setStatus(localPath, CacheItem.CacheState.PAUSED);
 										glyphUpdated = true;
 									}
 								}
@@ -2869,20 +2883,20 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 						{
 							final String localPath = item.uri;
 							
-							if (activity.audioCacheService.hasCacheItem(localPath))
+							if (activity.audioCacheService.isComplete(localPath))
 							{
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(localPath);
+								final CacheItem cacheItem = activity.audioCacheService.getItem(localPath);
 								if (cacheItem.cached)
 								{
 									boolean cacheImageExists = false;
 									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) 
 									{
-										File tempFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+										File tempFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 										cacheImageExists = tempFile.exists();
 									}
 									if (!cacheImageExists)
 									{
-										activity.audioCacheService.setCached(localPath, false);
+										activity.audioCacheService.setFlag(localPath, false);
 										glyphUpdated = true;
 									}
 								}
@@ -2894,17 +2908,17 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 										
 										if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											File tempFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File tempFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 											cacheImageExists = tempFile.exists();
 										}
 										
 										if (cacheImageExists)
 										{
-											activity.audioCacheService.setCached(localPath, true);
+											activity.audioCacheService.setFlag(localPath, true);
 										}
 										else
 										{
-											activity.audioCacheService.setState(localPath, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(localPath, CacheItem.CacheState.NONE);
 										}
 										glyphUpdated = true;
 									}
@@ -2975,7 +2989,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 						{
 							if (blinkController != null)
 							{
-								blinkController.startBlinking();
+								blinkController.start();
 							}
 						}
 					}
@@ -3094,7 +3108,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 							updateControls(true);
 							if (blinkController != null && timeCurrentView != null)
 							{
-								blinkController.stopBlinking();
+								blinkController.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) seekBar.setProgress(0);
@@ -3105,13 +3119,13 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 							updateControls(true);
 							if (blinkController != null && timeCurrentView != null)
 							{
-								blinkController.stopBlinking();
+								blinkController.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updateControls(false);
-							if (blinkController != null) blinkController.startBlinking();
+							if (blinkController != null) blinkController.start();
 							break;
 						case Stopped:
 							if (seekBar == null) 
@@ -3123,7 +3137,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 							updateControls(false);
 							if (blinkController != null && timeCurrentView != null)
 							{
-								blinkController.stopBlinking();
+								blinkController.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							// On stop the title is cleared, but the no_track placeholder is left

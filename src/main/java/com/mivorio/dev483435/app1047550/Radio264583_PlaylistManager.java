@@ -28,7 +28,7 @@ public class Radio264583_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Radio264583_PlaylistManager() {
 		super("Radio264583_PlaylistManager");
@@ -49,7 +49,7 @@ public class Radio264583_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -57,8 +57,8 @@ public class Radio264583_PlaylistManager extends IntentService {
 		// A store that is saving is left running during a save, so the write is not marked
 		// cancelled part way through.
 		if (status != PlaylistStatus.SAVING && store != null
-				&& (store.isLoading() || store.isSaving())) {
-			store.state = Playlist.PlaylistStore.State.CANCELLED;
+				&& (store.isPending() || store.isRunning())) {
+			store.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -76,7 +76,7 @@ public class Radio264583_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev483435.app1047550.Radio264583.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistStore.State.CANCELLED;
+					store.state = Playlist.PlaylistStore.LoaderState.STOPPED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -131,7 +131,7 @@ public class Radio264583_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(
 							"com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -148,7 +148,7 @@ public class Radio264583_PlaylistManager extends IntentService {
 						broadcastIntent
 								.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 
@@ -207,13 +207,13 @@ public class Radio264583_PlaylistManager extends IntentService {
 										.getStringArray(tracktypesResId);
 								// The expanded playlist keeps the original's title, folder, type
 								// and flags. Only the entries come from the resource arrays.
-								expander.title = original.title;
+								expander.name = original.name;
 								expander.folder = original.folder;
-								expander.type = original.type;
+								expander.category = original.category;
 								expander.flags = original.flags;
-								playlist = expander.setEntries(files, titles,
+								playlist = expander.addTracks(files, titles,
 										descriptions,
-										tracktypes).create();
+										tracktypes).build();
 							}
 						}
 					}
@@ -241,7 +241,7 @@ public class Radio264583_PlaylistManager extends IntentService {
 						broadcastIntent
 								.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so listeners can use the playlist
 					// before the file is written.
@@ -277,12 +277,12 @@ public class Radio264583_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 				// Only use the data if loading was neither cancelled nor failed
-				if (!store.isCancelled() && !store.hasError()) {
-					long age = (now - store.timestamp);
+				if (!store.isCancelled() && !store.hasFailed()) {
+					long age = (now - store.lastModified);
 					// An age below 0 means the stored timestamp is later than now. That file is
 					// treated as stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = store.read(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -317,7 +317,7 @@ public class Radio264583_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(
 						"com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Returns here so the error broadcast below runs only when a save failed or was
 				// skipped.
 				return;
@@ -406,7 +406,7 @@ public class Radio264583_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

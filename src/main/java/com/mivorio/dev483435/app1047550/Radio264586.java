@@ -47,13 +47,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev483435.app1047550.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
 public class Radio264586 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentReachabilityChecker activityHelper = new MivorioActivity.ParentReachabilityChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private TextView timeCurrentView;
@@ -89,7 +91,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -182,7 +184,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme color id has not been resolved yet, so it is fetched only once.
         if(themeColorId == -1) {
-            themeColorId = AppInfo.getThemeColorId(this);
+            themeColorId = AppInfo.getIconResId(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState. A missing key yields
@@ -224,7 +226,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
 
         // The manager holds no playlist yet, so one is created here. An expandable playlist is
         // loaded from its saved file; any other is assembled at once from the resource arrays.
-        if(!Radio264586_PlaylistManager.hasPlaylist(this)) {
+        if(!Radio264586_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio264586_track_types, R.array.Radio264586_track_files);
             // The saved file is accepted for up to one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
             // The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
@@ -236,12 +238,12 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this id identical to the one in expandPlaylist, since both builders
                 // describe the same playlist.
-                builder.playlistId = "Radio264586/radio_playlist_1047550_483435_264586";
+                builder.id = "Radio264586/radio_playlist_1047550_483435_264586";
                 builder = builder.addTracks(this, R.array.Radio264586_track_files, R.array.Radio264586_track_titles, R.array.Radio264586_track_descriptions, R.array.Radio264586_track_types);
                 builder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -253,7 +255,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // A load or expansion still running keeps the refresh spinner going.
-            if(Radio264586_PlaylistManager.isBusy(this)) {
+            if(Radio264586_PlaylistManager.isSavingOrExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -281,7 +283,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
         if(themeColor == -1) {
             final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarThemeColor = themeColor;
@@ -289,7 +291,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
         toolbarTextColor = toolbarThemeColor;
         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarThemeColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if(playIcon != null) {
@@ -400,6 +402,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
             playerIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start. onStop unregisters each one and sets it to
         // null, so the null check pairs every register with exactly one unregister.
@@ -452,10 +455,10 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
         // SAVED, the file is reloaded with the one-day age limit.
         if(playlistExpandable) {
             AdManager.resume();
-            ManagerStatus status = Radio264586_PlaylistManager.getStatus(this);
-            if(status == ManagerStatus.EXPANDED) {
+            PlaylistStatus status = Radio264586_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if(status == ManagerStatus.SAVED) {
+            } else if(status == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
@@ -498,7 +501,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
         // Expandable playlists are written to their file unless a save is already running, so
         // onRestart or a later launch can reload them.
         if(playlistExpandable) {
-            if(!Radio264586_PlaylistManager.isSaving(this)) {
+            if(!Radio264586_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -515,6 +518,10 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if(audioServiceReceiver != null) {
@@ -604,11 +611,11 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev483435.app1047550.Radio264586.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264586_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio264586/radio_playlist_1047550_483435_264586";
+        builder.id = "Radio264586/radio_playlist_1047550_483435_264586";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist tempPlaylist = builder.build();
         // The empty template, with the same id and modes, is handed over before the service is
         // started.
@@ -681,7 +688,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
 
     /** {@inheritDoc} */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if(position < 0) {
             return;
@@ -698,7 +705,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if(playlist != null) {
-            playlist.setCurrentPosition(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
@@ -817,7 +824,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                         // playerState and currentTrack are stored only when a playlist exists;
                         // listIndex is always stored.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentPosition());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -929,21 +936,21 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                 // With a service track, the share text is its now-playing text (unless that is the
                 // no-track placeholder) followed by the track uri when public. Otherwise the
                 // playlist's current item is described.
-                if((audioService != null) && (audioService.hasTrack())) {
+                if((audioService != null) && (audioService.isActive())) {
                     String currentTrackTitle = audioService.getNowPlayingText();
                     if((currentTrackTitle != null) && (currentTrackTitle.length() > 0) && !currentTrackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, currentTrackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null) {
-                        if(currentItem.hasPublicUri()) {
+                        if(currentItem.isUrl()) {
                             if(nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
                             nowPlayingText += currentItem.uri;
                         }
                     }
-                } else if((playlist != null) && (playlist.getCurrentPosition() != -1)) {
+                } else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlayingText = listeningToText(playlist.getCurrentItem());
                 }
                 // Empty text falls back to the listening_to string with the app name, so something
@@ -974,12 +981,12 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
 
     /** {@inheritDoc} */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
         // Each entry's item id is the playlist position, and its group id selects the action, so
         // both are decoded in onContextItemSelected.
         int position = adapterPosition;
 
-        if((playlist != null) && playlist.isValidPosition(position)) {
+        if((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1095,7 +1102,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                                 if(playlist2 != null) {
                                     playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_ID", playlist2.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX", Radio264586_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYLIST_MANAGER_PREFIX", Radio264586_PlaylistManager.getActionPrefix());
                                 if((title != null) && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TITLE", title);
                                 }
@@ -1171,7 +1178,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when this item is the current track of the
                         // playlist the service is playing.
                         if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentPosition(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setUseCache(false);
 
@@ -1183,7 +1190,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
 
                     case 17:
                         if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentPosition(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setUseCache(false);
 
@@ -1199,7 +1206,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                             // Rewinding the current track also seeks the player to 0. For any
                             // other track only the stored progress is reset, which needs the bound
                             // cache service.
-                            if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentPosition(position)) {
+                            if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
                                 audioService.setUseCache(false);
                                 audioService.seekTo(0);
@@ -1724,11 +1731,15 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                     if(audioItem.type.isLiveStream()) {
                         if(isDifferentStatus(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.PlayerListener() {
 
                                 @Override
-                                public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     fetchTrackInfo(audioItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             });
                             trackInfoTask = shoutcastTask;
@@ -1741,10 +1752,11 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrack = audioItem;
-                    final MetadataListener listener = new MetadataListener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
 
                         @Override
-                        public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingTrack = null;
                             if(handler != null) {
@@ -1856,7 +1868,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if(Environment.MEDIA_MOUNTED.equals(state)) {
             if(playlist != null) {
-                AudioItem item = playlist.isValidPosition(position) ? playlist.getItem(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -1947,7 +1959,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if(currentItem.hasPublicUri()) {
+                if(currentItem.isUrl()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
@@ -1977,7 +1989,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts from the playlist cursor, or from track 0 when there is no
                     // playlist.
-                    playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentPosition() : 0);
+                    playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     analyticsEventName();
@@ -2072,14 +2084,14 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if((audioService != null) && isPlayingThisPlaylist()) {
-            if(audioService.hasTrack()) {
+            if(audioService.isActive()) {
                 // The title is set only when no view is cached. Once setTrackTitle has cached it,
                 // later calls leave the text to the NOW_PLAYING_TEXT_CHANGED broadcast, so callers
                 // that need a fresh title clear trackTitleView first.
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the player has no position yet, which is shown as 0:00.
                 if(position != -1) {
                     setTimeText(TimeFormatter.format(position));
@@ -2131,15 +2143,15 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
         if((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if(audioServicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkState();
                 // If the service already holds this activity's playlist object, nothing needs
                 // carrying over.
-                if(!audioServicePlaylist.isSameInstance((Object)playlist)) {
+                if(!audioServicePlaylist.isEqualTo((Object)playlist)) {
                     // A playlist with a different id leaves the service untouched.
                     if(!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int position = audioServicePlaylist.getCurrentPosition();
+                    int position = audioServicePlaylist.getCurrentIndex();
                     // The service's own cursor is trusted only when it points at the item actually
                     // playing. Otherwise that item is searched for in the new playlist, first as
                     // an item and then by uri.
@@ -2156,8 +2168,8 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     // A track that is not found leaves the new playlist's cursor as it was.
-                    if(newPlaylist.isValidPosition(position)) {
-                        newPlaylist.setCurrentPosition(position);
+                    if(newPlaylist.isValidIndex(position)) {
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
                 // The player state is copied so both playlists report the same state.
@@ -2190,7 +2202,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder wraps a reference to the service. audioService stays set after a
             // disconnect; only serviceBound is cleared.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             isTimeTextEnabled();
@@ -2206,7 +2218,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 // A non-empty service playlist with the same id replaces ours, so the list and the
                 // service share one object. A missing or empty one is replaced by ours.
-                if((svcPlaylist != null) && (svcPlaylist.getCount() != 0)) {
+                if((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
                     if(playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
@@ -2369,7 +2381,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if(currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -2383,7 +2395,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     isTimeTextEnabled();
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if(currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2428,12 +2440,12 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
             boolean rebuildList = false;
             Playlist playlist = activity.playlist;
             if((playlist != null) && (activity.audioCacheService != null)) {
-                boolean downloadCache = CacheSettings.isExportEnabled();
-                boolean autoPlay = CacheSettings.isAutoQueueEnabled();
+                boolean downloadCache = CacheSettings.isCacheEnabled();
+                boolean autoPlay = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     boolean changed = false;
                     for(int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2444,8 +2456,8 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An exported entry whose file is gone, or with export disabled,
                                 // loses its exported flag.
-                                if(cacheItem.exported) {
-                                    boolean isExportedFileValid = downloadCache && activity.cachedFileExists(cacheItem.exportedFile);
+                                if(cacheItem.cached) {
+                                    boolean isExportedFileValid = downloadCache && activity.cachedFileExists(cacheItem.fileName);
                                     if(!isExportedFileValid) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
@@ -2454,7 +2466,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded entry that is not exported is marked exported
                                     // when its file exists, and reset to NONE otherwise.
                                     if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isExportedFileValid = downloadCache && activity.cachedFileExists(cacheItem.exportedFile);
+                                        boolean isExportedFileValid = downloadCache && activity.cachedFileExists(cacheItem.fileName);
                                         if(isExportedFileValid) {
                                             activity.audioCacheService.setFlag(uri, true);
                                         } else {
@@ -2504,22 +2516,22 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the file checks run.
                     boolean changed = false;
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for(int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             if(activity.audioCacheService.isComplete(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if(cacheItem.exported) {
-                                    boolean isExportedFileValid = downloadCache && activity.cachedFileExists(cacheItem.exportedFile);
+                                if(cacheItem.cached) {
+                                    boolean isExportedFileValid = downloadCache && activity.cachedFileExists(cacheItem.fileName);
                                     if(!isExportedFileValid) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isExportedFileValid = downloadCache && activity.cachedFileExists(cacheItem.exportedFile);
+                                        boolean isExportedFileValid = downloadCache && activity.cachedFileExists(cacheItem.fileName);
                                         if(isExportedFileValid) {
                                             activity.audioCacheService.setFlag(uri, true);
                                         } else {
@@ -2554,11 +2566,14 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             // The cache index files are chosen and loading starts as soon as the service connects.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startLoad("Radio264586_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Radio264586.this;
+            cacheUpdateTask.execute();
             isCacheEnabled();
         }
 
@@ -2737,7 +2752,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                 if(resultText != null) {
                     // STATUS must be a ManagerStatus name, otherwise valueOf throws. Only an
                     // expansion error stops the spinner.
-                    ManagerStatus resultStatus = ManagerStatus.valueOf(resultText);
+                    PlaylistStatus resultStatus = PlaylistStatus.valueOf(resultText);
                     switch(resultStatus) {
                         case ERROR_SAVING:
                             break;

@@ -85,7 +85,7 @@ public class Radio264586_PlaylistManager extends IntentService
         }
 
 		if (   builder != null
-			&& (builder.isRunning() || builder.isFinished()))
+			&& (builder.isRunning() || builder.isPending()))
 		{
 			builder.cancel();
 		}
@@ -241,7 +241,7 @@ public class Radio264586_PlaylistManager extends IntentService
                     if (resources != null)
                     {
                         // Create a builder that will perform the work
-                        builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                        builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 
                         if (builder != null)
                         {
@@ -254,13 +254,13 @@ public class Radio264586_PlaylistManager extends IntentService
                             // Other properties
                             Playlist.PlaylistBuilder currentBuilder = builder;
                             currentBuilder.description = basePlaylist.description;
-                            currentBuilder.kind        = basePlaylist.kind;
+                            currentBuilder.category    = basePlaylist.category;
                             currentBuilder.source      = basePlaylist.source;
-                            currentBuilder.extra       = basePlaylist.extra;
+                            currentBuilder.flags       = basePlaylist.flags;
 
                             // A cancel from the main thread can stop build(), so the outcome is
                             // judged by isCancelled() below, not by this result alone.
-                            newPlaylist = currentBuilder.setEntries(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -358,11 +358,11 @@ public class Radio264586_PlaylistManager extends IntentService
 				this.store.load(this, fileName);
 
 				// No point in continuing if the store was cancelled
-				if (!this.store.isCancelled() && !this.store.isLoaded())
+				if (!this.store.isCancelled() && !this.store.hasFailed())
 				{
 					// Example: now 1000000, timestamp 400000, age 600000 ms (10 min), which is
 					// fresh under the default 86400000.
-					long age = now - this.store.timestamp;
+					long age = now - this.store.lastModified;
 
 					// A negative age (timestamp in the future) also counts as stale, but only when
 					// a max age is set.
@@ -372,7 +372,7 @@ public class Radio264586_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = store.build(this);
+						playlist = store.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 

@@ -18,15 +18,12 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
     {
     	radio.removeDialog(3);
-    	Radio264586.clearTrackInfo(radio);
-    	Radio264586.prepareInfoDialog(radio);
     	radio.infoTitle = item.title;
     	radio.infoArtist = "";
     	radio.infoAlbum = "";
     	radio.infoYear = "";
 		radio.infoShoutcast = "";
     	radio.infoDescription = item.description;
-    	Radio264586.updateInfoViews(radio);
     	radio.showingTrackInfo = true;
     	radio.showDialog(2);
     }

@@ -18,7 +18,6 @@ final class TrackInfoResultCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
     {
     	radio.removeDialog(3);
-    	Radio264586.clearTrackInfo(radio);
     	radio.infoTitle = item.title;
     	// A null trackInfo still shows the dialog, with artist, album and year left empty.
     	if (trackInfo != null)
@@ -36,9 +35,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback
 
 		radio.infoShoutcast = "";
     	radio.infoDescription = item.description;
-    	Radio264586.updateInfoViews(radio);
     	radio.showingTrackInfo = true;
-    	Radio264586.prepareInfoDialog(radio);
     	radio.showDialog(2);
     }
 }
