@@ -139,6 +139,25 @@ final class Host
 		return screens;
 	}
 
+	/** The screens whose track arrays name a playlist file that their manager expands. */
+	static Collection<Object[]> expandingScreens()
+	{
+		List<Object[]> screens = new ArrayList<>();
+		for (Object[] screen : screens())
+		{
+			try
+			{
+				String values = new String(Files.readAllBytes(Paths.get("src/main/res/values/" + name((String) screen[0]).toLowerCase() + ".xml")), StandardCharsets.UTF_8);
+				if (values.contains("<item>playlist</item>")) screens.add(screen);
+			}
+			catch (IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		return screens;
+	}
+
 	/** The classes of the manifest's components of a kind whose names end so, as test parameters. */
 	static List<Object[]> declared(String tag, String suffix)
 	{
@@ -274,12 +293,6 @@ final class Host
 	}
 
 	static String name(String screenClass) { return screenClass.substring(screenClass.lastIndexOf('.') + 1); }
-
-	boolean isExpandable(String screenClass)
-	{
-		String name = name(screenClass);
-		return Playlist.isExpandable(app, app.getResources().getIdentifier(name + "_track_types", "array", PACKAGE), app.getResources().getIdentifier(name + "_track_files", "array", PACKAGE));
-	}
 
 	/**
 	 * The status a screen's playlist manager keeps, read as its screen reads it: through the

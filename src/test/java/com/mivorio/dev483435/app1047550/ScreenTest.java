@@ -3,14 +3,12 @@ package com.mivorio.dev483435.app1047550;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +16,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import org.json.JSONObject;
-
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collection;
 
 /**
@@ -47,23 +41,6 @@ public class ScreenTest
 		shadowOf(screen.get()).clickMenuItem(android.R.id.home);
 		assertEquals(Activity000.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.get().isFinishing());
-	}
-
-	@Test
-	public void playlistIsSavedOnStopLoadedWhileFreshAndExpandedWhenStale() throws Exception
-	{
-		ActivityController<? extends Activity> screen = host.open(screenClass);
-		String first = host.rows(screen.get()).get(0).title;
-		assumeTrue("the playlist is built in place", host.isExpandable(screenClass));
-		File saved = host.closeAndWaitForSave(screen, screenClass);
-		JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-		json.getJSONArray("tracks").getJSONObject(0).put("title", "Kept");
-		Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-		screen = host.open(screenClass);
-		assertEquals("Kept", host.rows(screen.get()).get(0).title);
-		host.closeAndWaitForSave(screen, screenClass).setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
-		Activity expanded = host.open(screenClass).get();
-		host.runUntil("the expanded list", () -> first.equals(host.rows(expanded).get(0).title));
 	}
 
 	@Test
@@ -132,18 +109,6 @@ public class ScreenTest
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
 		assertEquals("ALL_TRACKS", host.settings().getString("REPEAT_MODE", null));
 		assertEquals("SHUFFLE", host.settings().getString("PLAYLIST_MODE", null));
-	}
-
-	@Test
-	public void refreshExpandsThePlaylistAgain()
-	{
-		assumeTrue("the playlist is built in place", host.isExpandable(screenClass));
-		Activity screen = host.open(screenClass).get();
-		host.runUntil("the first save", () -> PlaylistStatus.SAVED.name().equals(host.managerStatus(screenClass)));
-		AudioItem before = host.rows(screen).get(0);
-		shadowOf(screen).clickMenuItem(R.id.refresh);
-		host.runUntil("the list expanded anew and saved", () -> host.rows(screen).get(0) != before && PlaylistStatus.SAVED.name().equals(host.managerStatus(screenClass)));
-		assertTrue(host.rows(screen).get(0).isSameAs(before));
 	}
 
 	@Test
