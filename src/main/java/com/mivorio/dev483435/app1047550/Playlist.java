@@ -97,12 +97,15 @@ public class Playlist
 
 	public boolean isSamePlaylist(Playlist other) { return other != null && id != null && id.equals(other.id); }
 
-	/** The same playlist with the same tracks in the same order. */
+	/**
+	 * The same playlist with the same tracks in the same order, at the same track: a list the
+	 * screens need not bring in line with the service's.
+	 */
 	public boolean isEqualTo(Object other)
 	{
 		if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)) return false;
 		Playlist list = (Playlist) other;
-		if (list.size() != size()) return false;
+		if (list.size() != size() || list.currentIndex != currentIndex) return false;
 		for (int i = 0; i < size(); i++) if (!items.get(i).isSameAs(list.items.get(i))) return false;
 		return true;
 	}

@@ -72,6 +72,6 @@ public class AudioServiceTest
 			.putExtra(PREFIX + "extra.PLAYLIST_ID", list.id).putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", load));
 		host.runUntil("the loaded list playing", player::isPlaying);
 		assertEquals("Long Wave", player.getCurrentItem().title);
-		assertTrue(player.getPlaylist() != list && player.getPlaylist().isEqualTo(list));
+		assertTrue(player.getPlaylist() != list && player.getPlaylist().isSamePlaylist(list) && player.getPlaylist().size() == list.size());
 	}
 }

@@ -93,6 +93,8 @@ public class PlaylistTest
 		assertTrue(a.isSamePlaylist(shorter));
 		assertFalse(a.isEqualTo(shorter));
 		assertTrue(a.isEqualTo(b));
+		b.setCurrentIndex(1);
+		assertFalse("the same tracks at another track", a.isEqualTo(b));
 		assertEquals(1, a.indexOf(b.getItem(1)));
 		assertEquals(2, a.indexOfUri(b.getUri(2)));
 		assertFalse(AudioItem.areSame(a.getItem(0), AudioItem.empty()));
