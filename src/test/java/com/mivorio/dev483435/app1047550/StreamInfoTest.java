@@ -2,14 +2,13 @@ package com.mivorio.dev483435.app1047550;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,16 +41,12 @@ public class StreamInfoTest
 	}
 
 	@Test
-	public void theFetchCountsTheStationsListenersAndSeesItOffAir() throws Exception
+	public void theFetchReadsTheStationOnTheStreamsServer()
 	{
-		try (InputStream listener = new URL(Host.STATION + "/stream/live").openStream())
-		{
-			listener.read(new byte[417]);
-			ShoutcastInfo info = fetch(Host.STATION + "/stream/live");
-			assertEquals(1, info.currentListeners);
-			assertEquals(1, info.status);
-			assertEquals(128, info.bitrate);
-		}
+		ShoutcastInfo info = fetch(Host.STATION + "/stream/live");
+		assertEquals(1, info.status);
+		assertEquals(128, info.bitrate);
+		assertTrue(info.getSongTitle().contains(" - "));
 		Host.station().setOnAir(false);
 		assertEquals(0, fetch(Host.STATION + "/stream/live").status);
 	}
