@@ -33,7 +33,7 @@ public class StationServer
 	static final String[] SONGS = { "Mivorio Band - Morning Light", "The Relays - Long Wave", "Static Choir - Night Shift" };
 	static final long SONG_MILLIS = 180000L;
 	/** Files: name, title, artist, album, year, seconds. */
-	static final String[][] FILES = {
+	public static final String[][] FILES = {
 		{ "morning", "Morning Light", "Mivorio Band", "First Hours", "2019", "2" },
 		{ "longwave", "Long Wave", "The Relays", "Carrier", "2021", "3" },
 		{ "jingle", "Station Jingle", "Mivorio Radio", "Idents", "2024", "1" },
@@ -67,8 +67,6 @@ public class StationServer
 
 	/** Takes the station's source off the air, or back on. */
 	public void setOnAir(boolean onAir) { this.onAir = onAir; }
-
-	public synchronized int getListeners() { return listeners; }
 
 	public static void main(String[] args) throws IOException
 	{

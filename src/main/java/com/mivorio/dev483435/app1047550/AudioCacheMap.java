@@ -33,6 +33,9 @@ public class AudioCacheMap
 
 	public AudioCacheMap(DeleteListener deleteListener) { this.deleteListener = deleteListener; }
 
+	/** The map of the cache file the screens make current, or null before one is. */
+	static AudioCacheMap current() { return AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE); }
+
 	/** True when the map has an entry for the address. */
 	public synchronized boolean isComplete(String uri) { return items.containsKey(uri); }
 

@@ -225,7 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try
 		{
-			AudioCacheMap cache = AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE);
+			AudioCacheMap cache = AudioCacheMap.current();
 			String local = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : null;
 			streaming = false;
 			if (local != null && new File(local).exists()) player.setDataSource(local);
@@ -261,9 +261,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onPrepared(MediaPlayer mp)
 	{
 		if (mp != player) return;
-		AudioCacheMap cache = AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE);
+		AudioCacheMap cache = AudioCacheMap.current();
 		AudioItem item = playlist.getCurrentItem();
-		if (useCache && cache != null && item != null && cache.getItem(item.uri).progress > 0) mp.seekTo(cache.getItem(item.uri).progress);
+		int resumeAt = useCache && cache != null && item != null ? cache.getItem(item.uri).progress : 0;
+		if (resumeAt > 0) mp.seekTo(resumeAt);
 		mp.start();
 		setState(PlaybackState.Playing);
 	}
@@ -274,11 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (mp != player) return;
 		playlist.next(Playlist.AdvanceReason.COMPLETED);
 		if (playlist.getCurrentIndex() == -1) stop();
-		else
-		{
-			release();
-			play(playlist.getCurrentIndex());
-		}
+		else play(playlist.getCurrentIndex());
 	}
 
 	@Override
@@ -293,7 +290,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if (!isPlaying()) return;
 		player.pause();
-		AudioCacheMap cache = AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE);
+		AudioCacheMap cache = AudioCacheMap.current();
 		AudioItem item = playlist.getCurrentItem();
 		if (useCache && cache != null && item != null) cache.setProgress(item.uri, player.getCurrentPosition());
 		setState(PlaybackState.Paused);

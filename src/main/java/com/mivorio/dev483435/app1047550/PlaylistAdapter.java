@@ -84,7 +84,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 	private static CacheItem cacheItem(AudioItem item)
 	{
-		AudioCacheMap cache = AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE);
+		AudioCacheMap cache = AudioCacheMap.current();
 		return cache != null ? cache.getItem(item.uri) : CacheItem.empty();
 	}
 

@@ -68,7 +68,7 @@ public class SetRingtoneService extends IntentService
 	private InputStream open(AudioItem item, String folder) throws IOException
 	{
 		if (item.isAsset()) return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-		AudioCacheMap cache = AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE);
+		AudioCacheMap cache = AudioCacheMap.current();
 		if (cache != null && cache.isCached(item.uri) && new File(cache.getFilePath(item.uri)).exists()) return new FileInputStream(cache.getFilePath(item.uri));
 		return HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
 	}

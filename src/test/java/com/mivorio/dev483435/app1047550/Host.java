@@ -74,11 +74,11 @@ final class Host
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
-	/** The start id of the last intent each service was handed. */
 
 	Host()
 	{
-		// Each test runs as a new process would: the app's and its libraries' statics start empty.
+		// Each test runs as a new process would: the app's and its libraries' statics start empty, so
+		// screens that earlier tests left open don't hear (and answer) this test's broadcasts.
 		forget(LocalBroadcastManager.class, "mInstance");
 		forget(AudioCacheService.class, "cacheMaps");
 		try
@@ -89,21 +89,8 @@ final class Host
 		{
 			throw new IllegalStateException(e);
 		}
-		// The support library's LocalBroadcastManager outlives a test under Robolectric; a new one keeps the screens
-		// that earlier tests left open from hearing (and answering) this test's broadcasts.
-		try
-		{
-			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().contains("/stream/") ? STREAM_MILLIS : 2000, 0));
-		for (String[] file : new String[][] { { "morning", "Morning Light", "Mivorio Band", "First Hours", "2019" }, { "longwave", "Long Wave", "The Relays", "Carrier", "2021" },
-			{ "jingle", "Station Jingle", "Mivorio Radio", "Idents", "2024" } })
+		for (String[] file : StationServer.FILES)
 		{
 			DataSource source = DataSource.toDataSource(STATION + "/files/" + file[0] + ".mp3", new HashMap<String, String>());
 			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, file[1]);
@@ -121,7 +108,7 @@ final class Host
 	{
 		try
 		{
-			java.lang.reflect.Field field = type.getDeclaredField(staticField);
+			Field field = type.getDeclaredField(staticField);
 			field.setAccessible(true);
 			field.set(null, null);
 		}
@@ -233,6 +220,9 @@ final class Host
 		return items;
 	}
 
+	/** A station's list has a live stream; the audio screen's has files alone. */
+	boolean isStation(Activity screen) { return rows(screen).stream().anyMatch(item -> item.type.isLiveStream()); }
+
 	int indexOf(Activity screen, AudioItem.TrackType type)
 	{
 		List<AudioItem> items = rows(screen);
@@ -320,17 +310,7 @@ final class Host
 	SharedPreferences settings() { return app.getSharedPreferences(PACKAGE + ".AudioActivity", Context.MODE_PRIVATE); }
 
 	/** The screen class an intent opens. */
-	static Class<? extends android.app.Activity> screenClass(Intent intent)
-	{
-		try
-		{
-			return Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
+	static Class<? extends Activity> screenClass(Intent intent) { return classOf(intent.getComponent().getClassName(), Activity.class); }
 
 	private void bindable(Class<? extends Service> type, String action)
 	{
@@ -363,11 +343,13 @@ final class Host
 		}
 	}
 
-	private static Class<? extends Service> serviceClass(String name)
+	private static Class<? extends Service> serviceClass(String name) { return classOf(name, Service.class); }
+
+	private static <T> Class<? extends T> classOf(String name, Class<T> kind)
 	{
 		try
 		{
-			return Class.forName(name).asSubclass(Service.class);
+			return Class.forName(name).asSubclass(kind);
 		}
 		catch (ClassNotFoundException e)
 		{

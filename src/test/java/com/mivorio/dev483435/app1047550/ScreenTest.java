@@ -49,7 +49,7 @@ public class ScreenTest
 		Activity screen = host.open(screenClass).get();
 		AudioService player = host.service(AudioService.class);
 		// A station's screen starts its list on a fresh launch; the audio screen waits for a tap.
-		if (host.rows(screen).stream().anyMatch(item -> item.type.isLiveStream())) host.runUntil("autoplay", player::isPlaying);
+		if (host.isStation(screen)) host.runUntil("autoplay", player::isPlaying);
 		int track = host.indexOf(screen, AudioItem.TrackType.FILE);
 		host.tapRow(screen, track);
 		host.runUntil("playing", player::isPlaying);
@@ -69,7 +69,7 @@ public class ScreenTest
 	{
 		Activity screen = host.open(screenClass).get();
 		// A list of files alone (the audio screen's) has no station to ask.
-		if (host.rows(screen).stream().anyMatch(item -> item.type.isLiveStream()))
+		if (host.isStation(screen))
 		{
 			int stream = host.indexOf(screen, AudioItem.TrackType.STREAM);
 			host.selectContextItem(screen, stream, 6);
@@ -117,16 +117,16 @@ public class ScreenTest
 		Activity screen = host.open(screenClass).get();
 		int file = host.indexOf(screen, AudioItem.TrackType.FILE);
 		String uri = host.rows(screen).get(file).uri;
-		host.runUntil("the cache", () -> AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE) != null);
+		host.runUntil("the cache", () -> AudioCacheMap.current() != null);
 		host.selectContextItem(screen, file, PlaylistAdapter.GROUP_DOWNLOAD);
-		host.runUntil("the download", () -> AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE).isCached(uri));
-		File copy = new File(AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE).getFilePath(uri));
+		host.runUntil("the download", () -> AudioCacheMap.current().isCached(uri));
+		File copy = new File(AudioCacheMap.current().getFilePath(uri));
 		assertTrue(copy.length() > 0);
 		AudioService player = host.service(AudioService.class);
 		host.selectContextItem(screen, file, PlaylistAdapter.GROUP_PLAY_DOWNLOADED);
 		host.runUntil("the copy playing", () -> player.isPlaying() && uri.equals(player.getCurrentItem().uri));
 		assertFalse(player.isStreaming());
 		host.selectContextItem(screen, file, PlaylistAdapter.GROUP_DELETE_DOWNLOAD);
-		host.runUntil("the copy deleted", () -> !copy.exists() && !AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE).isCached(uri));
+		host.runUntil("the copy deleted", () -> !copy.exists() && !AudioCacheMap.current().isCached(uri));
 	}
 }

@@ -40,7 +40,7 @@ public class StartApp
 			host.runUntil("the playlist of " + screen.getTitle(), () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
 			AudioService player = host.service(AudioService.class);
 			// A station plays on its own; on the audio screen the user taps the first track.
-			if (host.rows(screen).stream().noneMatch(item -> item.type.isLiveStream())) host.tapRow(screen, 0);
+			if (!host.isStation(screen)) host.tapRow(screen, 0);
 			host.runUntil("the music", player::isPlaying);
 			System.out.println();
 			System.out.println(screen.getTitle() + "  [" + text(screen, R.id.track_title) + "]");
