@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +90,7 @@ final class Host
 		{
 			throw new IllegalStateException(e);
 		}
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().contains("/stream/") ? STREAM_MILLIS : 2000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ReflectionHelpers.<String>getField(source, "dataSource").contains("/stream/") ? STREAM_MILLIS : 2000, 0));
 		for (String[] file : StationServer.FILES)
 		{
 			DataSource source = DataSource.toDataSource(STATION + "/files/" + file[0] + ".mp3", new HashMap<String, String>());

@@ -49,7 +49,15 @@ public class ScreenTest
 		Activity screen = host.open(screenClass).get();
 		AudioService player = host.service(AudioService.class);
 		// A station's screen starts its list on a fresh launch; the audio screen waits for a tap.
-		if (host.isStation(screen)) host.runUntil("autoplay", player::isPlaying);
+		if (host.isStation(screen))
+		{
+			host.runUntil("autoplay", player::isPlaying);
+			// A live stream plays on; it doesn't end and move to the next track.
+			AudioItem stream = player.getCurrentItem();
+			host.advance(10000);
+			assertTrue(player.isPlaying());
+			assertEquals(stream, player.getCurrentItem());
+		}
 		int track = host.indexOf(screen, AudioItem.TrackType.FILE);
 		host.tapRow(screen, track);
 		host.runUntil("playing", player::isPlaying);
