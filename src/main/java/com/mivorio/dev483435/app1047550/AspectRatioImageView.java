@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
 	    if ((parentId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
 			// walk up the ancestry until we find the view with the configured id, then apply the width/height multiplier to
 	    	// that parent's width & height before using that to constrain the desired size.
-	    	View v = ((View)getParent());
+	    	View v = (getParent() instanceof View) ? (View)getParent() : null;
 	    	while (v != null) {
 	    		if (v.getId() == parentId) {
 	    			ViewGroup.LayoutParams parentLayoutParams = v.getLayoutParams();
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
 	    			break;
 	    		}
 	    	
-	    		v = ((View)v.getParent());
+	    		v = (v.getParent() instanceof View) ? (View)v.getParent() : null;
 	    	}
 	    }
 		
