@@ -244,13 +244,19 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
                 }
                 isCachingEnabled();
                 // -1 means no auto-play request. It is cleared after use so a later rebind doesn't
-                // start the track again.
+                // start the track again. As in refreshAdapter, only a stopped service, or one
+                // paused on a different list, is redirected.
+                boolean redirect = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (redirect) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingSync = false;
                 } else if (pendingSync) {
-                    playTrack(0);
+                    if (redirect) {
+                        playTrack(0);
+                    }
                     pendingSync = false;
                 }
             }
@@ -643,7 +649,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheServiceBound) cacheServiceBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev483435.app1047550.broadcast.STATE_CHANGED");
@@ -741,7 +747,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -767,6 +773,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		stopBlink();
     }
 
     @Override
@@ -2062,6 +2069,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 					            }
 					            @Override
 					            public void onError(String url, int code) {
+						            lastBadHtml = url;
 					            }
 				            };
 				            StreamInfoTask streamInfoTask = new StreamInfoTask(taskCallback);
@@ -2086,10 +2094,10 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 					            AssetManager assetManager = getAssets();
 
 					            String fileName = audioItem.uri;
-					            // playlist must be loaded here. Assets live under playlist.folder
+					            // Assets live under playlist.folder
 					            // when it is set: folder "audio" with uri "a.mp3" opens
 					            // "audio/a.mp3".
-					            String assetFolder = playlist.folder;
+					            String assetFolder = playlist != null ? playlist.folder : null;
 					            if (assetFolder != null && !"".equals(assetFolder)) {
 						            fileName = assetFolder + "/" + fileName;
 					            }
@@ -2595,13 +2603,13 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
                 boolean cacheOn = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // currentTrack only counts together with samePlaylist; every check below that
                     // uses it also requires samePlaylist.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int assetCount = activity.playlist.size();
+                    int assetCount = currentPlaylist.size();
                     for (int j = 0; j < assetCount && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.getItem(j);
+                        AudioItem audioItem = currentPlaylist.getItem(j);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
@@ -2663,9 +2671,9 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
                 } else {
 	                // Without an audio service only the pin checks run; playback states are left
 	                // untouched.
-	                int assetCount = activity.playlist.size();
+	                int assetCount = currentPlaylist.size();
 	                for (int j = 0; j < assetCount && !isCancelled(); j++) {
-		                AudioItem audioItem = activity.playlist.getItem(j);
+		                AudioItem audioItem = currentPlaylist.getItem(j);
 		                if (audioItem != null) {
 			                String uri = audioItem.uri;
 			                // If there is an entry for it, update its status
@@ -2873,6 +2881,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     // Starts the updater, which keeps reposting itself while playback continues.
+                    seekBar.removeCallbacks(progressUpdater);
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
             } else {
