@@ -139,8 +139,7 @@ public class Audio608188_PlaylistManager extends IntentService {
 						Intent bc = new Intent();
 						bc.setAction(Audio608188_PlaylistManager.getActionPrefix().concat("broadcast.PLAYLIST_NOT_LOADED"));
 						bc.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// when the store reports failure without throwing.
+						// The status can be STALE, NOT_FOUND or ERROR_LOADING.
 						bc.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.STATUS", status.name());
 						bc.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(bc);
@@ -192,9 +191,10 @@ public class Audio608188_PlaylistManager extends IntentService {
             			}
             		}
             	} else {
-            		// no early return here; the checks below still report the outcome
+            		// a cancelled request reports its outcome once and returns
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
             	}
             	// The builder may be one left over from an earlier EXPAND on this instance.
             	if (builder != null) {
@@ -207,8 +207,8 @@ public class Audio608188_PlaylistManager extends IntentService {
             	
             	if (workingPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-                	// AudioService is given the original playlist, not the expanded one.
-                	AudioService.onPlaylistExpanded(playlist);
+                	// AudioService is given the expanded playlist.
+                	AudioService.onPlaylistExpanded(workingPlaylist);
             		if (workingPlaylist != null) {
             			Intent bc = new Intent();
             			bc.setAction(Audio608188_PlaylistManager.getActionPrefix().concat("broadcast.PLAYLIST_EXPANDED"));
@@ -267,6 +267,8 @@ public class Audio608188_PlaylistManager extends IntentService {
             				setStatus(PlaylistStatus.FRESH);
                     		AudioService.onPlaylistLoaded(loadedPlaylist);
                     	}
+            		} else {
+            			setStatus(PlaylistStatus.ERROR_LOADING);
             		}
             	}
 			} catch (FileNotFoundException e) {
