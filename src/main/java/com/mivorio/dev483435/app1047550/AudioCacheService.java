@@ -453,6 +453,7 @@ public class AudioCacheService
           localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", paramString);
           localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH", str);
           this.broadcastManager.sendBroadcast(localIntent);
+          downloadFinished();
           return true;
         }
       }
@@ -486,6 +487,7 @@ public class AudioCacheService
         return true;
       }
     }
+    downloadFinished();
     return false;
   }
   
