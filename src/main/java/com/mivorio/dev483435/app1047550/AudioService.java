@@ -93,6 +93,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				catch (PendingIntent.CanceledException e)
 				{
 					pendingPlaylistId = null;
+					error(getString(R.string.error_no_playlist));
 				}
 			}
 			else play(track);
