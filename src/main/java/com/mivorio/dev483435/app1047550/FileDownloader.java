@@ -28,6 +28,10 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /**
+     * Set on the main thread once onStartCommand has broadcast a cancel.
+     */
+    private volatile boolean cancelBroadcast;
     
     public FileDownloader() {
         super("FileDownloader");
@@ -71,6 +75,7 @@ public class FileDownloader extends IntentService {
                         // Reached only for a null URI or a matching non-empty one, so an empty URI
                         // cancels nothing. The live listener is flagged too, so the transfer in
                         // progress sees the cancel.
+                        cancelBroadcast = true;
                         cancelled = true;
                         if (progressListener != null) {
                             progressListener.cancelled = true;
@@ -90,6 +95,9 @@ public class FileDownloader extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Defaults to 0 when absent, which lets any cancel for this URI through.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -107,7 +115,9 @@ public class FileDownloader extends IntentService {
             // A cancel takes precedence over a finished file. A null file means an error was
             // already broadcast, so nothing more is sent.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelBroadcast) {
+                    broadcastCancelled(fromUri, intent);
+                }
             } else if (outputFile != null) {
                 String outputPath = outputFile.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
@@ -187,6 +197,7 @@ public class FileDownloader extends IntentService {
                 if ((unacceptableMimeTypes != null) && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so this lands in the catch below
                     // and is sent as an ERROR broadcast.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.saveToFile(connection, outputFile, listener);
@@ -205,7 +216,7 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     /**
      * Turns byte counts into PROGRESS broadcasts and hands the cancel flag back to the caller.
@@ -215,7 +226,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
