@@ -331,20 +331,28 @@ public class Playlist
 
 		public boolean isCancelled() { return state == LoaderState.STOPPED; }
 
-		/** True when the file was read but did not hold a playlist. */
+		/** True when the file could not be read or did not hold a playlist. */
 		public boolean hasFailed() { return state == LoaderState.FAILED; }
 
 		public void load(Context context, String filename) throws IOException
 		{
 			if (!begin()) return;
 			File file = context.getFileStreamPath(filename);
-			if (!file.exists()) throw new FileNotFoundException(file.getPath());
-			lastModified = file.lastModified();
 			StringBuilder text = new StringBuilder();
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8")))
+			try
 			{
-				String line;
-				while ((line = reader.readLine()) != null && !isCancelled()) text.append(line).append('\n');
+				if (!file.exists()) throw new FileNotFoundException(file.getPath());
+				lastModified = file.lastModified();
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8")))
+				{
+					String line;
+					while ((line = reader.readLine()) != null && !isCancelled()) text.append(line).append('\n');
+				}
+			}
+			catch (IOException e)
+			{
+				finish(LoaderState.FAILED);
+				throw e;
 			}
 			try
 			{
@@ -419,6 +427,11 @@ public class Playlist
 			{
 				finish(LoaderState.FAILED);
 				throw new IOException(e);
+			}
+			catch (IOException e)
+			{
+				finish(LoaderState.FAILED);
+				throw e;
 			}
 		}
 
