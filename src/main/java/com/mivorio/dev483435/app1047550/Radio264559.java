@@ -71,7 +71,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 	private boolean audioServiceBound = false, bindRequested = false, ringtoneAllowed = false, notificationAllowed = false, alarmAllowed = false, shareAllowed = true, showShare = true, blinkVisible = false;
 	private AudioServiceReceiver audioReceiver;
 	private AudioCacheService audioCacheService;
-	private boolean cacheBound;
+	private boolean cacheBound, cacheBindRequested;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver managerReceiver;
 	private LocalBroadcastManager broadcaster;
@@ -287,7 +287,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 			svcIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
 			bindService(svcIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheBound && !cacheBindRequested) cacheBindRequested = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and unregistered in onStop, where the fields are
 		// nulled again.
@@ -389,16 +389,17 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioReceiver != null)
@@ -425,6 +426,8 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshing();
+		if (progressBlinker != null) progressBlinker.stop();
+		if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -652,12 +655,9 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		if (message != null && message.length() > 0) showToast(message);
 	}
 
-	/**
-	 * Every call yields SEQUENTIAL, because newMode starts non-null.
-	 */
 	private ShuffleMode resolvePlaylistMode()
 	{
-		ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode newMode = null;
 		if (newMode == null)
 		{
 			if (playlist != null) newMode = playlist.shuffleMode;
@@ -1558,7 +1558,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3";
 							// with no folder it is just "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1774,16 +1774,17 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 					}
 					isCacheUiEnabled();
 					// A pending track takes precedence over a pending autoplay, and both are
-					// cleared so autoplay fires once per launch. Unlike refreshAdapter, this path
-					// starts playback without checking whether the service is stopped or paused.
+					// cleared so autoplay fires once per launch. As in refreshAdapter, playback
+					// starts only when the service is stopped, or paused on a different playlist.
+					boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (track >= 0) {
-						playTrack(track);
+						if (idle) playTrack(track);
 						track = -1;
 						playPending = false;
 						return;
 					}
 					if (playPending) {
-						playTrack(0);
+						if (idle) playTrack(0);
 						playPending = false;
 					}
 				}
@@ -2052,34 +2053,36 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arg0)
 		{
 			Playlist playlist = activityField.playlist;
+			final AudioService audioService = activityField.audioService;
+			final AudioCacheService audioCacheService = activityField.audioCacheService;
 			boolean updated = false;
-			if (playlist != null && activityField.audioCacheService != null)
+			if (playlist != null && audioCacheService != null)
 			{
 				final boolean useCache = CacheSettings.isCacheEnabled();
 				final boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
 
-				if (activityField.audioService != null)
+				if (audioService != null)
 				{
-					final boolean currentPlaylist = activityField.playlist.isSamePlaylist(activityField.audioService.getPlaylist());
-					final AudioItem currentTrack = currentPlaylist ? activityField.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activityField.playlist.size();
+					final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					final AudioItem currentTrack = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activityField.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							final String filename = item.uri;
 							final boolean trackMatch = item.isSameAs(currentTrack);
-							if (activityField.audioCacheService.isComplete(filename))
+							if (audioCacheService.isComplete(filename))
 							{
-								CacheItem ci = activityField.audioCacheService.getItem(filename);
+								CacheItem ci = audioCacheService.getItem(filename);
 								// A flagged entry loses its flag when caching is off or its file
 								// has gone.
 								if (ci.cached)
 								{
 									if (!(useCache && activityField.cachedFileExists(ci.fileName)))
 									{
-										activityField.audioCacheService.setFlag(filename, false);
+										audioCacheService.setFlag(filename, false);
 										updated = true;
 									}
 								}
@@ -2087,11 +2090,11 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 								{
 									if (useCache && activityField.cachedFileExists(ci.fileName))
 									{
-										activityField.audioCacheService.setFlag(filename, true);
+										audioCacheService.setFlag(filename, true);
 									}
 									else
 									{
-										activityField.audioCacheService.setStatus(filename, CacheState.NONE);
+										audioCacheService.setStatus(filename, CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2100,13 +2103,13 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 								// not live are started.
 								if (autoDelete && state == CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream()) activityField.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) audioCacheService.download(item.uri);
 								}
 								else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
 								{
 									if (!currentPlaylist || !trackMatch)
 									{
-										activityField.audioCacheService.setStatus(filename, CacheState.STOPPED);
+										audioCacheService.setStatus(filename, CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2115,15 +2118,15 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 							// streaming, playing or paused.
 							if (currentPlaylist && trackMatch)
 							{
-								if (activityField.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activityField.audioService.isStreaming()) activityField.audioCacheService.setStatus(filename, CacheState.STREAMING);
-									else activityField.audioCacheService.setStatus(filename, CacheState.PLAYING);
+									if (audioService.isStreaming()) audioCacheService.setStatus(filename, CacheState.STREAMING);
+									else audioCacheService.setStatus(filename, CacheState.PLAYING);
 									updated = true;
 								}
-								else if (activityField.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activityField.audioCacheService.setStatus(filename, CacheState.PAUSED);
+									audioCacheService.setStatus(filename, CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2133,31 +2136,31 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// Without a bound audio service, only the flag/file consistency is reconciled.
-					int count = activityField.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activityField.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							final String filename = item.uri;
-							if (activityField.audioCacheService.isComplete(filename))
+							if (audioCacheService.isComplete(filename))
 							{
-								CacheItem ci = activityField.audioCacheService.getItem(filename);
+								CacheItem ci = audioCacheService.getItem(filename);
 								if (ci.cached)
 								{
 									if (useCache && activityField.cachedFileExists(ci.fileName)) continue;
-									activityField.audioCacheService.setFlag(filename, false);
+									audioCacheService.setFlag(filename, false);
 								}
 								else
 								{
 									if (ci.state != CacheState.DOWNLOADED) continue;
 									if (useCache && activityField.cachedFileExists(ci.fileName))
 									{
-										activityField.audioCacheService.setFlag(filename, true);
+										audioCacheService.setFlag(filename, true);
 									}
 									else
 									{
-										activityField.audioCacheService.setStatus(filename, CacheState.NONE);
+										audioCacheService.setStatus(filename, CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -2166,9 +2169,9 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activityField.playlist != null)
+			else if (playlist != null)
 			{
-				AudioCacheService acs = activityField.audioCacheService;
+				AudioCacheService acs = audioCacheService;
 			}
 			return (Boolean.valueOf(updated));
 		}
@@ -2350,7 +2353,11 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 				else setTimeText("0:00");
 				// This starts the one-second progress loop; progressUpdater keeps rescheduling
 				// itself only while playing.
-				if (audioService.isPlaying() && timeCurrentView != null) timeCurrentView.postDelayed(progressUpdater, 1000L);
+				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
+					timeCurrentView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 			else setTimeText("0:00");
 			setPlayButtonsVisible(audioService.isPlaying());
@@ -2463,8 +2470,6 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			// Since resolvePlaylistMode returns SEQUENTIAL, this branch always switches shuffle
-			// on.
 			if (resolvePlaylistMode() == ShuffleMode.SEQUENTIAL)
 			{
 				setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -2476,8 +2481,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			// newMode is fixed at OFF, so this always switches to ONE_TRACK.
-			RepeatMode newMode = RepeatMode.OFF;
+			RepeatMode newMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
 			switch (newMode)
 			{
