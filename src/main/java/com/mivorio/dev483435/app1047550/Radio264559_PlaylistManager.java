@@ -184,6 +184,7 @@ public class Radio264559_PlaylistManager extends IntentService {
 	        if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylistId);
+				return;
 	        }			
 	        else {
 		        Resources res = this.getResources(); 
@@ -267,6 +268,8 @@ public class Radio264559_PlaylistManager extends IntentService {
 				loader.load(this, filename);	
 				
 		        // Were we pre-empted while running?
+		        if (loader.hasFailed())
+		        	updateStatus(PlaylistStatus.ERROR_LOADING);
 		        if (loader.isCancelled() || loader.hasFailed()) 
 		        	return null;
 				
