@@ -158,8 +158,7 @@ public class Radio264560_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.mivorio.dev483435.app1047550.Radio264560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is the one loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the store reported an error without
-                        // throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.STATUS", this.status.name());
                         broadcastIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
                         this.broadcaster.sendBroadcast(broadcastIntent);
@@ -205,6 +204,7 @@ public class Radio264560_PlaylistManager extends IntentService {
     					// Cancelled before expansion started. The broadcast carries the id of the
     					// unexpanded playlist.
     					broadcastError((String)null, resourcePlaylist.id);
+    					return;
     				}
     				else if (resourcePlaylist != null)  {
     					// Expand playlist with the data retrieved from the resources
@@ -243,12 +243,12 @@ public class Radio264560_PlaylistManager extends IntentService {
                         broadcastError((String)null, basePlaylistId);
                     }
                     else if (expandedPlaylist != null)  {
-                        // AudioService is given the playlist as it was before expansion, and
-                        // before loadedPlaylist is replaced.
+                        // AudioService is given the expanded playlist, before loadedPlaylist is
+                        // replaced.
                         this.setStatus(PlaylistStatus.EXPANDED);
                         
                         // Notify the audio service of the playlist that was expanded
-                        AudioService.onPlaylistExpanded(resourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast the expanded playlist to components that may be watching
                         if (expandedPlaylist != null)  {
@@ -330,6 +330,9 @@ public class Radio264560_PlaylistManager extends IntentService {
                 	    // This playlist data is stale
                 	    this.setStatus(PlaylistStatus.STALE);
                 	}
+                }
+                else if (this.loader.hasFailed())  {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, since FileNotFoundException
