@@ -405,7 +405,7 @@ public class Radio264561 extends MivorioActivity
 
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (! cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (! cacheBound) cacheBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Receivers are created only when absent. onStop unregisters them and sets the fields to
         // null, so each start registers exactly one of each.
@@ -531,9 +531,10 @@ public class Radio264561 extends MivorioActivity
 		    loadTask = null;
 	    }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // Unbinding only when bound. The flags reset so the next onStart binds again.
+            // Unbinding when bound or when a bind is still pending. The flags reset so the next
+            // onStart binds again.
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -570,6 +571,12 @@ public class Radio264561 extends MivorioActivity
         seekBar = null;
 
         hideRefreshing();
+
+        if (blinkTimer != null && timeCurrentView != null)
+        {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -909,7 +916,7 @@ public class Radio264561 extends MivorioActivity
     
     private ShuffleMode getShuffleMode()
     {
-    	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    	ShuffleMode shuffleMode = null;
     	
     	if (shuffleMode == null)
     	{
@@ -2257,8 +2264,9 @@ public class Radio264561 extends MivorioActivity
 							
 							String filename = item.uri;
                             
-                            // playlist must be non-null here; the folder prefix is read from it.
-                            String folder = playlist.folder;
+                            // The folder prefix is read from the playlist; while it is still
+                            // loading there is none.
+                            String folder = playlist != null ? playlist.folder : null;
                             
                             String fullPath = filename;
                             
@@ -2699,7 +2707,7 @@ public class Radio264561 extends MivorioActivity
 	        }
 	        else if (id == R.id.indicator_repeat)
 	        {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
 	    		switch (repeatMode)
 	    		{
@@ -2835,18 +2843,24 @@ public class Radio264561 extends MivorioActivity
 					
 				// Auto-play needs both a playlist and a bound service. This branch covers the
 				// service connecting after the playlist exists, and updateAdapter covers the
-				// opposite order. Both clear the flags, so a request fires once. This path starts
-				// the track without the stopped/paused test that updateAdapter applies.
+				// opposite order. Both clear the flags, so a request fires once, and both apply
+				// the same stopped/paused test.
+				boolean playlistIsAssigned = playlist.isSamePlaylist(audioService.getPlaylist());
+
 				if (autoPlayTrackIndex >= 0)
 				{
-	         		playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && ! playlistIsAssigned))
+	         			playTrack(autoPlayTrackIndex);
 					
 	         	    autoPlayTrackIndex = -1;
 	         	    autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-	         		playTrack(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && ! playlistIsAssigned))
+	         			playTrack(0);
 					
 	         	    autoPlayPending = false;
 				}
@@ -2960,6 +2974,7 @@ public class Radio264561 extends MivorioActivity
 
 	            	if (timeCurrentView != null)
 	            	{
+	            		timeCurrentView.removeCallbacks(progressUpdater);
 	            		timeCurrentView.postDelayed(progressUpdater, repeatTiming);
 	            	}
 	            }
@@ -3549,28 +3564,30 @@ public class Radio264561 extends MivorioActivity
 	    protected Boolean doInBackground(Object... params)
 	    {
 	    	Playlist playlist = radio.playlist;
+	    	AudioService audioService = radio.audioService;
+	    	AudioCacheService audioCacheService = radio.audioCacheService;
 	    	boolean dataChanged = false;
 
-			if (playlist != null && radio.audioCacheService != null)
+			if (playlist != null && audioCacheService != null)
 			{
 				boolean policyEnabled = CacheSettings.isCacheEnabled();
 				
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 
-				if (radio.audioService != null)
+				if (audioService != null)
 				{
-					boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// When another playlist is playing, no item matches the empty item, so no row
 					// is marked as playing.
 					AudioItem nowPlaying = playingThisPlaylist ?
-						radio.audioService.getCurrentItem() : AudioItem.empty();
+						audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = radio.playlist.size();
+					int count = playlist.size();
 	    
                     for (int i = 0; i < count && ! isCancelled(); i++)
                     {
-                    	AudioItem item = radio.playlist.getItem(i);
+                    	AudioItem item = playlist.getItem(i);
                     
                     	if (item != null)
                     	{
@@ -3580,9 +3597,9 @@ public class Radio264561 extends MivorioActivity
 
                         	// If the item is in the cache,
                         	// fix its state if the cached file is missing.
-                        	if (radio.audioCacheService.isComplete(fromUri))
+                        	if (audioCacheService.isComplete(fromUri))
                         	{
-                        		CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
+                        		CacheItem cacheItem = audioCacheService.getItem(fromUri);
                         		
                         		// A cached record whose file is gone loses its cached flag. The
                         		// file is looked for only when caching is enabled and a file name
@@ -3591,18 +3608,18 @@ public class Radio264561 extends MivorioActivity
                         		{
                         			boolean fileExists = false;
                         			
-                        			if (policyEnabled && radio.audioCacheService != null &&
+                        			if (policyEnabled && audioCacheService != null &&
                         				cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 	                                {
 	                                    File file = new File(
-	                                        radio.audioCacheService.getFilePath(cacheItem.fileName));
+	                                        audioCacheService.getFilePath(cacheItem.fileName));
 	                                
 	                                    fileExists = file.exists();
 	                                }
 	                                
 	                                if (! fileExists)
 	                                {
-	                                	radio.audioCacheService.setFlag(fromUri, false);
+	                                	audioCacheService.setFlag(fromUri, false);
 	                                	
 	                                	dataChanged = true;
 	                                }
@@ -3611,22 +3628,22 @@ public class Radio264561 extends MivorioActivity
                         		{
                         			boolean fileExists = false;
                         			
-                        			if (policyEnabled && radio.audioCacheService != null &&
+                        			if (policyEnabled && audioCacheService != null &&
                         				cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 	                                {
 	                                    File file = new File(
-	                                        radio.audioCacheService.getFilePath(cacheItem.fileName));
+	                                        audioCacheService.getFilePath(cacheItem.fileName));
 	                                
 	                                    fileExists = file.exists();
 	                                }
 	                                
 	                                if (fileExists)
 	                                {
-	                                	radio.audioCacheService.setFlag(fromUri, true);
+	                                	audioCacheService.setFlag(fromUri, true);
 	                                }
 	                                else
 	                                {
-	                                	radio.audioCacheService.setStatus(
+	                                	audioCacheService.setStatus(
 	                                		fromUri, CacheItem.CacheState.NONE);
 	                                }
 	                                
@@ -3641,7 +3658,7 @@ public class Radio264561 extends MivorioActivity
                             	{
                                 	if (item.isDownloadable() && ! item.type.isLiveStream())
                                 	{
-	                                    radio.audioCacheService.download(item.uri);
+	                                    audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (
@@ -3651,7 +3668,7 @@ public class Radio264561 extends MivorioActivity
                             		// If it's not the current file and not playing, reset it
                             		if (! playingThisPlaylist || ! isPlaying)
                             		{
-                            			radio.audioCacheService.setStatus(
+                            			audioCacheService.setStatus(
                             				fromUri, CacheItem.CacheState.STOPPED);
 		                                
 		                                dataChanged = true;
@@ -3663,24 +3680,24 @@ public class Radio264561 extends MivorioActivity
 							// while it plays, PAUSED while paused.
 							if (playingThisPlaylist && isPlaying)
                         	{
-	                    		if (radio.audioService.isPlaying())
+	                    		if (audioService.isPlaying())
 	                            {
-	                            	if (radio.audioService.isStreaming())
+	                            	if (audioService.isStreaming())
 	                           		{
-	                            		radio.audioCacheService.setStatus(fromUri,
+	                            		audioCacheService.setStatus(fromUri,
 	                            			CacheItem.CacheState.STREAMING);
 		                               	dataChanged = true;
 	                               	}
 	                               	else
 	                               	{
-	                               		radio.audioCacheService.setStatus(fromUri,
+	                               		audioCacheService.setStatus(fromUri,
 	                               			CacheItem.CacheState.PLAYING);
 		                               	dataChanged = true;
 	                               	}
 	                            }
-	                            else if (radio.audioService.isPaused())
+	                            else if (audioService.isPaused())
 	                            {
-	                            	radio.audioCacheService.setStatus(fromUri,
+	                            	audioCacheService.setStatus(fromUri,
 	                            		CacheItem.CacheState.PAUSED);
 	                               	dataChanged = true;
 	                            }
@@ -3692,36 +3709,36 @@ public class Radio264561 extends MivorioActivity
                 {
                 	// Without a player service only the file checks run; playback marks are left
                 	// as they are.
-                	int count = radio.playlist.size();
+                	int count = playlist.size();
 
                     for (int i = 0; i < count && ! isCancelled(); i++)
                     {
-                    	AudioItem item = radio.playlist.getItem(i);
+                    	AudioItem item = playlist.getItem(i);
                     
                     	if (item != null)
                     	{
                         	String fromUri = item.uri;
                         	
-                        	if (radio.audioCacheService.isComplete(fromUri))
+                        	if (audioCacheService.isComplete(fromUri))
                         	{
-                        		CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
+                        		CacheItem cacheItem = audioCacheService.getItem(fromUri);
                         		
                         		if (cacheItem.cached)
                         		{
                         			boolean fileExists = false;
                         			
-                        			if (policyEnabled && radio.audioCacheService != null &&
+                        			if (policyEnabled && audioCacheService != null &&
                         				cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 	                                {
 	                                    File file = new File(
-	                                        radio.audioCacheService.getFilePath(cacheItem.fileName));
+	                                        audioCacheService.getFilePath(cacheItem.fileName));
 	                                
 	                                    fileExists = file.exists();
 	                                }
 	                                
 	                                if (! fileExists)
 	                                {
-	                                	radio.audioCacheService.setFlag(fromUri, false);
+	                                	audioCacheService.setFlag(fromUri, false);
 	                                	
 	                                	dataChanged = true;
 	                                }
@@ -3730,22 +3747,22 @@ public class Radio264561 extends MivorioActivity
                         		{
                         			boolean fileExists = false;
                         			
-                        			if (policyEnabled && radio.audioCacheService != null &&
+                        			if (policyEnabled && audioCacheService != null &&
                         				cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 	                                {
 	                                    File file = new File(
-	                                        radio.audioCacheService.getFilePath(cacheItem.fileName));
+	                                        audioCacheService.getFilePath(cacheItem.fileName));
 	                                
 	                                    fileExists = file.exists();
 	                                }
 	                                
 	                                if (fileExists)
 	                                {
-	                                	radio.audioCacheService.setFlag(fromUri, true);
+	                                	audioCacheService.setFlag(fromUri, true);
 	                                }
 	                                else
 	                                {
-	                                	radio.audioCacheService.setStatus(
+	                                	audioCacheService.setStatus(
 	                                		fromUri, CacheItem.CacheState.NONE);
 	                                }
 	                                
@@ -3756,9 +3773,9 @@ public class Radio264561 extends MivorioActivity
                     }
                 }
 			}
-			else if (radio.playlist != null)
+			else if (playlist != null)
 			{
-				AudioCacheService service = radio.audioCacheService;
+				AudioCacheService service = audioCacheService;
 			}
 	    	
 	    	Boolean refreshAdapter = new Boolean(dataChanged);
