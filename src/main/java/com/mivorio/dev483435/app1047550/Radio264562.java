@@ -410,7 +410,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so starts and stops stay paired.
@@ -526,7 +526,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -560,6 +560,11 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
         // This also clears startProgressWhenReady, so a deferred progress display is not carried
         // into the next start.
         hideRefreshAction();
+
+        if (blinkHelper != null && timeCurrentView != null) {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -805,7 +810,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1709,6 +1714,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -1756,7 +1762,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String streamUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filePath = streamUri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3", while an empty folder
@@ -2019,7 +2025,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(msg));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2075,6 +2081,7 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                 boolean playing = audioService.isPlaying();
                 // Starts the one-second progress loop.
                 if (playing && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2261,55 +2268,57 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
-            if (playlist != null && activity.audioCacheService != null) {
+            AudioService audioService = activity.audioService;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            if (playlist != null && audioCacheService != null) {
                 boolean autoclean = CacheSettings.isCacheEnabled();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item matches no row, so
                     // no row is treated as current.
-                    AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = activity.playlist.size();
+                    AudioItem currentItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int len = playlist.size();
                     for (int pos = 0; pos < len; pos++) {
                         // Checked for each item so cancel(true) from onStop ends the loop early.
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(pos);
+                        AudioItem item = playlist.getItem(pos);
                         if (item != null) {
                             String filepath = item.uri;
                             boolean itemIsCurrentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isComplete(filepath)) {
+                            if (audioCacheService.isComplete(filepath)) {
 
                                 // Update track status and cached file name if necessary
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filepath);
+                                CacheItem cacheItem = audioCacheService.getItem(filepath);
                                 if (cacheItem.cached) {
                                     boolean hasCachedCopy = false;
                                     if (autoclean) {
-                                        if (activity.audioCacheService != null) {
+                                        if (audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                                File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                                 hasCachedCopy = file.exists();
                                             }
                                         }
                                     }
                                     if (!hasCachedCopy) {
-                                        activity.audioCacheService.setFlag(filepath, false);
+                                        audioCacheService.setFlag(filepath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasCachedCopy = false;
                                     if (autoclean) {
-                                        if (activity.audioCacheService != null) {
+                                        if (audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                                File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                                 hasCachedCopy = file.exists();
                                             }
                                         }
                                     }
                                     if (hasCachedCopy) {
-                                        activity.audioCacheService.setFlag(filepath, true);
+                                        audioCacheService.setFlag(filepath, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(filepath, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(filepath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2317,11 +2326,11 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cstatus = cacheItem.state;
                                 if (autodownload && cstatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if (cstatus == CacheItem.CacheState.PLAYING || cstatus == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrent || !itemIsCurrentTrack) {
-                                        activity.audioCacheService.setStatus(filepath, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(filepath, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2331,15 +2340,15 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused.
                             if (playingCurrent) {
                                 if (itemIsCurrentTrack) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setStatus(filepath, CacheItem.CacheState.STREAMING);
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
+                                            audioCacheService.setStatus(filepath, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setStatus(filepath, CacheItem.CacheState.PLAYING);
+                                            audioCacheService.setStatus(filepath, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
-                                    } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(filepath, CacheItem.CacheState.PAUSED);
+                                    } else if (audioService.isPaused()) {
+                                        audioCacheService.setStatus(filepath, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2347,44 +2356,44 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int len = activity.playlist.size();
+                    int len = playlist.size();
                     for (int pos = 0; pos < len; pos++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(pos);
+                        AudioItem item = playlist.getItem(pos);
                         if (item != null) {
                             String filepath = item.uri;
-                            if (activity.audioCacheService.isComplete(filepath)) {
+                            if (audioCacheService.isComplete(filepath)) {
 
                                 // Update track status and cached file name if necessary
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filepath);
+                                CacheItem cacheItem = audioCacheService.getItem(filepath);
                                 if (cacheItem.cached) {
                                     boolean hasCachedCopy = false;
                                     if (autoclean) {
-                                        if (activity.audioCacheService != null) {
+                                        if (audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                                File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                                 hasCachedCopy = file.exists();
                                             }
                                         }
                                     }
                                     if (!hasCachedCopy) {
-                                        activity.audioCacheService.setFlag(filepath, false);
+                                        audioCacheService.setFlag(filepath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasCachedCopy = false;
                                     if (autoclean) {
-                                        if (activity.audioCacheService != null) {
+                                        if (audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                                File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                                 hasCachedCopy = file.exists();
                                             }
                                         }
                                     }
                                     if (hasCachedCopy) {
-                                        activity.audioCacheService.setFlag(filepath, true);
+                                        audioCacheService.setFlag(filepath, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(filepath, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(filepath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2392,8 +2401,8 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                if (activity.audioCacheService != null) {
+            } else if (playlist != null) {
+                if (audioCacheService != null) {
 
                 }
             }
@@ -2689,11 +2698,17 @@ public class Radio264562 extends MivorioActivity implements View.OnClickListener
 
                 // Play a specific track if one was requested
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
