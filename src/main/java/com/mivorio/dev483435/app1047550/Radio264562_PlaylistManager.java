@@ -160,7 +160,7 @@ public class Radio264562_PlaylistManager extends IntentService {
 			}
 
 			// A null result covers stale, missing and unreadable files, and status carries the
-			// reason. A failed or cancelled read leaves status at LOADING.
+			// reason.
 			if(playlist == null){
 				//error or playlist is stale
 				Intent data = new Intent();
@@ -218,6 +218,7 @@ public class Radio264562_PlaylistManager extends IntentService {
 			if(cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, toExpand != null ? toExpand.id : null);
+				return;
 			} else if(toExpand != null && res != null){
 				expander = new Playlist.PlaylistBuilder(
 						toExpand.id,
@@ -244,7 +245,7 @@ public class Radio264562_PlaylistManager extends IntentService {
 			} else if(data != null){
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(toExpand);
+				AudioService.onPlaylistExpanded(data);
 
 				if(data != null){
 					//success
@@ -292,6 +293,9 @@ public class Radio264562_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if(loader.isCancelled() || loader.hasFailed()){
+					if(loader.hasFailed()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
