@@ -366,7 +366,7 @@ public class Radio264563 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheBound) cacheBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only if the field is null. onStop unregisters it and nulls
 		// the field, so a start/stop cycle registers each one exactly once.
@@ -510,7 +510,7 @@ public class Radio264563 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -547,6 +547,7 @@ public class Radio264563 extends MivorioActivity
         seekBar = null;
 
 		stopRefreshAnimation();
+		stopBlinking();
 	}
 
 	/**
@@ -872,7 +873,7 @@ public class Radio264563 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null)
 		{
 			if (playlist != null)
@@ -2160,7 +2161,7 @@ public class Radio264563 extends MivorioActivity
 			            try
 			            {
 			                String url = item.uri;
-			                String playlistFolder = playlist.folder;
+			                String playlistFolder = playlist != null ? playlist.folder : null;
 
 			                String filename = url;
 			                // Assets are opened relative to the playlist folder when it has one.
@@ -2249,6 +2250,7 @@ public class Radio264563 extends MivorioActivity
 	    @Override
 	    public void onError(String url, int code)
 	    {
+	        lastHtml = item.uri;
 	    }
 	}
 
@@ -2582,17 +2584,25 @@ public class Radio264563 extends MivorioActivity
 				}
 
 				// An explicit AutoPlayTrack index wins over the fresh-launch autoplay. Both flags
-				// are cleared so playback starts at most once per launch.
+				// are cleared so playback starts at most once per launch. As in updatePlaylistView,
+				// only a stopped service, or one paused on a different playlist, is taken over.
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() ||
+						audioService.isPaused() && !isCurrentTrack) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					shouldAutoPlay = false;
 					return;
 				}
 				if (shouldAutoPlay)
 				{
-					playTrack(0);
+					if (audioService.isStopped() ||
+						audioService.isPaused() && !isCurrentTrack) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -3110,21 +3120,23 @@ public class Radio264563 extends MivorioActivity
 	    protected final Object doInBackground(Object[] params)
 	    {
 	        boolean saveRequired = false;
-	        if (activity.playlist != null && activity.audioCacheService != null)
+	        final Playlist localList = activity.playlist;
+	        final AudioService localService = activity.audioService;
+	        if (localList != null && activity.audioCacheService != null)
 	        {
 	            final boolean cachingEnabled = CacheSettings.isCacheEnabled();
 	            final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-	            if (activity.audioService != null)
+	            if (localService != null)
 	            {
-	                boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+	                boolean isCurrentTrack = localList.isSamePlaylist(localService.getPlaylist());
 	                // AudioItem.empty() stands in when another playlist is playing, so no row
 	                // counts as the current item.
-	                AudioItem currentItem = isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+	                AudioItem currentItem = isCurrentTrack ? localService.getCurrentItem() : AudioItem.empty();
 
-	                for (int i = 0, li = activity.playlist.size(); i < li && !isCancelled(); i++)
+	                for (int i = 0, li = localList.size(); i < li && !isCancelled(); i++)
 	                {
-	                    AudioItem item = activity.playlist.getItem(i);
+	                    AudioItem item = localList.getItem(i);
 	                    if (item == null)
 	                        continue;
 
@@ -3176,9 +3188,9 @@ public class Radio264563 extends MivorioActivity
 
 	                    if (isCurrentTrack && isCurrentItem)
 	                    {
-	                        if (activity.audioService.isPlaying())
+	                        if (localService.isPlaying())
 	                        {
-	                            if (activity.audioService.isStreaming())
+	                            if (localService.isStreaming())
 	                            {
 		                            activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
 	                            }
@@ -3191,7 +3203,7 @@ public class Radio264563 extends MivorioActivity
 	                        {
 	                            // A current item that is neither playing nor paused keeps its
 	                            // status, and no save is requested for it.
-	                            if (!activity.audioService.isPaused())
+	                            if (!localService.isPaused())
 	                            {
 	                                continue;
 	                            }
@@ -3206,9 +3218,9 @@ public class Radio264563 extends MivorioActivity
 	            {
 	                // Without the audio service only the file flags are reconciled; playback marks
 	                // are left as they are.
-	                for (int i = 0, li = activity.playlist.size(); i < li && !isCancelled(); i++)
+	                for (int i = 0, li = localList.size(); i < li && !isCancelled(); i++)
 	                {
-	                    AudioItem item = activity.playlist.getItem(i);
+	                    AudioItem item = localList.getItem(i);
 	                    if (item == null)
 	                        continue;
 
@@ -3395,6 +3407,7 @@ public class Radio264563 extends MivorioActivity
 
 	            if (audioService.isPlaying() && currentTimeView != null)
 	            {
+	                currentTimeView.removeCallbacks(progressRunnable);
 	                currentTimeView.postDelayed(progressRunnable, 1000);
 	            }
 	    	}
@@ -3556,7 +3569,7 @@ public class Radio264563 extends MivorioActivity
 
 			case R.id.indicator_repeat:
 			{
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     			switch (repeatMode)
     			{
         			case ALL_TRACKS:
