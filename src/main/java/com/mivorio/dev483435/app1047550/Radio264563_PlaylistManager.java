@@ -195,8 +195,7 @@ public class Radio264563_PlaylistManager extends IntentService
                     else
                     {
                         // Carries the status loadPlaylist left behind, so receivers can tell
-                        // STALE, NOT_FOUND and ERROR_LOADING apart. A failed store without an
-                        // exception leaves LOADING.
+                        // STALE, NOT_FOUND and ERROR_LOADING apart.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -238,6 +237,7 @@ public class Radio264563_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, stub.id);
+                        return;
                     }
                     else if (stub != null)
                     {
@@ -277,7 +277,7 @@ public class Radio264563_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // do this before indicating expansion is complete
-                        AudioService.onPlaylistExpanded(stub);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
@@ -327,8 +327,7 @@ public class Radio264563_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the file was read without cancel or failure and is fresh
-     * enough. Otherwise it returns null, with the status explaining why, except after cancel or
-     * failure.
+     * enough. Otherwise it returns null, with the status explaining why, except after cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -362,6 +361,10 @@ public class Radio264563_PlaylistManager extends IntentService
                         // do this before indicating load is complete
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
