@@ -515,13 +515,20 @@ public class Radio264564 extends MivorioActivity implements
                         }
                     }
                     // An explicit track index from the start intent takes precedence over plain
-                    // auto-play. Both are cleared so playback starts once per bind.
+                    // auto-play. Both are cleared so playback starts once per bind. As in
+                    // refreshPlaylistAdapter, it starts only when the service is stopped, or
+                    // paused on a different playlist.
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         shouldAutoPlay = false;
                     } else if (shouldAutoPlay) {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                            playTrack(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -795,7 +802,7 @@ public class Radio264564 extends MivorioActivity implements
             bindServiceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(bindServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are non-null exactly between onStart and onStop, so each start registers them
         // once.
@@ -891,7 +898,7 @@ public class Radio264564 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Detach our existing connection.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -918,6 +925,10 @@ public class Radio264564 extends MivorioActivity implements
         trackTitleView = null;
         progressBar = null;
         hideRefreshIndicator();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1162,7 +1173,7 @@ public class Radio264564 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2104,7 +2115,7 @@ public class Radio264564 extends MivorioActivity implements
                             String assetPath = item.uri;
                             // A playlist folder is prepended to the asset path. For example folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2367,6 +2378,7 @@ public class Radio264564 extends MivorioActivity implements
                 // The progress updater re-posts itself once a second only while the service
                 // reports playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);  // Update once a second
                 }
             } else {
@@ -2511,7 +2523,7 @@ public class Radio264564 extends MivorioActivity implements
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2547,34 +2559,37 @@ public class Radio264564 extends MivorioActivity implements
         protected final Object doInBackground(Object[] o)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            if (playlist != null && audioCacheService != null) {
                 boolean isWriteCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean matchesCurrentState = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playlistCurrentTrack = matchesCurrentState ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                if (audioService != null) {
+                    boolean matchesCurrentState = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem playlistCurrentTrack = matchesCurrentState ? audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = playlist.size();
                     String currentItemUri;
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             currentItemUri = playlistItem.uri;
                             boolean matchesCurrentTrack = playlistItem.isSameAs(playlistCurrentTrack);
                             // Only items that isComplete reports are reconciled with their cache
                             // files. A flagged entry whose file is gone, or whose cache writing is
                             // disabled, gets setFlag(false).
-                            if (activity.audioCacheService.isComplete(currentItemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(currentItemUri);
+                            if (audioCacheService.isComplete(currentItemUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(currentItemUri);
                                 if (cacheItem.cached) {
-                                    if (!isWriteCacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        activity.audioCacheService.setFlag(currentItemUri, false);
+                                    if (!isWriteCacheEnabled || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        audioCacheService.setFlag(currentItemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWriteCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        activity.audioCacheService.setFlag(currentItemUri, true);
+                                    if (isWriteCacheEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        audioCacheService.setFlag(currentItemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2583,55 +2598,55 @@ public class Radio264564 extends MivorioActivity implements
                                 // the item is cacheable and not live.
                                 if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(playlistItem.uri);
+                                        audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesCurrentState || !matchesCurrentTrack)) {
-                                     activity.audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.STOPPED);
+                                     audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.STOPPED);
                                      changed = true;
                                 }
                             }
                             // The service's current track takes STREAMING, PLAYING or PAUSED from
                             // the service's state. A stopped service leaves it untouched.
                             if (matchesCurrentState && matchesCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     String currentItemUri;
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             currentItemUri = playlistItem.uri;
-                            if (activity.audioCacheService.isComplete(currentItemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(currentItemUri);
+                            if (audioCacheService.isComplete(currentItemUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(currentItemUri);
                                 // Without the service, only the flag and the DOWNLOADED state are
                                 // reconciled. A flagged entry whose file exists is skipped, so it
                                 // does not count as a change.
                                 if (cacheItem.cached) {
-                                    if (!isWriteCacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        activity.audioCacheService.setFlag(currentItemUri, false);
+                                    if (!isWriteCacheEnabled || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        audioCacheService.setFlag(currentItemUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWriteCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        activity.audioCacheService.setFlag(currentItemUri, true);
+                                    if (isWriteCacheEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        audioCacheService.setFlag(currentItemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(currentItemUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2641,8 +2656,8 @@ public class Radio264564 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
+            } else if (playlist != null) {
+                AudioCacheService service = audioCacheService;
             }
             return new Boolean(changed);
         }
