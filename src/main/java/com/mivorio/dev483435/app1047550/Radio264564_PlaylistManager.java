@@ -257,6 +257,7 @@ public class Radio264564_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError((String)null, expandMe.id);
+			        	return;
 		        	} else {
 		        		if (expandMe != null) {
 		        			//use the resources in the context of a service to get the string arrays
@@ -294,7 +295,7 @@ public class Radio264564_PlaylistManager extends IntentService {
 		        if (newPlaylist != null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
 		        	//handle this before broadcasting it
-		        	AudioService.onPlaylistExpanded(expandMe);
+		        	AudioService.onPlaylistExpanded(newPlaylist);
 		        	if (newPlaylist != null) {
 		        		final Playlist playlist = newPlaylist;
 		                final Intent announcePlaylist = new Intent();
@@ -344,8 +345,8 @@ public class Radio264564_PlaylistManager extends IntentService {
     			// Taken before opening, so the age is measured from the start of loading.
     			final long loadingWallTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the store stops or fails without throwing, null is returned and status stays
-				// LOADING.
+				// If the store stops without throwing, null is returned and status stays LOADING;
+				// if it fails, status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// age of the saved data at the time loading started
 					final long ageMillisecs = 
@@ -364,6 +365,8 @@ public class Radio264564_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
