@@ -341,8 +341,11 @@ public class Radio264565 extends MivorioActivity
         Radio264565 radio;
         protected Object doInBackground(Object... params) {
             boolean repaintRows = false;
+            final Playlist playlist = radio.playlist;
+            final AudioService audioService = radio.audioService;
+            final AudioCacheService audioCacheService = radio.audioCacheService;
 
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 boolean enforceCacheLimit = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 String uri;
@@ -351,33 +354,33 @@ public class Radio264565 extends MivorioActivity
                 AudioItem currentItem;
                 CacheItem.CacheState state;
 
-                if (radio.audioService != null) {
+                if (audioService != null) {
                     // When the service plays another playlist, currentItem becomes
                     // AudioItem.empty(). No row then counts as current, and every PLAYING or
                     // STREAMING entry is reset to STOPPED.
-                    isCurrentTrack = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentTrack) {
-                        currentItem = radio.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else {
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         uri = item.uri;
                         itemMatches = item.isSameAs(currentItem);
 
-                        if (radio.audioCacheService.isComplete(uri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                        if (audioCacheService.isComplete(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
 
                             // Visual update to match files on disk
                             if (cacheItem.cached) {
@@ -386,17 +389,17 @@ public class Radio264565 extends MivorioActivity
                                 // always marked uncached here.
                                 boolean cacheFileExists = enforceCacheLimit && radio.isCachedFileOnDisk(cacheItem.fileName);
                                 if (!cacheFileExists) {
-                                    radio.audioCacheService.setFlag(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                     repaintRows = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheFileExists = enforceCacheLimit && radio.isCachedFileOnDisk(cacheItem.fileName);
                                 if (cacheFileExists) {
-                                    radio.audioCacheService.setFlag(uri, true);
+                                    audioCacheService.setFlag(uri, true);
                                 }
                                 else {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 repaintRows = true;
                             }
@@ -407,14 +410,14 @@ public class Radio264565 extends MivorioActivity
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 boolean canDownload = item.isDownloadable() && !item.type.isLiveStream();
                                 if (canDownload) {
-                                    radio.audioCacheService.download(item.uri);
+                                    audioCacheService.download(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A row left in PLAYING or STREAMING whose item is no longer the
                                 // service's current one is put back to STOPPED.
                                 if (!isCurrentTrack || !itemMatches) {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     repaintRows = true;
                                 }
                             }
@@ -425,53 +428,53 @@ public class Radio264565 extends MivorioActivity
                         // last word for the current row. If the service is neither playing nor
                         // paused, the row keeps its cached state.
                         if (isCurrentTrack && itemMatches) {
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     repaintRows = true;
                                 }
                                 else {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     repaintRows = true;
                                 }
                             }
-                            else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                            else if (audioService.isPaused()) {
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 repaintRows = true;
                             }
                         }
                     }
                 }
                 else {
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         uri = item.uri;
-                        if (radio.audioCacheService.isComplete(uri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                        if (audioCacheService.isComplete(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
 
                             // Visual update to match files on disk
                             if (cacheItem.cached) {
                                 boolean cacheFileExists = enforceCacheLimit && radio.isCachedFileOnDisk(cacheItem.fileName);
                                 if (!cacheFileExists) {
-                                    radio.audioCacheService.setFlag(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                     repaintRows = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheFileExists = enforceCacheLimit && radio.isCachedFileOnDisk(cacheItem.fileName);
                                 if (cacheFileExists) {
-                                    radio.audioCacheService.setFlag(uri, true);
+                                    audioCacheService.setFlag(uri, true);
                                 }
                                 else {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 repaintRows = true;
                             }
@@ -479,8 +482,8 @@ public class Radio264565 extends MivorioActivity
                     }
                 }
             }
-            else if (radio.playlist != null) {
-                AudioCacheService ac = radio.audioCacheService;
+            else if (playlist != null) {
+                AudioCacheService ac = audioCacheService;
             }
 
             return new Boolean(repaintRows);
@@ -565,7 +568,7 @@ public class Radio264565 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start; onStop unregisters it and nulls the
         // field so the next onStart registers it again.
@@ -681,7 +684,7 @@ public class Radio264565 extends MivorioActivity
             loadTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -709,6 +712,12 @@ public class Radio264565 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshing();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -962,7 +971,7 @@ public class Radio264565 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1978,7 +1987,9 @@ public class Radio264565 extends MivorioActivity
                                         });
                                     }
                                 }
-                                public void onError(String url, int code) { }
+                                public void onError(String url, int code) {
+                                    lastBadHtml = item.uri;
+                                }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             pendingTask = streamInfoTask;
@@ -2017,6 +2028,14 @@ public class Radio264565 extends MivorioActivity
                                                 trackInfoDescription = item.description;
                                                 trackInfoYear = metadata.year;
                                             }
+                                            else {
+                                                trackInfoTitle = item.title;
+                                                trackInfoAlbum = "";
+                                                trackInfoArtist = "";
+                                                trackInfoYear = "";
+                                                trackInfoShoutcast = "";
+                                                trackInfoDescription = item.description;
+                                            }
 
                                             showingTrackInfo = true;
                                             showDialog(2);  // Does the work on prepare dialog
@@ -2035,25 +2054,14 @@ public class Radio264565 extends MivorioActivity
                                 // An asset folder is prefixed to the URI, for example folder
                                 // "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty
                                 // folder leaves the URI unchanged.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTitle = item.title;
-                                            showingTrackInfo = true;
-                                            showDialog(2);  // Does the work on prepare dialog
-                                        }
-                                    });
-                                }
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         } else {
                             StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
@@ -2333,7 +2341,7 @@ public class Radio264565 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2397,6 +2405,7 @@ public class Radio264565 extends MivorioActivity
             }
 
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -2598,7 +2607,9 @@ public class Radio264565 extends MivorioActivity
                 }
 
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -2606,7 +2617,9 @@ public class Radio264565 extends MivorioActivity
                 else if (!autoPlayPending) {
                     return;
                 }
-                playTrack(0);
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
 
