@@ -414,7 +414,7 @@ public class Radio264566
 			// on the service. Changing one without the others gives the service mixed signals.
 			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!this.cacheBound) this.bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		if (!this.cacheBound) this.cacheBound = this.bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Set up to hear messages from the audio service
 		if (this.audioServiceReceiver == null)
@@ -547,9 +547,9 @@ public class Radio264566
 			cacheTask = null;
 		}
 
-		// Unbinding only when bound. A bind still pending keeps serviceBinding true, so onStart
-		// will not bind again.
-		if (this.serviceBound)
+		// Unbinding when bound or when a bind is still pending. Both flags are cleared, so onStart
+		// binds again.
+		if (this.serviceBound || this.serviceBinding)
 		{
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
@@ -587,6 +587,7 @@ public class Radio264566
 		this.seekBar = null;
 
 		this.hideRefreshIndicator();
+		this.resetBlinker();
 	}
 
 	@Override
@@ -898,7 +899,7 @@ public class Radio264566
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (this.playlist != null)
@@ -1994,7 +1995,7 @@ public class Radio264566
 								String trackFile = item.uri;
 								// Asset tracks live under the playlist folder when one is set.
 								// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-								String dataFolder = this.playlist.folder;
+								String dataFolder = this.playlist != null ? this.playlist.folder : null;
 								if (dataFolder != null && !"".equals(dataFolder))
 								{
 									trackFile = dataFolder + "/" + trackFile;
@@ -2338,7 +2339,7 @@ public class Radio264566
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (mode)
 			{
 			case OFF:
@@ -2415,6 +2416,7 @@ public class Radio264566
 					{
 						// Starts the once-per-second updater, which reschedules itself while
 						// playback continues.
+						this.timeCurrentView.removeCallbacks(this.progressUpdater);
 						this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
 					}
 				}
@@ -2681,31 +2683,34 @@ public class Radio264566
 		protected final Boolean doInBackground(Object... params)
 		{
 			boolean updated = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			AudioCacheService audioCacheService = activity.audioCacheService;
 			// Synchronize cache with playlist
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (playlist != null && audioCacheService != null)
 			{
 				boolean cacheOn = CacheSettings.isCacheEnabled();
 				boolean downloadOn = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// For another playlist, current is the empty item, so no row is treated as
 					// current.
-					AudioItem current = (isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int trackCount = activity.playlist.size();
+					AudioItem current = (isPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !this.isCancelled(); i++)
 					{
-						AudioItem audio = activity.playlist.getItem(i);
+						AudioItem audio = playlist.getItem(i);
 						if (audio == null) { continue; }
 
 						String uriString = audio.uri;
 						boolean isCurrent = audio.isSameAs(current);
 
-						if (activity.audioCacheService.isComplete(uriString))
+						if (audioCacheService.isComplete(uriString))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+							CacheItem cacheItem = audioCacheService.getItem(uriString);
 							// A blocked item whose file is gone, or with caching off, has its flag
 							// cleared.
 							if (cacheItem.cached)
@@ -2713,7 +2718,7 @@ public class Radio264566
 								// Flagged as cached but no file, so clear the flag
 								if (!cacheOn || !activity.isCachedFile(cacheItem.fileName))
 								{
-									activity.audioCacheService.setFlag(uriString, false);
+									audioCacheService.setFlag(uriString, false);
 									updated = true;
 								}
 							}
@@ -2722,11 +2727,11 @@ public class Radio264566
 								// Set the flag if the file exists, else reset the state
 								if (!cacheOn || !activity.isCachedFile(cacheItem.fileName))
 								{
-									activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 								}
 								else
 								{
-									activity.audioCacheService.setFlag(uriString, true);
+									audioCacheService.setFlag(uriString, true);
 								}
 								updated = true;
 							}
@@ -2737,14 +2742,14 @@ public class Radio264566
 							{
 								if (audio.isDownloadable() && !audio.type.isLiveStream())
 								{
-									activity.audioCacheService.download(audio.uri);
+									audioCacheService.download(audio.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									 cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isCurrent))
 							{
 								// The current track is handled below
-								activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
+								audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -2754,24 +2759,24 @@ public class Radio264566
 						if (isPlaylist && isCurrent)
 						{
 							// For current track, how is it playing?
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
+								if (audioService.isStreaming())
 								{
-									activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
+									audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
+									audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
 								}
 							}
 							else
 							{
-								if (!activity.audioService.isPaused())
+								if (!audioService.isPaused())
 								{
 									continue;
 								}
-								activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
+								audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
 							}
 							updated = true;
 						}
@@ -2779,23 +2784,23 @@ public class Radio264566
 				}
 				else
 				{
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !this.isCancelled(); i++)
 					{
-						AudioItem audio = activity.playlist.getItem(i);
+						AudioItem audio = playlist.getItem(i);
 						if (audio == null) { continue; }
 
 						String uriString = audio.uri;
 
-						if (activity.audioCacheService.isComplete(uriString))
+						if (audioCacheService.isComplete(uriString))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+							CacheItem cacheItem = audioCacheService.getItem(uriString);
 							if (cacheItem.cached)
 							{
 								// Flagged as cached but no file, so clear the flag
 								if (!cacheOn || !activity.isCachedFile(cacheItem.fileName))
 								{
-									activity.audioCacheService.setFlag(uriString, false);
+									audioCacheService.setFlag(uriString, false);
 									updated = true;
 								}
 							}
@@ -2804,11 +2809,11 @@ public class Radio264566
 								// Set the flag if the file exists, else reset the state
 								if (!cacheOn || !activity.isCachedFile(cacheItem.fileName))
 								{
-									activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 								}
 								else
 								{
-									activity.audioCacheService.setFlag(uriString, true);
+									audioCacheService.setFlag(uriString, true);
 								}
 								updated = true;
 							}
@@ -2816,9 +2821,9 @@ public class Radio264566
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
-				AudioCacheService cacheService = activity.audioCacheService;
+				AudioCacheService cacheService = audioCacheService;
 			}
 
 			return new Boolean(updated);
@@ -2902,13 +2907,18 @@ public class Radio264566
 				}
 				isCachingEnabled();
 
-				// Start playing the selected track
+				// Start playing the selected track, as in refreshAdapter only if the service is
+				// stopped, or paused on another playlist
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
 					// An explicit AutoPlayTrack index wins over the fresh-start autoplay. Both
 					// flags are cleared so refreshAdapter and a later rebind do not start playback
 					// a second time.
-					Radio264566.this.playTrack(Radio264566.this.autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+					{
+						Radio264566.this.playTrack(Radio264566.this.autoPlayTrack);
+					}
 					Radio264566.this.autoPlayTrack = -1;
 					// Make certain this doesn't trigger playback again
 					Radio264566.this.shouldAutoPlay = false;
@@ -2916,7 +2926,10 @@ public class Radio264566
 				}
 				if (shouldAutoPlay)
 				{
-					Radio264566.this.playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+					{
+						Radio264566.this.playTrack(0);
+					}
 					// Make certain this doesn't trigger playback again
 					Radio264566.this.shouldAutoPlay = false;
 				}
