@@ -190,8 +190,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 				Intent msg = new Intent();
 				msg.setAction(ACTION_BROADCAST_PL_NOT_LOADED); 
 				msg.addCategory("android.intent.category.DEFAULT"); 
-				// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-				// loader returned while cancelled or unfinished.
+				// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 				msg.putExtra(EXTRA_STATUS, this.status.name());
 				msg.putExtra(EXTRA_FILENAME, filename);
 				this.broadcastManager.sendBroadcast(msg); 
@@ -232,6 +231,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 				// Mark status
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError((String)null, p.id);
+				return;
 			} else if (p!=null) {
 				// Expand a playlist
 				Resources res = getResources();
@@ -271,7 +271,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.EXPANDED);
 				
 				// Pass onto audio service
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(playlist);
 					
 				// Send broadcast
 				if (playlist!=null) {
@@ -330,8 +330,8 @@ public class Radio264566_PlaylistManager extends IntentService {
 				// Load the playlist file and attempt to parse it.
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
-				// If cancelled or still loading, the file is not parsed, null is returned and the
-				// status stays LOADING.
+				// If cancelled, the file is not parsed, null is returned and the status stays
+				// LOADING; if failed, the status becomes ERROR_LOADING.
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					// Only check to see if we should parse if we have not been cancelled
 					long age = (now - this.playlistLoader.lastModified);
@@ -351,6 +351,8 @@ public class Radio264566_PlaylistManager extends IntentService {
 						// Mark status
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistLoader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Mark status
