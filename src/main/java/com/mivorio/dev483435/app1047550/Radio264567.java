@@ -222,10 +222,16 @@ public class Radio264567 extends MivorioActivity
                 }
 
                 // An explicit autoplay index wins over autoPlayPending, which starts track 0. Both
-                // are cleared so autoplay happens only once.
+                // are cleared so autoplay happens only once. As in bindAdapter, playback starts
+                // only when the service is stopped, or is paused on another playlist.
+                boolean servicePlaylistIsCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+
                 if(autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if(audioService.isStopped() || audioService.isPaused() && !servicePlaylistIsCurrentPlaylist)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
@@ -233,7 +239,10 @@ public class Radio264567 extends MivorioActivity
                 {
                     if(autoPlayPending)
                     {
-                        playTrack(0);
+                        if(audioService.isStopped() || audioService.isPaused() && !servicePlaylistIsCurrentPlaylist)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -249,6 +258,7 @@ public class Radio264567 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -608,8 +618,11 @@ public class Radio264567 extends MivorioActivity
             // serviceConnection.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if(!cacheBound)
+        if(!cacheBound && !cacheBinding)
+        {
+            cacheBinding = true;
             bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Initialize local receiver for audio service state changes.
 
@@ -756,19 +769,20 @@ public class Radio264567 extends MivorioActivity
 
         // Unbind the audio service.
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
-            // Only a completed bind is undone. Both flags are reset so the next onStart binds
+            // A completed or pending bind is undone. Both flags are reset so the next onStart binds
             // again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if(cacheBound)
+        if(cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         // Stop listening for audio service state changes.
@@ -789,6 +803,17 @@ public class Radio264567 extends MivorioActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(blinkController!=null)
+        {
+            blinkController.stop();
+        }
+
+        if(timeCurrentView!=null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Dropping the cached views makes the next update look them up again and rewrite the
@@ -1136,8 +1161,8 @@ public class Radio264567 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // Starts as SEQUENTIAL; the playlist and the service are only consulted when mode is null.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Starts as null, so the playlist and then the service are consulted.
+        Playlist.ShuffleMode mode = null;
 
         if(mode==null)
         {
@@ -2370,6 +2395,7 @@ public class Radio264567 extends MivorioActivity
                             @Override
                             public void onError(String context, int errorCode)
                             {
+                                lastBadHtml = item.uri;
                                 pendingTask = null;
                                 pendingItem = null;
                                 if(mainHandler!=null)
@@ -2433,7 +2459,7 @@ public class Radio264567 extends MivorioActivity
                         try
                         {
                             String uri = item.uri;
-                            String audioRootFolder = currentPlaylist.folder;
+                            String audioRootFolder = currentPlaylist!=null ? currentPlaylist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if(audioRootFolder!=null && !"".equals(audioRootFolder))
@@ -2829,7 +2855,7 @@ public class Radio264567 extends MivorioActivity
 
             case R.id.indicator_repeat:
 
-                switch(Playlist.RepeatMode.OFF)
+                switch(currentPlaylist!=null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2919,6 +2945,7 @@ public class Radio264567 extends MivorioActivity
             if(audioService.isPlaying() && timeCurrentView != null)
             {
                 // Starts the once-a-second progress loop.
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         }
@@ -3578,11 +3605,12 @@ public class Radio264567 extends MivorioActivity
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (audioService != null)
+                AudioService service = audioService;
+                if (service != null)
                 {
-                    boolean isServicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isServicePlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
 
-                    AudioItem servicePlaylistItem = (isServicePlaylist) ? audioService.getCurrentItem()
+                    AudioItem servicePlaylistItem = (isServicePlaylist) ? service.getCurrentItem()
                             : AudioItem.empty();
 
                     int itemCount = currentPlaylist.size();
@@ -3689,15 +3717,15 @@ public class Radio264567 extends MivorioActivity
                                 // The service's current item mirrors the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused, and unchanged
                                 // otherwise.
-                                if (audioService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    if (audioService.isStreaming())
+                                    if (service.isStreaming())
                                         audioCacheService.setStatus(audioItemUri, CacheItem.CacheState.STREAMING);
                                     else
                                         audioCacheService.setStatus(audioItemUri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                                else if (audioService.isPaused())
+                                else if (service.isPaused())
                                 {
                                     audioCacheService.setStatus(audioItemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
