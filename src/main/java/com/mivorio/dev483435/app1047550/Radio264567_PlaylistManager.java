@@ -215,6 +215,7 @@ public class Radio264567_PlaylistManager extends IntentService {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, tmpLastPlaylist.id);
 					newPlaylist = null;
+					return;
 				} else {
 					// Prepare resources for track items
 					final Resources res = getResources();
@@ -315,6 +316,9 @@ public class Radio264567_PlaylistManager extends IntentService {
 						|| loader.hasFailed()) {
 					// cancelled or failed
 					playlist = null;
+					if (loader.hasFailed()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - loader.lastModified;
 					// A limit of zero or less accepts any age. Otherwise, with limit 86,400,000
