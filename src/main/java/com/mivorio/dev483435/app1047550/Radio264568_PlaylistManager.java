@@ -249,6 +249,7 @@ public class Radio264568_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, headerPlaylist.id);
+                    return;
                 } else {
                     if (headerPlaylist != null) {
                         final Resources resources = getResources();
@@ -295,7 +296,7 @@ public class Radio264568_PlaylistManager extends IntentService {
                     // EXPANDED is set before any save, which then moves the status on to SAVING
                     // and SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(headerPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent bi = new Intent();
                         bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -363,6 +364,8 @@ public class Radio264568_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
