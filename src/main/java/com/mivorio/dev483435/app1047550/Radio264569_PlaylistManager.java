@@ -206,6 +206,7 @@ public class Radio264569_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, seed.id);
+                    return;
                 }
                 else if(seed != null) {
 					final Resources resources = this.getResources();
@@ -238,9 +239,9 @@ public class Radio264569_PlaylistManager extends IntentService {
                 else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the seed before listeners hear of the expansion.
+                    // AudioService gets the expanded playlist before listeners hear of the expansion.
                     // broadcastPlaylistExpanded then replaces the current playlist.
-                    AudioService.onPlaylistExpanded(seed);
+                    AudioService.onPlaylistExpanded(playlist);
 
 					broadcastPlaylistExpanded(filename, playlist);
 
@@ -268,8 +269,8 @@ public class Radio264569_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only if it loaded, was neither cancelled nor failed, and is fresh. It
-     * sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed store leaves the status
-     * at LOADING.
+     * sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled store leaves the status at
+     * LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -299,6 +300,9 @@ public class Radio264569_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -428,8 +432,7 @@ public class Radio264569_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Receivers use the status to tell NOT_FOUND, STALE and ERROR_LOADING apart; it is LOADING
-        // when the store was cancelled or failed.
+        // Receivers use the status to tell NOT_FOUND, STALE and ERROR_LOADING apart.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
