@@ -170,8 +170,7 @@ public class Radio264570_PlaylistManager extends IntentService {
                   Intent localIntent = new Intent();  
                   localIntent.setAction(ACTIONPREFIX.concat("broadcast.PLAYLIST_NOT_LOADED"));  
                   localIntent.addCategory(Intent.CATEGORY_DEFAULT);  
-                  // Carries STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the store
-                  // reports a failure without throwing.
+                  // Carries STALE, NOT_FOUND or ERROR_LOADING.
                   localIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.STATUS", status.name());
                   localIntent.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
                   broadcastManager.sendBroadcast(localIntent);  
@@ -204,6 +203,7 @@ public class Radio264570_PlaylistManager extends IntentService {
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
          	    broadcastError(null, sourcePlaylist.id);
+         	    return;
                	
             } else if (sourcePlaylist != null) {
                final Resources resources = getResources();
@@ -269,7 +269,7 @@ public class Radio264570_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. A cancel
-    * or failure leaves the status as the caller set it.
+    * leaves the status as the caller set it.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
       Playlist result = null;
@@ -281,7 +281,7 @@ public class Radio264570_PlaylistManager extends IntentService {
     		  long timestamp = System.currentTimeMillis();
     		  loader.load(this, filename);
     		  if (loader.isCancelled() || loader.hasFailed()) {
-    			  
+    			  if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     		  } else {
 	    		  final long fileAgeMilliSecs = (timestamp - loader.lastModified);
 	    		  // A max age of 0 or less accepts any file. A negative age, meaning a
