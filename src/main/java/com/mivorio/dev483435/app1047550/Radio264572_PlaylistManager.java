@@ -215,6 +215,7 @@ public class Radio264572_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else if (current != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -290,9 +291,10 @@ public class Radio264572_PlaylistManager extends IntentService {
             long timeStamp = System.currentTimeMillis();
             loader.load(this, fileName);
 
-            // On cancel or failure the status stays LOADING and null is returned.
+            // On failure the status becomes ERROR_LOADING, on cancel it stays LOADING, and null is returned.
             if (loader.isCancelled() || loader.hasFailed()) {
-
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long age = timeStamp - loader.lastModified;
                 // Example: with maxAge 86,400,000 and a file written 25 h ago, age is 90,000,000,
