@@ -96,6 +96,7 @@ public class Radio264573 extends MivorioActivity implements
 
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
+    private boolean audioCacheBindRequested;
 
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -460,7 +461,11 @@ public class Radio264573 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!audioCacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        if (!audioCacheBound && !audioCacheBindRequested)
+        {
+            audioCacheBindRequested = true;
+            bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The three receivers are registered here and unregistered in onStop. A null field means
         // not registered, and the checks prevent double registration.
@@ -583,16 +588,17 @@ public class Radio264573 extends MivorioActivity implements
         }
 
         // Clearing both flags lets the next onStart bind again.
-        if (audioServiceBound)
+        if (audioServiceBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
         }
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBindRequested)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
+            audioCacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null)
@@ -617,6 +623,11 @@ public class Radio264573 extends MivorioActivity implements
         // refreshPlaybackUi reload the title from the service.
         trackTitleView = null;
         seekBar = null;
+
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         hideRefreshAction();
     }
@@ -1072,14 +1083,15 @@ public class Radio264573 extends MivorioActivity implements
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean resumeOnLaunch = CacheSettings.isAutoDownloadEnabled();
-                if (radio.audioService != null) {
+                final AudioService service = radio.audioService;
+                if (service != null) {
                     boolean playingThisPlaylist = radio.playlist.isSamePlaylist(
-                            radio.audioService.getPlaylist());
+                            service.getPlaylist());
 
                     // When the service is playing another playlist, an empty item is used, so no
                     // playlist item matches as current.
                     AudioItem currentItem = playingThisPlaylist?
-                            radio.audioService.getCurrentItem() : AudioItem.empty();
+                            service.getCurrentItem() : AudioItem.empty();
                     int itemCount = radio.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
@@ -1136,9 +1148,9 @@ public class Radio264573 extends MivorioActivity implements
                         if (!playingThisPlaylist || !isPlaylistItemCurrentTrack)
                             continue;
 
-                        if (radio.audioService.isPlaying())
+                        if (service.isPlaying())
                         {
-                            if (radio.audioService.isStreaming())
+                            if (service.isStreaming())
                             {
                                 radio.audioCacheService.setStatus(uri,
                                         CacheItem.CacheState.STREAMING);
@@ -1153,7 +1165,7 @@ public class Radio264573 extends MivorioActivity implements
                         {
                             // A current track that is neither playing nor paused keeps its cache
                             // status and causes no redraw.
-                            if (!radio.audioService.isPaused())
+                            if (!service.isPaused())
                                 continue;
                             radio.audioCacheService.setStatus(uri,
                                     CacheItem.CacheState.PAUSED);
@@ -2204,7 +2216,7 @@ public class Radio264573 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null)
                 result = playlist.shuffleMode;
@@ -2334,7 +2346,7 @@ public class Radio264573 extends MivorioActivity implements
                 }
             }   // shuffle
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2649,7 +2661,7 @@ public class Radio264573 extends MivorioActivity implements
                             pendingTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "music" and file "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the file name alone.
                                 String sourceName = ((folder != null) && !("".equals(folder))) ?
@@ -2815,6 +2827,7 @@ public class Radio264573 extends MivorioActivity implements
                 }
 
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -3126,17 +3139,24 @@ public class Radio264573 extends MivorioActivity implements
 
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // autoPlayOnStart. Both are cleared so the automatic start happens at most once
-                // per launch. Unlike updateAdapter, there is no check here of whether the service
-                // is stopped.
+                // per launch. As in updateAdapter, playback starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
