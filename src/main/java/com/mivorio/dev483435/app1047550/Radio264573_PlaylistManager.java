@@ -135,7 +135,7 @@ public class Radio264573_PlaylistManager extends IntentService {
 						intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the read failed or was cancelled without throwing.
+						// A read that failed without throwing ends as ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(intent2);
@@ -171,6 +171,7 @@ public class Radio264573_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ip.id);
+						return;
 					} else if (ip != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -202,9 +203,9 @@ public class Radio264573_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets ip, the playlist before expansion; p becomes current
+						// AudioService gets p, the expanded playlist; p becomes current
 						// below.
-						AudioService.onPlaylistExpanded(ip);
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -260,6 +261,8 @@ public class Radio264573_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
