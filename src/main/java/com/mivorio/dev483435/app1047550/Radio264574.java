@@ -322,6 +322,7 @@ public class Radio264574 extends MivorioActivity
     private AudioService audioService;
     private PlaylistLoadTask loadTask;
     private boolean cacheBound = false;
+    private boolean cacheBinding = false;
     private AudioCacheService audioCacheService;
     private ActionDialogHelper actionDialogHelper;
     private LocalBroadcastManager broadcastManager;
@@ -351,13 +352,14 @@ public class Radio264574 extends MivorioActivity
                 AudioItem currentItem;
                 CacheItem.CacheState state;
 
-                if (radio.audioService != null) {
+                AudioService service = radio.audioService;
+                if (service != null) {
                     // When the service plays another playlist, currentItem becomes
                     // AudioItem.empty(). No row then counts as current, and every PLAYING or
                     // STREAMING entry is reset to STOPPED.
-                    isCurrentTrack = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    isCurrentTrack = radio.playlist.isSamePlaylist(service.getPlaylist());
                     if (isCurrentTrack) {
-                        currentItem = radio.audioService.getCurrentItem();
+                        currentItem = service.getCurrentItem();
                     }
                     else {
                         currentItem = AudioItem.empty();
@@ -425,8 +427,8 @@ public class Radio264574 extends MivorioActivity
                         // last word for the current row. If the service is neither playing nor
                         // paused, the row keeps its cached state.
                         if (isCurrentTrack && itemMatches) {
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     repaintRows = true;
                                 }
@@ -435,7 +437,7 @@ public class Radio264574 extends MivorioActivity
                                     repaintRows = true;
                                 }
                             }
-                            else if (radio.audioService.isPaused()) {
+                            else if (service.isPaused()) {
                                 radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 repaintRows = true;
                             }
@@ -565,7 +567,10 @@ public class Radio264574 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
+            bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start; onStop unregisters it and nulls the
         // field so the next onStart registers it again.
@@ -681,14 +686,15 @@ public class Radio264574 extends MivorioActivity
             loadTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -708,6 +714,13 @@ public class Radio264574 extends MivorioActivity
         // setTrackTitle look the view up again.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         hideRefreshing();
     }
 
@@ -962,7 +975,7 @@ public class Radio264574 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2017,6 +2030,14 @@ public class Radio264574 extends MivorioActivity
                                                 trackInfoDescription = item.description;
                                                 trackInfoYear = metadata.year;
                                             }
+                                            else {
+                                                trackInfoTitle = item.title;
+                                                trackInfoAlbum = "";
+                                                trackInfoArtist = "";
+                                                trackInfoYear = "";
+                                                trackInfoShoutcast = "";
+                                                trackInfoDescription = item.description;
+                                            }
 
                                             showingTrackInfo = true;
                                             showDialog(2);  // Does the work on prepare dialog
@@ -2035,25 +2056,14 @@ public class Radio264574 extends MivorioActivity
                                 // An asset folder is prefixed to the URI, for example folder
                                 // "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty
                                 // folder leaves the URI unchanged.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTitle = item.title;
-                                            showingTrackInfo = true;
-                                            showDialog(2);  // Does the work on prepare dialog
-                                        }
-                                    });
-                                }
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         } else {
                             StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
@@ -2333,7 +2343,7 @@ public class Radio264574 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2397,6 +2407,7 @@ public class Radio264574 extends MivorioActivity
             }
 
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -2597,8 +2608,12 @@ public class Radio264574 extends MivorioActivity
                     audioService.setUseCache(false);
                 }
 
+                boolean isPlayingThisList = Radio264574.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisList;
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -2606,7 +2621,9 @@ public class Radio264574 extends MivorioActivity
                 else if (!autoPlayPending) {
                     return;
                 }
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
 
