@@ -126,8 +126,7 @@ public class Radio264574_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent ();
 						broadcastIntent.setAction (getActionPrefix () + "broadcast." + "PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the store failed without throwing.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra ("com.mivorio.dev483435.app1047550.PlaylistManager.extra.STATUS", status.name ());
 						broadcastIntent.putExtra ("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME", filename);
 						localBroadcastManager.sendBroadcast (broadcastIntent);
@@ -162,6 +161,7 @@ public class Radio264574_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, oldPlaylist.id);
+						return;
 					}
 					else {
 						if (oldPlaylist != null) {
@@ -191,8 +191,8 @@ public class Radio264574_PlaylistManager extends IntentService {
 					}
 					else if (p != null) {
 						setStatus (PlaylistStatus.EXPANDED);
-						// AudioService is given the old playlist, not the expanded one.
-						AudioService.onPlaylistExpanded (oldPlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded (p);
 
 						if (p != null) {
 							Intent broadcastIntent = new Intent ();
@@ -242,7 +242,7 @@ public class Radio264574_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis ();
 				pls.load (this, filename);
-				// A cancelled or failed store returns null and leaves the status as LOADING.
+				// A cancelled store returns null and leaves the status as LOADING.
 				if (!pls.isCancelled () && !pls.hasFailed ()) {
 					long age = now - pls.lastModified;
 					// A negative age (modified in the future) also counts as stale. With maxAge
@@ -256,6 +256,9 @@ public class Radio264574_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded (p);
 					}
+				}
+				else if (pls.hasFailed ()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
