@@ -140,6 +140,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
     private int toolbarSwatchColor;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
+    private boolean cacheBinding = false;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -239,12 +240,17 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the start intent wins over plain auto-play. Both flags
                 // are cleared here so refreshPlaylistView won't start playback a second time.
+                boolean isAlreadyLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyLoaded)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyLoaded)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -516,7 +522,10 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
+            bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // receiver for service updates
         if (audioServiceReceiver == null) {
@@ -625,14 +634,15 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -654,6 +664,13 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
         // makes updatePlaybackUi rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
@@ -727,22 +744,23 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
+            Playlist currentPlaylist = activity.playlist;
 
             // activity must be set before execute(), because doInBackground dereferences it
             // without a check and reads its fields from the worker thread.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 // update cache statuses
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean loadedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean loadedPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the tracks are compared against
                     // AudioItem.empty() instead of a real current item.
                     AudioItem loadedTrack = loadedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = activity.playlist.size();
+                    int len = currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String cacheKey = audioItem.uri;
                             boolean isLoadedTrack = audioItem.isSameAs(loadedTrack);
@@ -814,9 +832,9 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // don't know what the player's doing, just clean up the cache
-                    int len = activity.playlist.size();
+                    int len = currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String cacheKey = audioItem.uri;
                             if (activity.audioCacheService.isComplete(cacheKey)) {
@@ -845,7 +863,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
@@ -1060,7 +1078,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2057,7 +2075,9 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                                 public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                     loadTrackInfo(audioItem, shoutcastInfo);
                                 }
-                                public void onError(String url, int code) { }
+                                public void onError(String url, int code) {
+                                    lastBadHtml = audioItem.uri;
+                                }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
@@ -2100,7 +2120,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd works only on assets stored uncompressed in the APK; a
                             // compressed one throws IOException, handled below. The path is folder
@@ -2388,7 +2408,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
         }
 
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2462,6 +2482,7 @@ public class Radio264575 extends MivorioActivity implements View.OnClickListener
                 }
                 // While playing, progressRunnable takes over the once-a-second updates.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
