@@ -175,8 +175,7 @@ public class Radio264575_PlaylistManager extends IntentService {
                             }
                         } else {
                             // A null playlist leaves the status set by loadPlaylist (STALE,
-                            // NOT_FOUND or ERROR_LOADING), or LOADING if the store failed or was
-                            // cancelled. That status is sent in EXTRA_STATUS.
+                            // NOT_FOUND or ERROR_LOADING). That status is sent in EXTRA_STATUS.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,6 +219,7 @@ public class Radio264575_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         r = getResources();
                         if (r != null) {
@@ -314,6 +314,8 @@ public class Radio264575_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
