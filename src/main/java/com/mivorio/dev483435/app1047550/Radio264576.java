@@ -401,7 +401,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 			bindService(bindIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheServiceBound) {
-			bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers are created here and nulled in onStop, so each start registers exactly one of
@@ -512,7 +512,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 		
-		if(serviceBound) {
+		if(serviceBound || bindingInProgress) {
 			unbindService(playbackServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -541,6 +541,13 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 		// trackTitleView also makes updateNowPlayingUi rewrite the title.
 		trackTitleView = null;
 		seekBar = null;
+		if(blinker != null) {
+			blinker.stop();
+		}
+		if(currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		
 		// This also clears startProgressWhenReady, so the spinner does not restart when the menu
 		// is rebuilt.
@@ -796,7 +803,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1784,7 +1791,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 							// An asset path is relative to the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An
 							// empty or null folder uses the uri as is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if(folder != null && !"".equals(folder)) {
 								url = folder + "/" + url;
 							}
@@ -2056,7 +2063,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if(id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 				case OFF:
 					applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2452,8 +2459,9 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] arrobject) {
             boolean dataWasUpdated = false;
+            Playlist currentPlaylist = activity.playlist;
             
-            if(activity.playlist == null || activity.audioCacheService == null) {
+            if(currentPlaylist == null || activity.audioCacheService == null) {
             	return new Boolean(dataWasUpdated);
             }
 
@@ -2461,17 +2469,17 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
         	boolean cacheAuto = CacheSettings.isAutoDownloadEnabled();
             
             if(activity.audioService != null) {
-            	boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            	boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
             	// For another playlist isCurrentItem has no effect, because every use below also
             	// requires isCurrentPlaylist.
             	AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-            	int trackCount = activity.playlist.size();
+            	int trackCount = currentPlaylist.size();
             	for(int position = 0; position < trackCount; position++) {
             		if(isCancelled()) {
             			break;
             		}
 
-	            	AudioItem item = activity.playlist.getItem(position);
+	            	AudioItem item = currentPlaylist.getItem(position);
 	            	if(item == null) {
 	            		continue;
 	            	}
@@ -2540,14 +2548,14 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
             }
             else {
             	// No streaming service running
-            	int trackCount = activity.playlist.size();
+            	int trackCount = currentPlaylist.size();
             	// Without the player, only the file checks are made.
             	for(int position = 0; position < trackCount; position++) {
             		if(isCancelled()) {
             			break;
             		}
             		
-	            	AudioItem item = activity.playlist.getItem(position);
+	            	AudioItem item = currentPlaylist.getItem(position);
 	            	if(item == null) {
 	            		continue;
 	            	}
@@ -2646,13 +2654,19 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
             	
             	// Autoplay is repeated here because binding may finish after
             	// refreshPlaylistAdapter has run.
+            	boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            	boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
             	if(autoPlayTrackIndex >= 0) {
-            		playTrack(autoPlayTrackIndex);
+            		if(mayAutoPlay) {
+            			playTrack(autoPlayTrackIndex);
+            		}
             		autoPlayTrackIndex = -1;
             		autoPlayPending = false;
             	}
             	else if(autoPlayPending) {
-            		playTrack(0);
+            		if(mayAutoPlay) {
+            			playTrack(0);
+            		}
             		autoPlayPending = false;
             	}
             }
@@ -2765,6 +2779,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if(audioService.isPlaying() && currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
