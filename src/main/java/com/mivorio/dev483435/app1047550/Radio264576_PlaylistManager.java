@@ -161,8 +161,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 						sticky.setAction(
 								Radio264576_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						sticky.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING when the store failed without throwing.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						sticky.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.STATUS",
 								status.name());
 						sticky.putExtra("com.mivorio.dev483435.app1047550.PlaylistManager.extra.FILENAME",
@@ -231,7 +230,9 @@ public class Radio264576_PlaylistManager extends IntentService {
 
 					// Checked before the result is used, so a cancelled expand never replaces the
 					// current playlist.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancellation has already been reported above
+					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, toExpandPlaylistId);
 
@@ -239,7 +240,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 						if (finishedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(finishedPlaylist);
 
 							// send the broadcast to let everyone know the
 							// Playlist has been expanded
@@ -302,8 +303,11 @@ public class Radio264576_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-					// Do nothing if loading of the Playlist Store was cancelled
-					// or failed
+					// Do nothing if loading of the Playlist Store was cancelled;
+					// a failed load is an error
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
 					// which is accepted with the 86,400,000 default. A negative age means the file
