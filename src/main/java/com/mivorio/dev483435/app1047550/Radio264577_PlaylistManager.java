@@ -179,6 +179,7 @@ public class Radio264577_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           }
           else if (playlistToExpand != null) {
             Resources res = getResources();
@@ -265,6 +266,9 @@ public class Radio264577_PlaylistManager extends IntentService {
       long currentTimeMillis = System.currentTimeMillis();
       playlistStore.load(this, filename);
       if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+        if (playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
 
