@@ -96,6 +96,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private CacheSyncTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -359,7 +360,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
         sourceType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps onStart from calling bindService again while a bind is pending.
-        // onStop clears both flags only after a connection was made.
+        // onStop unbinds and clears both flags, also while a bind is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             // The bind intent carries the START action and player type 3. The same value is
@@ -369,7 +370,8 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -483,14 +485,15 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
 
         // After unbinding, a service that was also started with startService keeps running. Both
         // flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -510,6 +513,10 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
         // null.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         hideRefreshProgress();
     }
 
@@ -611,15 +618,20 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack index from the launch intent wins over starting at
                 // track 0. Both flags are cleared, so each fires at most once.
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 // Only a fresh launch, as decided in onCreate, starts the first track.
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -864,7 +876,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1688,7 +1700,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String assetUrl = metadataItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetUrl : assetUrl;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         return;
@@ -1928,7 +1940,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1978,6 +1990,7 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                 }
                 // Starts the once-a-second progress updater while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2388,13 +2401,13 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean isPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int limit = radio.playlist.size();
+                    int limit = playlist.size();
                     listContentShouldChange = false;
                     // The loop stops early once the task is cancelled.
                     for (int pos = 0; pos < limit && !isCancelled(); pos++) {
-                        AudioItem audioItem = radio.playlist.getItem(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentAudioItem);
@@ -2451,10 +2464,10 @@ public class Radio264578 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int limit = radio.playlist.size();
+                    int limit = playlist.size();
                     listContentShouldChange = false;
                     for (int pos = 0; pos < limit && !isCancelled(); pos++) {
-                        AudioItem audioItem = radio.playlist.getItem(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (radio.audioCacheService.isComplete(url)) {
