@@ -350,6 +350,7 @@ public class Radio264578_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     expand:
@@ -440,7 +441,10 @@ public class Radio264578_PlaylistManager extends IntentService {
                 store.load(this, saved);
                 // Apply the age test unless the load was cancelled or failed.
                 if (store.isCancelled() || store.hasFailed()) {
-                    // Nothing to do here
+                    // A cancelled load is reported by the caller; a failed one is an error.
+                    if (!store.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - store.lastModified;
                     // Example: expiry 86400000 and a file modified 25 h ago give age 90000000,
