@@ -88,6 +88,7 @@ public class Radio264579 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -485,8 +486,9 @@ public class Radio264579 extends MivorioActivity
             intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound && !cacheBinding)
         {
+            cacheBinding = true;
             bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -610,16 +612,17 @@ public class Radio264579 extends MivorioActivity
         }
 
         // The bound flag and the binding flag are reset together, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null)
@@ -642,6 +645,15 @@ public class Radio264579 extends MivorioActivity
         // trackTitleView also lets updatePlaybackUi write the title once more.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         hideRefreshItem();
         return;
     }
@@ -960,7 +972,7 @@ public class Radio264579 extends MivorioActivity
     }
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             mode = playlist != null ? playlist.shuffleMode :
@@ -2185,6 +2197,7 @@ public class Radio264579 extends MivorioActivity
                                 }
                                 @Override public void onError(String url, int code)
                                 {
+                                    lastBadHtml = audioItem.uri;
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2217,7 +2230,7 @@ public class Radio264579 extends MivorioActivity
                             try
                             {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The folder is prefixed only when it is non-empty. For example,
                                 // folder "f" and uri "a.mp3" give "f/a.mp3", while an empty folder
                                 // gives "a.mp3".
@@ -2574,7 +2587,7 @@ public class Radio264579 extends MivorioActivity
             }
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2654,6 +2667,7 @@ public class Radio264579 extends MivorioActivity
                 }
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2968,15 +2982,24 @@ public class Radio264579 extends MivorioActivity
                 // A track requested through the AutoPlayTrack extra wins over the plain
                 // start-on-launch flag. Both flags are cleared after one start, so neither this
                 // callback nor refreshPlaylistAdapter starts playback a second time.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !samePlaylist))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayPending = false;
                 }
                 else if (startPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !samePlaylist))
+                    {
+                        playTrack(0);
+                    }
                     startPlayPending = false;
                 }
             }
@@ -3040,8 +3063,8 @@ public class Radio264579 extends MivorioActivity
                 // service's list against the list this activity held until now.
                 boolean updateService = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Both modes come from getRepeatMode and getShuffleMode, which return OFF and
-                // SEQUENTIAL as written, so the modes stored in the loaded file are replaced.
+                // Both modes come from getRepeatMode, which returns OFF, and getShuffleMode, which
+                // keeps the current mode, so the modes stored in the loaded file are replaced.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Radio264579_PlaylistManager.getCurrentPlaylist();
@@ -3311,10 +3334,11 @@ public class Radio264579 extends MivorioActivity
         {
             boolean changed = false;
             AudioItem item = null;
+            Playlist list = activity.playlist;
 
             // Nothing is checked without both a playlist and a bound cache service; the result is
             // then false.
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (list != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -3322,7 +3346,7 @@ public class Radio264579 extends MivorioActivity
                 AudioItem playable = AudioItem.empty();
                 if (activity.audioService != null)
                 {
-                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    samePlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
                     if (samePlaylist)
                     {
                         playable = activity.audioService.getCurrentItem();
@@ -3330,12 +3354,12 @@ public class Radio264579 extends MivorioActivity
                     int count = 0;
                     String uri;
                     boolean isCurrent;
-                    count = activity.playlist.size();
+                    count = list.size();
                     // The loop stops early once the task is cancelled. A partial pass still
                     // returns the changes made so far.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        item = activity.playlist.getItem(i);
+                        item = list.getItem(i);
                         if (item != null)
                         {
                             uri = item.uri;
@@ -3424,10 +3448,10 @@ public class Radio264579 extends MivorioActivity
                 {
                     int count = 0;
                     String uri;
-                    count = activity.playlist.size();
+                    count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        item = activity.playlist.getItem(i);
+                        item = list.getItem(i);
                         if (item != null)
                         {
                             uri = item.uri;
