@@ -208,7 +208,8 @@ public class Radio264579_PlaylistManager extends IntentService {
 					// which reports ERROR_SAVING.
 					final boolean autosave = (!"".equals(filename)) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 					Playlist newPlaylist = null;
-					if (this.cancelled) {
+					final boolean cancelledBeforeExpanding = this.cancelled;
+					if (cancelledBeforeExpanding) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 					} else if (playlist != null) {
@@ -231,10 +232,12 @@ public class Radio264579_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported above.
+					} else if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
 						if (newPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								// Broadcast that the playlist was expanded and make it the current playlist.
 								Intent broadcast = new Intent();
@@ -303,6 +306,8 @@ public class Radio264579_PlaylistManager extends IntentService {
 						// AudioService is notified only for fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.playlistStore.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
