@@ -420,7 +420,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheServiceBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheServiceBound) cacheServiceBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev483435.app1047550.broadcast.STATE_CHANGED");
@@ -532,7 +532,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -559,6 +559,13 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 		// title from the service.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(positionUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		hideRefreshAction();
 	}
 
@@ -814,7 +821,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 			{
@@ -1812,7 +1819,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 						metadataTask = metadataAsyncTask;
 						try {
 							String fileName = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Assets may sit under playlist.audioFolder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3"; an empty folder means
 							// the asset root.
@@ -2132,7 +2139,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -2203,6 +2210,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 				{
 					// positionUpdater re-posts itself every 1000 ms while playing, so the time
 					// moves about once a second until playback stops.
+					timeCurrentView.removeCallbacks(positionUpdater);
 					timeCurrentView.postDelayed(positionUpdater, 1000);
 				}
 			}
@@ -2408,6 +2416,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onError(String url, int code) {
+			lastBadHtml = item.uri;
 		}
 	}
 
@@ -2773,12 +2782,17 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 
 				// An explicit track from the launching intent wins over start-of-list autoplay.
 				// Both flags are cleared so playback starts only once.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2913,15 +2927,15 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 
-					boolean isMediaPlaybackActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isMediaPlaybackActive = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, items are compared against an empty
 					// item, so no row counts as current.
 					AudioItem currentItem = isMediaPlaybackActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 
-						AudioItem listItem = activity.playlist.getItem(i);
+						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String itemUri = listItem.uri;
 							boolean isCurrentItem = listItem.isSameAs(currentItem);
@@ -2986,9 +3000,9 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem listItem = activity.playlist.getItem(i);
+						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String itemUri = listItem.uri;
 
