@@ -175,8 +175,7 @@ public class Radio264580_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. It stays
-                // LOADING when the store reports failure without throwing.
+                // The status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -212,6 +211,7 @@ public class Radio264580_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -329,6 +329,9 @@ public class Radio264580_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfx) {
