@@ -341,8 +341,9 @@ public class Radio264581 extends MivorioActivity
         Radio264581 radio;
         protected Object doInBackground(Object... params) {
             boolean repaintRows = false;
+            Playlist currentPlaylist = radio.playlist;
 
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            if (currentPlaylist != null && radio.audioCacheService != null) {
                 boolean enforceCacheLimit = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 String uri;
@@ -355,7 +356,7 @@ public class Radio264581 extends MivorioActivity
                     // When the service plays another playlist, currentItem becomes
                     // AudioItem.empty(). No row then counts as current, and every PLAYING or
                     // STREAMING entry is reset to STOPPED.
-                    isCurrentTrack = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    isCurrentTrack = currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
                     if (isCurrentTrack) {
                         currentItem = radio.audioService.getCurrentItem();
                     }
@@ -363,13 +364,13 @@ public class Radio264581 extends MivorioActivity
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -443,13 +444,13 @@ public class Radio264581 extends MivorioActivity
                     }
                 }
                 else {
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -479,7 +480,7 @@ public class Radio264581 extends MivorioActivity
                     }
                 }
             }
-            else if (radio.playlist != null) {
+            else if (currentPlaylist != null) {
                 AudioCacheService ac = radio.audioCacheService;
             }
 
@@ -565,7 +566,7 @@ public class Radio264581 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start; onStop unregisters it and nulls the
         // field so the next onStart registers it again.
@@ -681,7 +682,7 @@ public class Radio264581 extends MivorioActivity
             loadTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -708,6 +709,13 @@ public class Radio264581 extends MivorioActivity
         // setTrackTitle look the view up again.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         hideRefreshing();
     }
 
@@ -962,7 +970,7 @@ public class Radio264581 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2017,6 +2025,14 @@ public class Radio264581 extends MivorioActivity
                                                 trackInfoDescription = item.description;
                                                 trackInfoYear = metadata.year;
                                             }
+                                            else {
+                                                trackInfoTitle = item.title;
+                                                trackInfoAlbum = "";
+                                                trackInfoArtist = "";
+                                                trackInfoYear = "";
+                                                trackInfoShoutcast = "";
+                                                trackInfoDescription = item.description;
+                                            }
 
                                             showingTrackInfo = true;
                                             showDialog(2);  // Does the work on prepare dialog
@@ -2035,7 +2051,7 @@ public class Radio264581 extends MivorioActivity
                                 // An asset folder is prefixed to the URI, for example folder
                                 // "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty
                                 // folder leaves the URI unchanged.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }
@@ -2044,16 +2060,7 @@ public class Radio264581 extends MivorioActivity
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTitle = item.title;
-                                            showingTrackInfo = true;
-                                            showDialog(2);  // Does the work on prepare dialog
-                                        }
-                                    });
-                                }
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         } else {
                             StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
@@ -2333,7 +2340,7 @@ public class Radio264581 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2397,6 +2404,7 @@ public class Radio264581 extends MivorioActivity
             }
 
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -2598,7 +2606,9 @@ public class Radio264581 extends MivorioActivity
                 }
 
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -2606,7 +2616,9 @@ public class Radio264581 extends MivorioActivity
                 else if (!autoPlayPending) {
                     return;
                 }
-                playTrack(0);
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
 
