@@ -228,6 +228,7 @@ public class Radio264581_PlaylistManager extends IntentService
 	                {
 	                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    this.broadcastError(null, currentPlaylist.id);
+	                    return;
 	                }
 	                else if(currentPlaylist == null)
 	                {
@@ -331,6 +332,10 @@ public class Radio264581_PlaylistManager extends IntentService
                 if(this.loader.isCancelled() || this.loader.hasFailed())
                 {
                     result = null;
+                    if(!this.loader.isCancelled())
+                    {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
