@@ -174,8 +174,7 @@ public class Radio264582_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The STATUS extra tells NOT_FOUND, STALE and ERROR_LOADING apart. A store
-                        // that fails without throwing leaves it at LOADING.
+                        // The STATUS extra tells NOT_FOUND, STALE and ERROR_LOADING apart.
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -209,6 +208,7 @@ public class Radio264582_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, emptyPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (emptyPlaylist != null)
                     {
@@ -241,9 +241,9 @@ public class Radio264582_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist, before currentPlaylist
+                        // AudioService receives the expanded playlist, before currentPlaylist
                         // is replaced.
-                        AudioService.onPlaylistExpanded(emptyPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent i = new Intent();
@@ -290,7 +290,7 @@ public class Radio264582_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when it is fresh. Otherwise it returns null with the status set to
-     * NOT_FOUND, STALE or ERROR_LOADING, or leaves it unchanged on cancel or fail.
+     * NOT_FOUND, STALE or ERROR_LOADING, or leaves it unchanged on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -308,6 +308,10 @@ public class Radio264582_PlaylistManager extends IntentService
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                 {
+                    if (playlistStore.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
