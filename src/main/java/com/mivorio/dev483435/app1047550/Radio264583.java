@@ -459,6 +459,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					final Playlist playerPlaylist = audioService.getPlaylist();
+					final boolean isCurrentPlaylist = playlist.isSamePlaylist(playerPlaylist);
 					// Three cases. If the service holds a non-empty playlist that matches ours,
 					// this activity adopts the service's instance. If it holds a different one, it
 					// is left alone. If it holds none or an empty one, it is given ours.
@@ -488,13 +489,21 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 					// again.
 					if (autoPlayTrackIndex >= 0)
 					{
-						playTrack(autoPlayTrackIndex);
+						if ((audioService != null && audioService.isStopped()) ||
+							(audioService != null && audioService.isPaused() && !isCurrentPlaylist))
+						{
+							playTrack(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending)
 					{
-						playTrack(0);
+						if ((audioService != null && audioService.isStopped()) ||
+							(audioService != null && audioService.isPaused() && !isCurrentPlaylist))
+						{
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -632,7 +641,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 			streamingIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
 			bindService(streamingIntent, playerConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		if (!cacheBound) cacheBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		
 		// Receivers are registered in onStart and unregistered in onStop. The null checks prevent
 		// registering twice.
@@ -752,7 +761,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -779,6 +788,12 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		
+		if (blinkController != null) blinkController.stop();
+		if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 		
 		// Dropped so they are looked up again on the next use.
 		trackTitleView = null;
@@ -1056,7 +1071,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		
 		if (playlistMode == null)
 		{
@@ -2106,6 +2121,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onError(String url, int code)
 							{
+								lastBadHtml = item.uri;
 							}
 						});
 						pendingTask = artTask;
@@ -2163,7 +2179,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 							String assetFile = item.uri;
 							// A non-empty playlist folder is prefixed to the asset path. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							if (playlist.folder != null && !("".equals(playlist.folder)))
+							if (playlist != null && playlist.folder != null && !("".equals(playlist.folder)))
 							{
 								assetFile = playlist.folder + "/" + assetFile;
 							}
@@ -2533,7 +2549,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (mode)
 				{
 					// figure out next
@@ -2582,6 +2598,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
 					// Starts the once-per-second progress updater.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000); // every second
 				}
 			}
@@ -2718,9 +2735,9 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Reconciles the cache index with the files on disk and with the player state. It reads
-	 * activity fields from a background thread, and the activity field must be set before
-	 * execute().
+	 * Reconciles the cache index with the files on disk and with the player state. It reads the
+	 * activity's playlist and player once, from a background thread, and the activity field must
+	 * be set before execute().
 	 */
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -2753,21 +2770,23 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean glyphUpdated = false;
+			final Playlist syncPlaylist = activity.playlist;
+			final AudioService syncAudioService = activity.audioService;
 			// Needs both a playlist and the cache service.
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (syncPlaylist != null && activity.audioCacheService != null)
 			{
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				if (syncAudioService != null)
 				{
-					final boolean isAttachedToCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isAttachedToCurrentPlaylist = syncPlaylist.isSamePlaylist(syncAudioService.getPlaylist());
 					// When the player is on another playlist, tracks are compared against
 					// AudioItem.empty().
-					final AudioItem currentTrack = (isAttachedToCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					final int size = activity.playlist.size();
+					final AudioItem currentTrack = (isAttachedToCurrentPlaylist ? syncAudioService.getCurrentItem() : AudioItem.empty());
+					final int size = syncPlaylist.size();
 					for (int index = 0; index < size && !isCancelled(); index++)
 					{
-						final AudioItem item = activity.playlist.getItem(index);
+						final AudioItem item = syncPlaylist.getItem(index);
 						if (item != null)
 						{
 							final String localPath = item.uri;
@@ -2848,9 +2867,9 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 							// match the service.
 							if (isAttachedToCurrentPlaylist && isCurrentTrack)
 							{
-								if (activity.audioService.isPlaying())
+								if (syncAudioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (syncAudioService.isStreaming())
 									{
 										activity.audioCacheService.setStatus(localPath, CacheItem.CacheState.STREAMING);
 									}
@@ -2862,7 +2881,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (activity.audioService.isPaused())
+									if (syncAudioService.isPaused())
 									{
 										activity.audioCacheService.setStatus(localPath, CacheItem.CacheState.PAUSED);
 										glyphUpdated = true;
@@ -2875,10 +2894,10 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// list, get, check/fix
-					final int size = activity.playlist.size();
+					final int size = syncPlaylist.size();
 					for (int index = 0; index < size && !isCancelled(); index++)
 					{
-						final AudioItem item = activity.playlist.getItem(index);
+						final AudioItem item = syncPlaylist.getItem(index);
 						if (item != null)
 						{
 							final String localPath = item.uri;
@@ -2928,7 +2947,7 @@ public class Radio264583 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (syncPlaylist != null)
 			{
 				final AudioCacheService service = activity.audioCacheService;
 			}
