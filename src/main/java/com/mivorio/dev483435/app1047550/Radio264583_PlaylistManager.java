@@ -187,6 +187,7 @@ public class Radio264583_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
 					playlist = null;
+					return;
 				} else {
 					if (original != null) {
 						// Expand files, titles, descriptions and tracktypes
@@ -229,7 +230,7 @@ public class Radio264583_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
@@ -288,6 +289,8 @@ public class Radio264583_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e2) {
 				setStatus(PlaylistStatus.NOT_FOUND);
