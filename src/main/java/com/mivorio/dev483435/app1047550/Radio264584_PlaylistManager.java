@@ -145,8 +145,8 @@ public class Radio264584_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the store reported failure.
+                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
+                        // which is also used when the store reported failure.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -186,6 +186,7 @@ public class Radio264584_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, p.id);
+                    return;
                 } else if (p != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -212,8 +213,8 @@ public class Radio264584_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(p);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
@@ -276,6 +277,8 @@ public class Radio264584_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
