@@ -185,7 +185,7 @@ public class Radio264585_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
+                        return;
                     }
                     else
                     {
@@ -257,7 +257,7 @@ public class Radio264585_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
                 long lastModified = 0;
-                // A cancelled or failed load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING and returns null.
                 if (!store.isCancelled() && !store.hasFailed())
                 {
                     lastModified = store.lastModified;
@@ -275,6 +275,10 @@ public class Radio264585_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (store.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
