@@ -402,7 +402,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
             playerIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if(!cacheServiceBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if(!cacheServiceBound) cacheServiceBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start. onStop unregisters each one and sets it to
         // null, so the null check pairs every register with exactly one unregister.
@@ -513,8 +513,8 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        // Only a completed binding is undone here.
-        if(serviceBound) {
+        // A completed or still pending binding is undone here.
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -543,6 +543,12 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
         // them up again and rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        if(blinker != null) {
+            blinker.stop();
+        }
+        if(timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
@@ -793,7 +799,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1740,6 +1746,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    lastBadHtml = audioItem.uri;
                                 }
                             });
                             trackInfoTask = shoutcastTask;
@@ -1784,7 +1791,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetMetadataTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String sourcePath = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
                             // Assets under playlist.folder are opened as folder plus "/" plus uri,
                             // and a null or empty folder uses the uri as the asset path. For
@@ -2040,7 +2047,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2101,6 +2108,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                 // While playing, progressUpdater is posted to tick every 1000 ms, and it stops
                 // rescheduling once playback ends.
                 if(audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2216,6 +2224,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
             }
             if((playlist != null) && (audioService != null)) {
                 Playlist svcPlaylist = audioService.getPlaylist();
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(svcPlaylist);
                 // A non-empty service playlist with the same id replaces ours, so the list and the
                 // service share one object. A missing or empty one is replaced by ours.
                 if((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
@@ -2237,11 +2246,15 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                 isCacheEnabled();
                 // Autoplay held back by refreshAdapter runs here once the service is available.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2439,16 +2452,17 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean rebuildList = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if((playlist != null) && (activity.audioCacheService != null)) {
                 boolean downloadCache = CacheSettings.isCacheEnabled();
                 boolean autoPlay = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if(audioService != null) {
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     boolean changed = false;
                     for(int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             boolean downloadingCurrentTrack = item.isSameAs(currentItem);
@@ -2497,15 +2511,15 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED when paused.
                             if(isPlaylistPlaying && downloadingCurrentTrack) {
                                 // Set state based on playback status
-                                if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if(activity.audioService.isPaused()) {
+                                } else if(audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2516,9 +2530,9 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the file checks run.
                     boolean changed = false;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for(int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             if(activity.audioCacheService.isComplete(uri)) {
@@ -2545,7 +2559,7 @@ public class Radio264586 extends MivorioActivity implements View.OnClickListener
                     }
                     rebuildList = changed;
                 }
-            } else if(activity.playlist != null) {
+            } else if(playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(rebuildList);
