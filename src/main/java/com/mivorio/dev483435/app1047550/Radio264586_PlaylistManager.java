@@ -234,6 +234,7 @@ public class Radio264586_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else if (basePlaylist != null)
                 {
@@ -378,6 +379,10 @@ public class Radio264586_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!this.store.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (java.io.FileNotFoundException fe)
