@@ -431,7 +431,7 @@ public class Radio264587
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers live from onStart to onStop, so broadcasts arrive only while the activity
         // is visible. A null field means not registered.
@@ -565,7 +565,7 @@ public class Radio264587
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -594,6 +594,12 @@ public class Radio264587
         // service, because it sets the title only while this reference is null.
         trackTitleView = null;
         seekBar = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
@@ -726,6 +732,8 @@ public class Radio264587
                     // shared. A different, non-empty playlist in the service is left as it is.
                     Playlist currentPlaylist =
                             audioService.getPlaylist();
+                    boolean isSameAs =
+                            playlist.isSamePlaylist(currentPlaylist);
                     if ((currentPlaylist
                             == null)
                             || (currentPlaylist.size() == 0)) {
@@ -753,14 +761,20 @@ public class Radio264587
                     // both a playlist and a service. An explicit AutoPlayTrack index wins over
                     // autoPlayPending. Both are cleared so it happens at most once.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !isSameAs)) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex =
                                 -1;
                         autoPlayPending =
                             false;
                     }
                     else if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !isSameAs)) {
+                            playTrack(0);
+                        }
                         autoPlayPending =
                             false;
                     }
@@ -1046,8 +1060,10 @@ public class Radio264587
             // with the files on disk and the player state.
             boolean changed =
                 false;
+            Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
 
-            if ((radio.playlist != null) &&
+            if ((playlist != null) &&
                 (radio.audioCacheService != null)) {
 
                 // Both settings are read once per pass. With cacheCheck false, actuallyCached is
@@ -1058,22 +1074,22 @@ public class Radio264587
                 boolean startDownload =
                         CacheSettings.isAutoDownloadEnabled();
 
-                if (radio.audioService != null) {
+                if (audioService != null) {
 
                     boolean sameAs =
-                            radio.playlist.isSamePlaylist(
-                                    radio.audioService.getPlaylist());
+                            playlist.isSamePlaylist(
+                                    audioService.getPlaylist());
 
                     // When the service plays a different playlist, AudioItem.empty() is compared
                     // instead of a real item. Every later branch that treats an item as current
                     // also requires sameAs, so no item of this list counts as playing.
                     AudioItem currentItem =
                             sameAs
-                                    ? radio.audioService.getCurrentItem()
+                                    ? audioService.getCurrentItem()
                                     : AudioItem.empty();
 
                     int count =
-                            radio.playlist.size();
+                            playlist.size();
 
                     for (int i = 0; i < count; ++i) {
 
@@ -1083,7 +1099,7 @@ public class Radio264587
                         if (isCancelled()) break;
 
                         AudioItem item =
-                            radio.playlist.getItem(i);
+                            playlist.getItem(i);
                         if (item == null) continue;
 
                         String path =
@@ -1172,9 +1188,9 @@ public class Radio264587
 
                             // The current item mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused.
-                            if (radio.audioService.isPlaying()) {
+                            if (audioService.isPlaying()) {
 
-                                if (radio.audioService.isStreaming()) {
+                                if (audioService.isStreaming()) {
                                     radio.audioCacheService.setStatus(
                                             path,
                                             CacheItem.CacheState.STREAMING);
@@ -1183,7 +1199,7 @@ public class Radio264587
                                             path,
                                             CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (radio.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
 
                                 radio.audioCacheService.setStatus(
                                         path,
@@ -1203,14 +1219,14 @@ public class Radio264587
                     // Without a bound audio service only the cached flags are reconciled. Play
                     // states and queued downloads are left untouched.
                     int count =
-                            radio.playlist.size();
+                            playlist.size();
 
                     for (int i = 0; i < count; ++i) {
 
                         if (isCancelled()) break;
 
                         AudioItem item =
-                                radio.playlist.getItem(i);
+                                playlist.getItem(i);
                        if (item == null) continue;
 
                         String path =
@@ -2698,6 +2714,7 @@ public class Radio264587
 
                                     @Override
                                     public void onError(String url, int code) {
+                                        lastBadHtml = url;
                                     }
                                 };
                         StreamInfoTask task =
@@ -2770,7 +2787,8 @@ public class Radio264587
                                     item.uri;
                             // Asset paths are relative to audioFolder when it is set. For example,
                             // folder "audio" and uri "song.mp3" open "audio/song.mp3".
-                            if ((playlist.folder
+                            if ((playlist != null) &&
+                                    (playlist.folder
                                     != null) &&
                                     (!"".equals(playlist.folder))) {
                                 file = playlist.folder
@@ -3236,6 +3254,7 @@ public class Radio264587
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -3405,7 +3424,7 @@ public class Radio264587
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode =
-                        Playlist.RepeatMode.OFF;
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
 
                     case OFF:
@@ -3510,7 +3529,7 @@ public class Radio264587
     private Playlist.ShuffleMode getShuffleMode() {
 
         Playlist.ShuffleMode shuffleMode =
-            Playlist.ShuffleMode.SEQUENTIAL;
+            null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode =
