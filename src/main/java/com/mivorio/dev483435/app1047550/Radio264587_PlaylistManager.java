@@ -164,8 +164,8 @@ public class Radio264587_PlaylistManager extends IntentService {
 			            	Intent respIntent = new Intent();
 					        respIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					        respIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					        // Receivers tell the reason apart by status: NOT_FOUND, STALE,
-					        // ERROR_LOADING, or still LOADING when the store reported failure.
+					        // Receivers tell the reason apart by status: NOT_FOUND, STALE or
+					        // ERROR_LOADING.
 					        respIntent.putExtra(EXTRA_STATUS, status.name());
 					        respIntent.putExtra(EXTRA_FILENAME, filename);
 					        
@@ -206,6 +206,7 @@ public class Radio264587_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistIdInProgress);
+    				return;
     			} else {
 	            	if (playlistInProgress != null) {
 	            		Resources res = getResources();
@@ -236,8 +237,8 @@ public class Radio264587_PlaylistManager extends IntentService {
 	                if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	// AudioService is told before receivers and before currentPlaylist is
-	                	// replaced. It receives the playlist as it was before expansion.
-	                	AudioService.onPlaylistExpanded(playlistInProgress);
+	                	// replaced. It receives the expanded playlist.
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                	
 				        if (expandedPlaylist != null) {
 					        Intent responseIntent = new Intent();
@@ -282,10 +283,13 @@ public class Radio264587_PlaylistManager extends IntentService {
 	            long now = System.currentTimeMillis();
 	            
 	            playlistStore.load(this, filename);
-	            // Status is left as LOADING here; the caller decides between cancelled and not
-	            // loaded.
+	            // On cancel the status is left as LOADING here and the caller reports it; a failed
+	            // load is ERROR_LOADING.
 	            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 	                // Loading did not complete; no playlist is returned.
+	                if (playlistStore.hasFailed()) {
+	                	setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	                return playlist;
 	            }
 	            
