@@ -422,7 +422,7 @@ public class Radio264588 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent("com.mivorio.dev483435.app1047550.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every onStart registers exactly once.
@@ -537,7 +537,7 @@ public class Radio264588 extends MivorioActivity
         }
 
         // Unbind from the playback service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -565,6 +565,7 @@ public class Radio264588 extends MivorioActivity
         // Clean up views that we don't rebuild from the list when we're restarted
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         hideRefreshing();
     }
@@ -857,7 +858,7 @@ public class Radio264588 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1816,6 +1817,7 @@ public class Radio264588 extends MivorioActivity
                                 }
                                 @Override
                                 public void onError(String url, int code) {
+                                    lastBadHtml = item.uri;
                                 }
                             };
 
@@ -1868,7 +1870,7 @@ public class Radio264588 extends MivorioActivity
                             try {
                                 String uri = item.uri;
                                 // Prepend folder path to file name if needed
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "Radio264588/radio_playlist_1047550_483435_264588" and
                                 // uri "track.mp3" give
@@ -1956,12 +1958,14 @@ public class Radio264588 extends MivorioActivity
      */
     final class CacheStatusTask extends AsyncTask {
         /**
-         * Uses the activity's playlist and services from a background thread, so it reads whatever
-         * they hold at that moment.
+         * Reads the activity's playlist and audio service once, at the start, from a background
+         * thread.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = Radio264588.this.playlist;
+            AudioService audioService = Radio264588.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cleanup = CacheSettings.isAutoDownloadEnabled();
@@ -2296,8 +2300,8 @@ public class Radio264588 extends MivorioActivity
             }
         } else if (id == R.id.indicator_repeat) {
             // The repeat cycle goes from OFF to one track, from one track to all tracks, and from
-            // all tracks back to OFF. The starting mode here is fixed at OFF.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // all tracks back to OFF. The starting mode is the playlist's current one, or OFF.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2342,6 +2346,7 @@ public class Radio264588 extends MivorioActivity
             // The audio service manages its playlist across different activities
             if (playlist != null && audioService != null) {
                 Playlist pl = audioService.getPlaylist();
+                boolean isSame = playlist.isSamePlaylist(pl);
                 if (pl != null && pl.size() != 0) {
                     // Same content: use the service's object, so the current track and player
                     // state it holds show in the list. From here on, playlist and the service's
@@ -2374,7 +2379,9 @@ public class Radio264588 extends MivorioActivity
                 // rotation does not replay.
                 if (autoPlayTrack >= 0) {
                     // Clear the variable so we don't play it again at the next rotation
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     // The startup request is used up together with autoPlayTrack.
                     startupAutoPlay = false;
@@ -2383,7 +2390,9 @@ public class Radio264588 extends MivorioActivity
 
                 if (startupAutoPlay) {
                     // With no specific track requested, a fresh launch starts at the first track.
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                        playTrack(0);
+                    }
                     startupAutoPlay = false;
                 }
             }
@@ -2762,6 +2771,7 @@ public class Radio264588 extends MivorioActivity
                 // Starts the progress loop after one second while playing.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
