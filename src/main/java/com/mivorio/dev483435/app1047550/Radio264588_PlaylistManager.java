@@ -198,8 +198,7 @@ public class Radio264588_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist() left behind: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when open() reported the loader as
-                        // loaded or failed.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -228,7 +227,6 @@ public class Radio264588_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
 
@@ -256,14 +254,14 @@ public class Radio264588_PlaylistManager extends IntentService {
 
                     // A cancel that arrives during addEntries() or build() takes precedence over
                     // the built playlist.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before the expansion, because the static
-                        // field is only replaced below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, before the static field is replaced
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -314,6 +312,9 @@ public class Radio264588_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long lastModified = playlistLoader.lastModified;
                     final long age = now - lastModified;
