@@ -3,6 +3,7 @@ package com.mivorio.dev483435.app1047550;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -69,6 +70,7 @@ public class DownloadTest
 		host.run();
 		assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
 		assertEquals(CacheItem.CacheState.READY, service.getItem(FILE).state);
+		assertTrue("no download runs, so the service leaves the foreground", shadowOf(service).isForegroundStopped());
 
 		AudioCacheService.putCacheMap(CacheSettings.CACHE_FILE, null);
 		AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();

@@ -55,9 +55,11 @@ public class ExpandingScreenTest
 		Activity screen = host.open(screenClass).get();
 		host.runUntil("the first save", () -> PlaylistStatus.SAVED.name().equals(host.managerStatus(screenClass)));
 		AudioItem before = host.rows(screen).get(0), playing = host.play(screen).getCurrentItem();
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		host.runUntil("the list expanded anew and saved", () -> host.rows(screen).get(0) != before && PlaylistStatus.SAVED.name().equals(host.managerStatus(screenClass)));
 		assertTrue(host.rows(screen).get(0).isSameAs(before));
 		assertTrue("the new list goes on from the track that plays", playing.isSameAs(host.service(AudioService.class).getCurrentItem()));
+		assertEquals("the new list keeps the shuffle", Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
 	}
 }

@@ -195,7 +195,7 @@ final class Host
 	}
 
 	/** Runs the app until an IntentService has handled every intent it was given so far. */
-	private void drain(String intentServiceClass)
+	void drain(String intentServiceClass)
 	{
 		run();
 		try

@@ -97,6 +97,13 @@ public class ManagerTest
 		load(0);
 		waitFor(PlaylistStatus.CANCELLED_LOADING, "ERROR");
 		assertEquals(List.of("ERROR"), broadcasts);
+		// A cancelled expansion is reported once, as cancelled.
+		broadcasts.clear();
+		host.app.startService(expand());
+		host.drain(managerClass);
+		host.run();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), host.managerStatus(screen));
+		assertEquals(List.of("ERROR"), broadcasts);
 	}
 
 	private File expandAndSave() throws Exception
@@ -104,14 +111,19 @@ public class ManagerTest
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
 		builder.id = screen + "/test";
 		slot(true).invoke(null, builder.build());
+		host.app.startService(expand());
+		waitFor(PlaylistStatus.SAVED, "PLAYLIST_SAVED");
+		return host.app.getFileStreamPath(screen + "_playlist.json");
+	}
+
+	private Intent expand()
+	{
 		Intent expand = new Intent(prefix + "action.EXPAND", null, host.app, type);
 		for (String[] array : new String[][] { { "FILES_RES_ID", "files" }, { "TITLES_RES_ID", "titles" }, { "DESCRIPTIONS_RES_ID", "descriptions" }, { "TRACK_TYPES_RES_ID", "types" } })
 			expand.putExtra(EXTRA + array[0], host.app.getResources().getIdentifier(screen + "_track_" + array[1], "array", Host.PACKAGE));
 		expand.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
 		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		host.app.startService(expand);
-		waitFor(PlaylistStatus.SAVED, "PLAYLIST_SAVED");
-		return host.app.getFileStreamPath(screen + "_playlist.json");
+		return expand;
 	}
 
 	private void load(long maxAge)

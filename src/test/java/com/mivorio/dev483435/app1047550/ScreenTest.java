@@ -64,6 +64,9 @@ public class ScreenTest
 		String title = host.rows(screen).get(track).title;
 		assertEquals(title, host.text(screen, R.id.track_title));
 		assertEquals(title, shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).extras.getString("android.title"));
+		// Opening the screen again leaves what plays alone.
+		host.open(screenClass);
+		assertEquals(title, player.getCurrentItem().title);
 		screen.findViewById(R.id.pause).performClick();
 		host.runUntil("paused", player::isPaused);
 		// A screen without a stop button stops from its options menu.
