@@ -1167,7 +1167,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel).create().show();
 	}
 
 	@Override
@@ -1316,21 +1316,21 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfo = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfo).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfo).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			break;
 		case DIALOG_GET_TRACK_INFO:
@@ -2206,7 +2206,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		if (miRefresh != null)
 		{
 			MenuItem item = miRefresh;
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;
@@ -2217,7 +2217,7 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 		if (miRefresh != null)
 		{
 			MenuItem item = miRefresh;
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1686,12 +1686,12 @@ public class Radio264561 extends MivorioActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1907,10 +1907,10 @@ public class Radio264561 extends MivorioActivity
         		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
         			null);
 
-	        	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-        			.a()
-        			.a(trackInfoView)
-    				.a(new DialogInterface.OnClickListener() {
+	        	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        			.setCancelable(true)
+        			.setView(trackInfoView)
+    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     	    			@Override
     	    			public void onClick(DialogInterface dialog, int which)
     	    			{
@@ -1919,7 +1919,7 @@ public class Radio264561 extends MivorioActivity
     	    				showingTrackInfo = false;
     	    			}
 	           	   	})
-	                .a(new DialogInterface.OnCancelListener() {
+	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                	@Override
 	                	public void onCancel(DialogInterface dialog)
 	                	{
@@ -1927,7 +1927,7 @@ public class Radio264561 extends MivorioActivity
 	                	}
 					});
 	        	
-				return builder.b();
+				return builder.create();
 	        }
         	
         	case 3:
@@ -2736,7 +2736,7 @@ public class Radio264561 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -2750,7 +2750,7 @@ public class Radio264561 extends MivorioActivity
 	{
 	    if (refreshMenuItem != null)
 	    {
-	    	android.support.v4.view.g.a(refreshMenuItem);
+	    	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 
         // Cleared even without a menu item, so a later menu creation does not restart a finished

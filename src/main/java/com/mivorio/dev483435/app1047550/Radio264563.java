@@ -1609,12 +1609,12 @@ public class Radio264563 extends MivorioActivity
 			DialogInterface.OnClickListener buttonClickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(buttonClickListener)
-		.b(buttonClickListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, buttonClickListener)
+		.setNegativeButton(android.R.string.cancel, buttonClickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1869,10 +1869,10 @@ public class Radio264563 extends MivorioActivity
 				View trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				this.trackInfoView = trackInfoView;
 
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1881,7 +1881,7 @@ public class Radio264563 extends MivorioActivity
 						}
 					}
 				)
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1890,7 +1890,7 @@ public class Radio264563 extends MivorioActivity
 						}
 					}
 				)
-				.b();
+				.create();
 				break;
 			}
 
@@ -3613,7 +3613,7 @@ public class Radio264563 extends MivorioActivity
 	{
 	    if (refreshMenuItem != null)
 	    {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	        startProgressWhenReady = false;
 	    }
 	    else
@@ -3629,7 +3629,7 @@ public class Radio264563 extends MivorioActivity
 	{
 	    if (refreshMenuItem != null)
 	    {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
         startProgressWhenReady = false;
 	}

@@ -1544,12 +1544,12 @@ public class Radio264566
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesNo, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onYesNo)
-				.b(onYesNo)
-				.a(onCancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onYesNo)
+				.setNegativeButton(android.R.string.cancel, onYesNo)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -1726,9 +1726,9 @@ public class Radio264566
 				// The view is inflated again each time the dialog is created. After removeDialog,
 				// trackInfoView points at the new dialog's content.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a().a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override public void onClick(DialogInterface dialog, int which)
 						{
@@ -1736,7 +1736,7 @@ public class Radio264566
 							Radio264566.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1744,7 +1744,7 @@ public class Radio264566
 							Radio264566.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			break;
 
@@ -2366,7 +2366,7 @@ public class Radio264566
 		// the spinner.
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -2379,7 +2379,7 @@ public class Radio264566
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		// Cleared even without a menu item so a later menu creation does not start it.
 		this.startProgressWhenReady = false;

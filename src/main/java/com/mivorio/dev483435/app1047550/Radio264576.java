@@ -2413,7 +2413,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 		// Otherwise the request is kept in startProgressWhenReady, which is also saved across
 		// recreation.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2424,7 +2424,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;

@@ -1424,11 +1424,11 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 	                                  DialogInterface.OnClickListener onClickListener,
 	                                  DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-					 .a(onClickListener)
-					 .b(onClickListener)
-					 .a(onCancelListener)
-					 .b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+					 .setPositiveButton(android.R.string.ok, onClickListener)
+					 .setNegativeButton(android.R.string.cancel, onClickListener)
+					 .setOnCancelListener(onCancelListener)
+					 .create().show();
 	}
 
 	/**
@@ -1605,19 +1605,19 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 				// Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both ways of dismissing clear showingTrackInfo, so a closed dialog isn't
 						// brought back after recreation.
 						Radio264580.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Radio264580.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			default:
@@ -2168,7 +2168,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2178,7 +2178,7 @@ public class Radio264580 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

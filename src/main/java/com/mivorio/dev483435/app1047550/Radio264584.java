@@ -1549,12 +1549,12 @@ public class Radio264584 extends MivorioActivity
         // onOK is passed twice; its own switch on which tells BUTTON_POSITIVE apart from
         // BUTTON_NEGATIVE. onCancel resets the pending request when the dialog is dismissed
         // without a button.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onOK)
-                .b(onOK)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOK)
+                .setNegativeButton(android.R.string.cancel, onOK)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1734,20 +1734,20 @@ public class Radio264584 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2367,7 +2367,7 @@ public class Radio264584 extends MivorioActivity
      */
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2378,7 +2378,7 @@ public class Radio264584 extends MivorioActivity
      */
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -2149,12 +2149,12 @@ public class Radio264587
             DialogInterface.OnCancelListener cancelListener) {
 
         Dialog dialog =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(okListener)
-                        .b(okListener)
-                        .a(cancelListener)
-                        .b();
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setNegativeButton(android.R.string.cancel, okListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -2441,11 +2441,11 @@ public class Radio264587
                                         R.layout.audio_track_info,
                                         null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(
@@ -2457,7 +2457,7 @@ public class Radio264587
                                         false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
@@ -2467,7 +2467,7 @@ public class Radio264587
                         });
 
                 Dialog dlg =
-                        builder.b();
+                        builder.create();
 
                 return dlg;
 
@@ -3689,7 +3689,7 @@ public class Radio264587
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady =
                     false;
         }
@@ -3705,7 +3705,7 @@ public class Radio264587
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                     refreshMenuItem);
         }
         startProgressWhenReady =
