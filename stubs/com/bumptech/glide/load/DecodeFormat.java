@@ -1,9 +1,0 @@
-/*
- * Stand-in for Glide's bitmap decode formats, as GlideConfiguration names them.
- */
-package com.bumptech.glide.load;
-
-public enum DecodeFormat {
-    PREFER_ARGB_8888,
-    PREFER_RGB_565
-}
