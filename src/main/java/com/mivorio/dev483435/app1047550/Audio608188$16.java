@@ -17,10 +17,10 @@ final class Audio608188$16 implements StreamInfoTask.PlayerListener {
 	}
 	
 	@Override
-	public final void onError(String path, int error) {
-		// Only error codes -3 and -1 record the path in lastBadHtml. Other codes are ignored.
-		if ((error == -3) || (error == -1)) {
-			owner.lastBadHtml = path;
+	public final void onError(String url, int code) {
+		// Either error code records the failing stream's address.
+		if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_FETCH)) {
+			owner.lastBadHtml = url;
 		}
 	}
 

@@ -20,10 +20,10 @@ final class Radio264560$15 implements StreamInfoTask.PlayerListener {
     }
 
     @Override
-    public void onError(String html, int reqCode) {
-        // The HTML is kept on radio.lastBadHtml for those two codes only.
-        if (reqCode == -3 || reqCode == -1) {
-            radio.lastBadHtml = html;
+    public void onError(String url, int code) {
+        // Either error code records the failing stream's address.
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+            radio.lastBadHtml = url;
         }
     }
 }

@@ -15,10 +15,9 @@ final class Radio264561$15 implements StreamInfoTask.PlayerListener {
     }
     
     @Override
-    public final void onError(final String error, int errorCode) {
-        // Only error codes -3 and -1 record the message. Other codes leave lastErrorMessage
-        // unchanged.
-        if (errorCode == -3 || errorCode == -1)
-            this.radio.lastBadHtml = error;
+    public final void onError(final String url, int code) {
+        // Either error code records the failing stream's address.
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH)
+            this.radio.lastBadHtml = url;
     }
 }

@@ -2154,10 +2154,10 @@ public class Radio264561 extends MivorioActivity
 
                         StreamInfoTask.PlayerListener callback = new StreamInfoTask.PlayerListener() {
                             @Override
-                            public void onError(String html, int code) {
+                            public void onError(String url, int code) {
                                 // Recorded so the next request for this location skips the network
                                 // query.
-                                lastBadHtml = html;
+                                lastBadHtml = url;
                                 pendingTask = null;
                                 pendingItem = null;
 

@@ -20,11 +20,11 @@ final class Radio264562$15 implements StreamInfoTask.PlayerListener {
     }
     
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
-      // Only these error codes keep the returned text
-      if ((code == -3) || (code == -1)) {
-        this.this$0.lastBadHtml = message;
+      // Either error code records the failing stream's address.
+      if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_FETCH)) {
+        this.this$0.lastBadHtml = url;
       }
     }    
   }

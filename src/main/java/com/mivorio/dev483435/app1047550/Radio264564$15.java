@@ -16,13 +16,12 @@ package com.mivorio.dev483435.app1047550;
     }
 
     @Override
-    public final void onError(String html, int errorType)
+    public final void onError(String url, int code)
     {
-        // Only error types -3 and -1 store the html. Other failures keep the previous
-        // lastMetadataHtml.
-        if ((errorType == -3) || (errorType == -1))
+        // Either error code records the failing stream's address.
+        if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_FETCH))
         {
-            this.radio.lastMetadataHtml = html;
+            this.radio.lastMetadataHtml = url;
         }
     }
 }

@@ -20,12 +20,11 @@ final class Radio264565$15 implements StreamInfoTask.PlayerListener {
 	}
 
 	@Override
-	public final void onError(String result, int providerOrig) {
-		// keep the returned text only for codes -3 and -1
-		if (providerOrig == -3 ||
-				providerOrig == -1) {
-			// Other codes leave lastBadHtml unchanged.
-			radio.lastBadHtml = result;
+	public final void onError(String url, int code) {
+		// Either error code records the failing stream's address.
+		if (code == StreamInfoTask.ERROR_BAD_HTML ||
+				code == StreamInfoTask.ERROR_FETCH) {
+			radio.lastBadHtml = url;
 		}
 	}
 

@@ -20,11 +20,11 @@ final class Radio264566$15 implements StreamInfoTask.PlayerListener {
 	}
 
 	@Override
-	public final void onError(String status, int code) {
-		// Only codes -3 and -1 keep the status text in lastBadHtml. Other codes are ignored.
-		if (code == -3
-				|| code == -1) {
-			this.this$0.lastBadHtml = status;
+	public final void onError(String url, int code) {
+		// Either error code records the failing stream's address.
+		if (code == StreamInfoTask.ERROR_BAD_HTML
+				|| code == StreamInfoTask.ERROR_FETCH) {
+			this.this$0.lastBadHtml = url;
 		}
 	}
 }

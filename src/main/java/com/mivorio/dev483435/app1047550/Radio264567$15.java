@@ -19,10 +19,10 @@ final class Radio264567$15 implements StreamInfoTask.PlayerListener {
 	 * For any other code the error is dropped and lastBadHtml keeps its previous value.
 	 */
 	@Override
-	public final void onError(String message, int code) {
-		// Keep the message for these error codes
-		if (code==-3 || code==-1)
-			radio.lastBadHtml = message;
+	public final void onError(String url, int code) {
+		// Either error code records the failing stream's address.
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH)
+			radio.lastBadHtml = url;
 	}
 
 }

@@ -2393,7 +2393,7 @@ public class Radio264567 extends MivorioActivity
 
 
                             @Override
-                            public void onError(String context, int errorCode)
+                            public void onError(String url, int code)
                             {
                                 lastBadHtml = item.uri;
                                 pendingTask = null;

@@ -18,10 +18,10 @@ final class Radio264568$15 implements StreamInfoTask.PlayerListener {
 	}
 
 	@Override
-	public final void onError(final String error, final int chunkType) {
-		// Only chunk types -3 and -1 record the error; every other type is ignored.
-		if ((chunkType == -3) || (chunkType == -1)) {
-			outer.lastBadHtml = error;
+	public final void onError(final String url, final int code) {
+		// Either error code records the failing stream's address.
+		if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_FETCH)) {
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -20,11 +20,11 @@ final class Radio264569$15 implements StreamInfoTask.PlayerListener {
      * Any other error code leaves lastBadHtml unchanged.
      */
     @Override
-    public final void onError(String html, int errorCode) {
-        // Keep the response for the error codes -3 and -1
-        if (errorCode == -3 ||
-                errorCode == -1) {
-            radio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Either error code records the failing stream's address.
+        if (code == StreamInfoTask.ERROR_BAD_HTML ||
+                code == StreamInfoTask.ERROR_FETCH) {
+            radio.lastBadHtml = url;
         }
     }
 }

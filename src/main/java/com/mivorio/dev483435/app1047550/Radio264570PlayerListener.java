@@ -18,9 +18,9 @@ final class Radio264570PlayerListener implements StreamInfoTask.PlayerListener {
 	}
 
 	@Override
-	public final void onError(String html, int status) {
-		if(status == -3 || status == -1) {
-			radio.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		if(code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+			radio.lastBadHtml = url;
 		}
 	}
 	

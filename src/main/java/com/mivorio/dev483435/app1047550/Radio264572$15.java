@@ -18,9 +18,9 @@ final class Radio264572$15 implements StreamInfoTask.PlayerListener {
     }
 
 	@Override
-	public final void onError(String url, int errorLevel) {
-		// only the text reported with levels -3 and -1 is kept
-		if (errorLevel == -3 || errorLevel == -1){
+	public final void onError(String url, int code) {
+		// Either error code records the failing stream's address.
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH){
 			radio.lastBadHtml = url;
 		}
 	}

@@ -17,9 +17,9 @@ final class Radio264573$15 implements StreamInfoTask.PlayerListener {
     radio.fetchTrackInfo(item, shoutcastInfo);
   }
 
-  @Override public final void onError(String a_html, int errorCode) {
-  	// Keep the response text for error codes -3 and -1.
-  	if ((errorCode == -3) || (errorCode == -1))
-  		radio.lastHtml = a_html;
+  @Override public final void onError(String url, int code) {
+  	// Either error code records the failing stream's address.
+  	if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_FETCH))
+  		radio.lastHtml = url;
   }
 }

@@ -16,9 +16,9 @@ final class Radio264574$15 implements StreamInfoTask.PlayerListener {
 	}
 	
 	@Override
-	public final void onError(String url, int status) {
-		// Status -1 or -3 records url in lastBadHtml; any other status leaves it unchanged.
-		if ((status == -3) || (status == -1))
+	public final void onError(String url, int code) {
+		// Either error code records the failing stream's address.
+		if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_FETCH))
 			this$0.lastBadHtml = url;
 	}
 	

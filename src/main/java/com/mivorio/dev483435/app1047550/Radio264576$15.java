@@ -15,11 +15,10 @@ final class Radio264576$15 implements StreamInfoTask.PlayerListener {
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other error codes are ignored
-      // here.
-      if(code == -3 || code == -1) {
-         this.this$0.lastBadHtml = html;
+   public final void onError(String url, int code) {
+      // Either error code records the failing stream's address.
+      if(code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+         this.this$0.lastBadHtml = url;
       }
 
    }

@@ -16,10 +16,10 @@ final class Radio264577PlayerListener implements StreamInfoTask.PlayerListener {
 	}
 
 	@Override
-	public final void onError(String html, int what) {
-		// Only these two error codes keep the returned HTML; all other codes are ignored.
-		if (what == -3 || what == -1) {
-			radio.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Either error code records the failing stream's address.
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+			radio.lastBadHtml = url;
 		}
 	}
 }

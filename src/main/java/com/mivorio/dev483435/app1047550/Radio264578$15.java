@@ -20,11 +20,11 @@ final class Radio264578$15 implements StreamInfoTask.PlayerListener {
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int code)
   {
-    // Only these two error codes keep the returned text
-    if (i == -3 || i == -1) {
-      this$0.lastHtml = s;
+    // Either error code records the failing stream's address.
+    if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+      this$0.lastHtml = url;
     }
   }
 }

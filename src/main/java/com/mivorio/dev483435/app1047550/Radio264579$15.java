@@ -13,10 +13,10 @@ final class Radio264579$15 implements StreamInfoTask.PlayerListener {
     }
 
     @Override
-    public final void onError(String code, int state) {
-        // Only states -3 and -1 keep the reported code in lastBadHtml. Other errors are dropped.
-        if (state == -3 || state == -1) {
-            radio.lastBadHtml = code;
+    public final void onError(String url, int code) {
+        // Either error code records the failing stream's address.
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+            radio.lastBadHtml = url;
         }
     }
 

@@ -33,12 +33,10 @@ final class Radio264580PlayerListener implements StreamInfoTask.PlayerListener {
 	 * @see com.mivorio.dev483435.app1047550.StreamMetadataReader.PlayerListener#onStreamError(java.lang.String, int)
 	 */
 	@Override
-	public final void onError(final String streamUrl, final int error) {
-		// Only these error codes record the stream URL.
-		if (error == -3 || error == -1) {
-			// Each matching error overwrites the field, so it holds the latest failing URL; other
-			// codes leave it unchanged.
-			this.radio.lastBadHtml = streamUrl;
+	public final void onError(final String url, final int code) {
+		// Either error code records the failing stream's address.
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+			this.radio.lastBadHtml = url;
 		}
 	}
 }

@@ -18,10 +18,10 @@ final class Radio264581$15 implements StreamInfoTask.PlayerListener {
     }
 
     @Override
-    public final void onError(final String playerUrl, final int shoutcastError) {
-        // Only codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
-        if (shoutcastError == -3 || shoutcastError == -1) {
-            this.this$0.lastBadHtml = playerUrl;
+    public final void onError(final String url, final int code) {
+        // Either error code records the failing stream's address.
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+            this.this$0.lastBadHtml = url;
         }
     }
 }

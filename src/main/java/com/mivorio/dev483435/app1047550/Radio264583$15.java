@@ -16,11 +16,11 @@ final class Radio264583$15 implements StreamInfoTask.PlayerListener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // only the messages for codes -3 and -1 are kept
-        if(i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        // Either error code records the failing stream's address.
+        if(code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH)
+            radio.lastBadHtml = url;
     }
 
     Radio264583$15(Radio264583 radio264583, AudioItem audioitem)

@@ -4,12 +4,12 @@ final class Radio264584$15
 	implements StreamInfoTask.PlayerListener
 {
 
-	public final void onError(String html, int code)
+	public final void onError(String url, int code)
 	{
-		// The html is kept only for codes -3 and -1. All other codes are ignored.
-		if(code == -3 || code == -1)
+		// Either error code records the failing stream's address.
+		if(code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH)
 		{
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 			return;
 		} else
 		{

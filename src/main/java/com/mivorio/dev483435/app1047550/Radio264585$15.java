@@ -16,10 +16,10 @@ final class Radio264585$15 implements StreamInfoTask.PlayerListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are ignored.
-        if (i == -3 || i == -1) {
-        	activity.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Either error code records the failing stream's address.
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+        	activity.lastBadHtml = url;
         }
     }
 }

@@ -18,10 +18,10 @@ final class Radio264587$15 implements StreamInfoTask.PlayerListener {
     }
 
     @Override
-    public final void onError(String lastBadHtml, int i) {
-    	// Only codes -3 and -1 keep the returned HTML; other codes are ignored.
-    	if (i == -3 || i == -1) {
-			radio.lastBadHtml = lastBadHtml;
+    public final void onError(String url, int code) {
+    	// Either error code records the failing stream's address.
+    	if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+			radio.lastBadHtml = url;
 		}
     }
 }

@@ -10,11 +10,11 @@ final class Radio264588$15 implements StreamInfoTask.PlayerListener {
     }
 
     @Override
-    public final void onError(String html, int errId) {
-        // Only error codes -3 and -1 keep the returned HTML. Every other error is ignored.
-        if(errId == -3
-                || errId == -1) {
-            this$0.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Either error code records the failing stream's address.
+        if(code == StreamInfoTask.ERROR_BAD_HTML
+                || code == StreamInfoTask.ERROR_FETCH) {
+            this$0.lastBadHtml = url;
         }
     }
 

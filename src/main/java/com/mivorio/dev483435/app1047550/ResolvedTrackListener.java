@@ -18,11 +18,11 @@ final class ResolvedTrackListener implements StreamInfoTask.PlayerListener {
 		outer.loadTrackInfo (track, item);
 	}
 
-	public final void onError (String s, int code) {
+	public final void onError (String url, int code) {
 		/* Keep the failure text for these two codes. */
-		if (code == -3 || code == -1) {
-			// Any other code drops the text.
-			outer.lastBadHtml = s;
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+			// Either error code records the failing stream's address.
+			outer.lastBadHtml = url;
 		}
 	}
 } /* ResolvedTrackListener */

@@ -18,10 +18,10 @@ final class StreamInfoListener implements StreamInfoTask.PlayerListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only response codes -3 and -1 keep the body in lastHtml. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.activity.lastHtml = str;
+    public final void onError(String url, int code) {
+        // Either error code records the failing stream's address.
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+            this.activity.lastHtml = url;
         }
     }
 }
