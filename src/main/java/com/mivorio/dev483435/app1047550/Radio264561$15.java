@@ -1,8 +1,8 @@
 package com.mivorio.dev483435.app1047550;
 
 final class Radio264561$15 implements StreamInfoTask.PlayerListener {
-    final /* synthetic */ Radio264561 radio;
-    final /* synthetic */ AudioItem item;
+    final Radio264561 radio;
+    final AudioItem item;
     
     Radio264561$15(final Radio264561 radio, final AudioItem item) {
         this.radio = radio;

@@ -1,8 +1,8 @@
 package com.mivorio.dev483435.app1047550;
 
 final class Radio264561$17 implements Runnable {
-    final /* synthetic */ Radio264561 radio;
-    final /* synthetic */ AudioItem item;
+    final Radio264561 radio;
+    final AudioItem item;
     
     Radio264561$17(final Radio264561 radio, final AudioItem item) {
         this.radio = radio;

@@ -3,7 +3,7 @@ package com.mivorio.dev483435.app1047550;
 import android.widget.Toast;
 
 final class Radio264561$18 implements Runnable {
-    final /* synthetic */ Radio264561 radio;
+    final Radio264561 radio;
     
     Radio264561$18(final Radio264561 radio) {
         this.radio = radio;

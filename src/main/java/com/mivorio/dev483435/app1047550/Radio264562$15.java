@@ -4,19 +4,19 @@ package com.mivorio.dev483435.app1047550;
  * Forwards art results for the audioItem captured when this listener was created.
  */
 final class Radio264562$15 implements StreamInfoTask.PlayerListener {
-    final Radio264562 this$0;
-    final AudioItem val$audioItem;
+    final Radio264562 radio;
+    final AudioItem audioItem;
 
-    Radio264562$15(Radio264562 this$0, AudioItem audioItem)
+    Radio264562$15(Radio264562 radio, AudioItem audioItem)
     {
-      this.this$0 = this$0;
-      this.val$audioItem = audioItem;
+      this.radio = radio;
+      this.audioItem = audioItem;
     }
   
     @Override
     public final void onShoutcastInfo(ShoutcastInfo resolvedTrack)
     {
-      this.this$0.showTrackInfo(this.val$audioItem, resolvedTrack);
+      this.radio.showTrackInfo(this.audioItem, resolvedTrack);
     }
     
     @Override
@@ -24,7 +24,7 @@ final class Radio264562$15 implements StreamInfoTask.PlayerListener {
     {
       // Either error code records the failing stream's address.
       if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_FETCH)) {
-        this.this$0.lastBadHtml = url;
+        this.radio.lastBadHtml = url;
       }
     }    
   }

@@ -5,36 +5,36 @@ package com.mivorio.dev483435.app1047550;
  * dialog and retrieveArt read them.
  */
 final class Radio264562$16 implements TrackInfoCallback {
-    final Radio264562 this$0;
-    final AudioItem val$audioItem;
+    final Radio264562 radio;
+    final AudioItem audioItem;
 
-    Radio264562$16(Radio264562 this$0, AudioItem audioItem)
+    Radio264562$16(Radio264562 radio, AudioItem audioItem)
     {
-      this.this$0 = this$0;
-      this.val$audioItem = audioItem;
+      this.radio = radio;
+      this.audioItem = audioItem;
     }
   
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTitle = this.val$audioItem.title;
+      this.radio.removeDialog(3);
+      this.radio.trackInfoTitle = this.audioItem.title;
       if (trackInfo != null)
       {
-        this.this$0.trackInfoArtist = trackInfo.artist;
-        this.this$0.trackInfoAlbum = trackInfo.album;
-        this.this$0.trackInfoYear = trackInfo.year;
+        this.radio.trackInfoArtist = trackInfo.artist;
+        this.radio.trackInfoAlbum = trackInfo.album;
+        this.radio.trackInfoYear = trackInfo.year;
       }
       else
       {
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
       }
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$audioItem.description;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.onDelayedAdLoad();
-      this.this$0.showDialog(2);
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.audioItem.description;
+      this.radio.showingTrackInfo = true;
+      this.radio.onDelayedAdLoad();
+      this.radio.showDialog(2);
     }
   }

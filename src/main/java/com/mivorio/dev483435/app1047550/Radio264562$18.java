@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
 final class Radio264562$18 implements Runnable {
-    final Radio264562 this$0;
+    final Radio264562 radio;
 
-    Radio264562$18(Radio264562 this$0)
+    Radio264562$18(Radio264562 radio)
     {
-      this.this$0 = this$0;
+      this.radio = radio;
     }
     
     @Override
     public final void run()
     {
-      this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      this.radio.removeDialog(3);
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }    
   }

@@ -5,18 +5,18 @@ package com.mivorio.dev483435.app1047550;
  */
 final class Radio264566$15 implements StreamInfoTask.PlayerListener {
 	/** Synthetic field */
-	final Radio264566 this$0;
+	final Radio264566 radio;
 	/** Synthetic field */
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Radio264566$15(Radio264566 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.radio = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		this.this$0.showTrackInfo(this.val$item, info);
+		this.radio.showTrackInfo(this.item, info);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Radio264566$15 implements StreamInfoTask.PlayerListener {
 		// Either error code records the failing stream's address.
 		if (code == StreamInfoTask.ERROR_BAD_HTML
 				|| code == StreamInfoTask.ERROR_FETCH) {
-			this.this$0.lastBadHtml = url;
+			this.radio.lastBadHtml = url;
 		}
 	}
 }

@@ -5,32 +5,32 @@ package com.mivorio.dev483435.app1047550;
  */
 final class Radio264566$16 implements TrackInfoCallback {
 	/** Synthetic field */
-	final Radio264566 this$0;
+	final Radio264566 radio;
 	/** Synthetic field */
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Radio264566$16(Radio264566 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.radio = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
+		this.radio.removeDialog(3);
 		// Title and description always come from the item, whatever trackInfo holds.
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
 	}
 }

@@ -6,25 +6,25 @@ package com.mivorio.dev483435.app1047550;
  */
 final class Radio264566$17 implements Runnable {
 	/** Synthetic field */
-	final Radio264566 this$0;
+	final Radio264566 radio;
 	/** Synthetic field */
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Radio264566$17(Radio264566 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.radio = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.radio.removeDialog(3);
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
 	}
 }

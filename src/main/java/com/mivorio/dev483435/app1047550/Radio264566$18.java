@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Radio264566$18 implements Runnable {
 	/** Synthetic field */
-	final Radio264566 this$0;
+	final Radio264566 radio;
 
 	Radio264566$18(Radio264566 activity) {
-		this.this$0 = activity;
+		this.radio = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.radio.removeDialog(3);
 		Toast
-				.makeText(this.this$0, R.string.unable_to_get_track_info,
+				.makeText(this.radio, R.string.unable_to_get_track_info,
 						Toast.LENGTH_LONG).show();
 	}
 }

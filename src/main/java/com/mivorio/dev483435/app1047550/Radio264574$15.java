@@ -3,23 +3,23 @@ package com.mivorio.dev483435.app1047550;
 final class Radio264574$15 implements StreamInfoTask.PlayerListener {
 			
 	final AudioItem item;
-	final Radio264574 this$0;
+	final Radio264574 radio;
 	
 	Radio264574$15(Radio264574 radio264574, AudioItem item) {
-		this$0 = radio264574;
+		this.radio = radio264574;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo si) {
-		this$0.showTrackInfo(item, si);
+		radio.showTrackInfo(item, si);
 	}
 	
 	@Override
 	public final void onError(String url, int code) {
 		// Either error code records the failing stream's address.
 		if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_FETCH))
-			this$0.lastBadHtml = url;
+			radio.lastBadHtml = url;
 	}
 	
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev483435.app1047550;
 final class Radio264574$16 implements TrackInfoCallback {
 	
 	    final AudioItem item;
-	    final Radio264574 this$0;
+	    final Radio264574 radio;
 
 	    Radio264574$16(Radio264574 radio264574, AudioItem item) {
-	        this$0 = radio264574;
+	        this.radio = radio264574;
 	        this.item = item;
 	    }
 	    
@@ -14,21 +14,21 @@ final class Radio264574$16 implements TrackInfoCallback {
 	    public final void onTrackInfo(TrackInfo ti) {
 	        // Dialog 3 is removed first. Dialog 2 is shown last, after the fields and
 	        // showingTrackInfo are set.
-	        this$0.removeDialog(3);
-			this$0.trackInfoTitle = item.title;
+	        radio.removeDialog(3);
+			radio.trackInfoTitle = item.title;
 			// A null result still shows the dialog, with artist, album and year left blank.
 			if (ti != null) {
-				this$0.trackInfoArtist = ti.artist;
-				this$0.trackInfoAlbum = ti.album;
-				this$0.trackInfoYear = ti.year;
+				radio.trackInfoArtist = ti.artist;
+				radio.trackInfoAlbum = ti.album;
+				radio.trackInfoYear = ti.year;
 			} else {
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
 			}
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = item.description;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
 	    }
 	}

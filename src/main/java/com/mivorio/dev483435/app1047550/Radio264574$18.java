@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Radio264574$18 implements Runnable {
 	
-	    final Radio264574 this$0;
+	    final Radio264574 radio;
 
 	    Radio264574$18(Radio264574 radio264574) {
-	        this$0 = radio264574;
+	        this.radio = radio264574;
 	    }
 	    
 	    @Override
 	    public final void run() {
 	        // Removes dialog 3, then shows a long toast; no track info fields change.
-	        this$0.removeDialog(3);
-			Toast.makeText(this$0, R.string.unable_to_get_track_info,
+	        radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	    }
 

@@ -3,16 +3,16 @@ package com.mivorio.dev483435.app1047550;
 import android.widget.Toast;
 
 final class Radio264576$18 implements Runnable {
-   final Radio264576 this$0;
+   final Radio264576 radio;
 
    Radio264576$18(Radio264576 radio) {
-      this.this$0 = radio;
+      this.radio = radio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.radio.removeDialog(3);
       // Closes dialog 3 and shows a toast instead of the track info dialog.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
    }
 }

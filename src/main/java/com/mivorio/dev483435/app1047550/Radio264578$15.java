@@ -4,19 +4,19 @@ package com.mivorio.dev483435.app1047550;
  * Player callbacks for one audio item; stream metadata is passed on together with that item.
  */
 final class Radio264578$15 implements StreamInfoTask.PlayerListener {
-  final Radio264578 this$0;
+  final Radio264578 radio;
   final AudioItem audioItem;
 
   Radio264578$15(Radio264578 radio, AudioItem item)
   {
-    this$0 = radio;
+    this.radio = radio;
     audioItem = item;
   }
 
   @Override
   public final void onShoutcastInfo(ShoutcastInfo info)
   {
-    this$0.showShoutcastInfo(audioItem, info);
+    radio.showShoutcastInfo(audioItem, info);
   }
 
   @Override
@@ -24,7 +24,7 @@ final class Radio264578$15 implements StreamInfoTask.PlayerListener {
   {
     // Either error code records the failing stream's address.
     if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
-      this$0.lastHtml = url;
+      radio.lastHtml = url;
     }
   }
 }

@@ -5,32 +5,32 @@ package com.mivorio.dev483435.app1047550;
  * so values from an earlier item never show.
  */
 final class Radio264578$16 implements TrackInfoCallback {
-  final Radio264578 this$0;
+  final Radio264578 radio;
   final AudioItem audioItem;
 
   Radio264578$16(Radio264578 radio, AudioItem item)
   {
-    this$0 = radio;
+    this.radio = radio;
     audioItem = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo info) {
-    this$0.removeDialog(3);
-    this$0.trackInfoTitle = audioItem.title;
+    radio.removeDialog(3);
+    radio.trackInfoTitle = audioItem.title;
     if (info != null) {
-      this$0.trackInfoArtist = info.artist;
-      this$0.trackInfoAlbum = info.album;
-      this$0.trackInfoYear = info.year;
+      radio.trackInfoArtist = info.artist;
+      radio.trackInfoAlbum = info.album;
+      radio.trackInfoYear = info.year;
     }
     else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = audioItem.description;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = audioItem.description;
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 }

@@ -5,25 +5,25 @@ package com.mivorio.dev483435.app1047550;
  * are left blank.
  */
 final class Radio264578$17 implements Runnable {
-  final Radio264578 this$0;
+  final Radio264578 radio;
   final AudioItem audioItem;
 
   Radio264578$17(Radio264578 radio, AudioItem item)
   {
-    this$0 = radio;
+    this.radio = radio;
     audioItem = item;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    this$0.trackInfoTitle = audioItem.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = audioItem.description;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    radio.removeDialog(3);
+    radio.trackInfoTitle = audioItem.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = audioItem.description;
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev483435.app1047550;
 
 final class Radio264588$15 implements StreamInfoTask.PlayerListener {
-    final Radio264588 this$0;
+    final Radio264588 radio;
     final AudioItem item;
 
     Radio264588$15(final Radio264588 r, final AudioItem ai) {
-        this$0 = r;
+        this.radio = r;
         item = ai;
     }
 
@@ -14,12 +14,12 @@ final class Radio264588$15 implements StreamInfoTask.PlayerListener {
         // Either error code records the failing stream's address.
         if(code == StreamInfoTask.ERROR_BAD_HTML
                 || code == StreamInfoTask.ERROR_FETCH) {
-            this$0.lastBadHtml = url;
+            radio.lastBadHtml = url;
         }
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo si) {
-        this$0.showTrackInfo(item, si);
+        radio.showTrackInfo(item, si);
     }
 }

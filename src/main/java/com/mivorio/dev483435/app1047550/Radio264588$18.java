@@ -3,17 +3,17 @@ package com.mivorio.dev483435.app1047550;
 import android.widget.Toast;
 
 final class Radio264588$18 implements Runnable {
-    final Radio264588 this$0;
+    final Radio264588 radio;
 
     Radio264588$18(final Radio264588 r) {
-        this$0 = r;
+        this.radio = r;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 and shows only a long toast. No track info dialog opens.
-        this$0.removeDialog(3);
-        Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        radio.removeDialog(3);
+        Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }
