@@ -2065,7 +2065,7 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 				            StreamInfoTask.PlayerListener taskCallback = new StreamInfoTask.PlayerListener() {
 					            @Override
 					            public void onShoutcastInfo(ShoutcastInfo result) {
-						            loadTrackInfo(audioItem, (ShoutcastInfo) result);
+						            loadTrackInfo(audioItem, result);
 					            }
 					            @Override
 					            public void onError(String url, int code) {

@@ -203,7 +203,7 @@ public class Radio264560_PlaylistManager extends IntentService {
     					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					// Cancelled before expansion started. The broadcast carries the id of the
     					// unexpanded playlist.
-    					broadcastError((String)null, resourcePlaylist.id);
+    					broadcastError(null, resourcePlaylist.id);
     					return;
     				}
     				else if (resourcePlaylist != null)  {
@@ -240,7 +240,7 @@ public class Radio264560_PlaylistManager extends IntentService {
                     if ((this.expander != null) && this.expander.isCancelled())  {
                         // User canceled the expand operation - don't save the expanded playlist
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, basePlaylistId);
+                        broadcastError(null, basePlaylistId);
                     }
                     else if (expandedPlaylist != null)  {
                         // AudioService is given the expanded playlist, before loadedPlaylist is
@@ -270,13 +270,13 @@ public class Radio264560_PlaylistManager extends IntentService {
                     }
                     else  {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, basePlaylistId);
+                        broadcastError(null, basePlaylistId);
                     }
                 }
                 else  {
                     // No playlist to expand
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, (String)null);
                 }
             }
             else if ("com.mivorio.dev483435.app1047550.Radio264560.PlaylistManager.action.SAVE".equals(action)) {

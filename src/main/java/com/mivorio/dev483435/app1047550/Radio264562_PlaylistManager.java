@@ -192,7 +192,7 @@ public class Radio264562_PlaylistManager extends IntentService {
 			Playlist toExpand = currentPlaylist;
 			if(toExpand == null){
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, (String) null);
 				return;
 			}
 			String playlistId = toExpand.id;
@@ -217,7 +217,7 @@ public class Radio264562_PlaylistManager extends IntentService {
 			Playlist data = null;
 			if(cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, toExpand != null ? toExpand.id : null);
+				broadcastError(null, toExpand != null ? toExpand.id : null);
 				return;
 			} else if(toExpand != null && res != null){
 				expander = new Playlist.PlaylistBuilder(
@@ -241,7 +241,7 @@ public class Radio264562_PlaylistManager extends IntentService {
 			// A cancelled expander wins over any data that build returned.
 			if(expander != null && expander.isCancelled()){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			} else if(data != null){
 				setStatus(PlaylistStatus.EXPANDED);
 
@@ -265,7 +265,7 @@ public class Radio264562_PlaylistManager extends IntentService {
 			} else {
 				//error expanding
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else if((getActionPrefix() + ACTION_SAVE).equals(action)){
 			setStatus(PlaylistStatus.SAVING);

@@ -2243,8 +2243,8 @@ public class Radio264563 extends MivorioActivity
 	    @Override
 	    public void onShoutcastInfo(ShoutcastInfo extra)
 	    {
-	        // Anything other than a ShoutcastInfo is treated as no statistics.
-	        fetchTrackInfo(item, extra instanceof ShoutcastInfo ? (ShoutcastInfo) extra : ShoutcastInfo.empty());
+	        // A null is treated as no statistics.
+	        fetchTrackInfo(item, extra != null ? extra : ShoutcastInfo.empty());
 	    }
 
 	    @Override

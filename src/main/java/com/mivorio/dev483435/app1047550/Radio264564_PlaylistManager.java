@@ -256,7 +256,7 @@ public class Radio264564_PlaylistManager extends IntentService {
 		        			!"".equals(saveAsFilename) && endOfWorkIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		        	if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			        	broadcastError((String)null, expandMe.id);
+			        	broadcastError(null, expandMe.id);
 			        	return;
 		        	} else {
 		        		if (expandMe != null) {
@@ -282,13 +282,13 @@ public class Radio264564_PlaylistManager extends IntentService {
 		        	}
 		        } else {
 		        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        	broadcastError((String)null, (String)null);
+		        	broadcastError(null, (String)null);
 		        	return;
 		        }
 		        //if we were told to cancel, return
 		        if (expander != null && expander.isCancelled()) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        	broadcastError((String) null, playlistId);
+		        	broadcastError(null, playlistId);
 		        	return;
 		        }
 		        
@@ -313,7 +313,7 @@ public class Radio264564_PlaylistManager extends IntentService {
 		            }
 		        } else {
 		        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        	broadcastError((String)null, playlistId);
+		        	broadcastError(null, playlistId);
 		        }
 		    } else if (ACTION_SAVE.equals(action)){
 		        setStatus(PlaylistStatus.SAVING);

@@ -207,7 +207,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 			if (p==null) {
 				// Nothing to expand; mark status and break
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String)null, (String)null);
+				this.broadcastError(null, (String)null);
 				return;
 			}
 			// The id is captured first so that cancel and error broadcasts name the source
@@ -230,7 +230,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 			if (Radio264566_PlaylistManager.this.cancelled) {
 				// Mark status
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String)null, p.id);
+				this.broadcastError(null, p.id);
 				return;
 			} else if (p!=null) {
 				// Expand a playlist
@@ -261,7 +261,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 				// Mark status and break
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// Uses the id captured before the expansion.
-				this.broadcastError((String)null, playlistId);
+				this.broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -295,7 +295,7 @@ public class Radio264566_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				// A null result means the resources were unavailable or the expander created
 				// nothing.
-				this.broadcastError((String)null, playlistId);
+				this.broadcastError(null, playlistId);
 			}
 			return; 
 		} else if (ACTION_SAVE.equals(action)) {

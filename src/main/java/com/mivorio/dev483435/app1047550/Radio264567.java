@@ -2388,7 +2388,7 @@ public class Radio264567 extends MivorioActivity
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo result)
                             {
-                                showTrackInfo(item, (ShoutcastInfo) result);
+                                showTrackInfo(item, result);
                             }
 
 

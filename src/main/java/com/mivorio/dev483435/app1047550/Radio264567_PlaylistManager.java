@@ -182,7 +182,7 @@ public class Radio264567_PlaylistManager extends IntentService {
 				final Playlist tmpLastPlaylist = lastPlaylist;
 				if (tmpLastPlaylist == null) {
 					saveStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, (String) null);
 					return;
 				}
 				final String errorFeedId = tmpLastPlaylist.id;
@@ -213,7 +213,7 @@ public class Radio264567_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, tmpLastPlaylist.id);
+					broadcastError(null, tmpLastPlaylist.id);
 					newPlaylist = null;
 					return;
 				} else {
@@ -255,7 +255,7 @@ public class Radio264567_PlaylistManager extends IntentService {
 						&& expander.isCancelled()) {
 					// Cancelled
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null,
+					broadcastError(null,
 							errorFeedId);
 					return;
 				}
@@ -284,7 +284,7 @@ public class Radio264567_PlaylistManager extends IntentService {
 				} else {
 					// Expand error
 					saveStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null,
+					broadcastError(null,
 							errorFeedId);
 				}
 				return;

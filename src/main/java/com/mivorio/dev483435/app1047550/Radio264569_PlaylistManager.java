@@ -182,7 +182,7 @@ public class Radio264569_PlaylistManager extends IntentService {
                 final Playlist seed = Radio264569_PlaylistManager.getCurrentPlaylist();
                 if(seed == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, (String)null);
                 }
                 else {
                 Playlist playlist = null;
@@ -205,7 +205,7 @@ public class Radio264569_PlaylistManager extends IntentService {
                 // through expander.isCancelled() below.
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, seed.id);
+                    broadcastError(null, seed.id);
                     return;
                 }
                 else if(seed != null) {
@@ -234,7 +234,7 @@ public class Radio264569_PlaylistManager extends IntentService {
                 // A cancelled builder takes priority over any playlist it produced.
                 if((expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, seedId);
+                    broadcastError(null, seedId);
                 }
                 else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -253,7 +253,7 @@ public class Radio264569_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, seedId);
+					broadcastError(null, seedId);
                 }
                 }
             }

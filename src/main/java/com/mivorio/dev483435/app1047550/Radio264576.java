@@ -1755,9 +1755,7 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 								if(result == ShoutcastInfo.empty()) {
 									lastBadHtml = requestedItem.uri;
 								}
-								// Any result that is not a ShoutcastInfo, null included, is shown
-								// as "no stream info".
-								showTrackInfo(requestedItem, result instanceof ShoutcastInfo ? (ShoutcastInfo)result : null);
+								showTrackInfo(requestedItem, result);
 							}
 
 							@Override

@@ -203,7 +203,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 					// expanding), make sure a cancel request hasn't come in
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
@@ -234,7 +234,7 @@ public class Radio264576_PlaylistManager extends IntentService {
 						// the cancellation has already been reported above
 					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, toExpandPlaylistId);
+						broadcastError(null, toExpandPlaylistId);
 
 					} else {
 						if (finishedPlaylist != null) {
@@ -266,12 +266,12 @@ public class Radio264576_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, toExpandPlaylistId);
+							broadcastError(null, toExpandPlaylistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, (String) null);
 				}
 			} else if ((Radio264576_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

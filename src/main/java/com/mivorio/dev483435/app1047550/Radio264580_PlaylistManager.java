@@ -189,7 +189,7 @@ public class Radio264580_PlaylistManager extends IntentService {
                 final Playlist sourcePlaylist = getSharedPlaylist();
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, (String) null);
                     return;
                 }
                 String id = sourcePlaylist.id;
@@ -210,7 +210,7 @@ public class Radio264580_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
@@ -238,7 +238,7 @@ public class Radio264580_PlaylistManager extends IntentService {
 
                 if ((expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                     return;
                 }
 
@@ -275,7 +275,7 @@ public class Radio264580_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 }
                 return;
             }

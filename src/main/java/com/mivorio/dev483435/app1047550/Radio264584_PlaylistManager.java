@@ -166,7 +166,7 @@ public class Radio264584_PlaylistManager extends IntentService {
                     currentPlaylistId = p.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, (String) null);
                     return;
                 }
                 // All four ids must be supplied. 0 is not a valid resource id, and getStringArray
@@ -185,7 +185,7 @@ public class Radio264584_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, p.id);
+                    broadcastError(null, p.id);
                     return;
                 } else if (p != null) {
                     final Resources resources = getResources();
@@ -208,7 +208,7 @@ public class Radio264584_PlaylistManager extends IntentService {
                 // Cancellation takes precedence over a built playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 } else if (expandedPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
@@ -233,7 +233,7 @@ public class Radio264584_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 }
             }
 
