@@ -54,12 +54,12 @@ public class AudioCacheService
     // Notification channels exist only from API 26. Importance 2 is low, lockscreen visibility -1
     // is secret, and badges, lights and vibration are off.
     if (Build.VERSION.SDK_INT >= 26) {
-      NotificationChannel localNotificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-      localNotificationChannel.setLockscreenVisibility(-1);
-      localNotificationChannel.setShowBadge(false);
-      localNotificationChannel.enableLights(false);
-      localNotificationChannel.enableVibration(false);
-      this.notificationManager.createNotificationChannel(localNotificationChannel);
+      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+      channel.setLockscreenVisibility(-1);
+      channel.setShowBadge(false);
+      channel.enableLights(false);
+      channel.enableVibration(false);
+      this.notificationManager.createNotificationChannel(channel);
     }
     if ((this.cacheMap == null) || (this.cacheMap == AudioCacheMap.EMPTY)) {
       this.cacheMap = new AudioCacheMap(this.mapListener);
@@ -69,99 +69,99 @@ public class AudioCacheService
     this.cacheMap.statusListener = this.itemListener;
     if (this.downloaderReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.DOWNLOADED");
-      localIntentFilter.addAction("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.DOWNLOADING");
-      localIntentFilter.addAction("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.PROGRESS");
-      localIntentFilter.addAction("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.CANCELLED");
-      localIntentFilter.addAction("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.DOWNLOADING");
+      filter.addAction("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.PROGRESS");
+      filter.addAction("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.CANCELLED");
+      filter.addAction("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.ERROR");
       // Every broadcast this service relies on adds DEFAULT, and an intent matches a filter only
       // if the filter lists all of the intent's categories.
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.downloaderReceiver = new FileDownloaderReceiver();
       if (this.downloaderReceiver != null) {
-        this.broadcastManager.registerReceiver(this.downloaderReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
       }
     }
     if (this.saverReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev483435.app1047550.AudioCacheSaver.broadcast.SAVED");
-      localIntentFilter.addAction("com.mivorio.dev483435.app1047550.AudioCacheSaver.broadcast.CANCELLED");
-      localIntentFilter.addAction("com.mivorio.dev483435.app1047550.AudioCacheSaver.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev483435.app1047550.AudioCacheSaver.broadcast.SAVED");
+      filter.addAction("com.mivorio.dev483435.app1047550.AudioCacheSaver.broadcast.CANCELLED");
+      filter.addAction("com.mivorio.dev483435.app1047550.AudioCacheSaver.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.saverReceiver = new AudioCacheSaverReceiver();
       if (this.saverReceiver != null)
       {
-        this.broadcastManager.registerReceiver(this.saverReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.saverReceiver, filter);
         // An empty name lets startSaving's duplicate check pass for the first save.
         this.savingFilename = "";
       }
     }
     if (this.loaderReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev483435.app1047550.AudioCacheLoader.broadcast.LOADED");
-      localIntentFilter.addAction("com.mivorio.dev483435.app1047550.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-      localIntentFilter.addAction("com.mivorio.dev483435.app1047550.AudioCacheLoader.broadcast.CANCELLED");
-      localIntentFilter.addAction("com.mivorio.dev483435.app1047550.AudioCacheLoader.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev483435.app1047550.AudioCacheLoader.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev483435.app1047550.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+      filter.addAction("com.mivorio.dev483435.app1047550.AudioCacheLoader.broadcast.CANCELLED");
+      filter.addAction("com.mivorio.dev483435.app1047550.AudioCacheLoader.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.loaderReceiver = new AudioCacheLoaderReceiver();
       if (this.loaderReceiver != null)
       {
-        this.broadcastManager.registerReceiver(this.loaderReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
         this.loadingFilename = "";
       }
     }
     if (this.updaterReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev483435.app1047550.AudioCacheUpdater.broadcast.SAVED");
-      localIntentFilter.addAction("com.mivorio.dev483435.app1047550.AudioCacheUpdater.broadcast.CANCELLED");
-      localIntentFilter.addAction("com.mivorio.dev483435.app1047550.AudioCacheUpdater.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev483435.app1047550.AudioCacheUpdater.broadcast.SAVED");
+      filter.addAction("com.mivorio.dev483435.app1047550.AudioCacheUpdater.broadcast.CANCELLED");
+      filter.addAction("com.mivorio.dev483435.app1047550.AudioCacheUpdater.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.updaterReceiver = new AudioCacheUpdaterReceiver();
       if (this.updaterReceiver != null) {
-        this.broadcastManager.registerReceiver(this.updaterReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
       }
     }
   }
   
   @Override // android.app.Service
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // getAction is dereferenced without a check. Returning 2 (START_NOT_STICKY) means the system
     // never restarts the service with a null intent.
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     // START and SET_ITEM do nothing beyond having the service created and running.
     if (!action.equals("com.mivorio.dev483435.app1047550.AudioCache.action.START")) {
       if (action.equals("com.mivorio.dev483435.app1047550.AudioCache.action.SAVE_CACHE"))
       {
-        String str = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
         // An empty or missing name falls back to currentFilename. If both are empty, startSave
         // ignores the request.
-        if (((str == null) || (str.length() == 0)) && (this.currentFilename != null) && (this.currentFilename.length() > 0)) {
-          str = this.currentFilename;
+        if (((filename == null) || (filename.length() == 0)) && (this.currentFilename != null) && (this.currentFilename.length() > 0)) {
+          filename = this.currentFilename;
         }
         // With ONLY_IF_CHANGED, the save runs only when a status change is newer than the last
         // confirmed save.
-        if ((!paramIntent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.ONLY_IF_CHANGED", false)) || (hasChanged())) {
-          startSave(str);
+        if ((!intent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.ONLY_IF_CHANGED", false)) || (hasChanged())) {
+          startSave(filename);
         }
       }
       else if (action.equals("com.mivorio.dev483435.app1047550.AudioCache.action.LOAD_CACHE"))
       {
-        String str = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
-        if (((str == null) || (str.length() == 0)) && (this.currentFilename != null) && (this.currentFilename.length() > 0)) {
-          str = this.currentFilename;
+        String filename = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
+        if (((filename == null) || (filename.length() == 0)) && (this.currentFilename != null) && (this.currentFilename.length() > 0)) {
+          filename = this.currentFilename;
         }
-        startLoading(str);
+        startLoading(filename);
       }
       else if (!action.equals("com.mivorio.dev483435.app1047550.AudioCache.action.SET_ITEM"))
       {
         if (action.equals("com.mivorio.dev483435.app1047550.AudioCache.action.DOWNLOAD")) {
-          startDownload(paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI"),
-                  paramIntent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.OVERWRITE", false),
-                  paramIntent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", false),
-                  (PendingIntent)paramIntent.getParcelableExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY_INTENT"));
+          startDownload(intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI"),
+                  intent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.OVERWRITE", false),
+                  intent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", false),
+                  (PendingIntent)intent.getParcelableExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev483435.app1047550.AudioCache.action.DELETE")) {
-          deleteCache(paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI"));
+          deleteCache(intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI"));
         }
       }
     }
@@ -172,12 +172,12 @@ public class AudioCacheService
    * The third argument reports whether the file was deleted. True sends DELETED; false sends ERROR
    * with a readable message.
    */
-  private AudioCacheMap.DeleteListener mapListener = (paramAnonymousString1, paramAnonymousString2, paramAnonymousBoolean) -> {
-    if (paramAnonymousBoolean) {
-      broadcastDeleted(paramAnonymousString1, paramAnonymousString2);
+  private AudioCacheMap.DeleteListener mapListener = (uri, path, deleted) -> {
+    if (deleted) {
+      broadcastDeleted(uri, path);
       return;
     }
-    broadcastErrorMessage(paramAnonymousString1, getString(R.string.unable_to_delete_file, new Object[] { paramAnonymousString2 }));
+    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, new Object[] { path }));
   };
   
   /**
@@ -193,12 +193,12 @@ public class AudioCacheService
    */
   private ActionDialogHelper.StatusListener itemListener = (file, state) -> {
     lastChangeTime = System.currentTimeMillis();
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.STATUS_CHANGE");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.STATUS", state.name());
-    localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FILE", file);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.STATUS_CHANGE");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev483435.app1047550.extra.STATUS", state.name());
+    intent.putExtra("com.mivorio.dev483435.app1047550.extra.FILE", file);
+    this.broadcastManager.sendBroadcast(intent);
     if (this.listener != null) {
       this.listener.onStatusChange(file, state);
     }
@@ -213,8 +213,8 @@ public class AudioCacheService
     }
   }
   
-  private void startSave(String paramString) {
-    startSaving(paramString, cacheMap);
+  private void startSave(String filename) {
+    startSaving(filename, cacheMap);
   }
   
   /**
@@ -223,14 +223,14 @@ public class AudioCacheService
    * Under the platform rule for startForegroundService, the started service must call
    * startForeground soon after.
    */
-  private void startSaving(String paramString, AudioCacheMap paramAudioCacheMap) {
-    if ((paramString != null) && (paramString.length() > 0) && (paramAudioCacheMap != null) && (!paramString.equals(this.savingFilename)))
+  private void startSaving(String filename, AudioCacheMap map) {
+    if ((filename != null) && (filename.length() > 0) && (map != null) && (!filename.equals(this.savingFilename)))
     {
-      Intent localIntent = new Intent(this, AudioCacheSaver.class);
-      putCacheMap(paramString, paramAudioCacheMap);
-      localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FILENAME", paramString);
-      this.savingFilename = paramString;
-      ContextCompat.startForegroundService(this, localIntent);
+      Intent intent = new Intent(this, AudioCacheSaver.class);
+      putCacheMap(filename, map);
+      intent.putExtra("com.mivorio.dev483435.app1047550.extra.FILENAME", filename);
+      this.savingFilename = filename;
+      ContextCompat.startForegroundService(this, intent);
     }
   }
   
@@ -238,14 +238,14 @@ public class AudioCacheService
    * Skips a name that is already loading. Clearing a matching pendingFilename stops the saver
    * receiver from starting the same load again.
    */
-  final void startLoading(String paramString) {
-    if ((paramString != null) && (paramString.length() > 0) && (!paramString.equals(this.loadingFilename)))
+  final void startLoading(String filename) {
+    if ((filename != null) && (filename.length() > 0) && (!filename.equals(this.loadingFilename)))
     {
-      Intent localIntent = new Intent(this, AudioCacheLoader.class);
-      localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FILENAME", paramString);
-      this.loadingFilename = paramString;
-      startService(localIntent);
-      if (paramString.equals(this.pendingFilename)) {
+      Intent intent = new Intent(this, AudioCacheLoader.class);
+      intent.putExtra("com.mivorio.dev483435.app1047550.extra.FILENAME", filename);
+      this.loadingFilename = filename;
+      startService(intent);
+      if (filename.equals(this.pendingFilename)) {
         this.pendingFilename = "";
       }
     }
@@ -254,104 +254,104 @@ public class AudioCacheService
   /**
    * A null map removes the entry; a null or empty name is ignored.
    */
-  public static void putCacheMap(String paramString, AudioCacheMap paramAudioCacheMap) {
-    if ((paramString != null) && (paramString.length() > 0))
+  public static void putCacheMap(String filename, AudioCacheMap map) {
+    if ((filename != null) && (filename.length() > 0))
     {
       if (cacheMaps == null) {
         cacheMaps = new ConcurrentHashMap<>();
       }
       if (cacheMaps != null)
       {
-        if (paramAudioCacheMap != null)
+        if (map != null)
         {
-          cacheMaps.put(paramString, paramAudioCacheMap);
+          cacheMaps.put(filename, map);
           return;
         }
-        cacheMaps.remove(paramString);
+        cacheMaps.remove(filename);
       }
     }
   }
   
-  public static AudioCacheMap getCacheMap(String paramString) {
-    if ((paramString != null) && (paramString.length() > 0) && (cacheMaps != null)) {
-      return (AudioCacheMap)cacheMaps.get(paramString);
+  public static AudioCacheMap getCacheMap(String filename) {
+    if ((filename != null) && (filename.length() > 0) && (cacheMaps != null)) {
+      return (AudioCacheMap)cacheMaps.get(filename);
     }
     return null;
   }
   
   /**
-   * paramString must be non-null. Asks the loader to merge another cache file into the current one
+   * filename must be non-null. Asks the loader to merge another cache file into the current one
    * and delete it. The request is skipped for the current file and for names recorded by
    * markNotFound.
    */
-  public final void startLoad(String paramString) {
-    if (paramString.length() > 0)
+  public final void startLoad(String filename) {
+    if (filename.length() > 0)
     {
-      int i = paramString.length();
-      boolean bool1 = false;
-      if (i > 0) {
-        SharedPreferences localSharedPreferences = getSharedPreferences("AudioCacheService", 0);
-        if (localSharedPreferences != null) {
-          bool1 = localSharedPreferences.getBoolean("notfound_" + paramString, false);
+      int length = filename.length();
+      boolean notFound = false;
+      if (length > 0) {
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+        if (prefs != null) {
+          notFound = prefs.getBoolean("notfound_" + filename, false);
         }
       }
-      if ((bool1) || (paramString.equals(this.currentFilename))) {
+      if ((notFound) || (filename.equals(this.currentFilename))) {
         return;
       }
-      Intent localIntent = new Intent(this, AudioCacheLoader.class);
-      localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FILENAME", paramString);
-      localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.MERGE_AND_DELETE", true);
-      startService(localIntent);
+      Intent intent = new Intent(this, AudioCacheLoader.class);
+      intent.putExtra("com.mivorio.dev483435.app1047550.extra.FILENAME", filename);
+      intent.putExtra("com.mivorio.dev483435.app1047550.extra.MERGE_AND_DELETE", true);
+      startService(intent);
     }
   }
   
   /**
    * With no stored map, a fresh empty map is registered under the name and filled by a load.
-   * Otherwise the stored map gets this service's listeners and, if paramBoolean is set, is merged
+   * Otherwise the stored map gets this service's listeners and, if merge is set, is merged
    * with the map being left.
    */
-  private void switchTo(String paramString, boolean paramBoolean) {
-    AudioCacheMap localAudioCacheMap = getCacheMap(paramString);
-    if (localAudioCacheMap == null)
+  private void switchTo(String filename, boolean merge) {
+    AudioCacheMap map = getCacheMap(filename);
+    if (map == null)
     {
       this.cacheMap = new AudioCacheMap(this.mapListener);
       this.cacheMap.statusListener = this.itemListener;
-      putCacheMap(paramString, this.cacheMap);
-      startLoading(paramString);
+      putCacheMap(filename, this.cacheMap);
+      startLoading(filename);
     }
     else
     {
-      localAudioCacheMap.deleteListener = this.mapListener;
-      localAudioCacheMap.statusListener = this.itemListener;
-      if ((paramBoolean) && (this.cacheMap != null) && (localAudioCacheMap != this.cacheMap)) {
-        localAudioCacheMap.merge(this.cacheMap);
+      map.deleteListener = this.mapListener;
+      map.statusListener = this.itemListener;
+      if ((merge) && (this.cacheMap != null) && (map != this.cacheMap)) {
+        map.merge(this.cacheMap);
       }
-      this.cacheMap = localAudioCacheMap;
+      this.cacheMap = map;
     }
-    this.currentFilename = paramString;
+    this.currentFilename = filename;
   }
   
   /**
    * If no file was current yet, switches with a merge so earlier entries carry over. Otherwise the
    * current map is stored and saved under its old name before switching without a merge.
    */
-  public final void setCurrentFile(String paramString) {
-    if (paramString.length() > 0)
+  public final void setCurrentFile(String filename) {
+    if (filename.length() > 0)
     {
       if (this.cacheMap != null)
       {
-        if (paramString.equals(this.currentFilename)) {
+        if (filename.equals(this.currentFilename)) {
           return;
         }
         if ((this.currentFilename == null) || (this.currentFilename.length() <= 0))
         {
-          switchTo(paramString, true);
+          switchTo(filename, true);
           return;
         }
         putCacheMap(this.currentFilename, this.cacheMap);
         startSave(this.currentFilename);
       }
-      switchTo(paramString, false);
+      switchTo(filename, false);
     }
   }
   
@@ -378,24 +378,24 @@ public class AudioCacheService
   /**
    * queuedUrls is null whenever it is empty, which isQueued and unmarkQueued rely on.
    */
-  private void markQueued(String paramString) {
+  private void markQueued(String uri) {
     if (this.queuedUrls == null) {
       this.queuedUrls = new ArraySet<>();
     }
-    this.queuedUrls.add(paramString);
+    this.queuedUrls.add(uri);
   }
   
-  final boolean isQueued(String paramString) {
-    if ((this.queuedUrls != null) && (paramString != null)) {
-      return this.queuedUrls.contains(paramString);
+  final boolean isQueued(String uri) {
+    if ((this.queuedUrls != null) && (uri != null)) {
+      return this.queuedUrls.contains(uri);
     }
     return false;
   }
   
-  private void unmarkQueued(String paramString) {
+  private void unmarkQueued(String uri) {
     if (this.queuedUrls != null)
     {
-      this.queuedUrls.remove(paramString);
+      this.queuedUrls.remove(uri);
       if (this.queuedUrls.isEmpty()) {
         this.queuedUrls = null;
       }
@@ -415,8 +415,8 @@ public class AudioCacheService
     }
   }
   
-  public final boolean download(String paramString) {
-    return startDownload(paramString, false, false, null);
+  public final boolean download(String uri) {
+    return startDownload(uri, false, false, null);
   }
   
   private NotificationCompat.Builder getNotificationBuilder() {
@@ -430,60 +430,60 @@ public class AudioCacheService
    * Returns true if the URI is already queued, is already cached with its file present, or a
    * download was started. Returns false for an empty URI, a null map or disabled caching.
    */
-  public final boolean startDownload(String paramString, boolean paramBoolean1, boolean paramBoolean2, PendingIntent paramPendingIntent) {
-    if (isQueued(paramString)) {
+  public final boolean startDownload(String uri, boolean forceDownload, boolean autoplay, PendingIntent autoplayIntent) {
+    if (isQueued(uri)) {
       return true;
     }
-    Notification localNotification = getNotificationBuilder().setContentText("").build();
+    Notification notification = getNotificationBuilder().setContentText("").build();
     this.activeDownloads += 1;
-    startForeground(R.id.audio_download_notification, localNotification);
-    if ((this.cacheMap != null) && (paramString != null) && (paramString.length() > 0))
+    startForeground(R.id.audio_download_notification, notification);
+    if ((this.cacheMap != null) && (uri != null) && (uri.length() > 0))
     {
-      // Unless paramBoolean1 is set, a cached entry whose file still exists is reported READY
+      // Unless forceDownload is set, a cached entry whose file still exists is reported READY
       // without downloading. A missing file falls through to a new download.
-      if ((!paramBoolean1) && (this.cacheMap.isCached(paramString)))
+      if ((!forceDownload) && (this.cacheMap.isCached(uri)))
       {
-        String str = this.cacheMap.getFilePath(paramString);
-        if (new File(str).exists())
+        String path = this.cacheMap.getFilePath(uri);
+        if (new File(path).exists())
         {
-          this.cacheMap.setState(paramString, CacheItem.CacheState.READY);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.ALREADY_IN_CACHE");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", paramString);
-          localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH", str);
-          this.broadcastManager.sendBroadcast(localIntent);
+          this.cacheMap.setState(uri, CacheItem.CacheState.READY);
+          Intent intent = new Intent();
+          intent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.ALREADY_IN_CACHE");
+          intent.addCategory("android.intent.category.DEFAULT");
+          intent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", uri);
+          intent.putExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH", path);
+          this.broadcastManager.sendBroadcast(intent);
           downloadFinished();
           return true;
         }
       }
       if (CacheSettings.isCacheEnabled())
       {
-        this.cacheMap.setState(paramString, CacheItem.CacheState.QUEUED);
+        this.cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
         new File(this.cacheMap.getDirectory()).mkdirs();
-        String str = this.cacheMap.createFilePath(paramString);
-        this.cacheMap.setPath(paramString, str);
-        Intent localIntent = new Intent(this, FileDownloader.class);
-        localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", paramString);
-        localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH", this.cacheMap.getFilePath(paramString));
-        localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.ACCEPT_HEADER", "audio/*");
-        localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", paramBoolean2);
+        String path = this.cacheMap.createFilePath(uri);
+        this.cacheMap.setPath(uri, path);
+        Intent intent = new Intent(this, FileDownloader.class);
+        intent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", uri);
+        intent.putExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH", this.cacheMap.getFilePath(uri));
+        intent.putExtra("com.mivorio.dev483435.app1047550.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", autoplay);
         // Tags the download with the cache file that is active now. FileDownloaderReceiver
         // compares this tag with currentFilename to decide whether the result goes into the
         // current map or to AudioCacheUpdater.
-        localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-        localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TIMESTAMP", System.currentTimeMillis());
-        if (paramPendingIntent != null) {
-          localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY_INTENT", paramPendingIntent);
+        intent.putExtra("com.mivorio.dev483435.app1047550.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+        intent.putExtra("com.mivorio.dev483435.app1047550.extra.TIMESTAMP", System.currentTimeMillis());
+        if (autoplayIntent != null) {
+          intent.putExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        // The downloader always gets OVERWRITE false, because paramBoolean1 only bypasses the
+        // The downloader always gets OVERWRITE false, because forceDownload only bypasses the
         // cache check above.
-        localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.OVERWRITE", false);
-        ArrayList<String> localArrayList = new ArrayList<>();
-        localArrayList.add("text/html");
-        localIntent.putStringArrayListExtra("com.mivorio.dev483435.app1047550.extra.UNACCEPTABLE_MIME_TYPES", localArrayList);
-        startService(localIntent);
-        markQueued(paramString);
+        intent.putExtra("com.mivorio.dev483435.app1047550.extra.OVERWRITE", false);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.mivorio.dev483435.app1047550.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        startService(intent);
+        markQueued(uri);
         return true;
       }
     }
@@ -495,17 +495,17 @@ public class AudioCacheService
    * Only QUEUED or DOWNLOADING entries are cancelled; the outcome arrives as a FileDownloader
    * CANCELLED broadcast.
    */
-  public final void cancelDownload(String paramString) {
-    if ((this.cacheMap != null) && (paramString != null) && (paramString.length() > 0))
+  public final void cancelDownload(String uri) {
+    if ((this.cacheMap != null) && (uri != null) && (uri.length() > 0))
     {
-      CacheItem.CacheState localCacheState = this.cacheMap.getState(paramString);
-      if ((localCacheState == CacheItem.CacheState.QUEUED) || (localCacheState == CacheItem.CacheState.DOWNLOADING))
+      CacheItem.CacheState state = this.cacheMap.getState(uri);
+      if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING))
       {
-        Intent localIntent = new Intent("com.mivorio.dev483435.app1047550.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-        localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", paramString);
-        localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TIMESTAMP", System.currentTimeMillis());
-        localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-        startService(localIntent);
+        Intent intent = new Intent("com.mivorio.dev483435.app1047550.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+        intent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", uri);
+        intent.putExtra("com.mivorio.dev483435.app1047550.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.mivorio.dev483435.app1047550.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+        startService(intent);
       }
     }
   }
@@ -514,29 +514,29 @@ public class AudioCacheService
    * Returns true for any cached entry, even when the path is empty or the background delete later
    * fails. If the file is already gone, the entry is reset without a DELETED broadcast.
    */
-  public final boolean deleteCache(String paramString) {
-    if ((this.cacheMap != null) && (paramString != null) && (paramString.length() > 0) && (CacheSettings.isCacheEnabled()) && (this.cacheMap.isCached(paramString)))
+  public final boolean deleteCache(String uri) {
+    if ((this.cacheMap != null) && (uri != null) && (uri.length() > 0) && (CacheSettings.isCacheEnabled()) && (this.cacheMap.isCached(uri)))
     {
-      String str = this.cacheMap.getFilePath(paramString);
-      if ((str != null) && (str.length() > 0))
+      String path = this.cacheMap.getFilePath(uri);
+      if ((path != null) && (path.length() > 0))
       {
-        if (new File(str).exists())
+        if (new File(path).exists())
         {
-          new FileDeleteTask(paramBoolean -> {
-            if (paramBoolean)
+          new FileDeleteTask(deleted -> {
+            if (deleted)
             {
-              this.cacheMap.setFlag(paramString, false);
-              this.cacheMap.setState(paramString, CacheItem.CacheState.READY);
-              broadcastDeleted(paramString, str);
+              this.cacheMap.setFlag(uri, false);
+              this.cacheMap.setState(uri, CacheItem.CacheState.READY);
+              broadcastDeleted(uri, path);
               return;
             }
-            broadcastErrorMessage(paramString, getString(R.string.unable_to_delete_file, new Object[] { str }));
-          }).execute(new String[] { str });
+            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, new Object[] { path }));
+          }).execute(new String[] { path });
         }
         else
         {
-          this.cacheMap.setFlag(paramString, false);
-          this.cacheMap.setState(paramString, CacheItem.CacheState.READY);
+          this.cacheMap.setFlag(uri, false);
+          this.cacheMap.setState(uri, CacheItem.CacheState.READY);
         }
       }
       return true;
@@ -547,50 +547,50 @@ public class AudioCacheService
   /**
    * Once onDestroy has nulled cacheMap, these accessors return defaults instead of failing.
    */
-  public final CacheItem getItem(String paramString) {
+  public final CacheItem getItem(String uri) {
     if (this.cacheMap != null) {
-      return this.cacheMap.getItem(paramString);
+      return this.cacheMap.getItem(uri);
     }
     return CacheItem.empty();
   }
   
-  public final boolean isComplete(String paramString)
+  public final boolean isComplete(String uri)
   {
     if (this.cacheMap != null) {
-      return this.cacheMap.isComplete(paramString);
+      return this.cacheMap.isComplete(uri);
     }
     return false;
   }
   
-  public final boolean isCached(String paramString)
+  public final boolean isCached(String uri)
   {
     if (this.cacheMap != null) {
-      return this.cacheMap.isCached(paramString);
+      return this.cacheMap.isCached(uri);
     }
     return false;
   }
   
-  public final void setFlag(String paramString, boolean paramBoolean) {
+  public final void setFlag(String uri, boolean cached) {
     if (this.cacheMap != null) {
-      this.cacheMap.setFlag(paramString, paramBoolean);
+      this.cacheMap.setFlag(uri, cached);
     }
   }
   
-  public final void setProgress2(String paramString, int paramInt) {
+  public final void setProgress2(String uri, int progress) {
     if (this.cacheMap != null) {
-      this.cacheMap.setProgress(paramString, paramInt);
+      this.cacheMap.setProgress(uri, progress);
     }
   }
   
-  public final void setStatus(String paramString, CacheItem.CacheState paramCacheState) {
+  public final void setStatus(String uri, CacheItem.CacheState state) {
     if (this.cacheMap != null) {
-      this.cacheMap.setState(paramString, paramCacheState);
+      this.cacheMap.setState(uri, state);
     }
   }
   
-  public final String getFilePath(String paramString) {
+  public final String getFilePath(String uri) {
     if (this.cacheMap != null) {
-      return this.cacheMap.getFilePath(paramString);
+      return this.cacheMap.getFilePath(uri);
     }
     return "";
   }
@@ -643,154 +643,154 @@ public class AudioCacheService
   }
   
   @Override // android.app.Service
-  public void onTaskRemoved(Intent paramIntent) {
-    super.onTaskRemoved(paramIntent);
+  public void onTaskRemoved(Intent intent) {
+    super.onTaskRemoved(intent);
   }
   
   @Override // android.app.Service
-  public boolean onUnbind(Intent paramIntent) {
+  public boolean onUnbind(Intent intent) {
     // Returning true makes the platform call onRebind for later binds.
     return true;
   }
   
   @Override // android.app.Service
-  public IBinder onBind(Intent paramIntent) {
+  public IBinder onBind(Intent intent) {
     return new ServiceBinder<>(this);
   }
   
-  final void broadcastDownloaded(String paramString1, String paramString2) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.DOWNLOADED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", paramString1);
-    localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+  final void broadcastDownloaded(String uri, String path) {
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.DOWNLOADED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", uri);
+    intent.putExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH", path);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  final void broadcastLoaded(String paramString) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.LOADED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+  final void broadcastLoaded(String filename) {
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.LOADED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev483435.app1047550.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  final void broadcastCancelled(String paramString) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.CANCELLED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+  final void broadcastCancelled(String filename) {
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.CANCELLED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev483435.app1047550.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  final void broadcastDeleted(String paramString1, String paramString2) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.DELETED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", paramString1);
-    localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+  final void broadcastDeleted(String uri, String path) {
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.DELETED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", uri);
+    intent.putExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH", path);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   final void broadcastError() {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FILE", "");
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev483435.app1047550.extra.FILE", "");
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  final void broadcastErrorMessage(String paramString1, String paramString2) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.ERROR_MESSAGE", paramString2);
-    localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FILE", paramString1);
-    this.broadcastManager.sendBroadcast(localIntent);
+  final void broadcastErrorMessage(String uri, String message) {
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev483435.app1047550.extra.ERROR_MESSAGE", message);
+    intent.putExtra("com.mivorio.dev483435.app1047550.extra.FILE", uri);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   /**
    * Stored in private preferences as "notfound_<name>", which startLoad checks. apply writes
    * asynchronously.
    */
-  private static void markNotFound(Context paramContext, String paramString) {
-    if ((paramString != null) && (paramString.length() > 0))
+  private static void markNotFound(Context context, String filename) {
+    if ((filename != null) && (filename.length() > 0))
     {
-      SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("AudioCacheService", 0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putBoolean("notfound_" + paramString, true);
-          localEditor.apply();
+          editor.putBoolean("notfound_" + filename, true);
+          editor.apply();
         }
       }
     }
   }
   
   /**
-   * Handles loader results. With MERGE_AND_DELETE, the map loaded for str must already be in
-   * cacheMaps under str, otherwise nothing happens. It is merged with the current map, becomes the
+   * Handles loader results. With MERGE_AND_DELETE, the map loaded for filename must already be in
+   * cacheMaps under filename, otherwise nothing happens. It is merged with the current map, becomes the
    * current map under currentFilename, its file is deleted, and the name is marked not found so
    * startLoad never reads it again.
    */
   public class AudioCacheLoaderReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String action = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       if ("com.mivorio.dev483435.app1047550.AudioCacheLoader.broadcast.LOADED".equals(action))
       {
-        String str = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
-        if ((str != null) && (str.length() > 0))
+        String filename = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
+        if ((filename != null) && (filename.length() > 0))
         {
-          if (paramIntent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.MERGE_AND_DELETE", false))
+          if (intent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.MERGE_AND_DELETE", false))
           {
             // Merge the loaded map into the current one, then delete its file.
-            boolean bool = false;
-            if (!str.equals(AudioCacheService.this.currentFilename))
+            boolean merged = false;
+            if (!filename.equals(AudioCacheService.this.currentFilename))
             {
-              AudioCacheMap localAudioCacheMap = getCacheMap(str);
-              if (localAudioCacheMap != null)
+              AudioCacheMap map = getCacheMap(filename);
+              if (map != null)
               {
-                localAudioCacheMap.deleteListener = AudioCacheService.this.mapListener;
-                localAudioCacheMap.statusListener = AudioCacheService.this.itemListener;
-                if ((localAudioCacheMap != AudioCacheService.this.cacheMap) && (AudioCacheService.this.cacheMap != null)) {
-                  localAudioCacheMap.merge(AudioCacheService.this.cacheMap);
+                map.deleteListener = AudioCacheService.this.mapListener;
+                map.statusListener = AudioCacheService.this.itemListener;
+                if ((map != AudioCacheService.this.cacheMap) && (AudioCacheService.this.cacheMap != null)) {
+                  map.merge(AudioCacheService.this.cacheMap);
                 }
-                AudioCacheService.this.cacheMap = localAudioCacheMap;
+                AudioCacheService.this.cacheMap = map;
                 putCacheMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
                 // getFileStreamPath resolves the bare name inside the app's private files
                 // directory.
-                File localFile = AudioCacheService.this.getFileStreamPath(str);
-                String path = localFile.getAbsolutePath();
-                if (localFile.exists()) {
+                File file = AudioCacheService.this.getFileStreamPath(filename);
+                String path = file.getAbsolutePath();
+                if (file.exists()) {
                   new FileDeleteTask(new MergeDeleteCallback(AudioCacheService.this, path)).execute(new String[] { path });
                 }
-                markNotFound(AudioCacheService.this, str);
+                markNotFound(AudioCacheService.this, filename);
                 if (cacheMaps != null) {
-                  cacheMaps.remove(str);
+                  cacheMaps.remove(filename);
                 }
-                bool = true;
+                merged = true;
               }
             }
-            if (bool)
+            if (merged)
             {
               AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-              broadcastLoaded(str);
+              broadcastLoaded(filename);
               return;
             }
           }
-          else if (str.equals(AudioCacheService.this.currentFilename))
+          else if (filename.equals(AudioCacheService.this.currentFilename))
           {
             // Merging keeps items that were recorded in the placeholder map while the load was
             // running.
-            switchTo(str, true);
-            if (str.equals(AudioCacheService.this.pendingFilename)) {
+            switchTo(filename, true);
+            if (filename.equals(AudioCacheService.this.pendingFilename)) {
               AudioCacheService.this.pendingFilename = "";
             }
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            broadcastLoaded(str);
+            broadcastLoaded(filename);
             AudioCacheService.this.loadingFilename = "";
           }
         }
@@ -798,25 +798,25 @@ public class AudioCacheService
       }
       if ("com.mivorio.dev483435.app1047550.AudioCacheLoader.broadcast.CANCELLED".equals(action))
       {
-        String str = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
-        if ((str != null) && (str.equals(AudioCacheService.this.loadingFilename)))
+        String filename = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
+        if ((filename != null) && (filename.equals(AudioCacheService.this.loadingFilename)))
         {
-          broadcastCancelled(str);
+          broadcastCancelled(filename);
           AudioCacheService.this.loadingFilename = "";
         }
         return;
       }
       if ("com.mivorio.dev483435.app1047550.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
       {
-        String str = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
         // A missing merge source is only remembered, so startLoad skips it from now on; no error
         // is broadcast.
-        if (paramIntent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.MERGE_AND_DELETE", false))
+        if (intent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.MERGE_AND_DELETE", false))
         {
-          markNotFound(AudioCacheService.this, str);
+          markNotFound(AudioCacheService.this, filename);
           return;
         }
-        if ((str != null) && (str.equals(AudioCacheService.this.loadingFilename)))
+        if ((filename != null) && (filename.equals(AudioCacheService.this.loadingFilename)))
         {
           broadcastError();
           AudioCacheService.this.loadingFilename = "";
@@ -825,10 +825,10 @@ public class AudioCacheService
       }
       if ("com.mivorio.dev483435.app1047550.AudioCacheLoader.broadcast.ERROR".equals(action))
       {
-        String str = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
         // Errors while loading a merge source are silent; only the load tracked in loadingFilename
         // reports an error.
-        if ((!paramIntent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.MERGE_AND_DELETE", false)) && (str != null) && (str.equals(AudioCacheService.this.loadingFilename)))
+        if ((!intent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.MERGE_AND_DELETE", false)) && (filename != null) && (filename.equals(AudioCacheService.this.loadingFilename)))
         {
           broadcastError();
           AudioCacheService.this.loadingFilename = "";
@@ -844,19 +844,19 @@ public class AudioCacheService
    */
   public class AudioCacheSaverReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String action = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       if ("com.mivorio.dev483435.app1047550.AudioCacheSaver.broadcast.SAVED".equals(action))
       {
-        String str = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
-        if ((str != null) && (str.equals(AudioCacheService.this.savingFilename)))
+        String filename = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
+        if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename)))
         {
           AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.SAVED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FILENAME", str);
-          AudioCacheService.this.broadcastManager.sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.SAVED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.mivorio.dev483435.app1047550.extra.FILENAME", filename);
+          AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
           AudioCacheService.this.savingFilename = "";
           if ((AudioCacheService.this.pendingFilename != null) && (AudioCacheService.this.pendingFilename.length() > 0))
           {
@@ -867,10 +867,10 @@ public class AudioCacheService
       }
       else if ("com.mivorio.dev483435.app1047550.AudioCacheSaver.broadcast.CANCELLED".equals(action))
       {
-        String str = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
-        if ((str != null) && (str.equals(AudioCacheService.this.savingFilename)))
+        String filename = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
+        if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename)))
         {
-          broadcastCancelled(str);
+          broadcastCancelled(filename);
           AudioCacheService.this.savingFilename = "";
           if ((AudioCacheService.this.pendingFilename != null) && (AudioCacheService.this.pendingFilename.length() > 0))
           {
@@ -881,8 +881,8 @@ public class AudioCacheService
       }
       else if ("com.mivorio.dev483435.app1047550.AudioCacheSaver.broadcast.ERROR".equals(action))
       {
-        String str = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
-        if ((str != null) && (str.equals(AudioCacheService.this.savingFilename)))
+        String filename = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FILENAME");
+        if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename)))
         {
           broadcastError();
           AudioCacheService.this.savingFilename = "";
@@ -902,52 +902,52 @@ public class AudioCacheService
    */
   public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String action = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       if ("com.mivorio.dev483435.app1047550.AudioCacheUpdater.broadcast.SAVED".equals(action))
       {
-        String str = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.KEY");
-        if ((str != null) && (str.length() > 0))
+        String uri = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.KEY");
+        if ((uri != null) && (uri.length() > 0))
         {
-          String path = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.PATH");
-          if (paramIntent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", false))
+          String path = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.PATH");
+          if (intent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", false))
           {
-            PendingIntent localPendingIntent = (PendingIntent)paramIntent.getParcelableExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY_INTENT");
-            if (localPendingIntent != null) {
+            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY_INTENT");
+            if (autoplayIntent != null) {
               try
               {
-                localPendingIntent.send();
+                autoplayIntent.send();
               }
-              catch (PendingIntent.CanceledException localCanceledException) {}
+              catch (PendingIntent.CanceledException ignored) {}
             }
           }
-          if (AudioCacheService.this.isQueued(str))
+          if (AudioCacheService.this.isQueued(uri))
           {
-            AudioCacheService.this.unmarkQueued(str);
-            AudioCacheService.this.broadcastDownloaded(str, path);
+            AudioCacheService.this.unmarkQueued(uri);
+            AudioCacheService.this.broadcastDownloaded(uri, path);
             AudioCacheService.this.downloadFinished();
             return;
           }
-          AudioCacheService.this.broadcastDownloaded(str, path);
+          AudioCacheService.this.broadcastDownloaded(uri, path);
         }
         return;
       }
       if ("com.mivorio.dev483435.app1047550.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
       {
-        String str = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.KEY");
-        if ((str != null) && (str.length() > 0) && (AudioCacheService.this.isQueued(str)))
+        String uri = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.KEY");
+        if ((uri != null) && (uri.length() > 0) && (AudioCacheService.this.isQueued(uri)))
         {
-          AudioCacheService.this.unmarkQueued(str);
+          AudioCacheService.this.unmarkQueued(uri);
           AudioCacheService.this.downloadFinished();
         }
         return;
       }
       if ("com.mivorio.dev483435.app1047550.AudioCacheUpdater.broadcast.ERROR".equals(action))
       {
-        String str = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.KEY");
-        if ((str != null) && (str.length() > 0) && (AudioCacheService.this.isQueued(str)))
+        String uri = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.KEY");
+        if ((uri != null) && (uri.length() > 0) && (AudioCacheService.this.isQueued(uri)))
         {
-          AudioCacheService.this.unmarkQueued(str);
+          AudioCacheService.this.unmarkQueued(uri);
           AudioCacheService.this.downloadFinished();
         }
       }
@@ -960,46 +960,46 @@ public class AudioCacheService
    */
   public class FileDownloaderReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String action = paramIntent.getAction();
-      String cacheFilename = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.AUDIO_CACHE_FILENAME");
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      String cacheFilename = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.AUDIO_CACHE_FILENAME");
       boolean isCurrent = (cacheFilename != null) && (cacheFilename.equals(currentFilename));
       if ("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.DOWNLOADING".equals(action))
       {
-        String uri = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI");
+        String uri = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI");
         if ((uri != null) && (uri.length() > 0) && ((isCurrent) || (cacheMap.isComplete(uri))))
         {
-          String toPath = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH");
+          String toPath = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH");
           cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
           // Marks the URI so a later DOWNLOADED, CANCELLED or ERROR for it calls downloadFinished.
           markQueued(uri);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.DOWNLOADING");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", uri);
-          localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH", toPath);
-          AudioCacheService.this.broadcastManager.sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.DOWNLOADING");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI", uri);
+          broadcast.putExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH", toPath);
+          AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
         }
       }
       if ("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.DOWNLOADED".equals(action))
       {
-        String uri = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI");
+        String uri = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI");
         if ((uri != null) && (uri.length() > 0))
         {
           if ((isCurrent) || (cacheMap.isComplete(uri)))
           {
-            String toPath = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH");
             cacheMap.setFlag(uri, true);
             cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
-            if (paramIntent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", false))
+            if (intent.getBooleanExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY", false))
             {
-              PendingIntent localPendingIntent = (PendingIntent)paramIntent.getParcelableExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY_INTENT");
-              if (localPendingIntent != null) {
+              PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev483435.app1047550.extra.AUTOPLAY_INTENT");
+              if (autoplayIntent != null) {
                 try
                 {
-                  localPendingIntent.send();
+                  autoplayIntent.send();
                 }
-                catch (PendingIntent.CanceledException localCanceledException) {}
+                catch (PendingIntent.CanceledException ignored) {}
               }
             }
             // Computed before unmarkQueued, which removes the entry isQueued looks for; reversing
@@ -1016,19 +1016,19 @@ public class AudioCacheService
           if (!isCurrent)
           {
             // The download belongs to another cache file: let the updater record it there.
-            String toPath = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH");
             if ((cacheFilename != null) && (!cacheFilename.isEmpty()) && (toPath != null) && (!toPath.isEmpty()))
             {
-              Intent localIntent = new Intent("com.mivorio.dev483435.app1047550.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-              if (paramIntent != null) {
+              Intent updaterIntent = new Intent("com.mivorio.dev483435.app1047550.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+              if (intent != null) {
                 // Copies every downloader extra, including AUTOPLAY and AUTOPLAY_INTENT; the three
                 // puts below override the copied values.
-                localIntent.putExtras(paramIntent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
               }
-              localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-              localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.KEY", uri);
-              localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PATH", toPath);
-              ContextCompat.startForegroundService(AudioCacheService.this, localIntent);
+              updaterIntent.putExtra("com.mivorio.dev483435.app1047550.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+              updaterIntent.putExtra("com.mivorio.dev483435.app1047550.extra.KEY", uri);
+              updaterIntent.putExtra("com.mivorio.dev483435.app1047550.extra.PATH", toPath);
+              ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             }
           }
         }
@@ -1036,33 +1036,33 @@ public class AudioCacheService
       }
       if ("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.PROGRESS".equals(action))
       {
-        String uri = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI");
+        String uri = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI");
         if ((uri != null) && (uri.length() > 0) && ((isCurrent) || (cacheMap.isComplete(uri))))
         {
-          long progress = paramIntent.getLongExtra("com.mivorio.dev483435.app1047550.extra.PROGRESS_BYTES", 0L);
-          long total = paramIntent.getLongExtra("com.mivorio.dev483435.app1047550.extra.TOTAL_BYTES", 0L);
-          String toPath = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH");
+          long progress = intent.getLongExtra("com.mivorio.dev483435.app1047550.extra.PROGRESS_BYTES", 0L);
+          long total = intent.getLongExtra("com.mivorio.dev483435.app1047550.extra.TOTAL_BYTES", 0L);
+          String toPath = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.TO_PATH");
           String name = "";
           if (toPath != null)
           {
             // Takes the last path segment, using '/' first and then '\\'; "/a/b/song.mp3" gives
             // "song.mp3", and a path with no separator is used whole.
-            int k = toPath.lastIndexOf('/');
-            if (k < 0) {
-              k = toPath.lastIndexOf('\\');
+            int separator = toPath.lastIndexOf('/');
+            if (separator < 0) {
+              separator = toPath.lastIndexOf('\\');
             }
-            name = k >= 0 ? toPath.substring(k + 1) : toPath;
+            name = separator >= 0 ? toPath.substring(separator + 1) : toPath;
           }
           // Missing byte counts default to 0, and a max of 0 with determinate mode shows no
           // progress bar. The update reuses the foreground notification id.
-          Notification localNotification = getNotificationBuilder().setContentText(name).setProgress((int)total, (int)progress, false).build();
-          notificationManager.notify(R.id.audio_download_notification, localNotification);
+          Notification notification = getNotificationBuilder().setContentText(name).setProgress((int)total, (int)progress, false).build();
+          notificationManager.notify(R.id.audio_download_notification, notification);
         }
         return;
       }
       if ("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.CANCELLED".equals(action))
       {
-        String uri = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI");
+        String uri = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI");
         if ((uri != null) && (uri.length() > 0) && ((isCurrent) || (cacheMap.isComplete(uri))))
         {
           cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
@@ -1078,20 +1078,20 @@ public class AudioCacheService
       }
       if ("com.mivorio.dev483435.app1047550.FileDownloader.broadcast.ERROR".equals(action))
       {
-        String uri = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI");
+        String uri = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.FROM_URI");
         if ((uri != null) && (uri.length() > 0) && ((isCurrent) || (cacheMap.isComplete(uri))))
         {
           cacheMap.setState(uri, CacheItem.CacheState.ERROR);
           // A non-empty message is sent in the FILE extra; otherwise broadcastError sends FILE as
           // "".
-          String errorMessage = paramIntent.getStringExtra("com.mivorio.dev483435.app1047550.extra.ERROR_MESSAGE");
+          String errorMessage = intent.getStringExtra("com.mivorio.dev483435.app1047550.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0))
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.ERROR");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.mivorio.dev483435.app1047550.extra.FILE", errorMessage);
-            AudioCacheService.this.broadcastManager.sendBroadcast(localIntent);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev483435.app1047550.AudioCache.broadcast.ERROR");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.putExtra("com.mivorio.dev483435.app1047550.extra.FILE", errorMessage);
+            AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
           }
           else
           {

@@ -7,12 +7,12 @@ final class MergeDeleteCallback implements FileDeleteTask.DeleteCallback {
     final AudioCacheService service;
     final String path;
 
-    MergeDeleteCallback(AudioCacheService paramAudioCacheService, String paramString) {
-        service = paramAudioCacheService;
-        path = paramString;
+    MergeDeleteCallback(AudioCacheService audioCacheService, String deletedPath) {
+        service = audioCacheService;
+        path = deletedPath;
     }
 
     @Override
-    public final void onResult(boolean paramBoolean) {
+    public final void onResult(boolean deleted) {
     }
 }
