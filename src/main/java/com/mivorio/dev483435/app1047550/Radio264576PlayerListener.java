@@ -1,0 +1,25 @@
+package com.mivorio.dev483435.app1047550;
+
+final class Radio264576PlayerListener implements StreamInfoTask.PlayerListener {
+   final Radio264576 radio;
+   final AudioItem item;
+
+   Radio264576PlayerListener(Radio264576 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onShoutcastInfo(ShoutcastInfo info) {
+      this.radio.showTrackInfo(this.item, info);
+   }
+
+   @Override
+   public final void onError(String url, int code) {
+      // Either error code records the failing stream's address.
+      if(code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
+         this.radio.lastBadHtml = url;
+      }
+
+   }
+}
