@@ -373,6 +373,16 @@ public class Playlist
 				PlaylistBuilder builder = new PlaylistBuilder(json.optString("id", null), json.optString("name", null));
 				builder.folder = json.optString("folder", null);
 				builder.ownerClassName = json.optString("ownerClassName", null);
+				builder.url = json.optString("url", null);
+				builder.sortOrder = json.optString("sortOrder", null);
+				builder.source = json.optString("source", null);
+				builder.description = json.optString("description", null);
+				builder.author = json.optString("author", null);
+				builder.imageUrl = json.optString("imageUrl", null);
+				builder.genre = json.optString("genre", null);
+				builder.category = json.optString("category", null);
+				builder.link = json.optString("link", null);
+				builder.flags = json.optInt("flags", 0);
 				builder.creationMode = CreationMode.valueOf(json.optString("creationMode", CreationMode.AUTOMATIC.name()));
 				builder.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
 				builder.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
@@ -404,7 +414,9 @@ public class Playlist
 			{
 				JSONObject root = new JSONObject().put("id", playlist.id).put("name", playlist.name).put("folder", playlist.folder).put("ownerClassName", playlist.ownerClassName)
 					.put("creationMode", (playlist.creationMode != null ? playlist.creationMode : CreationMode.AUTOMATIC).name()).put("repeatMode", playlist.repeatMode.name())
-					.put("shuffleMode", playlist.shuffleMode.name()).put("currentIndex", playlist.getCurrentIndex());
+					.put("shuffleMode", playlist.shuffleMode.name()).put("currentIndex", playlist.getCurrentIndex()).put("url", playlist.url).put("sortOrder", playlist.sortOrder)
+					.put("source", playlist.source).put("description", playlist.description).put("author", playlist.author).put("imageUrl", playlist.imageUrl)
+					.put("genre", playlist.genre).put("category", playlist.category).put("link", playlist.link).put("flags", playlist.flags);
 				JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.items)
 					tracks.put(new JSONObject().put("title", item.title).put("uri", item.uri).put("description", item.description).put("type", item.type.name())

@@ -120,6 +120,8 @@ public class PlaylistTest
 		list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		list.setCurrentIndex(1);
+		list.description = "Evening shows";
+		list.flags = 2;
 		new Playlist.PlaylistStore(list).save(host.app, "list.json");
 		Playlist.PlaylistStore store = new Playlist.PlaylistStore();
 		store.load(host.app, "list.json");
@@ -128,6 +130,8 @@ public class PlaylistTest
 		assertEquals(1, loaded.getCurrentIndex());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
+		assertEquals("Evening shows", loaded.description);
+		assertEquals(2, loaded.flags);
 		assertEquals(host.app.getFileStreamPath("list.json").lastModified(), store.lastModified);
 
 		try (FileOutputStream out = host.app.openFileOutput("list.json", 0))
