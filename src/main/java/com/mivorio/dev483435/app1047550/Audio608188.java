@@ -2083,7 +2083,10 @@ public class Audio608188 extends MivorioActivity implements View.OnClickListener
 			            TrackInfoCallback taskCallback = new TrackInfoCallback() {
 				            @Override
 				            public void onTrackInfo(TrackInfo result) {
-					            loadTrackInfo(audioItem, ShoutcastInfo.empty());
+					            trackInfoTask = null;
+					            trackInfoItem = null;
+					            trackInfoScrollY = 0;
+					            new Audio608188TrackInfoCallback(Audio608188.this, audioItem).onTrackInfo(result);
 				            }
 			            };
 

@@ -1546,9 +1546,28 @@ public class Radio264559 extends MivorioActivity implements View.OnClickListener
 					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(TrackInfo result)
+						public void onTrackInfo(final TrackInfo result)
 						{
-							showTrackInfo(item, ShoutcastInfo.empty());
+							downloader = null;
+							info = null;
+							if (mainHandler != null) mainHandler.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									// Files have no stream info; artist, album and year come from their tags.
+									removeDialog(DIALOG_GET_TRACK_INFO);
+									trackInfoTitle = item.title;
+									trackInfoShoutcast = "";
+									trackInfoArtist = result != null ? result.artist : "";
+									trackInfoAlbum = result != null ? result.album : "";
+									trackInfoYear = result != null ? result.year : "";
+									trackInfoText = item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(DIALOG_CURRENT_TRACK_INFO);
+								}
+							});
 						}
 					};
 					if (item.isAsset())

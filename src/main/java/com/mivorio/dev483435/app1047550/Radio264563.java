@@ -2280,12 +2280,12 @@ public class Radio264563 extends MivorioActivity
 	                {
 	                    removeDialog(DIALOG_TRACK_INFO_GETTING);
 
-	                    // The dialog text comes from the item's own fields; the extra passed to
-	                    // operationFinished is not read.
+	                    // Title and description come from the item; artist, album and year from
+	                    // the file's tags, else from the item.
 	                    trackInfoTitle = item.title;
-	                    trackInfoArtist = item.artist;
-	                    trackInfoAlbum = item.album;
-	                    trackInfoYear = item.year;
+	                    trackInfoArtist = extra != null ? extra.artist : item.artist;
+	                    trackInfoAlbum = extra != null ? extra.album : item.album;
+	                    trackInfoYear = extra != null ? extra.year : item.year;
 	                    trackInfoShoutcast = "";
 	                    trackInfoDescription = item.description;
 

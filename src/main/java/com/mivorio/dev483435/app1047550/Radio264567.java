@@ -2430,7 +2430,10 @@ public class Radio264567 extends MivorioActivity
                         @Override
                         public void onTrackInfo(TrackInfo result)
                         {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            pendingTask = null;
+                            pendingItem = null;
+                            trackInfoScrollY = 0;
+                            new Radio264567TrackInfoCallback(Radio264567.this, item).onTrackInfo(result);
                         }
 
 

@@ -1777,7 +1777,10 @@ public class Radio264576 extends MivorioActivity implements View.OnClickListener
 					caller = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(requestedItem, null);
+							currentTask = null;
+							pendingTrackItem = null;
+							trackInfoScrollY = 0;
+							new Radio264576TrackInfoCallback(Radio264576.this, requestedItem).onTrackInfo(result);
 						}
 					};
 					

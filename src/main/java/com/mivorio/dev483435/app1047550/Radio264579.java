@@ -2218,9 +2218,10 @@ public class Radio264579 extends MivorioActivity
                         {
                             @Override public void onTrackInfo(TrackInfo info)
                             {
-                                final AudioItem results = audioItem;
                                 trackInfoTask = null;
-                                loadTrackInfo(results, null);
+                                gettingTrackInfo = null;
+                                trackInfoScrollY = 0;
+                                new Radio264579TrackInfoCallback(Radio264579.this, audioItem).onTrackInfo(info);
                             }
                         };
                         if (audioItem.isAsset())

@@ -16,7 +16,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import station.StationServer;
+
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -92,8 +95,11 @@ public class ScreenTest
 		}
 		int file = host.indexOf(screen, AudioItem.TrackType.FILE);
 		String title = host.rows(screen).get(file).title.replaceFirst(".* - ", "");
+		// The artist comes from the file's tags.
+		String uri = host.rows(screen).get(file).uri;
+		String artist = Arrays.stream(StationServer.FILES).filter(tags -> uri.endsWith("/" + tags[0] + ".mp3")).findFirst().get()[2];
 		host.selectContextItem(screen, file, 6);
-		host.runUntil("the file's track info", () -> host.dialogText(R.id.title_text).contains(title) && host.dialogText(R.id.shoutcast_text).isEmpty());
+		host.runUntil("the file's track info", () -> host.dialogText(R.id.title_text).contains(title) && host.dialogText(R.id.artist_text).equals(artist) && host.dialogText(R.id.shoutcast_text).isEmpty());
 	}
 
 	@Test
